@@ -1,0 +1,7 @@
+package app.activities;
+
+/**
+ * Adds no behaviour of its own; everything comes from BaseAdsActivity.
+ */
+public final class DialogWhenLargeActivity extends BaseAdsActivity {
+}

@@ -1,0 +1,195 @@
+package app.activities;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.support.v4.a.o;
+import android.text.TextUtils;
+import android.view.MenuItem;
+
+import app.App;
+import app.fragments.RadioChannelManagerFragment;
+import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
+import app.utils.AppWidgetsSettings;
+import app.utils.GoogleAnalyticsTracker;
+
+import bratania.android.fad7.BaseFragment;
+import bratania.android.fad7.FragmentHandler;
+import bratania.android.log.Logger;
+import bratania.android.wls.ToastsService;
+
+import offline.radio.mexico.R;
+
+/**
+ * Configures a radio channel player widget. The user picks a region, then a channel. The channel
+ * ID is stored per widget ID, that widget is refreshed, and the ID is returned with RESULT_OK.
+ */
+public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity {
+
+    private static final String className = RadioChannelPlayerAppWidgetSettingsActivity.class.getName();
+
+    private static final String titleExtraKey = className + ".INTERNAL.TITLE";
+    private static final String subTitleExtraKey = className + ".INTERNAL.SUB_TITLE";
+
+    private final Logger logger4 = App.createLogger("RadioChannelPlayerAppWidgetSettingsActivity");
+
+    private final Messenger messenger = new Messenger(new FragmentHandler() {
+        @Override
+        public void handleFragmentMessage(BaseFragment fragment, int requestCode, Message msg) {
+            super.handleFragmentMessage(fragment, requestCode, msg);
+
+            switch (requestCode) {
+                case 99:
+                    // Codes as set on the fragment in onCreate: 0 created, 1 region clicked, 2
+                    // channel clicked, 3 destroyed.
+                    switch (msg.what) {
+                        case 2:
+                            final long id = msg.getData().getLong(RadioChannelManagerFragment.RADIO_CHANNEL_ID, -1);
+                            // -1 means no channel ID came with the click. The screen closes with
+                            // the result still canceled.
+                            if (id == -1) {
+                                ToastsService.showToast(getContext(), R.string.msg__unknown_error_try_again);
+                                finish();
+                                break;
+                            }
+
+                            final int appWidgetId = loadNativeAds();
+                            // The channel is saved before the update service starts.
+                            AppWidgetsSettings.setRadioChannelId(getContext(), appWidgetId, id);
+                            RadioChannelPlayerAppWidgetsUpdaterService.WidgetUpdateRequest
+                                    .create(getContext(), new int[]{appWidgetId})
+                                    .start();
+                            setResult(RESULT_OK, new Intent()
+                                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+                            finish();
+                            break;
+
+                        case 1:
+                            // Stores the region name in the intent so setupStartAppNativeAd can
+                            // show it as the subtitle.
+                            getIntent().putExtra(subTitleExtraKey,
+                                    msg.getData().getCharSequence(RadioChannelManagerFragment.REGION_NAME));
+                            setupStartAppNativeAd();
+                            break;
+
+                        case 0:
+                            try {
+                                // The back stack listener is added through fragment.s() when the
+                                // fragment is created and removed when it is destroyed. Failures
+                                // are only logged.
+                                fragment.s().a(backStackListener);
+                            } catch (Throwable e) {
+                                logger4.debug(e);
+                            }
+                            break;
+
+                        case 3:
+                            try {
+                                fragment.s().b(backStackListener);
+                            } catch (Throwable e) {
+                                logger4.debug(e);
+                            }
+                            break;
+                    }
+                    break;
+            }// switch
+        }
+    });
+
+    /**
+     * Recomputes the title and up button on every back stack change.
+     */
+    private final o.b_2 backStackListener = new o.b_2() {
+        @Override
+        public void a() {
+            setupStartAppNativeAd();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setup().useTranslucentStatus()
+                .setLayout(R.layout.activity__app_widget__radio_channel_player__settings);
+        super.onCreate(savedInstanceState);
+        // Canceled is the default, so any early exit leaves the widget unplaced.
+        setResult(RESULT_CANCELED);
+
+        // Without the configure action or a valid widget ID, the screen closes at once.
+        if (!AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction())
+                || loadNativeAds() == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish();
+        } else {
+            getIntent().putExtra(titleExtraKey,
+                    (CharSequence) getString(R.string.ptext__s_widget, getString(R.string.app_name)));
+            setupStartAppNativeAd();
+
+            // The fragment is added only on a fresh start. After recreation the fragment manager
+            // restores it, and adding it again would create a duplicate.
+            if (savedInstanceState == null) {
+                final RadioChannelManagerFragment fragment = (RadioChannelManagerFragment)
+                        new RadioChannelManagerFragment()
+                                .setOnRegionClickListener(Message.obtain(null, 1))
+                                .setOnRadioChannelClickedListener(Message.obtain(null, 2))
+                                .setRequestCode(99)
+                                .options()
+                                .setOnCreateMessage(Message.obtain(null, 0))
+                                .setOnDestroyMessage(Message.obtain(null, 3));
+                f().a()
+                        .a(R.id.fragment__radio_channel_manager, fragment)
+                        .c();
+            }
+            GoogleAnalyticsTracker.sendScreenName(getContext(), "App Widget Settings");
+        }//if
+    }// onCreate()
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    // Reads the app widget ID from the launching intent
+    private int loadNativeAds() {
+        return getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    }
+
+    @Override
+    public Messenger getMessenger(BaseFragment caller) {
+        switch (caller.getRequestCode()) {
+            case 99:
+                return messenger;
+
+            default:
+                return super.getMessenger(caller);
+        }// switch
+    }
+
+    private void setupStartAppNativeAd() {
+        // handle title
+        final android.support.v7.app.a_2 actionBar = g();
+        if (actionBar != null) {
+            boolean shouldShowSubTitle = false;
+            CharSequence subTitle = null;
+            final android.support.v4.a.j fragment = f().a(R.id.fragment__radio_channel_manager);
+            if (fragment instanceof RadioChannelManagerFragment) {
+                final o fm = fragment.s();
+                // The subtitle and up button need fm.d() above 0 and a non-empty region name.
+                // Otherwise the default title is shown.
+                shouldShowSubTitle = fm != null && fm.d() > 0;
+                subTitle = shouldShowSubTitle ? getIntent().getCharSequenceExtra(subTitleExtraKey) : null;
+            }//if
+            if (shouldShowSubTitle && !TextUtils.isEmpty(subTitle))
+                setTitle(subTitle);
+            else setTitle(getIntent().getCharSequenceExtra(titleExtraKey));
+            actionBar.a(shouldShowSubTitle);
+        }
+    }// setupStartAppNativeAd()
+}

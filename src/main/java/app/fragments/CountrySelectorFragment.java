@@ -1,0 +1,260 @@
+package app.fragments;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.providers.RadioChannelsProvider;
+import app.services.PodcastUpdaterService;
+import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelsUpdaterService;
+import app.services.RadioWebService;
+import app.utils.AppSettings;
+
+import bratania.android.simpleprovider.services.CPOExecutor;
+
+import offline.radio.mexico.R;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Lets the user pick one country from RadioWebService.COUNTRIES. The done action stores it and
+ * rebuilds channel data, but only when it differs from the stored code.
+ */
+public final class CountrySelectorFragment extends bratania.android.fad7.a.c
+{
+
+    private static final String TAG = CountrySelectorFragment.class.getName();
+
+    private CountryAdapter countryAdapter;
+
+    public CountrySelectorFragment()
+    {
+        super();
+    }//CountrySelectorFragment()
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        f(true);
+        super.a(savedInstanceState);
+    }//a()
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater)
+    {
+        super.a(menu, inflater);
+        inflater.inflate(R.menu.fragment__country_selector, menu);
+        // Done is enabled only once the adapter exists and holds a selection. The state is
+        // recomputed every time the menu is built.
+        menu.findItem(R.id.action__done).setEnabled(countryAdapter != null && countryAdapter.getSelectedChannel() != null);
+    }//a()
+
+    @Override
+    public boolean a(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case R.id.action__done:
+                /*
+                 * Sets selected country to settings, and performs necessary re-loading
+                 * things in radio channels database.
+                 */
+                try
+                {
+                    String currentCountry = AppSettings.getCountryCode(o());
+                    RadioWebService.Country selectedCountry = countryAdapter.getSelectedChannel();
+                    // The check ignores case, so a stored code that differs only in case counts as
+                    // unchanged and nothing is reloaded. With no selection nothing is stored
+                    // either.
+                    if (selectedCountry != null
+                            && !selectedCountry.code.equalsIgnoreCase(currentCountry))
+                    {
+                        // Playback is paused first, before the stored code or any table changes.
+                        RadioChannelPlayerService.PlayerIntentBuilder
+                                .pausePlayer(o())
+                                .start();
+
+                        // The new code is stored before the batch starts, so it is already in
+                        // place when the post intents fire.
+                        AppSettings.setCountryCode(o(), selectedCountry.code);
+
+                        Uri uri = bratania.android.simpleprovider.b_2.a(o(), RadioChannelsProvider.class,
+                                RadioChannelsProvider.RadioChannelTable.class);
+                        // One batch covers the channel, channel URL and region tables under one
+                        // authority. The region and podcast updaters are attached as post intents
+                        // so they start after the batch. FLAG_CANCEL_CURRENT replaces any matching
+                        // pending intent still waiting.
+                        CPOExecutor.a_2.a(o(), null, uri.getAuthority())
+                                .a(bratania.android.simpleprovider.a.a_2.c(uri).build(),
+                                        bratania.android.simpleprovider.a.a_2.c(bratania.android.simpleprovider.b_2.a(o(),
+                                                RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlTable.class)).build(),
+                                        bratania.android.simpleprovider.a.a_2.c(bratania.android.simpleprovider.b_2.a(o(),
+                                                RadioChannelsProvider.class, RadioChannelsProvider.RegionTable.class)).build())
+                                .addPostPendingIntents(
+                                        RadioChannelsUpdaterService.IntentBuilder
+                                                .newAllRegionsUpdater(o())
+                                                .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT),
+                                        PodcastUpdaterService.IntentBuilder
+                                                .newAllPodcastsUpdater(o())
+                                                .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
+                                .startService();
+                    }
+                }
+                finally
+                {
+                    // This is in finally, so RESULT_OK is reported even when nothing changed or
+                    // the steps above threw.
+                    m(Activity.RESULT_OK);
+                }
+                return true;
+        }
+        return false;
+    }//a()
+
+    @Override
+    public void d(Bundle savedInstanceState)
+    {
+        super.d(savedInstanceState);
+
+        countryAdapter = new CountryAdapter();
+        a(countryAdapter);
+    }//d()
+
+    private final class CountryAdapter extends RecyclerView.a_2<RecyclerView.w>
+    {
+
+        /**
+         * The list is a copy, so sorting leaves COUNTRIES in its order. The Country objects are
+         * shared, though, so the displayName written below lands on the shared instances.
+         */
+        private final List<RadioWebService.Country> channels = new ArrayList<>(RadioWebService.COUNTRIES);
+        private RadioWebService.Country selectedChannel;
+
+        public CountryAdapter()
+        {
+            super();
+
+            for (RadioWebService.Country channel : channels)
+            {
+                // Names are resolved once, here. Rows keep these strings until a new adapter is
+                // built.
+                channel.displayName = CountrySelectorFragment.this.a(channel.nameResId);
+            }//for
+
+            final Collator collator = Collator.getInstance();
+            Collections.sort(channels, new Comparator<RadioWebService.Country>()
+            {
+                @Override
+                public int compare(RadioWebService.Country lhs, RadioWebService.Country rhs)
+                {
+                    // Countries without a name sort first; the rest follow the default locale's
+                    // Collator order rather than raw char order.
+                    return lhs.displayName == null && rhs.displayName == null ? 0 :
+                            lhs.displayName == null ? -1 : rhs.displayName == null ? 1
+                                    : collator.compare(lhs.displayName, rhs.displayName);
+                }//compare()
+            });
+
+            // Preselects the stored country. If this yields null, no row is checked and Done
+            // starts disabled.
+            selectedChannel = RadioWebService.findCountry(AppSettings.getCountryCode(CountrySelectorFragment.this.o()));
+        }//CountryAdapter()
+
+        @Override
+        public int a()
+        {
+            return channels.size();
+        }//a()
+
+        @Override
+        public RecyclerView.w b(ViewGroup parent, int viewType)
+        {
+            final View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.fragment__country_selector__list_item__country, parent, false);
+            return new CountryViewHolder(v);
+        }//b()
+
+        @Override
+        public void a(RecyclerView.w holder, int position)
+        {
+            if (holder instanceof CountryViewHolder) bindCountry((CountryViewHolder) holder, position);
+        }//a()
+
+        private void bindCountry(final CountryViewHolder holder, int position)
+        {
+            final RadioWebService.Country country = channels.get(position);
+            holder.flagImage.setImageResource(country.flagResId);
+            holder.nameText.setText(country.displayName);
+            // The old listener is detached before setChecked, so a recycled holder does not fire a
+            // click for the row it showed before.
+            holder.selectionButton.setOnCheckedChangeListener(null);
+            holder.selectionButton.setChecked(country.equals(selectedChannel));
+            holder.selectionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+            {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                {
+                    // Toggling the button is routed through the row click, so selection changes
+                    // take a single path.
+                    holder.a.performClick();
+                }//onCheckedChanged()
+            });
+            holder.a.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // Clicking the row that is already selected changes nothing.
+                    if (!country.equals(selectedChannel))
+                    {
+                        selectedChannel = country;
+                        CountryAdapter.this.f();
+                        CountrySelectorFragment.this.p().d();
+                    }//if
+                }//onClick()
+            });
+        }//bindCountry()
+
+        public RadioWebService.Country getSelectedChannel()
+        {
+            return selectedChannel;
+        }//getSelectedChannel()
+
+        public final class CountryViewHolder extends RecyclerView.w
+        {
+
+            public final ImageView flagImage;
+
+            public final TextView nameText;
+
+            public final CompoundButton selectionButton;
+
+            public CountryViewHolder(View v)
+            {
+                super(v);
+                flagImage = (ImageView) bratania.android.fad7.b.b_2.a(v, R.id.image__flag);
+                nameText = (TextView) bratania.android.fad7.b.b_2.a(v, R.id.text__name);
+                selectionButton = (CompoundButton) bratania.android.fad7.b.b_2.a(v, R.id.radio_button__checked);
+            }//CountryViewHolder()
+
+        }//CountryViewHolder
+
+    }//CountryAdapter
+
+}//CountrySelectorFragment

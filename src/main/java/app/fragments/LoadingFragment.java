@@ -1,0 +1,239 @@
+package app.fragments;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.App;
+
+import offline.radio.mexico.R;
+
+/**
+ * Shows a loading screen.
+ * <p>
+ * If you provide the wake lock service class
+ * ({@link #newInstance(android.support.v4.a.o, CharSequence, Class)}), the fragment binds to
+ * that service and tries to close itself when the service reports {@code -1}.
+ * </p>
+ */
+public final class LoadingFragment extends BaseFragment implements ServiceConnection
+{
+
+    private static final String TAG2 = LoadingFragment.class.getName();
+
+    public static final String EXTRA_MESSAGE = TAG2 + ".MESSAGE";
+    public static final String EXTRA_WAKE_LOCK_SERVICE_CLASS = TAG2 + ".WAKE_LOCK_SERVICE_CLASS";
+
+    private static final bratania.android.b.a_2 LOG = App.createLogger("LoadingFragment");
+
+    private final bratania.android.b.a_2 logger = App.createLogger(LOG.b);
+
+    /**
+     * Creates a new instance of this fragment, and puts it onto the screen.
+     * 
+     * @param fragmentManager
+     *            the fragment manager.
+     * @param message
+     *            message to show.
+     * @param wakeLockServiceClass
+     *            if not null, the fragment will close itself whenever the
+     *            service reports {@code -1}.
+     * @return the new instance, or {@code null} if it could not be shown.
+     */
+    public static <T extends LoadingFragment> T newInstance(android.support.v4.a.o fragmentManager, CharSequence message,
+            Class<? extends bratania.android.wls.e> wakeLockServiceClass)
+    {
+        // LoadingFragment is final, so T can only be LoadingFragment itself and this cast cannot
+        // fail.
+        @SuppressWarnings("unchecked")
+        T newFragment = (T) new LoadingFragment().q(false);
+        Bundle extras = new Bundle();
+        extras.putCharSequence(EXTRA_MESSAGE, message);
+        // A null class is stored as null; then no service is bound and none is unbound.
+        extras.putSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS, wakeLockServiceClass);
+        newFragment.g(extras);
+        newFragment.b((CharSequence) null);
+        newFragment.c(true);
+
+        try
+        {
+            // Any failure while showing is logged and null is returned, so callers must handle
+            // null.
+            newFragment.a(fragmentManager, "1fdfbaad-266e-4216-811d-b6963fb4c919");
+        } catch (Throwable t)
+        {
+            LOG.b(t);
+            newFragment = null;
+        }//try..catch
+
+        return newFragment;
+    }//newInstance()
+
+    /** Default constructor. */
+    public LoadingFragment()
+    {
+        super();
+    }//LoadingFragment()
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+        // BIND_AUTO_CREATE creates the service if needed. F() unbinds under the same non-null
+        // check on this extra.
+        Class<?> wakeLockServiceClass = (Class<?>)
+        m().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS);
+        if (wakeLockServiceClass != null)
+        {
+            o()
+                    .bindService(new Intent(o(), wakeLockServiceClass),
+                            LoadingFragment.this,
+                            Context.BIND_AUTO_CREATE);
+        }//if
+    }//a()
+
+    @Override
+    public Dialog c(Bundle savedInstanceState)
+    {
+        return super.c(savedInstanceState);
+    }//c()
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState)
+    {
+        View mainView = null;
+
+        do
+        {
+            if (e() && !a(inflater)) break;
+
+            mainView = inflater.inflate(R.layout.fragment__loading, container,
+                    false);
+
+            messageView = (TextView) bratania.android.fad7.b.b_2.a(mainView, R.id.text__message);
+        }
+        while (false);
+
+        return mainView;
+    }//a()
+
+    @Override
+    public void a(View view, Bundle savedInstanceState)
+    {
+        super.a(view, savedInstanceState);
+        Object message = m().get(LoadingFragment.EXTRA_MESSAGE);
+        if (message != null)
+        {
+            if (message instanceof Integer)
+            {
+                // The message may be a string resource id or a CharSequence; any other type fails
+                // the cast below.
+                message = a(((Integer) message).intValue());
+            }
+            messageView.setText((CharSequence) message);
+        }//if
+    }//a()
+
+    @Override
+    public void F()
+    {
+        try
+        {
+            if (m().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS) != null)
+            {
+                o().unbindService(this);
+            }//if
+        } catch (Throwable t)
+        {
+            logger.b(t);
+        }//try..catch
+
+        super.F();
+    }//F()
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service)
+    {
+        // If registering the callback fails, it is only logged, and the fragment will not close
+        // itself through the service.
+        wakeLockService = bratania.android.wls.c.a_2.a(service);
+        try
+        {
+            wakeLockService.a(serviceCallback);
+        } catch (Throwable t)
+        {
+            logger.b(t);
+        }//try..catch
+    }//onServiceConnected()
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+        try
+        {
+            if (wakeLockService != null) wakeLockService.b(serviceCallback);
+        } catch (Throwable t)
+        {
+            logger.b(t);
+        }//try..catch
+        // Cleared after unregistering, so a later disconnect skips the call.
+        wakeLockService = null;
+    }//onServiceDisconnected
+
+    private TextView messageView;
+
+    private bratania.android.wls.c wakeLockService;
+
+    private final Handler handler = new Handler();
+
+    private final bratania.android.wls.d serviceCallback = new bratania.android.wls.d.a_2()
+    {
+        @Override
+        public void a(int wakeLockCount)
+        {
+            // Only -1 triggers dismissal; all other counts are ignored.
+            if (wakeLockCount == -1)
+            {
+                // The callback arrives on a binder thread, so dismissal is posted to the handler's
+                // looper, that of the thread that built this fragment.
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        /* Dismiss only when the fragment's state allows it. */
+                        if ((LoadingFragment.this.u() || LoadingFragment.this.x()) && !LoadingFragment.this.w()
+                                && !LoadingFragment.this.v())
+                        {
+                            try
+                            {
+                                // Any error while dismissing is logged rather than thrown.
+                                LoadingFragment.this.b();
+                            } catch (Throwable e)
+                            {
+                                logger.b(e);
+                            }//try..catch
+                        }//if
+                    }//run()
+                });
+            }//if
+        }//a()
+
+        @Override
+        public void a(Message msg)
+        {
+        }//a()
+    };
+
+}//LoadingFragment

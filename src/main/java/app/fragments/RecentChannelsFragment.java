@@ -1,0 +1,232 @@
+package app.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.a.w;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.providers.RadioChannelsProvider;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import offline.radio.mexico.R;
+
+/**
+ * Shows up to 10 recently played channels in a horizontal list. Compact mode hides the header and
+ * the channel titles.
+ */
+public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 implements w.a_2<Cursor>
+{
+
+    private static final String TAG = RecentChannelsFragment.class.getName();
+
+    public static final String EXTRA_COMPACT_MODE = TAG + ".COMPACT_MODE";
+
+    /**
+     * Every loader callback checks this id, so callbacks for any other id are ignored.
+     */
+    private final int loaderId = bratania.android.e.a_2.c();
+
+    private RecentChannelsAdapter adapter;
+
+    /** Default constructor. */
+    public RecentChannelsFragment()
+    {
+        super();
+    }//RecentChannelsFragment()
+
+    @Override
+    protected int am()
+    {
+        return R.layout.fragment__horizontal_recent_played_channels;
+    }//am()
+
+    @Override
+    protected RecyclerView.h an()
+    {
+        return new LinearLayoutManager(o(), 0 /* horizontal */, false);
+    }//an()
+
+    @Override
+    public void a(View view, Bundle savedInstanceState)
+    {
+        super.a(view, savedInstanceState);
+
+        // Compact mode comes from the arguments and defaults to false when absent.
+        if (m().getBoolean(EXTRA_COMPACT_MODE, false)) view.findViewById(R.id.text__recent)
+                .setVisibility(View.GONE);
+
+        adapter = new RecentChannelsAdapter(o(), m().getBoolean(EXTRA_COMPACT_MODE, false));
+        a(adapter);
+        o(R.string.text__no_channels);
+    }//a()
+
+    @Override
+    public void d(Bundle savedInstanceState)
+    {
+        super.d(savedInstanceState);
+        A().a(loaderId, null, this);
+    }//d()
+
+    @Override
+    public android.support.v4.b.e<Cursor> a(int id, Bundle args)
+    {
+        if (id == loaderId)
+        {
+            // Only channels with last_played above 0 are listed, so channels never played are left
+            // out. The order pieces read as newest first, ties broken by display name ignoring
+            // case, at most 10 rows.
+            return new android.support.v4.b.d(o(),
+                    bratania.android.simpleprovider.b_2.a(o(), RadioChannelsProvider.class,
+                            RadioChannelsProvider.RadioChannelTable.class),
+                    null,
+                    bratania.android.simpleprovider.a.c.a(new Object[] { "last_played", '>', 0L }),
+                    null,
+                    bratania.android.simpleprovider.a.c.a(new Object[] { "last_played", "DESC,display_name", "COLLATE",
+                            "NOCASE", "LIMIT", 10 }));
+        }//if
+
+        // Unknown ids get no loader.
+        return null;
+    }//a()
+
+    @Override
+    public void a(android.support.v4.b.e<Cursor> loader, Cursor data)
+    {
+        if (loader.n() == loaderId)
+        {
+            adapter.a(data);
+        }//if
+    }//a()
+
+    @Override
+    public void a(android.support.v4.b.e<Cursor> loader)
+    {
+        if (loader.n() == loaderId)
+        {
+            // On reset the adapter drops its cursor.
+            adapter.a((Cursor) null);
+        }//if
+    }//a()
+
+    private final class RecentChannelsAdapter extends bratania.android.fad7.a.a_2.a_3<RecyclerView.w>
+    {
+
+        private final boolean compactMode;
+        private int columnId, channelIdColumn, displayNameColumn, logoUriColumn;
+
+        public RecentChannelsAdapter(Context context, boolean compactMode)
+        {
+            super(context);
+            this.compactMode = compactMode;
+            a(true);
+        }//RecentChannelsAdapter()
+
+        @Override
+        public synchronized void a(Cursor newCursor)
+        {
+            if (newCursor != null)
+            {
+                // Column indexes are looked up once per new cursor, not on every bind. For a null
+                // cursor the old indexes stay, and with no cursor they are not read.
+                columnId = newCursor.getColumnIndex("_id");
+                channelIdColumn = newCursor.getColumnIndex("channel_id");
+                displayNameColumn = newCursor.getColumnIndex("display_name");
+                logoUriColumn = newCursor.getColumnIndex("logo_uri");
+            }//if
+
+            super.a(newCursor);
+        }//a()
+
+        @Override
+        public long a(int position)
+        {
+            // Besides returning _id, this moves the cursor; bindChannel relies on that move.
+            c().moveToPosition(position);
+            return c().getLong(columnId);
+        }//a()
+
+        @Override
+        public RecyclerView.w b(ViewGroup parent, int viewType)
+        {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.fragment__horizontal_recent_played_channels__list_item__radio_channel,
+                            parent, false);
+            return new ChannelViewHolder(view);
+        }//b()
+
+        @Override
+        public void a(RecyclerView.w holder, int position)
+        {
+            if (holder instanceof ChannelViewHolder) bindChannel((ChannelViewHolder) holder, position);
+        }//a()
+
+        private void bindChannel(ChannelViewHolder holder, int position)
+        {
+            /* Moves the cursor to the position. */
+            a(position);
+            // The id is captured now because the click runs later, when the shared cursor may sit
+            // on another row.
+            final long channelId = c().getLong(channelIdColumn);
+
+            String logoUri = c().getString(logoUriColumn);
+            if (TextUtils.isEmpty(logoUri))
+            {
+                // A null or empty logo falls back to a fixed resource URI in this package.
+                holder.logoView.setImageURI(Uri.parse("android.resource://offline.radio.mexico/2131231082"));
+            } else
+            {
+                holder.logoView.setImageURI(Uri.parse(logoUri));
+            }//if..else
+
+            if (compactMode)
+            {
+                // Both branches set visibility, because holders are recycled between modes and
+                // rows.
+                holder.titleView.setVisibility(View.GONE);
+            } else
+            {
+                holder.titleView.setText(c().getString(displayNameColumn));
+                holder.titleView.setVisibility(View.VISIBLE);
+            }//if..else
+
+            holder.a.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // The click only sends an intent carrying the channel id; nothing is played
+                    // from here.
+                    bratania.android.a.a_2.a(RecentChannelsAdapter.this.b(),
+                            new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
+                                    .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
+                }//onClick()
+            });
+        }//bindChannel()
+
+        public final class ChannelViewHolder extends RecyclerView.w
+        {
+
+            public final SimpleDraweeView logoView;
+            public final TextView titleView;
+
+            public ChannelViewHolder(View view)
+            {
+                super(view);
+                logoView = (SimpleDraweeView) bratania.android.fad7.b.b_2.a(view, R.id.drawee__logo);
+                titleView = (TextView) bratania.android.fad7.b.b_2.a(view, R.id.text__title);
+            }//ChannelViewHolder()
+        }//ChannelViewHolder
+
+    }//RecentChannelsAdapter
+
+}//RecentChannelsFragment

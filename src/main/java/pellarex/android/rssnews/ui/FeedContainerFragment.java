@@ -1,0 +1,194 @@
+package pellarex.android.rssnews.ui;
+
+import android.app.PendingIntent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.a.w;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import pellarex.android.rssnews.ResourceIds;
+import pellarex.android.rssnews.providers.RssNewsProvider;
+import pellarex.android.rssnews.services.RssFeedsDownloaderService;
+
+import bratania.android.simpleprovider.services.CPOExecutor;
+
+/**
+ * This fragment is a container. It contains a feed-list (handled by {@link FeedListFragment})
+ * or an article page (handled by {@link WebPageFragment}). It will check the feed's content type
+ * and have the right fragment displayed.
+ */
+public final class FeedContainerFragment extends bratania.android.fad7.a_2 implements w.a_2<Cursor> {
+
+    private static final String TAG = FeedContainerFragment.class.getName();
+
+    /**
+     * Argument: ID of the feed from which to load articles.
+     */
+    public static final String ARG_FEED_ID = TAG + ".FEED_ID";
+
+    /**
+     * Returns this for chaining. The unchecked cast fails at the call site if T does not match.
+     */
+    public <T extends FeedContainerFragment> T setFeedId(long feedId) {
+        m().putLong(ARG_FEED_ID, feedId);
+        return (T) this;
+    }
+
+    public long getFeedId() {
+        // -1 is the fallback when no ID was stored.
+        return m().getLong(ARG_FEED_ID, -1);
+    }
+
+    /**
+     * Per-instance loader ID. The callbacks ignore loaders with any other ID.
+     */
+    private final int loaderId = bratania.android.e.a_2.c();
+
+    /*
+     * FRAGMENT IMPLEMENTATION
+     */
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        f(true);
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater menuInflater) {
+        super.a(menu, menuInflater);
+        menuInflater.inflate(ResourceIds.MenuIds.rn__650a8c99__fragment__feed_container, menu);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (item.getItemId() == ResourceIds.ViewIds.rn__650a8c99__action__update) {
+            final Uri uri = bratania.android.simpleprovider.b_2.a(o(),
+                    RssNewsProvider.class, RssNewsProvider.FeedItemsTable.class);
+            // Applies an operation to the feed-item rows with feed_id equal to this feed's ID,
+            // then a downloader pending intent. FLAG_UPDATE_CURRENT keeps a matching intent but
+            // replaces its extras.
+            CPOExecutor.a_2.a(o(), null, uri.getAuthority())
+                    .a(bratania.android.simpleprovider.a.a_2.b(uri,
+                            bratania.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', getFeedId()}))
+                            .build())
+                    .a(RssFeedsDownloaderService.IntentBuilder.newFeedDownloader
+                            (o(), getFeedId()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .start();
+            // Marks the update item as handled.
+            return true;
+        }
+        return super.a(item);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(ResourceIds.LayoutIds.rn__650a8c99__fragment__feed_container, container, false);
+    }
+
+    /*
+     * ACTIVITY IMPLEMENTATION
+     */
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // Loader callbacks come back to this fragment and are filtered by loaderId.
+        A().a(loaderId, null, this);
+    }
+
+    /*
+     * LOADER MANAGER IMPLEMENTATION
+     */
+
+    @Override
+    public android.support.v4.b.e<Cursor> a(int id, Bundle args) {
+        if (id == loaderId) {
+            final Uri uri = bratania.android.simpleprovider.b_2.a(o(),
+                    RssNewsProvider.class, RssNewsProvider.FeedsTable.class);
+            return new android.support.v4.b.d(o(), uri, null,
+                    bratania.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', getFeedId()}),
+                    null, null);
+        }
+        // Unknown IDs get no loader.
+        return null;
+    }
+
+    @Override
+    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
+        if (loader.n() == loaderId)
+            bindCursor(data);
+    }
+
+    @Override
+    public void a(android.support.v4.b.e<Cursor> loader) {
+        // On reset the held cursor is closed and the loading sub-fragment is shown.
+        if (loader.n() == loaderId)
+            bindCursor(null);
+    }
+
+    /*
+     * PRIVATE METHODS
+     */
+
+    private Cursor cursor;
+
+    private void bindCursor(Cursor newCursor) {
+        // This fragment owns the cursor. The old one is closed first, and the new one is kept even
+        // when the checks below return early, so it is still closed on the next bind.
+        if (cursor != null)
+            cursor.close();
+        cursor = newCursor;
+
+        // The sub-fragment is only swapped while this fragment is in a usable state.
+        if (!u()
+                || v()
+                || w())
+            return;
+
+        if (!x())
+            return;
+
+        final int contentType;
+        final String url;
+        // Only the first row is read. A null or empty cursor gives content type 0.
+        if (newCursor != null && newCursor.moveToFirst()) {
+            contentType = newCursor.getInt(newCursor.getColumnIndex("content_type"));
+            url = newCursor.getString(newCursor.getColumnIndex("url"));
+        } else {
+            contentType = 0;
+            url = null;
+        }
+
+        final bratania.android.fad7.a_2 subFragment;
+        // Type 2 needs a non-empty url to show the page, otherwise loading is shown. Type 1 shows
+        // the feed list. Any other value shows loading.
+        switch (contentType) {
+            case 2:
+                subFragment = TextUtils.isEmpty(url)
+                        ? new LoadingFragment()
+                        : new WebPageFragment().setTarget((CharSequence) url);
+                break;
+            case 1:
+                subFragment = new FeedListFragment().setFeedId(getFeedId());
+                break;
+            default:
+                subFragment = new LoadingFragment();
+                break;
+        }
+        // Runs on every bind that gets this far, with setCheckForTime(true).
+        RssFeedsDownloaderService.IntentBuilder.newFeedDownloader
+                (o(), getFeedId())
+                .setCheckForTime(true).start();
+        s().a()
+                .b(ResourceIds.ViewIds.rn__650a8c99__fragment__feed_container__sub_fragment, subFragment)
+                .c();
+    }
+}
