@@ -28,11 +28,11 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
 
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
-        final float depMinY = ViewCompat.h(dependency) - dependency.getHeight();
+        final float depMinY = ViewCompat.getTranslationY(dependency) - dependency.getHeight();
         // Clamped to zero or below, so the child only ever moves up, never down.
         final float trans = Math.min(0, depMinY);
-        ViewCompat.k(child).b();
-        ViewCompat.b(child, trans);
+        ViewCompat.animate(child).cancel();
+        ViewCompat.setTranslationY(child, trans);
         // Top padding mirrors the shift so the content stays in place. For example, trans -48
         // gives a top padding of 48.
         child.setPadding(0, -Math.round(trans), 0, 0);
@@ -44,8 +44,8 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
         super.onDependentViewRemoved(parent, child, dependency);
         // Clears the padding set while the Snackbar was shown.
         child.setPadding(0, 0, 0, 0);
-        ViewCompat.k(child)
-                .b(0)
-                .c();
+        ViewCompat.animate(child)
+                .translationY(0)
+                .start();
     }
 }

@@ -12,30 +12,30 @@ public class ViewPagerEx extends ViewPager {
      */
     private boolean scrollEnabled = true;
 
-    private final ViewPager.OnPageChangeListener pageListener = new android.support.v4.view.d.a_2() {
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
 
         // This is the position to return to while scrolling is disabled. It starts at 0 and is
-        // updated only when a() is false.
+        // updated only when isFakeDragging() is false.
         int selectedPosition = 0;
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            super.a(position, positionOffset, positionOffsetPixels);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             // This runs only with an adapter set, and only when selectedPosition is below that
-            // adapter's b().
+            // adapter's getCount().
             if (!scrollEnabled && ViewPagerEx.this.getAdapter() != null)
-                if (selectedPosition < ViewPagerEx.this.getAdapter().b())
-                    ViewPagerEx.this.a(selectedPosition, false);
+                if (selectedPosition < ViewPagerEx.this.getAdapter().getCount())
+                    ViewPagerEx.this.setCurrentItem(selectedPosition, false);
         }
 
         @Override
-        public void b(int position) {
-            if (!a())
+        public void onPageSelected(int position) {
+            if (!isFakeDragging())
                 selectedPosition = position;
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     };
@@ -52,7 +52,7 @@ public class ViewPagerEx extends ViewPager {
 
     private final void addPageListener() {
         // Both constructors call this, so pageListener is always registered.
-        a(pageListener);
+        addOnPageChangeListener(pageListener);
     }
 
     @Override

@@ -73,9 +73,9 @@ public final class ViewPagerIndicator extends PaintedView implements ViewPager.O
         circleSpacing = ResourceUtils.dipToPixels(context, 12.5f);
 
         if (attrs != null) {
-            // The numeric indices below are positions within app.R.styleable.ViewPagerIndicator,
+            // The numeric indices below are positions within R.styleable.ViewPagerIndicator,
             // and each one pairs with the field it sets. recycle() must follow the last read.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, app.R.styleable.ViewPagerIndicator);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, offline.radio.mexico.R.styleable.ViewPagerIndicator);
             circleBorderColor = a.getColor(0, circleBorderColor);
             circleSolidColor = a.getColor(3, circleSolidColor);
             circleBorderSize = a.getDimension(1, circleBorderSize);
@@ -187,7 +187,7 @@ public final class ViewPagerIndicator extends PaintedView implements ViewPager.O
     public int getPageCount() {
         if (viewPager != null) {
             final PagerAdapter a = viewPager.getAdapter();
-            if (a != null) return a.b();
+            if (a != null) return a.getCount();
         }
         // Returns 0 when no pager or adapter is attached. Every size and draw path treats 0 as
         // "nothing to draw".
@@ -256,10 +256,10 @@ public final class ViewPagerIndicator extends PaintedView implements ViewPager.O
 
     public void setViewPager(final ViewPager viewPager) {
         // The previous pager is handled while the field still refers to it.
-        if (this.viewPager != null) this.viewPager.b(this);
+        if (this.viewPager != null) this.viewPager.removeOnPageChangeListener(this);
         this.viewPager = viewPager;
         if (this.viewPager != null) {
-            this.viewPager.a(this);
+            this.viewPager.addOnPageChangeListener(this);
             // This runs after the field is assigned, because the range check in setSelectedPage()
             // reads the page count from the new pager.
             setSelectedPage(viewPager.getCurrentItem());
@@ -268,19 +268,19 @@ public final class ViewPagerIndicator extends PaintedView implements ViewPager.O
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Page plus offset gives a fractional page, e.g. 2 + 0.5 = 2.5, which drives the blended
         // circles.
         setSelectedPage(position + positionOffset);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         setSelectedPage(position);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 }

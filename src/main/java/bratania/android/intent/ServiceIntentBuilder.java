@@ -30,10 +30,8 @@ public class ServiceIntentBuilder extends IntentBuilder {
      * OVERRIDDEN METHODS
      ****************************************************************************************/
 
-    @Override
     public PendingIntent buildPendingIntent(int flags, int requestCode) {
-        // Pending intents from this builder go through the service variant, not the base class
-        // default.
+        // Pending intents from this builder go through the service variant.
         return buildServicePendingIntent(flags, requestCode);
     }
 

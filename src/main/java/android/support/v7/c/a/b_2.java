@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -33,14 +33,14 @@ public final class b_2 {
             colorStateList = context.getColorStateList(resId);
         } else {
             // A cached entry wins. Otherwise the list is inflated here and cached. If that yields
-            // null, android.support.v4.b.c.b is used without caching.
+            // null, ContextCompat.getColorStateList is used without caching.
             colorStateList = d(context, resId);
             if(colorStateList == null) {
                 colorStateList = c(context, resId);
                 if(colorStateList != null) {
                     a(context, resId, colorStateList);
                 } else {
-                    colorStateList = android.support.v4.b.c.b(context, resId);
+                    colorStateList = android.support.v4.content.ContextCompat.getColorStateList(context, resId);
                 }
             }
         }
@@ -49,7 +49,7 @@ public final class b_2 {
     }
 
     public static Drawable b(Context context, int resId) {
-        return m.a().a(context, resId);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     private static ColorStateList c(Context context, int resId) {
@@ -61,7 +61,7 @@ public final class b_2 {
             XmlResourceParser parser = resources.getXml(resId);
 
             try {
-                colorStateList = android.support.v7.c.a.a_2.a(resources, parser, context.getTheme());
+                colorStateList = android.support.v4.content.res.ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             }
