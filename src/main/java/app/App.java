@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import app.ads2.AdMobHelper;
 import app.ads2.StartAppHelper;
 
-import com.facebook.a.g;
-import com.facebook.drawee.a.a.b_2;
-import com.facebook.j;
-import com.google.android.gms.ads.i;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.android.gms.ads.MobileAds;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
@@ -32,21 +32,21 @@ public final class App extends Application {
         // or later.
         if (getResources().getBoolean(R.bool.facebook_sdk__enabled)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                j.a(getString(R.string.facebook_sdk__app_id));
-                j.a(getApplicationContext());
+                FacebookSdk.setApplicationId(getString(R.string.facebook_sdk__app_id));
+                FacebookSdk.sdkInitialize(getApplicationContext());
 
-                g.a(App.this);
+                AppEventsLogger.activateApp(App.this);
             }
         }
 
-        b_2.a(getApplicationContext());
+        Fresco.initialize(getApplicationContext());
 
         if (AdMobHelper.SDK_SUPPORTS_ADS) {
             final String appId = AdMobHelper.getAppId(this);
             // With an empty app id the AdMob call is skipped. StartApp below is initialized
             // regardless.
             if (!TextUtils.isEmpty(appId)) {
-                i.a(getApplicationContext(), appId);
+                MobileAds.initialize(getApplicationContext(), appId);
             }
         }
 
@@ -61,6 +61,6 @@ public final class App extends Application {
         super.attachBaseContext(base);
 
         // This runs after super, so the base context is already attached.
-        android.support.d.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 }

@@ -10,7 +10,7 @@ import bratania.android.fad7.utils.ViewUtils;
 
 import offline.radio.mexico.R;
 
-public final class AdViewHolder extends RecyclerView.w {
+public final class AdViewHolder extends RecyclerView.ViewHolder {
     public final ViewGroup adContainer;
     /**
      * May be null. It is set by the adapter and kept while hidden.

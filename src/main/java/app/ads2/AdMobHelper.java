@@ -33,7 +33,7 @@ public final class AdMobHelper extends AdsBase {
      */
     public static final boolean SDK_SUPPORTS_ADS = Build.VERSION.SDK_INT >= 9;
 
-    public static final AdSize bannerAdSize = AdSize.g;
+    public static final AdSize bannerAdSize = AdSize.SMART_BANNER;
 
     public static final String[] testDeviceIds = new String[]{
             "784D1D621525543268065F3009C2741A",
@@ -80,8 +80,8 @@ public final class AdMobHelper extends AdsBase {
     public static AdRequest buildAdRequest() {
         // Unlike getCachedAdRequest, each call here returns a new request.
         final AdRequest.Builder builder = new AdRequest.Builder()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB");
-        for (String tdid : testDeviceIds) builder.b(tdid);
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        for (String tdid : testDeviceIds) builder.addTestDevice(tdid);
         return builder.build();
     }
 
@@ -179,7 +179,7 @@ public final class AdMobHelper extends AdsBase {
     public static NativeAdOptions buildNativeAdOptions() {
         // Builds new options on every call; nothing here is cached.
         final VideoOptions videoOptions = new VideoOptions.Builder()
-                .a(true)
+                .setStartMuted(true)
                 .build();
         return new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
@@ -191,29 +191,29 @@ public final class AdMobHelper extends AdsBase {
      * different type fails the casts with ClassCastException.
      */
     public static void populateAppInstallAdView(final NativeAppInstallAd appInstallAd, final NativeAppInstallAdView nativeAppInstallAdView) {
-        final VideoController videoController = appInstallAd.j();
-        final VideoController.VideoLifecycleCallbacks existingCallback = videoController.b();
+        final VideoController videoController = appInstallAd.getVideoController();
+        final VideoController.VideoLifecycleCallbacks existingCallback = videoController.getVideoLifecycleCallbacks();
         // The wrapper replaces the controller's callbacks. Each event goes first to
         // existingCallback when one was present, so callbacks set earlier, such as the one in
         // AdsFragment, keep firing.
         videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 
             @Override
-            public void a() {
-                if (existingCallback != null) existingCallback.a();
-                super.a();
+            public void onVideoStart() {
+                if (existingCallback != null) existingCallback.onVideoStart();
+                super.onVideoStart();
             }
 
             @Override
-            public void b() {
-                if (existingCallback != null) existingCallback.b();
-                super.b();
+            public void onVideoPlay() {
+                if (existingCallback != null) existingCallback.onVideoPlay();
+                super.onVideoPlay();
             }
 
             @Override
-            public void c() {
-                if (existingCallback != null) existingCallback.c();
-                super.c();
+            public void onVideoPause() {
+                if (existingCallback != null) existingCallback.onVideoPause();
+                super.onVideoPause();
             }
 
             @Override
@@ -223,9 +223,9 @@ public final class AdMobHelper extends AdsBase {
             }
 
             @Override
-            public void d() {
-                if (existingCallback != null) existingCallback.d();
-                super.d();
+            public void onVideoEnd() {
+                if (existingCallback != null) existingCallback.onVideoEnd();
+                super.onVideoEnd();
             }
         });
 
@@ -239,47 +239,47 @@ public final class AdMobHelper extends AdsBase {
         nativeAppInstallAdView.setStarRatingView(nativeAppInstallAdView.findViewById(R.id.rating_bar__stars));
         nativeAppInstallAdView.setStoreView(nativeAppInstallAdView.findViewById(R.id.text__store));
 
-        ((TextView) nativeAppInstallAdView.getHeadlineView()).setText(appInstallAd.b());
-        ((TextView) nativeAppInstallAdView.getBodyView()).setText(appInstallAd.d());
-        ((Button) nativeAppInstallAdView.getCallToActionView()).setText(appInstallAd.f());
-        ((ImageView) nativeAppInstallAdView.getIconView()).setImageDrawable(appInstallAd.e().a());
+        ((TextView) nativeAppInstallAdView.getHeadlineView()).setText(appInstallAd.getHeadline());
+        ((TextView) nativeAppInstallAdView.getBodyView()).setText(appInstallAd.getBody());
+        ((Button) nativeAppInstallAdView.getCallToActionView()).setText(appInstallAd.getCallToAction());
+        ((ImageView) nativeAppInstallAdView.getIconView()).setImageDrawable(appInstallAd.getIcon().getDrawable());
 
         final MediaView mediaView = (MediaView) nativeAppInstallAdView.findViewById(R.id.media);
         final ImageView mainImageView = (ImageView) nativeAppInstallAdView.findViewById(R.id.image);
 
         // Shows the media view for video content, else the first image
-        if (videoController.c()) {
+        if (videoController.hasVideoContent()) {
             nativeAppInstallAdView.setMediaView(mediaView);
             mainImageView.setVisibility(View.GONE);
         } else {
             nativeAppInstallAdView.setImageView(mainImageView);
             mediaView.setVisibility(View.GONE);
 
-            final List<NativeAd.Image> images = appInstallAd.c();
-            mainImageView.setImageDrawable(images.get(0).a());
+            final List<NativeAd.Image> images = appInstallAd.getImages();
+            mainImageView.setImageDrawable(images.get(0).getDrawable());
         }
 
         // These assets may be missing, so check before trying to display them.
-        if (appInstallAd.i() == null) {
+        if (appInstallAd.getPrice() == null) {
             // INVISIBLE rather than GONE keeps the view's space, so the layout does not shift when
             // an asset is absent.
             nativeAppInstallAdView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             nativeAppInstallAdView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) nativeAppInstallAdView.getPriceView()).setText(appInstallAd.i());
+            ((TextView) nativeAppInstallAdView.getPriceView()).setText(appInstallAd.getPrice());
         }
 
-        if (appInstallAd.h() == null) {
+        if (appInstallAd.getStore() == null) {
             nativeAppInstallAdView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             nativeAppInstallAdView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) nativeAppInstallAdView.getStoreView()).setText(appInstallAd.h());
+            ((TextView) nativeAppInstallAdView.getStoreView()).setText(appInstallAd.getStore());
         }
 
-        if (appInstallAd.g() == null) {
+        if (appInstallAd.getStarRating() == null) {
             nativeAppInstallAdView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) nativeAppInstallAdView.getStarRatingView()).setRating(appInstallAd.g().floatValue());
+            ((RatingBar) nativeAppInstallAdView.getStarRatingView()).setRating(appInstallAd.getStarRating().floatValue());
             // The rating is set before the bar is made visible.
             nativeAppInstallAdView.getStarRatingView().setVisibility(View.VISIBLE);
         }
@@ -299,23 +299,23 @@ public final class AdMobHelper extends AdsBase {
         contentAdView.setLogoView(contentAdView.findViewById(R.id.image__logo));
         contentAdView.setAdvertiserView(contentAdView.findViewById(R.id.text__advertiser));
 
-        ((TextView) contentAdView.getHeadlineView()).setText(adMobContentAd.b());
-        ((TextView) contentAdView.getBodyView()).setText(adMobContentAd.d());
-        ((TextView) contentAdView.getCallToActionView()).setText(adMobContentAd.f());
-        ((TextView) contentAdView.getAdvertiserView()).setText(adMobContentAd.g());
+        ((TextView) contentAdView.getHeadlineView()).setText(adMobContentAd.getHeadline());
+        ((TextView) contentAdView.getBodyView()).setText(adMobContentAd.getBody());
+        ((TextView) contentAdView.getCallToActionView()).setText(adMobContentAd.getCallToAction());
+        ((TextView) contentAdView.getAdvertiserView()).setText(adMobContentAd.getAdvertiser());
 
-        final List<NativeAd.Image> images = adMobContentAd.c();
+        final List<NativeAd.Image> images = adMobContentAd.getImages();
 
         // With no images, the image view keeps whatever the layout gave it.
         if (images.size() > 0)
-            ((ImageView) contentAdView.getImageView()).setImageDrawable(images.get(0).a());
+            ((ImageView) contentAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
 
         // The logo may be missing, so it is checked.
-        final NativeAd.Image logoImage = adMobContentAd.e();
+        final NativeAd.Image logoImage = adMobContentAd.getLogo();
         if (logoImage == null) {
             contentAdView.getLogoView().setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) contentAdView.getLogoView()).setImageDrawable(logoImage.a());
+            ((ImageView) contentAdView.getLogoView()).setImageDrawable(logoImage.getDrawable());
             contentAdView.getLogoView().setVisibility(View.VISIBLE);
         }
 

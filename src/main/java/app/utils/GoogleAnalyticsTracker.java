@@ -3,9 +3,9 @@ package app.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -14,16 +14,16 @@ import offline.radio.mexico.R;
 public final class GoogleAnalyticsTracker {
 
     /**
-     * Get {@link e} only if {@link R.bool#google_analytics__enabled}
+     * Get {@link Tracker} only if {@link R.bool#google_analytics__enabled}
      * is {@code true} and {@link R.string#google_analytics__tracking_id} is not empty.
      * <p>
      * If {@code false} or empty, {@code null} will be returned immediately.
      * </p>
      *
-     * @return A {@link e} or {@code null}
+     * @return A {@link Tracker} or {@code null}
      */
-    public static e getTracker(Context context) {
-        e result = trackerRef.get();
+    public static Tracker getTracker(Context context) {
+        Tracker result = trackerRef.get();
         // The resource checks run on every call while nothing is cached, so a disabled build never
         // creates a tracker and keeps returning null.
         if (result == null) {
@@ -33,7 +33,7 @@ public final class GoogleAnalyticsTracker {
             if (TextUtils.isEmpty(trackingId))
                 return null;
 
-            result = b_2.a(context.getApplicationContext()).a(trackingId);
+            result = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker(trackingId);
             // When two callers race, only the first tracker stored is kept, and the other caller
             // returns it instead of its own.
             if (!trackerRef.compareAndSet(null, result))
@@ -47,14 +47,14 @@ public final class GoogleAnalyticsTracker {
      * @see #getTracker(Context)
      */
     public static void sendScreenName(Context context, String screenName) {
-        final e tracker = getTracker(context);
+        final Tracker tracker = getTracker(context);
         if (tracker == null)
             return;
 
-        tracker.a(screenName);
-        tracker.a(new c.b_2().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    private static final AtomicReference<e> trackerRef = new AtomicReference<>();
+    private static final AtomicReference<Tracker> trackerRef = new AtomicReference<>();
 
 }

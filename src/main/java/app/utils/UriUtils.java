@@ -28,7 +28,7 @@ public final class UriUtils {
             } catch (Throwable e) {
                 // Failures are logged, not thrown; the method then returns null, and the cursor is
                 // still closed in finally.
-                logger.b(e);
+                logger.error(e);
             } finally {
                 if (cursor != null)
                     cursor.close();
@@ -37,6 +37,6 @@ public final class UriUtils {
         return path;
     }
 
-    private static final bratania.android.b.a_2 logger = App.createLogger("URIs");
+    private static final bratania.android.log.Logger logger = App.createLogger("URIs");
 
 }

@@ -1,0 +1,21 @@
+package com.google.firebase.analytics;
+
+/*
+ * Stand-in for Firebase Analytics, which is not served here: events are dropped.
+ */
+
+import android.content.Context;
+import android.os.Bundle;
+
+public final class FirebaseAnalytics {
+
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+    }
+}
