@@ -20,12 +20,12 @@ import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings.AdsSettings;
 import app.widgets.NativeAdView;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.android.gms.ads.formats.f;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.InterstitialAd;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
 import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
 import com.startapp.android.publish.adsCommon.Ad;
@@ -55,11 +55,11 @@ public abstract class BaseAdsActivity extends BaseActivity {
     private ViewGroup adContainer;
 
     /* ads */
-    private e bannerAdView;
-    private h interstitialAd;
+    private AdView bannerAdView;
+    private InterstitialAd interstitialAd;
     private StartAppAd startAppInterstitialAd, startAppPlayerInterstitialAd;
-    private com.google.android.gms.ads.formats.e nativeAppInstallAd, pendingNativeAppInstallAd;
-    private f nativeContentAd, pendingNativeContentAd;
+    private com.google.android.gms.ads.formats.NativeAppInstallAd nativeAppInstallAd, pendingNativeAppInstallAd;
+    private NativeContentAd nativeContentAd, pendingNativeContentAd;
     private NativeAppInstallAdView nativeAppInstallView, pendingNativeAppInstallView;
     private NativeContentAdView nativeContentView, pendingNativeContentView;
     private StartAppNativeAd startAppNativeAd;
@@ -67,15 +67,15 @@ public abstract class BaseAdsActivity extends BaseActivity {
     private boolean bannerFallbackEnabled = true;
     private boolean interstitialShowing = false;
 
-    private final com.google.android.gms.ads.a_2 bannerAdListener = new com.google.android.gms.ads.a_2() {
+    private final com.google.android.gms.ads.AdListener bannerAdListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void a(int errorCode) {
+        public void onAdFailedToLoad(int errorCode) {
             logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + errorCode);
             if (bannerFallbackEnabled) showAdView(false);
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             logger.debug("AdMob banner ad >> onAdLoaded()");
             showAdView(true);
         }
@@ -91,18 +91,18 @@ public abstract class BaseAdsActivity extends BaseActivity {
         final String interstitialAdUnitId = AdMobHelper.getInterstitialAdUnitId(this);
 
         if (AdMobHelper.SDK_SUPPORTS_ADS && !TextUtils.isEmpty(interstitialAdUnitId)) {
-            interstitialAd = new h(this);
-            interstitialAd.a(interstitialAdUnitId);
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(interstitialAdUnitId);
             // A failed AdMob interstitial falls back to a StartApp interstitial.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     interstitialShowing = true;
                 }
 
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     logger.debug("AdMob interstitial ad >> onAdFailedToLoad() >> " + errorCode);
 
                     /*StartApp*/
@@ -110,21 +110,21 @@ public abstract class BaseAdsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     logger.debug("AdMob interstitial ad >> onAdLoaded()");
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     interstitialShowing = false;
                     // Reloads after closing so the next show has an ad ready, but not while the
                     // activity is finishing.
-                    if (!isFinishing()) interstitialAd.a(AdMobHelper.buildAdRequest());
+                    if (!isFinishing()) interstitialAd.loadAd(AdMobHelper.buildAdRequest());
                     onAdClosed();
                 }
             });
-            interstitialAd.a(AdMobHelper.buildAdRequest());
+            interstitialAd.loadAd(AdMobHelper.buildAdRequest());
 
         } else {
             /*StartApp*/
@@ -179,7 +179,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
         super.onResume();
         isVisible = true;
 
-        if (bannerAdView != null) bannerAdView.a();
+        if (bannerAdView != null) bannerAdView.resume();
 
         /*StartApp*/
         for (StartAppAd ad : new StartAppAd[]{startAppInterstitialAd, startAppPlayerInterstitialAd})
@@ -192,7 +192,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
      */
     @Override
     protected void onPause() {
-        if (bannerAdView != null) bannerAdView.b();
+        if (bannerAdView != null) bannerAdView.pause();
         super.onPause();
         isVisible = false;
 
@@ -214,9 +214,9 @@ public abstract class BaseAdsActivity extends BaseActivity {
     protected void onDestroy() {
         showInterstitialAd2();
         interstitialAd = null;
-        if (bannerAdView != null) bannerAdView.c();
-        if (nativeAppInstallAd != null) nativeAppInstallAd.k();
-        if (nativeContentAd != null) nativeContentAd.i();
+        if (bannerAdView != null) bannerAdView.destroy();
+        if (nativeAppInstallAd != null) nativeAppInstallAd.destroy();
+        if (nativeContentAd != null) nativeContentAd.destroy();
 
         releaseNativeAds();
 
@@ -228,8 +228,8 @@ public abstract class BaseAdsActivity extends BaseActivity {
      * nothing pending until a new load arrives.
      */
     private void releaseNativeAds() {
-        if (pendingNativeAppInstallAd != null) pendingNativeAppInstallAd.k();
-        if (pendingNativeContentAd != null) pendingNativeContentAd.i();
+        if (pendingNativeAppInstallAd != null) pendingNativeAppInstallAd.destroy();
+        if (pendingNativeContentAd != null) pendingNativeContentAd.destroy();
         pendingNativeAppInstallAd = null;
         pendingNativeAppInstallView = null;
         pendingNativeContentAd = null;
@@ -281,7 +281,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
     }// showExitConfirmation()
 
     protected boolean isInterstitialReady() {
-        return interstitialAd != null && interstitialAd.a()
+        return interstitialAd != null && interstitialAd.isLoaded()
                 || startAppInterstitialAd != null && startAppInterstitialAd.isReady();
     }
 
@@ -294,8 +294,8 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
         if (!isVisible) return false;
 
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             interstitialShowing = true;
         } else if (startAppInterstitialAd != null && startAppInterstitialAd.isReady()) {
             // interstitialShowing takes the result of showAd(), so it stays false if StartApp
@@ -372,14 +372,14 @@ public abstract class BaseAdsActivity extends BaseActivity {
         if (!AdMobHelper.SDK_SUPPORTS_ADS
                 || adContainer == null) return;
 
-        final c_2 adRequest = AdMobHelper.buildAdRequest();
+        final AdRequest adRequest = AdMobHelper.buildAdRequest();
 
         if (!AdsBase.isNormalBannerEnabled(this)) {
             /* Result is currently ignored. */
         }
 
         if (bannerAdView == null) {
-            bannerAdView = new e(this);
+            bannerAdView = new AdView(this);
             bannerAdView.setAdSize(AdMobHelper.bannerAdSize);
             bannerAdView.setAdUnitId(AdMobHelper.getBannerAdUnitId(this));
 
@@ -387,7 +387,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
             bannerAdView.setAdListener(bannerAdListener);
 
             /*Perform ad loading.*/
-            bannerAdView.a(adRequest);
+            bannerAdView.loadAd(adRequest);
         }// if
     }// setupBannerAd()
 
@@ -430,54 +430,54 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
         /*AdMob*/
         if (AdMobHelper.SDK_SUPPORTS_ADS) {
-            final c_2 adRequest = AdMobHelper.buildAdRequest();
+            final AdRequest adRequest = AdMobHelper.buildAdRequest();
             final String nativeAdId = AdMobHelper.getNativeAdUnitId(u());
             if (TextUtils.isEmpty(nativeAdId)) return;
             // Old pending ads are destroyed before a new load, so a stale view cannot be shown
             // next to a new one.
             releaseNativeAds();
 
-            final com.google.android.gms.ads.b_2.a_2 builder = new com.google.android.gms.ads.b_2.a_2(u(), nativeAdId);
+            final com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(u(), nativeAdId);
             // The app-install and content callbacks exclude each other. Whichever arrives destroys
             // the other pending ad and drops its view, so at most one AdMob view is pending.
-            builder.a(new com.google.android.gms.ads.formats.e.a_2() {
+            builder.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                 @Override
-                public void a(com.google.android.gms.ads.formats.e ad) {
+                public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd ad) {
                     pendingNativeAppInstallAd = ad;
                     pendingNativeAppInstallView = (NativeAppInstallAdView) getLayoutInflater().inflate(R.layout.google__ad_mob__native_ad_advanced__app_install,
                             null);
                     AdMobHelper.populateAppInstallAdView(ad, pendingNativeAppInstallView);
                     /*Always close content view.*/
                     pendingNativeContentView = null;
-                    if (pendingNativeContentAd != null) pendingNativeContentAd.i();
+                    if (pendingNativeContentAd != null) pendingNativeContentAd.destroy();
                 }
             });
-            builder.a(new f.a_2() {
+            builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                 @Override
-                public void a(f ad) {
+                public void onContentAdLoaded(NativeContentAd ad) {
                     pendingNativeContentAd = ad;
                     pendingNativeContentView = (NativeContentAdView) getLayoutInflater().inflate(R.layout.google__ad_mob__native_ad_advanced__content,
                             null);
                     AdMobHelper.populateContentAdView(ad, pendingNativeContentView);
                     /*Always close app install view.*/
                     pendingNativeAppInstallView = null;
-                    if (pendingNativeAppInstallAd != null) pendingNativeAppInstallAd.k();
+                    if (pendingNativeAppInstallAd != null) pendingNativeAppInstallAd.destroy();
                 }
             });
-            builder.a(AdMobHelper.buildNativeAdOptions());
-            builder.a(new com.google.android.gms.ads.a_2() {
+            builder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
+            builder.withAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     logger.debug("ForNativeAdFragment: AdMob native ad advanced >> onAdLoaded()");
                 }
 
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     logger.debug("ForNativeAdFragment: AdMob native ad advanced >> onAdFailedToLoad() >> " + errorCode);
                     // A failed AdMob native load falls back to StartApp native.
                     setupStartAppNativeAd();
                 }
-            }).a().a(adRequest);
+            }).build().loadAd(adRequest);
 
         } else {/*StartApp*/
             setupStartAppNativeAd();
