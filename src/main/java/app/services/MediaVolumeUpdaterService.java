@@ -31,7 +31,7 @@ public class MediaVolumeUpdaterService extends WakeLockService {
         // The action is final and captured by the runnable, which uses it to choose between
         // raising and lowering by one step.
         if (ACTION_ADJUST_MEDIA_VOLUME_UP.equals(action) || ACTION_ADJUST_MEDIA_VOLUME_DOWN.equals(action))
-            execute(new Runnable() {
+            executeTask(new Runnable() {
                 @Override
                 public void run() {
                     final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
