@@ -62,7 +62,7 @@ public class MediaVolumeUpdaterServiceTest {
         controller.startCommand(0, 1);
         assertTrue(recorder.idleAgain.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return controller.destroy();
     }
 
     @Test
