@@ -9,14 +9,14 @@ import android.text.TextUtils;
 
 import bratania.android.simpleprovider.annotation.Column;
 import bratania.android.simpleprovider.annotation.a_2;
-import bratania.android.simpleprovider.b_2;
-import bratania.android.simpleprovider.c;
+import bratania.android.simpleprovider.SimpleProviderUtils;
+import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.database.BaseTable;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AudioEffectsProvider extends c {
+public final class AudioEffectsProvider extends SimpleProvider {
 
     private static final String TAG = AudioEffectsProvider.class.getName();
 
@@ -67,9 +67,9 @@ public final class AudioEffectsProvider extends c {
     @SuppressWarnings("unchecked")
     public static <T> T loadSettings(Context context, int type) {
         Cursor cursor = context.getContentResolver().query(
-                b_2.a(context, AudioEffectsProvider.class, AudioEffectsTable.class),
+                SimpleProviderUtils.getContentUri(context, AudioEffectsProvider.class, AudioEffectsTable.class),
                 new String[] { AudioEffectsTable.COLUMN_SETTINGS },
-                bratania.android.simpleprovider.a.c.a(new Object[] { AudioEffectsTable.COLUMN_TYPE, '=', type }),
+                bratania.android.simpleprovider.utils.SqlUtils.join(new Object[] { AudioEffectsTable.COLUMN_TYPE, '=', type }),
                 null, null);
         Object result = null;
         if (cursor != null)
@@ -110,7 +110,7 @@ public final class AudioEffectsProvider extends c {
     public static Map<Short, Short> loadBandLevels(Context context) {
         Map<Short, Short> levels = new HashMap<>();
         Cursor cursor = context.getContentResolver().query(
-                b_2.a(context, AudioEffectsProvider.class, EqualizerPresetTable.class),
+                SimpleProviderUtils.getContentUri(context, AudioEffectsProvider.class, EqualizerPresetTable.class),
                 null,
                 null,
                 null, null);

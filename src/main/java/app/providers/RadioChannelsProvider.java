@@ -7,19 +7,19 @@ import app.App;
 
 import bratania.android.simpleprovider.annotation.Column;
 import bratania.android.simpleprovider.annotation.a_2;
-import bratania.android.simpleprovider.b_2;
-import bratania.android.simpleprovider.c;
+import bratania.android.simpleprovider.SimpleProviderUtils;
+import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.database.BaseTable;
 import bratania.android.tfp.TempFileCleanerService;
 
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class RadioChannelsProvider extends c {
+public class RadioChannelsProvider extends SimpleProvider {
 
     private static final String TAG = RadioChannelsProvider.class.getName();
 
-    private final bratania.android.b.a_2 logger = App.createLogger("RadioChannelsProvider");
+    private final bratania.android.log.Logger logger = App.createLogger("RadioChannelsProvider");
 
     @Override
     protected String a() {
@@ -36,7 +36,7 @@ public class RadioChannelsProvider extends c {
     @Override
     protected void a(SQLiteDatabase db, int oldVersion, int newVersion) {
         super.a(db, oldVersion, newVersion);
-        logger.a("#onDatabaseUpgrade() >> oldVersion=" + oldVersion + " newVersion=" + newVersion);
+        logger.info("#onDatabaseUpgrade() >> oldVersion=" + oldVersion + " newVersion=" + newVersion);
 
         // v1 adds last_played to radio_channels for old versions 1 and 2. v2 adds id to
         // channel_urls for 1 to 3. v3 adds enabled to schedules for 5 only. For example, an
@@ -50,16 +50,16 @@ public class RadioChannelsProvider extends c {
                     case 3:
                         // Drop all channel data, then add region support
                         db.delete(RadioChannelTable.TABLE_NAME, null, null);
-                        TempFileCleanerService.a_2.a(getContext()).a("e3561732-39d8-4887-8eb2-84f06046262f").start();
+                        TempFileCleanerService.Builder.newBuilder(getContext()).setId("e3561732-39d8-4887-8eb2-84f06046262f").start();
                         // SQLite won't add a NOT NULL column without a non-null default. The -1
                         // here matches the default declared on COLUMN_REGION_ID.
-                        db.execSQL(bratania.android.simpleprovider.a.c.a(new Object[] {
+                        db.execSQL(bratania.android.simpleprovider.utils.SqlUtils.join(new Object[] {
                                 "ALTER", "TABLE", RadioChannelTable.TABLE_NAME,
                                 "ADD", "COLUMN", RadioChannelTable.COLUMN_REGION_ID,
                                 "INTEGER", "NOT", "NULL", "DEFAULT", -1L }));
                         // Regions are created in the same step that adds region_id, so the column
                         // and its table appear together.
-                        db.execSQL(b_2.a(RegionTable.class, null));
+                        db.execSQL(SimpleProviderUtils.a(RegionTable.class, null));
                         break;
                 }//switch
                 v1 = v2 = true;
@@ -87,19 +87,19 @@ public class RadioChannelsProvider extends c {
         }
 
         if (v1)
-            db.execSQL(bratania.android.simpleprovider.a.c.a(new Object[] {
+            db.execSQL(bratania.android.simpleprovider.utils.SqlUtils.join(new Object[] {
                     "ALTER", "TABLE", RadioChannelTable.TABLE_NAME,
                     "ADD", "COLUMN", RadioChannelTable.COLUMN_LAST_PLAYED,
                     "INTEGER", "NOT", "NULL", "DEFAULT", 0L }));
 
         if (v2)
-            db.execSQL(bratania.android.simpleprovider.a.c.a(new Object[] {
+            db.execSQL(bratania.android.simpleprovider.utils.SqlUtils.join(new Object[] {
                     "ALTER", "TABLE", ChannelUrlTable.TABLE_NAME,
                     "ADD", "COLUMN", ChannelUrlTable.COLUMN_ID,
                     "INTEGER", "NOT", "NULL", "DEFAULT", 0L }));
 
         if (v3)
-            db.execSQL(bratania.android.simpleprovider.a.c.a(new Object[] {
+            db.execSQL(bratania.android.simpleprovider.utils.SqlUtils.join(new Object[] {
                     "ALTER", "TABLE", ScheduleTable.TABLE_NAME,
                     "ADD", "COLUMN", ScheduleTable.COLUMN_ENABLED,
                     "INTEGER", "DEFAULT", 1 }));
@@ -107,17 +107,17 @@ public class RadioChannelsProvider extends c {
         // Created for every start at version 4 or below. v3 is never set for those versions, so
         // the ALTER above never targets a missing table.
         if (oldVersion <= 4)
-            db.execSQL(b_2.a(ScheduleTable.class, null));
+            db.execSQL(SimpleProviderUtils.a(ScheduleTable.class, null));
 
         // Podcast and episode tables are created for starts below 7, and the widget table for
         // starts up to 7, so an upgrade from 7 adds only the widget table.
         if (oldVersion < 7) {
-            db.execSQL(b_2.a(PodcastTable.class, null));
-            db.execSQL(b_2.a(PodcastEpisodeTable.class, null));
+            db.execSQL(SimpleProviderUtils.a(PodcastTable.class, null));
+            db.execSQL(SimpleProviderUtils.a(PodcastEpisodeTable.class, null));
         }
 
         if (oldVersion <= 7)
-            db.execSQL(b_2.a(PodcastEpisodeAppWidgetTable.class, null));
+            db.execSQL(SimpleProviderUtils.a(PodcastEpisodeAppWidgetTable.class, null));
 
     }
 
@@ -129,7 +129,7 @@ public class RadioChannelsProvider extends c {
      * @see ChannelUrlTable
      */
     @a_2(a = "radio_channels", c = RadioChannelTable.COLUMN_DISPLAY_NAME + " COLLATE NOCASE")
-    public interface RadioChannelTable extends bratania.android.simpleprovider.database.b_2 {
+    public interface RadioChannelTable extends bratania.android.simpleprovider.database.BaseTable {
 
         /**
          * The upgrade's ALTER statements use this constant, so it must stay equal to the name in
@@ -214,7 +214,7 @@ public class RadioChannelsProvider extends c {
      * @see RadioChannelTable
      */
     @a_2(a = "regions", c = RegionTable.COLUMN_DISPLAY_NAME + " COLLATE NOCASE")
-    public interface RegionTable extends bratania.android.simpleprovider.database.b_2 {
+    public interface RegionTable extends bratania.android.simpleprovider.database.BaseTable {
 
         public static final String TABLE_NAME = "regions";
 
@@ -232,7 +232,7 @@ public class RadioChannelsProvider extends c {
      * This stores schedules.
      */
     @a_2(a = "schedules", c = ScheduleTable.COLUMN_TIME_IN_DAY)
-    public static final class ScheduleTable implements bratania.android.simpleprovider.database.b_2 {
+    public static final class ScheduleTable implements bratania.android.simpleprovider.database.BaseTable {
 
         public static final String TABLE_NAME = "schedules";
 
@@ -388,7 +388,7 @@ public class RadioChannelsProvider extends c {
      * {@code "podcasts"}
      */
     @a_2(a = "podcasts", c = PodcastTable.COLUMN_TITLE + " COLLATE NOCASE")
-    public interface PodcastTable extends bratania.android.simpleprovider.database.b_2 {
+    public interface PodcastTable extends bratania.android.simpleprovider.database.BaseTable {
         String TABLE_NAME = "podcasts";
 
         /**

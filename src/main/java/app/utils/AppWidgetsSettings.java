@@ -20,13 +20,13 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      */
     public static void setRadioChannelId(Context context, int recordId, long radioChannelId) {
         SimpleSettingsProvider.a_2.a(context, settingsClass,
-                bratania.android.simpleprovider.a.c.a('.', new Object[]{recordId, "radio_channel_id"}),
+                bratania.android.simpleprovider.utils.SqlUtils.join('.', new Object[]{recordId, "radio_channel_id"}),
                 Long.valueOf(radioChannelId));
     }
 
     public static long getRadioChannelId(Context context, int recordId) {
         return SimpleSettingsProvider.a_2.a(context, settingsClass,
-                bratania.android.simpleprovider.a.c.a('.', new Object[]{recordId, "radio_channel_id"}),
+                bratania.android.simpleprovider.utils.SqlUtils.join('.', new Object[]{recordId, "radio_channel_id"}),
                 -1L);
     }
 
@@ -36,9 +36,9 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
     public static ContentProviderOperation buildClearRadioChannelOperation(Context context, int widgetRecordId) {
         // For record 5 the pattern is '5.%', which matches "5.radio_channel_id" but not the keys
         // of record 51; the dot is what keeps those apart.
-        return bratania.android.simpleprovider.a.a_2.b(
-                bratania.android.simpleprovider.b_2.a(context, AppWidgetsSettings.class, SimpleSettingsProvider.a_2.class),
-                bratania.android.simpleprovider.a.c.a(new Object[]{"key", "LIKE", "'" + widgetRecordId + ".%'"}))
+        return bratania.android.simpleprovider.utils.OperationBuilders.newDeleteWhere(
+                bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(context, AppWidgetsSettings.class, SimpleSettingsProvider.a_2.class),
+                bratania.android.simpleprovider.utils.SqlUtils.join(new Object[]{"key", "LIKE", "'" + widgetRecordId + ".%'"}))
                 .build();
     }
 

@@ -6,7 +6,7 @@ import bratania.android.simpleprovider.annotation.Column;
  * a() names the SQLite database file behind every table declared below.
  */
 public final class RssNewsProvider
-    extends bratania.android.simpleprovider.c {
+    extends bratania.android.simpleprovider.SimpleProvider {
 
     @Override
     protected String a() {
@@ -19,7 +19,7 @@ public final class RssNewsProvider
      */
     @bratania.android.simpleprovider.annotation.a_2(a = "newspapers", c = "display_name COLLATE NOCASE")
     public static interface NewspapersTable
-      extends bratania.android.simpleprovider.database.b_2 {
+      extends bratania.android.simpleprovider.database.BaseTable {
         @Column(a = Column.Type.INTEGER, d = true)
         String COLUMN_NEWSPAPER_ID = "newspaper_id";
         @Column(a = Column.Type.INTEGER, e = true, f = 0L)
@@ -39,7 +39,7 @@ public final class RssNewsProvider
      */
     @bratania.android.simpleprovider.annotation.a_2(a = "feeds", c = "item_order")
     public static interface FeedsTable
-      extends bratania.android.simpleprovider.database.b_2 {
+      extends bratania.android.simpleprovider.database.BaseTable {
         /**
          * These values go in COLUMN_CONTENT_TYPE. 0 marks a feed whose type is not known.
          */
@@ -76,7 +76,7 @@ public final class RssNewsProvider
      */
     @bratania.android.simpleprovider.annotation.a_2(a = "rss_feeds", c = "publish_date DESC")
     public static interface RssFeedsTable
-      extends bratania.android.simpleprovider.database.b_2 {
+      extends bratania.android.simpleprovider.database.BaseTable {
         @Column(a = Column.Type.INTEGER, d = true)
         String COLUMN_FEED_ID = "feed_id";
         @Column(a = Column.Type.TEXT)

@@ -1,0 +1,25 @@
+package bratania.android.simpleprovider.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a table contract: a nested type of a provider whose {@link Column} fields are the
+ * table's columns.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface a_2 {
+
+    /**
+     * @return the table name.
+     */
+    String a();
+
+    /**
+     * @return the default sort order, used when a query gives none; empty for none.
+     */
+    String c() default "";
+}
