@@ -3,7 +3,7 @@ package app.fragments;
 /**
  * Base fragment for the app.
  */
-public abstract class BaseFragment extends bratania.android.fad7.a_2 {
+public abstract class BaseFragment extends bratania.android.fad7.BaseFragment {
 
     private static final String TAG = BaseFragment.class.getName();
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bratania.android.fad7.utils.Views;
+import bratania.android.fad7.utils.ViewUtils;
 
 import offline.radio.mexico.R;
 
@@ -48,11 +48,11 @@ public final class SimpleInfoFragment extends BaseFragment {
         View result = null;
         // As a dialog without inflated content, this returns null and the views stay unset. The
         // framework then skips onViewCreated.
-        if (!isDialog() || shouldInflateContent(inflater)) {
+        if (!getShowsDialog() || shouldInflateView(inflater)) {
             result = inflater.inflate(R.layout.fragment__simple_info, container, false);
-            titleView = (TextView) Views.findView(result, R.id.fragment__simple_info__text__title);
-            descriptionView = (TextView) Views.findView(result, R.id.fragment__simple_info__text__description);
-            imageView = (ImageView) Views.findView(result, R.id.fragment__simple_info__image);
+            titleView = (TextView) ViewUtils.findView(result, R.id.fragment__simple_info__text__title);
+            descriptionView = (TextView) ViewUtils.findView(result, R.id.fragment__simple_info__text__description);
+            imageView = (ImageView) ViewUtils.findView(result, R.id.fragment__simple_info__image);
         }//if
 
         return result;
@@ -73,7 +73,7 @@ public final class SimpleInfoFragment extends BaseFragment {
         Object obj = getArguments().get(ARG_TITLE_TEXT);
         if (obj == null) titleView.setVisibility(View.GONE);
         else {
-            if (obj instanceof Integer) obj = a((int) obj);
+            if (obj instanceof Integer) obj = getString((int) obj);
             titleView.setText((CharSequence) obj);
             titleView.setVisibility(View.VISIBLE);
         }//if
@@ -87,7 +87,7 @@ public final class SimpleInfoFragment extends BaseFragment {
         obj = getArguments().get(ARG_DESCRIPTION_TEXT);
         if (obj == null) descriptionView.setVisibility(View.GONE);
         else {
-            if (obj instanceof Integer) obj = a((int) obj);
+            if (obj instanceof Integer) obj = getString((int) obj);
             descriptionView.setText((CharSequence) obj);
             descriptionView.setVisibility(View.VISIBLE);
         }//if

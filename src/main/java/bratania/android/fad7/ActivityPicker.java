@@ -26,7 +26,7 @@ public final class ActivityPicker extends ActivityWithFragments {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        t().b(Layouts.fad7_f5f48ccd__activity__picker);
+        setup().setLayout(Layouts.fad7_f5f48ccd__activity__picker);
 
         super.onCreate(savedInstanceState);
     }// onCreate()

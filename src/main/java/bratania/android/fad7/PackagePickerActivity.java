@@ -1,5 +1,7 @@
 package bratania.android.fad7;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -8,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import bratania.android.fad7.fragment.RecyclerViewFragment;
 import bratania.android.fad7.res.Ids;
 import bratania.android.fad7.res.Layouts;
 import bratania.android.fad7.res.Strings;
-import bratania.android.fad7.util.ViewUtils;
+import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.intent.ActivityIntentBuilder;
 
 /**
@@ -42,7 +48,7 @@ public final class PackagePickerActivity extends ActivityWithFragments {
                     pickerFragment.setTitle((CharSequence) title);
                 }
             }
-            pickerFragment.show(f());
+            pickerFragment.show(getSupportFragmentManager());
         }
     }
 
@@ -62,18 +68,18 @@ public final class PackagePickerActivity extends ActivityWithFragments {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            // The default title is applied only when none was supplied under BaseFragment.TITLE.
+        public void onCreate(Bundle savedInstanceState) {
+            // The default title is applied only when none was supplied under BaseFragment.ARG_TITLE.
             // It is set before super runs.
-            if (!this.m().containsKey(BaseFragment.TITLE)) {
+            if (!this.getArguments().containsKey(BaseFragment.ARG_TITLE)) {
                 setTitle(Strings.fad7_f5f48ccd__text__pick_an_app);
             }
-            super.a(savedInstanceState);
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             // Must come after super: setAdapter() dereferences the recycler view, which exists
             // only once the view has been created.
@@ -82,33 +88,46 @@ public final class PackagePickerActivity extends ActivityWithFragments {
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
-            // A new task is started each time; the reference is kept so F() can cancel it.
+            // A new task is started each time; the reference is kept so onDestroy() can cancel it.
             loadTask = new LoadPackagesTask();
             loadTask.execute();
         }
 
         @Override
-        public void F() {
+        public void onDestroy() {
             if (loadTask != null) {
                 // cancel(true) allows the background thread to be interrupted.
                 loadTask.cancel(true);
             }
 
-            super.F();
+            super.onDestroy();
         }
 
-        private class LoadPackagesTask extends AsyncTask<Void, Void, Void> {
+        private class LoadPackagesTask extends AsyncTask<Void, Void, List<CharSequence>> {
+
+            private final PackageManager packageManager = getContext().getPackageManager();
 
             @Override
-            protected Void doInBackground(Void... params) {
-                return null;
+            protected List<CharSequence> doInBackground(Void... params) {
+                final List<CharSequence> names = new ArrayList<>();
+                for (PackageInfo info : packageManager.getInstalledPackages(0))
+                    if (info.applicationInfo != null)
+                        names.add(info.applicationInfo.loadLabel(packageManager));
+                return names;
+            }
+
+            @Override
+            protected void onPostExecute(List<CharSequence> names) {
+                adapter.setNames(names);
             }
         }
 
         public final class PackageAdapter extends RecyclerView.Adapter {
+
+            private List<CharSequence> names = Collections.emptyList();
 
             public PackageAdapter() {
                 // Stable IDs must be enabled before any observer is registered, which is why this
@@ -118,17 +137,17 @@ public final class PackagePickerActivity extends ActivityWithFragments {
 
             // Adapter callbacks, passed on to the typed methods below
             @Override
-            public void a(RecyclerView.ViewHolder holder, int position) {
-                // The cast assumes every holder was made by createViewHolder() below.
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                // The cast assumes every holder was made by createPackageViewHolder() below.
                 bindViewHolder((PackageViewHolder) holder, position);
             }
 
             @Override
-            public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-                return createViewHolder(parent, viewType);
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return createPackageViewHolder(parent, viewType);
             }
 
-            public PackageViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            public PackageViewHolder createPackageViewHolder(ViewGroup parent, int viewType) {
                 // attachToRoot is false: the parent only supplies layout params, and RecyclerView
                 // attaches the view itself.
                 return new PackageViewHolder(
@@ -137,12 +156,17 @@ public final class PackagePickerActivity extends ActivityWithFragments {
             }
 
             public void bindViewHolder(PackageViewHolder holder, int position) {
+                holder.nameView.setText(names.get(position));
+            }
 
+            void setNames(List<CharSequence> names) {
+                this.names = names;
+                notifyDataSetChanged();
             }
 
             @Override
-            public int a() {
-                return 0;
+            public int getItemCount() {
+                return names.size();
             }
 
             public class PackageViewHolder extends RecyclerView.ViewHolder {
@@ -156,8 +180,8 @@ public final class PackagePickerActivity extends ActivityWithFragments {
             }
 
             @Override
-            public long a(int position) {
-                return 0;
+            public long getItemId(int position) {
+                return position;
             }
         }
     }

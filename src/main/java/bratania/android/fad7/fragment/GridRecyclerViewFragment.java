@@ -16,12 +16,12 @@ public class GridRecyclerViewFragment extends RecyclerViewFragment {
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        int columnCount = q().getInteger(Integers.fad7_f5f48ccd__fragment__wide_recycler_view__columns);
-        // One fewer column when e() holds or p()'s window is floating, never fewer than 1: 3
+        int columnCount = getResources().getInteger(Integers.fad7_f5f48ccd__fragment__wide_recycler_view__columns);
+        // One fewer column when shown as a dialog or the activity's window is floating, never fewer than 1: 3
         // becomes 2, and 1 stays 1. && binds tighter than ||.
-        if (e() || p() != null && p().getWindow().isFloating())//
+        if (getShowsDialog() || getActivity() != null && getActivity().getWindow().isFloating())//
             columnCount = Math.max(1, columnCount - 1);
 
-        return new GridLayoutManager(o(), columnCount);
+        return new GridLayoutManager(getContext(), columnCount);
     }
 }

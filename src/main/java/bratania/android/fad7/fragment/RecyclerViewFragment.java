@@ -19,7 +19,7 @@ import android.widget.TextView;
 import bratania.android.fad7.BaseFragment;
 import bratania.android.fad7.res.Ids;
 import bratania.android.fad7.res.Layouts;
-import bratania.android.fad7.util.ViewUtils;
+import bratania.android.fad7.utils.ViewUtils;
 
 /**
  * Fragment with {@link RecyclerView} title and support empty message and progress.
@@ -57,7 +57,7 @@ public class RecyclerViewFragment extends BaseFragment {
      */
     protected int getLayoutResId() {
         // Subclasses that override this method bypass the flag.
-        return m().getBoolean(USE_WRAP_CONTENT_HEIGHT, false) ?
+        return getArguments().getBoolean(USE_WRAP_CONTENT_HEIGHT, false) ?
                 Layouts.fad7_f5f48ccd__fragment__recycler_view__wrap_content_height :
                 Layouts.fad7_f5f48ccd__fragment__recycler_view;
     }
@@ -68,7 +68,7 @@ public class RecyclerViewFragment extends BaseFragment {
      * @return an instance of {@link RecyclerView.LayoutManager}.
      */
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManager(o());
+        return new LinearLayoutManager(getContext());
     }
 
     protected void setupLayoutManager() {
@@ -85,18 +85,18 @@ public class RecyclerViewFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Stored so onConfigurationChanged() can tell whether the orientation really changed.
-        orientation = q().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When e() holds and shouldInflateView() declines, no view is inflated and null is
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // When getShowsDialog() holds and shouldInflateView() declines, no view is inflated and null is
         // returned.
-        if (e() && !shouldInflateView(inflater))
+        if (getShowsDialog() && !shouldInflateView(inflater))
             return null;
 
         View v = inflater.inflate(getLayoutResId(), container, false);
@@ -111,8 +111,8 @@ public class RecyclerViewFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupLayoutManager();
     }
@@ -147,14 +147,14 @@ public class RecyclerViewFragment extends BaseFragment {
             // Any Throwable from the previous adapter is logged and swallowed so the new adapter
             // is still installed.
             try {
-                oldAdapter.b(adapterObserver);
+                oldAdapter.unregisterAdapterDataObserver(adapterObserver);
             } catch (Throwable t) {
                 Log.e("FAD7_F5F48CCD_39.2.0", t.getMessage(), t);
             }
         }
 
         if (adapter != null)
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
 
         recyclerView.setAdapter(adapter);
         // Syncs the views at once, because the observer reacts only to later changes.
@@ -183,11 +183,11 @@ public class RecyclerViewFragment extends BaseFragment {
     }
 
     /**
-     * Pass {@linkplain #a(int) a string resource} to
+     * Pass {@linkplain #getString(int) a string resource} to
      * {@linkplain #showProgress(CharSequence) show progress}.
      */
     public void showProgress(int resId) {
-        showProgress(a(resId));
+        showProgress(getString(resId));
     }
 
     public void hideProgress() {
@@ -220,7 +220,7 @@ public class RecyclerViewFragment extends BaseFragment {
         // With no adapter or no items: an empty message text keeps the progress state, and
         // otherwise the message is shown in place of the list. With items, the list is shown and
         // the message is hidden.
-        if (adapter == null || adapter.a() == 0) {
+        if (adapter == null || adapter.getItemCount() == 0) {
             if (TextUtils.isEmpty(emptyView.getText()))
                 hideProgress();
             else {
@@ -251,7 +251,7 @@ public class RecyclerViewFragment extends BaseFragment {
 
         /**
          * A Handler created without a Looper binds to the creating thread, so this adapter must be
-         * built on a thread that has a Looper. A message with what 0 runs f() on that thread.
+         * built on a thread that has a Looper. A message with what 0 runs notifyDataSetChanged() on that thread.
          */
         private final Handler handler = new Handler() {
 
@@ -259,7 +259,7 @@ public class RecyclerViewFragment extends BaseFragment {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        f();
+                        notifyDataSetChanged();
                 }
             }
         };
@@ -272,7 +272,7 @@ public class RecyclerViewFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null cursor counts as zero items.
             return cursor == null ? 0 : cursor.getCount();
         }
@@ -287,7 +287,7 @@ public class RecyclerViewFragment extends BaseFragment {
             if (cursor != null)//
                 cursor.close();
             cursor = newCursor;
-            f();
+            notifyDataSetChanged();
         }
 
         public Cursor getCursor() {

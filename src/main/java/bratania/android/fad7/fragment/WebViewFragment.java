@@ -31,7 +31,7 @@ import bratania.android.fad7.BaseFragment;
 import bratania.android.fad7.res.Attrs;
 import bratania.android.fad7.res.Ids;
 import bratania.android.fad7.res.Layouts;
-import bratania.android.fad7.util.ViewUtils;
+import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.util.ResourceUtils;
 import bratania.android.intent.EmailIntentBuilder;
 
@@ -78,15 +78,15 @@ public class WebViewFragment extends BaseFragment {
      * Set target for the {@link #getWebView() WebView} of this fragment.
      */
     public <T extends WebViewFragment> T setTarget(CharSequence target) {
-        // Stored under TARGET_KEY in the bundle of m() and read in d(). The unchecked cast returns
+        // Stored under TARGET_KEY in the arguments and read in onActivityCreated(). The unchecked cast returns
         // this as the caller's type for chaining.
-        m().putCharSequence(TARGET_KEY, target);
+        getArguments().putCharSequence(TARGET_KEY, target);
         return (T) this;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (e() && !shouldInflateView(inflater))
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getShowsDialog() && !shouldInflateView(inflater))
             return null;
 
         View v = inflater.inflate(Layouts.fad7_f5f48ccd__fragment__web_view, container, false);
@@ -94,18 +94,18 @@ public class WebViewFragment extends BaseFragment {
         progressBar = (ProgressBar) ViewUtils.findView(v, Ids.fad7_f5f48ccd__progress_bar);
 
         return v;
-    }// a()
+    }// onCreateView()
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         webView.setWebChromeClient(new ProgressWebChromeClient());
         webView.setWebViewClient(new UrlHandlingWebViewClient());
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // Only when the key is present; otherwise the WebView keeps its own background.
-        if (m().containsKey(WEB_VIEW_BACKGROUND_COLOR_KEY))
-            webView.setBackgroundColor(m().getInt(WEB_VIEW_BACKGROUND_COLOR_KEY, 0));
+        if (getArguments().containsKey(WEB_VIEW_BACKGROUND_COLOR_KEY))
+            webView.setBackgroundColor(getArguments().getInt(WEB_VIEW_BACKGROUND_COLOR_KEY, 0));
 
         // Three layers: transparent background, transparent secondary progress, and progress drawn
         // in getProgressColor(). Each ClipDrawable shows the share of its width given by its
@@ -124,10 +124,10 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Object target = m().get(TARGET_KEY);
+        Object target = getArguments().get(TARGET_KEY);
         if (target instanceof Uri) {
             webView.loadUrl(target.toString());
         } else if (target instanceof CharSequence) {
@@ -138,11 +138,11 @@ public class WebViewFragment extends BaseFragment {
                 webView.loadData(s, "text/html", Charset.defaultCharset().toString());
         } else//
             throw new IllegalArgumentException("Unknown target type: " + (target != null ? target.getClass() : null));
-    }// d()
+    }// onActivityCreated()
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
 
         //Treat onPause()
 
@@ -160,11 +160,11 @@ public class WebViewFragment extends BaseFragment {
             } catch (Throwable t) {
                 Log.e("FAD7_F5F48CCD_39.2.0", t.getMessage(), t);
             }
-    }// E()
+    }// onPause()
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         //Treat onResume()
 
@@ -173,7 +173,7 @@ public class WebViewFragment extends BaseFragment {
             webView.onResume();
         else//
             try {
-                // Same reflective path as in E(), cached separately for onResume.
+                // Same reflective path as in onPause(), cached separately for onResume.
                 if (onResumeMethod == null)//
                     onResumeMethod = findMethod(WebView.class, "onResume");
                 if (onResumeMethod != null)//
@@ -181,7 +181,7 @@ public class WebViewFragment extends BaseFragment {
             } catch (Throwable t) {
                 Log.e("FAD7_F5F48CCD_39.2.0", t.getMessage(), t);
             }
-    }// D()
+    }// onResume()
 
     private Method onPauseMethod;
 
@@ -226,7 +226,7 @@ public class WebViewFragment extends BaseFragment {
      * Gets the color of the progress bar.
      */
     protected int getProgressColor() {
-        return ResourceUtils.getThemeColor(o(), Attrs.colorAccent, Color.TRANSPARENT);
+        return ResourceUtils.getThemeColor(getContext(), Attrs.colorAccent, Color.TRANSPARENT);
     }
 
     public class ProgressWebChromeClient extends WebChromeClient {
@@ -262,10 +262,10 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             //Check for command URIs first
-            if (m().containsKey(COMMAND_URIS_KEY)) {
+            if (getArguments().containsKey(COMMAND_URIS_KEY)) {
                 // Matching uses Uri equality, so a URL must equal a listed Uri exactly as parsed.
                 // A match sends a message with what 99 carrying the Uri under COMMAND_URI_KEY.
-                ArrayList<Uri> uris = m().getParcelableArrayList(COMMAND_URIS_KEY);
+                ArrayList<Uri> uris = getArguments().getParcelableArrayList(COMMAND_URIS_KEY);
                 Uri uri = Uri.parse(url);
                 if (uris.contains(uri)) {
                     Message message = Message.obtain(null, 99);
@@ -287,7 +287,7 @@ public class WebViewFragment extends BaseFragment {
                     || url.length() <= "mailto".length() + 1)
                 return false;
 
-            new EmailIntentBuilder(o())
+            new EmailIntentBuilder(getContext())
                     .addRecipients(url.substring("mailto".length() + 1, url.length()))
                     .launch();
             return true;
@@ -301,7 +301,7 @@ public class WebViewFragment extends BaseFragment {
                 return false;
 
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 Log.e("FAD7_F5F48CCD_39.2.0", e.getMessage(), e);
             }
@@ -318,7 +318,7 @@ public class WebViewFragment extends BaseFragment {
             try {
                 // ACTION_DIAL only opens the dialer with the number filled in; it does not place a
                 // call.
-                a(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 Log.e("FAD7_F5F48CCD_39.2.0", e.getMessage(), e);
             }
