@@ -105,24 +105,24 @@ public class AdsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (adMobBannerView != null)
-            adMobBannerView.a();
+            adMobBannerView.resume();
     }
 
     @Override
     public void onPause() {
         if (adMobBannerView != null)
-            adMobBannerView.b();
+            adMobBannerView.pause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         if (adMobBannerView != null)
-            adMobBannerView.c();
+            adMobBannerView.destroy();
         if (adMobAppInstallAd != null)
-            adMobAppInstallAd.k();
+            adMobAppInstallAd.destroy();
         if (adMobContentAd != null)
-            adMobContentAd.i();
+            adMobContentAd.destroy();
 
         super.onDestroy();
     }
@@ -183,7 +183,7 @@ public class AdsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         logger.debug("AdMob banner ad >> onAdLoaded()");
                         updateAdContainer(true);
                     }
@@ -205,14 +205,14 @@ public class AdsFragment extends BaseFragment {
                 @Override
                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                     adMobAppInstallAd = appInstallAd;
-                    // Set before populateAppInstallAdView, which keeps what b() returns and
+                    // Set before populateAppInstallAdView, which keeps what getVideoLifecycleCallbacks() returns and
                     // forwards events to it, so this callback stays active.
-                    adMobAppInstallAd.j().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+                    adMobAppInstallAd.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 
                         @Override
-                        public void d() {
+                        public void onVideoEnd() {
                             // Requests a new ad
-                            super.d();
+                            super.onVideoEnd();
                             setupAdMobBannerAd2();
                         }
                     });
@@ -225,7 +225,7 @@ public class AdsFragment extends BaseFragment {
                     // updateAdContainer pick the app-install view.
                     contentAdView = null;
                     if (adMobContentAd != null)
-                        adMobContentAd.i();
+                        adMobContentAd.destroy();
 
                     updateAdContainer(true);
                 }
@@ -244,7 +244,7 @@ public class AdsFragment extends BaseFragment {
                     // view is chosen.
                     appInstallAdView = null;
                     if (adMobAppInstallAd != null)
-                        adMobAppInstallAd.k();
+                        adMobAppInstallAd.destroy();
 
                     updateAdContainer(true);
                 }
@@ -262,7 +262,7 @@ public class AdsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     logger.debug("AdMob native ad advanced >> onAdLoaded()");
                 }
             };

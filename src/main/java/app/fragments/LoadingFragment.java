@@ -22,7 +22,7 @@ import offline.radio.mexico.R;
  * Shows a loading screen.
  * <p>
  * If you provide the wake lock service class
- * ({@link #newInstance(android.support.v4.a.o, CharSequence, Class)}), the fragment binds to
+ * ({@link #newInstance(android.support.v4.app.FragmentManager, CharSequence, Class)}), the fragment binds to
  * that service and tries to close itself when the service reports {@code -1}.
  * </p>
  */
@@ -34,9 +34,9 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
     public static final String EXTRA_MESSAGE = TAG2 + ".MESSAGE";
     public static final String EXTRA_WAKE_LOCK_SERVICE_CLASS = TAG2 + ".WAKE_LOCK_SERVICE_CLASS";
 
-    private static final bratania.android.b.a_2 LOG = App.createLogger("LoadingFragment");
+    private static final bratania.android.log.Logger LOG = App.createLogger("LoadingFragment");
 
-    private final bratania.android.b.a_2 logger = App.createLogger(LOG.b);
+    private final bratania.android.log.Logger logger = App.createLogger(LOG.prefix);
 
     /**
      * Creates a new instance of this fragment, and puts it onto the screen.
@@ -50,29 +50,30 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
      *            service reports {@code -1}.
      * @return the new instance, or {@code null} if it could not be shown.
      */
-    public static <T extends LoadingFragment> T newInstance(android.support.v4.a.o fragmentManager, CharSequence message,
+    public static <T extends LoadingFragment> T newInstance(android.support.v4.app.FragmentManager fragmentManager, CharSequence message,
             Class<? extends bratania.android.wls.e> wakeLockServiceClass)
     {
         // LoadingFragment is final, so T can only be LoadingFragment itself and this cast cannot
         // fail.
         @SuppressWarnings("unchecked")
-        T newFragment = (T) new LoadingFragment().q(false);
+        T newFragment = (T) new LoadingFragment();
+        newFragment.setCancelable(false);
         Bundle extras = new Bundle();
         extras.putCharSequence(EXTRA_MESSAGE, message);
         // A null class is stored as null; then no service is bound and none is unbound.
         extras.putSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS, wakeLockServiceClass);
-        newFragment.g(extras);
-        newFragment.b((CharSequence) null);
-        newFragment.c(true);
+        newFragment.setArguments(extras);
+        newFragment.setTitle((CharSequence) null);
+        newFragment.setRetainInstance(true);
 
         try
         {
             // Any failure while showing is logged and null is returned, so callers must handle
             // null.
-            newFragment.a(fragmentManager, "1fdfbaad-266e-4216-811d-b6963fb4c919");
+            newFragment.show(fragmentManager, "1fdfbaad-266e-4216-811d-b6963fb4c919");
         } catch (Throwable t)
         {
-            LOG.b(t);
+            LOG.error(t);
             newFragment = null;
         }//try..catch
 
@@ -86,81 +87,81 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
     }//LoadingFragment()
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        // BIND_AUTO_CREATE creates the service if needed. F() unbinds under the same non-null
+        super.onCreate(savedInstanceState);
+        // BIND_AUTO_CREATE creates the service if needed. onDestroy() unbinds under the same non-null
         // check on this extra.
         Class<?> wakeLockServiceClass = (Class<?>)
-        m().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS);
+        getArguments().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS);
         if (wakeLockServiceClass != null)
         {
-            o()
-                    .bindService(new Intent(o(), wakeLockServiceClass),
+            getContext()
+                    .bindService(new Intent(getContext(), wakeLockServiceClass),
                             LoadingFragment.this,
                             Context.BIND_AUTO_CREATE);
         }//if
-    }//a()
+    }//onCreate()
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        return super.c(savedInstanceState);
-    }//c()
+        return super.onCreateDialog(savedInstanceState);
+    }//onCreateDialog()
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         View mainView = null;
 
         do
         {
-            if (e() && !a(inflater)) break;
+            if (getShowsDialog() && !shouldInflateView(inflater)) break;
 
             mainView = inflater.inflate(R.layout.fragment__loading, container,
                     false);
 
-            messageView = (TextView) bratania.android.fad7.b.b_2.a(mainView, R.id.text__message);
+            messageView = (TextView) bratania.android.fad7.utils.ViewUtils.findView(mainView, R.id.text__message);
         }
         while (false);
 
         return mainView;
-    }//a()
+    }//onCreateView()
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
-        Object message = m().get(LoadingFragment.EXTRA_MESSAGE);
+        super.onViewCreated(view, savedInstanceState);
+        Object message = getArguments().get(LoadingFragment.EXTRA_MESSAGE);
         if (message != null)
         {
             if (message instanceof Integer)
             {
                 // The message may be a string resource id or a CharSequence; any other type fails
                 // the cast below.
-                message = a(((Integer) message).intValue());
+                message = getString(((Integer) message).intValue());
             }
             messageView.setText((CharSequence) message);
         }//if
-    }//a()
+    }//onViewCreated()
 
     @Override
-    public void F()
+    public void onDestroy()
     {
         try
         {
-            if (m().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS) != null)
+            if (getArguments().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS) != null)
             {
-                o().unbindService(this);
+                getContext().unbindService(this);
             }//if
         } catch (Throwable t)
         {
-            logger.b(t);
+            logger.error(t);
         }//try..catch
 
-        super.F();
-    }//F()
+        super.onDestroy();
+    }//onDestroy()
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
@@ -173,7 +174,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
             wakeLockService.a(serviceCallback);
         } catch (Throwable t)
         {
-            logger.b(t);
+            logger.error(t);
         }//try..catch
     }//onServiceConnected()
 
@@ -185,7 +186,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
             if (wakeLockService != null) wakeLockService.b(serviceCallback);
         } catch (Throwable t)
         {
-            logger.b(t);
+            logger.error(t);
         }//try..catch
         // Cleared after unregistering, so a later disconnect skips the call.
         wakeLockService = null;
@@ -213,16 +214,16 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
                     public void run()
                     {
                         /* Dismiss only when the fragment's state allows it. */
-                        if ((LoadingFragment.this.u() || LoadingFragment.this.x()) && !LoadingFragment.this.w()
-                                && !LoadingFragment.this.v())
+                        if ((LoadingFragment.this.isAdded() || LoadingFragment.this.isResumed()) && !LoadingFragment.this.isRemoving()
+                                && !LoadingFragment.this.isDetached())
                         {
                             try
                             {
                                 // Any error while dismissing is logged rather than thrown.
-                                LoadingFragment.this.b();
+                                LoadingFragment.this.dismiss();
                             } catch (Throwable e)
                             {
-                                logger.b(e);
+                                logger.error(e);
                             }//try..catch
                         }//if
                     }//run()

@@ -13,7 +13,7 @@ import android.widget.RatingBar;
 
 import app.App;
 
-import bratania.android.fad7.FragmentHandler;
+import bratania.android.fad7.FragmentMessageHandler;
 import bratania.android.fad7.MessengerProvider;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.log.Logger;
@@ -30,10 +30,10 @@ public final class RatingFragment extends BaseFragment implements MessengerProvi
 
     private RatingBar ratingBar;
 
-    private final Messenger messenger = new Messenger(new FragmentHandler() {
+    private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void handleMessage(bratania.android.fad7.BaseFragment fragment, int requestCode, Message msg) {
-            super.handleMessage(fragment, requestCode, msg);
+        public void handleFragmentMessage(bratania.android.fad7.BaseFragment fragment, int requestCode, Message msg) {
+            super.handleFragmentMessage(fragment, requestCode, msg);
             // Only what == -3 is acted on. A rating of 4 or more opens the store page, anything
             // lower opens a feedback email, and dismiss() runs after either branch.
             switch (msg.what) {
@@ -41,15 +41,15 @@ public final class RatingFragment extends BaseFragment implements MessengerProvi
                     if (ratingBar.getRating() >= 4f) {
                         // If no app can open the store page, the error is only logged.
                         try {
-                            RatingFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=offline.radio.mexico")));
+                            RatingFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=offline.radio.mexico")));
                         } catch (ActivityNotFoundException e) {
                             log.error(e);
                         }
                     } else {
                         //Feedback
-                        new EmailIntentBuilder(RatingFragment.this.o())
-                                .addRecipients(RatingFragment.this.a(R.string.s__support_email))
-                                .setSubject(RatingFragment.this.a(R.string.app_name))
+                        new EmailIntentBuilder(RatingFragment.this.getContext())
+                                .addRecipients(RatingFragment.this.getString(R.string.s__support_email))
+                                .setSubject(RatingFragment.this.getString(R.string.app_name))
                                 .launch();
                     }//rating >= 4
                     dismiss();
@@ -60,18 +60,18 @@ public final class RatingFragment extends BaseFragment implements MessengerProvi
     }.withFragment(this));
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setupDefaults();
 
-        // Defaults fill only the keys missing from the bundle from m(), so values given by the
+        // Defaults fill only the keys missing from the arguments, so values given by the
         // caller win.
-        if (!m().containsKey(BaseFragment.ARG_TITLE))
+        if (!getArguments().containsKey(BaseFragment.ARG_TITLE))
             setTitle(R.string.text__rate_us);
-        if (!m().containsKey(BaseFragment.ARG_POSITIVE_BUTTON))
+        if (!getArguments().containsKey(BaseFragment.ARG_POSITIVE_BUTTON))
             setPositiveButton(android.R.string.ok);
-        if (!m().containsKey(BaseFragment.ARG_NEGATIVE_BUTTON))
+        if (!getArguments().containsKey(BaseFragment.ARG_NEGATIVE_BUTTON))
             setNegativeButton(android.R.string.cancel);
     }
 
