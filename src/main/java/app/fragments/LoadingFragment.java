@@ -51,7 +51,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
      * @return the new instance, or {@code null} if it could not be shown.
      */
     public static <T extends LoadingFragment> T newInstance(android.support.v4.app.FragmentManager fragmentManager, CharSequence message,
-            Class<? extends bratania.android.wls.e> wakeLockServiceClass)
+            Class<? extends bratania.android.wls.WakeLockService> wakeLockServiceClass)
     {
         // LoadingFragment is final, so T can only be LoadingFragment itself and this cast cannot
         // fail.
@@ -168,10 +168,10 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
     {
         // If registering the callback fails, it is only logged, and the fragment will not close
         // itself through the service.
-        wakeLockService = bratania.android.wls.c.a_2.a(service);
+        wakeLockService = bratania.android.wls.RadioChannelsUpdaterBinder.Stub.asInterface(service);
         try
         {
-            wakeLockService.a(serviceCallback);
+            wakeLockService.registerCallback(serviceCallback);
         } catch (Throwable t)
         {
             logger.error(t);
@@ -183,7 +183,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
     {
         try
         {
-            if (wakeLockService != null) wakeLockService.b(serviceCallback);
+            if (wakeLockService != null) wakeLockService.unregisterCallback(serviceCallback);
         } catch (Throwable t)
         {
             logger.error(t);
@@ -194,14 +194,14 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
 
     private TextView messageView;
 
-    private bratania.android.wls.c wakeLockService;
+    private bratania.android.wls.RadioChannelsUpdaterBinder wakeLockService;
 
     private final Handler handler = new Handler();
 
-    private final bratania.android.wls.d serviceCallback = new bratania.android.wls.d.a_2()
+    private final bratania.android.wls.ServiceCallback serviceCallback = new bratania.android.wls.ServiceCallback.Stub()
     {
         @Override
-        public void a(int wakeLockCount)
+        public void onStateChanged(int wakeLockCount)
         {
             // Only -1 triggers dismissal; all other counts are ignored.
             if (wakeLockCount == -1)
@@ -232,7 +232,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
         }//a()
 
         @Override
-        public void a(Message msg)
+        public void onMessageReceived(Message msg)
         {
         }//a()
     };

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.startapp.android.publish.ads.nativead.NativeAdDetails;
 
-import bratania.android.fad7.util.ViewUtils;
+import bratania.android.fad7.utils.ViewUtils;
 
 import offline.radio.mexico.R;
 

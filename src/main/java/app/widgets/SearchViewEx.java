@@ -5,7 +5,7 @@ import android.support.v7.widget.SearchView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bratania.android.fad7.util.ViewUtils;
+import bratania.android.fad7.utils.ViewUtils;
 
 import offline.radio.mexico.R;
 
