@@ -3,8 +3,8 @@ package app.activities;
 import android.Manifest;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import app.App;
 import app.services.JobService;
@@ -29,8 +29,8 @@ public class BaseActivity extends ActivityWithFragments {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // This check runs before super.onCreate().
-        if (!getIntent().hasExtra(r_2))
-            t().b();
+        if (!getIntent().hasExtra(EXTRA_AS_DIALOG))
+            setup().useTranslucentStatus();
 
         super.onCreate(savedInstanceState);
 
@@ -43,29 +43,29 @@ public class BaseActivity extends ActivityWithFragments {
         if (getClass() == MainActivity.class) {
             RadioChannelPlayerService.PlayerIntentBuilder.resumeLastPlay(this).start();
 
-            a(new d() {
+            requestPermissions(new PermissionRequest() {
                 @Override
-                public String[] a() {
+                public String[] getPermissions() {
                     return new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS};
                 }
 
                 @Override
-                public CharSequence b() {
+                public CharSequence getRationaleTitle() {
                     return null;
                 }
 
                 @Override
-                public CharSequence c() {
+                public CharSequence getRationaleMessage() {
                     return null;
                 }
 
                 @Override
-                public boolean d() {
+                public boolean isRequired() {
                     return false;
                 }
 
                 @Override
-                public void e() {
+                public void onPermissionsGranted() {
 
                 }
             });
@@ -83,7 +83,7 @@ public class BaseActivity extends ActivityWithFragments {
 
     @Override
     public void onBackPressed() {
-        if (!handleBackInFragments(f())) super.onBackPressed();
+        if (!handleBackInFragments(getSupportFragmentManager())) super.onBackPressed();
     }
 
     /**
@@ -92,27 +92,27 @@ public class BaseActivity extends ActivityWithFragments {
      * fragment in the tree sees the event. A null manager or a null fragment list counts as not
      * handled.
      */
-    protected boolean handleBackInFragments(o fragmentManager) {
-        List<j> fragments;
-        if (fragmentManager == null || (fragments = fragmentManager.e()) == null) return false;
+    protected boolean handleBackInFragments(FragmentManager fragmentManager) {
+        List<Fragment> fragments;
+        if (fragmentManager == null || (fragments = fragmentManager.getFragments()) == null) return false;
         boolean result = false;
 
-        for (j f : fragments) {
+        for (Fragment f : fragments) {
             boolean handled = false;
 
             if (f instanceof BaseFragment
-                    && ((BaseFragment) f).ap()) {
+                    && ((BaseFragment) f).onBackPressed()) {
                 /* If the fragment is already handled, we still loop for others, but always
                  * return `true` at the end.
                  */
                 handled = true;
             }
 
-            o childFragmentManager = null;
+            FragmentManager childFragmentManager = null;
             // Getting the child manager can throw. The error is logged and that fragment's
             // children are skipped, but the fragment's own handling still counts.
             try {
-                childFragmentManager = f.s();
+                childFragmentManager = f.getChildFragmentManager();
 
             } catch (Throwable t) {
                 logger.error(t);

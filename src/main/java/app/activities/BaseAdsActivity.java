@@ -86,7 +86,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
 
-        adContainer = (ViewGroup) ViewUtils.a(this, R.id.ad_view_container);
+        adContainer = (ViewGroup) ViewUtils.findView(this, R.id.ad_view_container);
 
         final String interstitialAdUnitId = AdMobHelper.getInterstitialAdUnitId(this);
 
@@ -121,7 +121,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
                     // Reloads after closing so the next show has an ad ready, but not while the
                     // activity is finishing.
                     if (!isFinishing()) interstitialAd.loadAd(AdMobHelper.buildAdRequest());
-                    onAdClosed();
+                    BaseAdsActivity.this.onAdClosed();
                 }
             });
             interstitialAd.loadAd(AdMobHelper.buildAdRequest());
@@ -142,7 +142,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
         if (savedInstanceState == null
                 && findViewById(R.id.fragment__ads__container) != null) {
             logger.debug("#onCreate() >> Building AdsFragment for R.layout#fragment__ads__container...");
-            f().a().a(R.id.fragment__ads__container, new AdsFragment()).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment__ads__container, new AdsFragment()).commit();
         }
     }// onCreate()
 
@@ -241,7 +241,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
         // Fragments get the back press first. The exit popup applies only to exactly MainActivity
         // with the setting on, and only when an ad is ready. Passing false keeps the default
         // minimize/stay labels.
-        if (handleBackInFragments(f())) return;
+        if (handleBackInFragments(getSupportFragmentManager())) return;
 
         if (getClass() == MainActivity.class
                 && AdsSettings.isBackButtonExitPopupEnabled(this)
@@ -265,14 +265,14 @@ public abstract class BaseAdsActivity extends BaseActivity {
             final AdsExitDialogFragment fragment = new AdsExitDialogFragment();
 
             if (confirmMessage) {
-                Bundle extras = fragment.m();
+                Bundle extras = fragment.getArguments();
                 extras.putBoolean(AdsExitDialogFragment.EXTRA_FOR_EXIT, true);
                 extras.putInt(AdsExitDialogFragment.EXTRA_MESSAGE, R.string.s__confirm_exiting_app);
                 extras.putInt(AdsExitDialogFragment.EXTRA_NEGATIVE_TEXT, android.R.string.yes);
                 extras.putInt(AdsExitDialogFragment.EXTRA_POSITIVE_TEXT, android.R.string.no);
             }
 
-            fragment.a(f());
+            fragment.show(getSupportFragmentManager());
 
             return true;
 
@@ -426,18 +426,18 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
         // With popup native ads disabled, or an empty unit id, this returns before
         // releaseNativeAds(). Any earlier pending ad is then kept.
-        if (!AdsSettings.isPopupNativeEnabled(u())) return;
+        if (!AdsSettings.isPopupNativeEnabled(getContext())) return;
 
         /*AdMob*/
         if (AdMobHelper.SDK_SUPPORTS_ADS) {
             final AdRequest adRequest = AdMobHelper.buildAdRequest();
-            final String nativeAdId = AdMobHelper.getNativeAdUnitId(u());
+            final String nativeAdId = AdMobHelper.getNativeAdUnitId(getContext());
             if (TextUtils.isEmpty(nativeAdId)) return;
             // Old pending ads are destroyed before a new load, so a stale view cannot be shown
             // next to a new one.
             releaseNativeAds();
 
-            final com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(u(), nativeAdId);
+            final com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(getContext(), nativeAdId);
             // The app-install and content callbacks exclude each other. Whichever arrives destroys
             // the other pending ad and drops its view, so at most one AdMob view is pending.
             builder.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
@@ -491,7 +491,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
     private void setupStartAppNativeAd() {
         if (startAppNativeAd == null) {
             logger.debug("#setupStartAppNativeAdForNativeAdFragment()");
-            startAppNativeAd = new StartAppNativeAd(u());
+            startAppNativeAd = new StartAppNativeAd(getContext());
             startAppNativeAd.loadAd(StartAppHelper.buildNativeAdPreferences(), new AdEventListener() {
                 @Override
                 public void onReceiveAd(Ad ad) {
@@ -576,20 +576,20 @@ public abstract class BaseAdsActivity extends BaseActivity {
                 // host to load more native ads.
                 switch (v.getId()) {
                     case R.id.cmd__negative:
-                        aP();
+                        finishActivity();
                         bodyContainer.removeAllViews();
-                        if (m().getBoolean(EXTRA_FOR_EXIT, false))
-                            RadioChannelPlayerService.PlayerIntentBuilder.pausePlayer(o()).start();
+                        if (getArguments().getBoolean(EXTRA_FOR_EXIT, false))
+                            RadioChannelPlayerService.PlayerIntentBuilder.pausePlayer(getContext()).start();
                         break;// cmd__negative
 
                     case R.id.cmd__positive:
-                        b();
+                        dismiss();
                         bodyContainer.removeAllViews();
                         /*Build more ads.*/
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((BaseAdsActivity) p()).loadNativeAds();
+                                ((BaseAdsActivity) getActivity()).loadNativeAds();
                             }
                         });
                         break;// cmd__positive
@@ -598,42 +598,42 @@ public abstract class BaseAdsActivity extends BaseActivity {
         };
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            q(false);
-            f(R.mipmap.ic_launcher);
-            a(1, 0);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setCancelable(false);
+            setIcon(R.mipmap.ic_launcher);
+            setStyle(1, 0);
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ViewGroup mainView = null;
 
-            if (!e() || a(inflater)) {
+            if (!getShowsDialog() || shouldInflateView(inflater)) {
                 mainView = (ViewGroup) inflater.inflate(R.layout.activity__main__fragment__native_ad, container, false);
-                bodyContainer = (ViewGroup) ViewUtils.a(mainView, R.id.body);
+                bodyContainer = (ViewGroup) ViewUtils.findView(mainView, R.id.body);
 
-                messageView = (TextView) ViewUtils.a(mainView, R.id.text__message);
-                negativeView = (TextView) ViewUtils.a(mainView, R.id.text__negative);
-                positiveView = (TextView) ViewUtils.a(mainView, R.id.text__positive);
+                messageView = (TextView) ViewUtils.findView(mainView, R.id.text__message);
+                negativeView = (TextView) ViewUtils.findView(mainView, R.id.text__negative);
+                positiveView = (TextView) ViewUtils.findView(mainView, R.id.text__positive);
             }
 
             return mainView;
         }// onCreateView()
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             View v = null;
 
             // StartApp details take priority over AdMob views, and the app-install view over the
             // content view.
-            if (((BaseAdsActivity) p()).startAppNativeDetails != null)
-                v = new NativeAdView(o()).bindAd(((BaseAdsActivity) p()).startAppNativeDetails);
+            if (((BaseAdsActivity) getActivity()).startAppNativeDetails != null)
+                v = new NativeAdView(getContext()).bindAd(((BaseAdsActivity) getActivity()).startAppNativeDetails);
             else
-                v = ((BaseAdsActivity) p()).pendingNativeAppInstallView != null
-                        ? ((BaseAdsActivity) p()).pendingNativeAppInstallView
-                        : ((BaseAdsActivity) p()).pendingNativeContentView;
+                v = ((BaseAdsActivity) getActivity()).pendingNativeAppInstallView != null
+                        ? ((BaseAdsActivity) getActivity()).pendingNativeAppInstallView
+                        : ((BaseAdsActivity) getActivity()).pendingNativeContentView;
 
             // The same ad view may still be attached to an earlier dialog's container. A view can
             // have only one parent, so it is detached first. -1 and -2 are MATCH_PARENT width and
@@ -644,25 +644,25 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
             // An extra may be an Integer, which goes through a(int) first, or a value cast
             // directly to CharSequence.
-            if (m().containsKey(EXTRA_MESSAGE)) {
-                Object msg = m().get(EXTRA_MESSAGE);
-                if (msg instanceof Integer) msg = a(((Integer) msg).intValue());
+            if (getArguments().containsKey(EXTRA_MESSAGE)) {
+                Object msg = getArguments().get(EXTRA_MESSAGE);
+                if (msg instanceof Integer) msg = getString(((Integer) msg).intValue());
                 messageView.setText((CharSequence) msg);
                 messageView.setVisibility(View.VISIBLE);
 
             } else messageView.setVisibility(View.GONE);
 
             // Missing button texts fall back to minimize/stay labels.
-            if (m().containsKey(EXTRA_NEGATIVE_TEXT)) {
-                Object txt = m().get(EXTRA_NEGATIVE_TEXT);
-                if (txt instanceof Integer) txt = a(((Integer) txt).intValue());
+            if (getArguments().containsKey(EXTRA_NEGATIVE_TEXT)) {
+                Object txt = getArguments().get(EXTRA_NEGATIVE_TEXT);
+                if (txt instanceof Integer) txt = getString(((Integer) txt).intValue());
                 negativeView.setText((CharSequence) txt);
 
             } else negativeView.setText(R.string.msg__minimize_app);
 
-            if (m().containsKey(EXTRA_POSITIVE_TEXT)) {
-                Object txt = m().get(EXTRA_POSITIVE_TEXT);
-                if (txt instanceof Integer) txt = a(((Integer) txt).intValue());
+            if (getArguments().containsKey(EXTRA_POSITIVE_TEXT)) {
+                Object txt = getArguments().get(EXTRA_POSITIVE_TEXT);
+                if (txt instanceof Integer) txt = getString(((Integer) txt).intValue());
                 positiveView.setText((CharSequence) txt);
 
             } else positiveView.setText(R.string.msg__stay_in_app);
@@ -672,12 +672,12 @@ public abstract class BaseAdsActivity extends BaseActivity {
         }
 
         /**
-         * Detaches the ad view before super.F() so it can be attached elsewhere later.
+         * Detaches the ad view before super.onDestroy() so it can be attached elsewhere later.
          */
         @Override
-        public void F() {
+        public void onDestroy() {
             if (bodyContainer != null) bodyContainer.removeAllViews();
-            super.F();
+            super.onDestroy();
         }
 
     }// AdsExitDialogFragment

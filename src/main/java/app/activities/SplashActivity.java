@@ -58,7 +58,7 @@ public final class SplashActivity extends BaseAdsActivity {
                     }
 
                     // When the interstitial shows, this screen finishes, and
-                    // onInterstitialAdClosed opens the main screen. When it fails to show, the
+                    // onAdClosed opens the main screen. When it fails to show, the
                     // main screen opens at once.
                     if (isInterstitialReady()) {
                         if (showInterstitialAd2())
@@ -94,8 +94,8 @@ public final class SplashActivity extends BaseAdsActivity {
     }
 
     @Override
-    protected void onInterstitialAdClosed() {
-        super.onInterstitialAdClosed();
+    protected void onAdClosed() {
+        super.onAdClosed();
         loadNativeAds();
     }
 
