@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Base64;
@@ -23,12 +23,12 @@ import app.utils.TimeUtils;
 
 import bratania.android.log.Logger;
 import bratania.android.net.NetworkUtils;
-import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.simpleprovider.utils.Operations;
-import bratania.android.simpleprovider.utils.Selections;
+import bratania.android.simpleprovider.utils.OperationBuilders;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.wls.CommandReceiver;
-import bratania.android.wls.Job;
+import bratania.android.wls.ServiceTask;
 import bratania.android.wls.WakeLockService;
 
 import java.io.InputStream;
@@ -76,27 +76,27 @@ public final class JobService extends WakeLockService {
         // Each known action runs its job asynchronously and returns START_NOT_STICKY, so a killed
         // service is not restarted for it. Unknown actions go to the superclass.
         if (ACTION_UPDATE_APP_USE_REMINDER.equals(action)) {
-            execute(new AppUseReminderUpdater(intent, flags, startId));
+            executeTask(new AppUseReminderUpdater(intent, flags, startId));
             return START_NOT_STICKY;
         }
 
         if (ACTION_REMIND_USER_TO_USE_APP.equals(action)) {
-            execute(new AppUseReminder(intent, flags, startId));
+            executeTask(new AppUseReminder(intent, flags, startId));
             return START_NOT_STICKY;
         }
 
         if (ACTION_UPDATE_ALARMS_FOR_RADIO_SCHEDULES.equals(action)) {
-            execute(new AlarmsUpdaterForRadioSchedules(intent, flags, startId));
+            executeTask(new AlarmsUpdaterForRadioSchedules(intent, flags, startId));
             return START_NOT_STICKY;
         }
 
         if (ACTION_RUN_RADIO_SCHEDULE.equals(action)) {
-            execute(new RadioScheduleRunner(intent, flags, startId));
+            executeTask(new RadioScheduleRunner(intent, flags, startId));
             return START_NOT_STICKY;
         }
 
         if (ACTION_UPDATE_AD_SETTINGS.equals(action)) {
-            execute(new AdSettingsUpdater(intent, flags, startId));
+            executeTask(new AdSettingsUpdater(intent, flags, startId));
             return START_NOT_STICKY;
         }
 
@@ -149,7 +149,7 @@ public final class JobService extends WakeLockService {
      * Job: Set a repeating alarm to remind user of using the app, a week after the last use.
      *
      */
-    private final class AppUseReminderUpdater extends Job {
+    private final class AppUseReminderUpdater extends ServiceTask {
 
         private final Logger logger = App.createLogger("AppUseReminderUpdater");
 
@@ -190,7 +190,7 @@ public final class JobService extends WakeLockService {
      * Job: Remind user to use the application.
      *
      */
-    private final class AppUseReminder extends Job {
+    private final class AppUseReminder extends ServiceTask {
 
         private final String TAG = getClass().getName();
         /**
@@ -213,27 +213,27 @@ public final class JobService extends WakeLockService {
                         .toMainScreen()
                         .toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 final String contentMsg = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
-                ab.c builder = new ab.c(getContext())
-                        .c(contentMsg)
-                        .a((CharSequence) getString(R.string.app_name))
-                        .b(contentMsg)
-                        .a(R.drawable.ic__stat__main)
-                        .a(bitmap)
-                        .a(System.currentTimeMillis())
-                        .a("reminder")
-                        .b(2)
-                        .a(new long[]{0, 500})
-                        .b(true)
-                        .a(pendingIntent);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext())
+                        .setTicker(contentMsg)
+                        .setContentTitle((CharSequence) getString(R.string.app_name))
+                        .setContentText(contentMsg)
+                        .setSmallIcon(R.drawable.ic__stat__main)
+                        .setLargeIcon(bitmap)
+                        .setWhen(System.currentTimeMillis())
+                        .setCategory("reminder")
+                        .setPriority(2)
+                        .setVibrate(new long[]{0, 500})
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent);
 
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 // The default notification sound can be null. In that case the notification is
                 // posted without a sound.
                 if (soundUri != null)
-                    builder.a(soundUri);
+                    builder.setSound(soundUri);
 
                 final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, builder.a());
+                notificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, builder.build());
 
                 // The bitmap is only recycled after notify() has been given the built
                 // notification.
@@ -254,7 +254,7 @@ public final class JobService extends WakeLockService {
      * Job: Update alarms for radio schedules, then schedule itself again at the nearest alarm time.
      *
      */
-    private final class AlarmsUpdaterForRadioSchedules extends Job {
+    private final class AlarmsUpdaterForRadioSchedules extends ServiceTask {
 
         private final String COMMAND_ID = "2e49a1a5-32b7-4ab9-9ba0-f09bbfb44e99";
         private final Logger logger = App.createLogger("AlarmsUpdaterForRadioSchedules");
@@ -276,9 +276,9 @@ public final class JobService extends WakeLockService {
 
         /** @return {@code true} when done. */
         private boolean scheduleAlarms() {
-            Cursor cursor = getContentResolver().query(ProviderUris.getContentUri(getContext(),
+            Cursor cursor = getContentResolver().query(SimpleProviderUtils.getContentUri(getContext(),
                             RadioChannelsProvider.class, RadioChannelsProvider.ScheduleTable.class), null,
-                    Selections.build(new Object[]{"enabled", '=', 1}), null, null);
+                    SqlUtils.join(new Object[]{"enabled", '=', 1}), null, null);
             // With no cursor nothing is scheduled, and this updater does not reschedule itself.
             if (cursor == null)/* Error occurred? */
                 return true;
@@ -337,7 +337,7 @@ public final class JobService extends WakeLockService {
      * Job: Run radio schedule.
      *
      */
-    private final class RadioScheduleRunner extends Job {
+    private final class RadioScheduleRunner extends ServiceTask {
 
         public RadioScheduleRunner(Intent intent, int flags, int startId) {
             super(intent, flags, startId);
@@ -354,7 +354,7 @@ public final class JobService extends WakeLockService {
                 if (radioScheduleId == -1)
                     return;
 
-                final Uri uri = ProviderUris.getContentUri(getContext(), RadioChannelsProvider.class,
+                final Uri uri = SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
                         RadioChannelsProvider.ScheduleTable.class, radioScheduleId);
                 // Plays only a row that exists, is enabled, and is either one-shot (days_in_week
                 // 0) or includes today. Otherwise the job returns without sending post pending
@@ -384,7 +384,7 @@ public final class JobService extends WakeLockService {
                     if (cursor.getInt(cursor.getColumnIndex("days_in_week")) == 0)// play only one time
                         // disable it
                         CPOExecutor.IntentBuilder.newInstance(getContext(), null, uri.getAuthority())
-                                .addOperation(Operations.newUpdate(uri)
+                                .addOperation(OperationBuilders.newUpdate(uri)
                                         .withValue("enabled", 0)
                                         .build())
                                 .start();
@@ -407,7 +407,7 @@ public final class JobService extends WakeLockService {
      * Job: update Ad settings.
      *
      */
-    private final class AdSettingsUpdater extends Job {
+    private final class AdSettingsUpdater extends ServiceTask {
 
         private final Logger logger = App.createLogger("AdSettingsUpdater");
 
@@ -423,15 +423,15 @@ public final class JobService extends WakeLockService {
                 if (!NetworkUtils.isNetworkConnected(getContext()))
                     return;
 
-                final RadioWebService.ServerConfig serverConfig = RadioWebService.ServerFactory.getServerConfig(getContext());
+                final RadioWebService.Server serverConfig = RadioWebService.ServerFactory.getServer(getContext());
                 final String url = new Uri.Builder()
                         .scheme(serverConfig.getScheme())
                         .encodedAuthority(String.format("%s:%d", serverConfig.getHost(), serverConfig.getPort()))
-                        .encodedPath(serverConfig.getPath())
+                        .encodedPath(serverConfig.getAdsPath())
                         .build().toString();
                 logger.debug(url);
 
-                HttpURLConnection conn = RadioWebService.setupConnection(serverConfig,
+                HttpURLConnection conn = RadioWebService.applyHeaders(serverConfig,
                         NetworkUtils.openConnection2(url));
                 // The Basic auth value is the Base64 of "username:password". NO_WRAP keeps the
                 // header on one line.

@@ -15,8 +15,8 @@ import app.utils.AppSettings;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
-import bratania.android.simpleprovider.a.c;
-import bratania.android.wls.e;
+import bratania.android.simpleprovider.utils.SqlUtils;
+import bratania.android.wls.WakeLockService;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -34,7 +34,7 @@ import offline.radio.mexico.R;
 /**
  * Service that downloads podcasts and their episodes and stores them in the database.
  */
-public final class PodcastUpdaterService extends e {
+public final class PodcastUpdaterService extends WakeLockService {
 
     /** The class name. */
     private static final String CLASS_NAME = PodcastUpdaterService.class.getName();
@@ -65,7 +65,7 @@ public final class PodcastUpdaterService extends e {
      */
     public static final String EXTRA_UPDATE_ONLY_IF_EMPTY = CLASS_NAME + ".UPDATE_ONLY_IF_EMPTY";
 
-    private final bratania.android.b.a_2 logger = App.createLogger("PodcastUpdaterService");
+    private final bratania.android.log.Logger logger = App.createLogger("PodcastUpdaterService");
 
     /** Whether all podcasts are being updated. */
     private final AtomicBoolean updating = new AtomicBoolean(false);
@@ -79,9 +79,9 @@ public final class PodcastUpdaterService extends e {
             return super.onStartCommand(intent, flags, startId);
 
         if (ACTION_UPDATE_ALL_PODCASTS.equals(intent.getAction()))
-            a(new AllPodcastsUpdater(intent));
+            executeTask(new AllPodcastsUpdater(intent));
         else if (ACTION_UPDATE_PODCAST.equals(intent.getAction()))
-            a(new PodcastUpdater(intent));
+            executeTask(new PodcastUpdater(intent));
         else
             return super.onStartCommand(intent, flags, startId);
         return START_STICKY;
@@ -93,12 +93,12 @@ public final class PodcastUpdaterService extends e {
         private final String CLASSNAME = this.getClass().getName();
 
         private final Intent intent;
-        private final RadioWebService.ServerConfig server;
+        private final RadioWebService.Server server;
 
         public AllPodcastsUpdater(Intent intent) {
             super(PodcastUpdaterService.this, 3);
             this.intent = intent;
-            this.server = RadioWebService.ServerFactory.create(PodcastUpdaterService.this.g());
+            this.server = RadioWebService.ServerFactory.getServer(PodcastUpdaterService.this.getContext());
         }
 
         @Override
@@ -112,9 +112,9 @@ public final class PodcastUpdaterService extends e {
                 // The run returns unless the first check passes and either
                 // EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS is true (the default) or the second check
                 // passes.
-                if (!bratania.android.d.a_2.a(PodcastUpdaterService.this.g())
+                if (!bratania.android.net.NetworkUtils.isNetworkConnected(PodcastUpdaterService.this.getContext())
                         || !(intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true)
-                                || bratania.android.d.a_2.b(PodcastUpdaterService.this.g())))
+                                || bratania.android.net.NetworkUtils.isWifiEnabled2(PodcastUpdaterService.this.getContext())))
                     return;
 
                 startForeground(getString(R.string.msg__updating_podcasts));
@@ -125,7 +125,7 @@ public final class PodcastUpdaterService extends e {
 
                     /* Check if there's any podcast saved in database. If yes, ignore this update. */
                     Cursor cursor = getContentResolver().query(
-                            bratania.android.simpleprovider.b_2.a(PodcastUpdaterService.this.g(), RadioChannelsProvider.class,
+                            bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(PodcastUpdaterService.this.getContext(), RadioChannelsProvider.class,
                                     RadioChannelsProvider.PodcastTable.class),
                             new String[] { "COUNT(*)" },
                             null,
@@ -161,12 +161,12 @@ public final class PodcastUpdaterService extends e {
                 // The intent is passed on only when result[0] is true and the thread was not
                 // interrupted. Every early return before that keeps result[0] as it was set.
                 if (result[0] && !Thread.currentThread().isInterrupted())
-                    PodcastUpdaterService.this.a(intent);
+                    PodcastUpdaterService.this.notifyTaskFinished(intent);
             }
         }
 
         private boolean updatePodcasts(List<Podcast> podcasts) {
-            final Uri podcastTableUri = bratania.android.simpleprovider.b_2.a(PodcastUpdaterService.this.g(),
+            final Uri podcastTableUri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(PodcastUpdaterService.this.getContext(),
                     RadioChannelsProvider.class, RadioChannelsProvider.PodcastTable.class);
             final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -190,12 +190,12 @@ public final class PodcastUpdaterService extends e {
                     created_at = dateFormat.parse(p.created_at).getTime();
                     updated_at = dateFormat.parse(p.updated_at).getTime();
                 } catch (Throwable t) {
-                    logger.b(t);
+                    logger.error(t);
                     continue;
                 }
 
-                ops.add(bratania.android.simpleprovider.a.a_2.a(podcastTableUri.buildUpon().appendQueryParameter(
-                        "8f0c7dd3-8671-464d-982e-fa8d93658938.replace", bratania.android.simpleprovider.b_2.a).build())
+                ops.add(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(podcastTableUri.buildUpon().appendQueryParameter(
+                        "8f0c7dd3-8671-464d-982e-fa8d93658938.replace", bratania.android.simpleprovider.SimpleProviderUtils.PARAM_VALUE_ENABLED).build())
                         .withValue("_id", p.id)
                         .withValue("title", p.title)
                         .withValue("image_uri", p.image)
@@ -209,8 +209,8 @@ public final class PodcastUpdaterService extends e {
             // removes rows whose _id is not in the downloaded list, and it never removes a row
             // that this batch has just written.
             ops.add(0,
-                    bratania.android.simpleprovider.a.a_2.b(podcastTableUri,
-                            c.a(new Object[] { "_id", "NOT", "IN", '(', idListBuilder, ')' }))
+                    bratania.android.simpleprovider.utils.OperationBuilders.newDeleteWhere(podcastTableUri,
+                            SqlUtils.join(new Object[] { "_id", "NOT", "IN", '(', idListBuilder, ')' }))
                             .build());
 
             try {
@@ -222,15 +222,15 @@ public final class PodcastUpdaterService extends e {
                 for (ContentProviderResult r : results)
                     if (r.uri != null)
                         ++result;
-                logger.b("#updatePodcasts() >> podcasts=" + podcasts.size() + " operations=" + ops.size() + " result="
+                logger.debug("#updatePodcasts() >> podcasts=" + podcasts.size() + " operations=" + ops.size() + " result="
                         + result);
 
                 /* Save the last update time. */
-                AppSettings.setPodcastsLastUpdate(PodcastUpdaterService.this.g(), System.currentTimeMillis());
+                AppSettings.setPodcastsLastUpdate(PodcastUpdaterService.this.getContext(), System.currentTimeMillis());
 
                 return true;
             } catch (Throwable t) {
-                logger.b(t);
+                logger.error(t);
             }
 
             return false;
@@ -249,9 +249,9 @@ public final class PodcastUpdaterService extends e {
                 idListBuilder.append(Long.toString(p.id));
             }
 
-            return getContentResolver().delete(bratania.android.simpleprovider.b_2.a(PodcastUpdaterService.this.g(),
+            return getContentResolver().delete(bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(PodcastUpdaterService.this.getContext(),
                     RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodeTable.class),
-                    c.a(new Object[] { "podcast_id", "NOT", "IN", '(', idListBuilder, ')' }),
+                    SqlUtils.join(new Object[] { "podcast_id", "NOT", "IN", '(', idListBuilder, ')' }),
                     null) >= 0;
         }
 
@@ -269,7 +269,7 @@ public final class PodcastUpdaterService extends e {
                     .getBoolean(
                             R.bool.service__radio_channels_updater__download_all_regions_and_their_channels_at_once)) {
                 for (Podcast p : podcasts)
-                    IntentBuilder.newPodcastUpdater(PodcastUpdaterService.this.g(), p.id).start();
+                    IntentBuilder.newPodcastUpdater(PodcastUpdaterService.this.getContext(), p.id).start();
             }
 
             return true;
@@ -285,14 +285,14 @@ public final class PodcastUpdaterService extends e {
                     .scheme(server.getScheme())
                     .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
                     .encodedPath(server.getPodcastsPath())
-                    .appendQueryParameter(server.getCountryCodeParam(), AppSettings.getCountryCode(PodcastUpdaterService.this.g()))
+                    .appendQueryParameter(server.getCountryCodeParam(), AppSettings.getCountryCode(PodcastUpdaterService.this.getContext()))
                     .build().toString();
 
-            logger.b("#downloadPodcasts() >> " + url);
+            logger.debug("#downloadPodcasts() >> " + url);
 
             HttpURLConnection conn;
             try {
-                conn = RadioWebService.setupConnection(server, bratania.android.d.a_2.a(url));
+                conn = RadioWebService.applyHeaders(server, bratania.android.net.NetworkUtils.openConnection2(url));
                 /* Add Authorization information */
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                         String.format("%s:%s", server.getUsername(), new String(server.getPassword())).getBytes(),
@@ -330,7 +330,7 @@ public final class PodcastUpdaterService extends e {
                             }
                             break;
                         default:
-                            logger.b("#downloadPodcasts() >> responseCode=" + conn.getResponseCode());
+                            logger.debug("#downloadPodcasts() >> responseCode=" + conn.getResponseCode());
                             break;
                     }
                 } finally {
@@ -338,7 +338,7 @@ public final class PodcastUpdaterService extends e {
                 }
             } catch (Throwable t) {
                 // Any exception, whether from the network or from malformed JSON, ends with null.
-                logger.b(t);
+                logger.error(t);
             }
 
             return null;
@@ -361,7 +361,7 @@ public final class PodcastUpdaterService extends e {
 
         private final Intent intent;
         private final long podcastId;
-        private final RadioWebService.ServerConfig server;
+        private final RadioWebService.Server server;
 
         public PodcastUpdater(Intent intent) {
             super(PodcastUpdaterService.this, 3);
@@ -369,7 +369,7 @@ public final class PodcastUpdaterService extends e {
             // If the extra is missing, the id is -1. No podcast row is expected to match it, so
             // the run returns at moveToFirst().
             this.podcastId = intent.getLongExtra(EXTRA_PODCAST_ID, -1);
-            this.server = RadioWebService.ServerFactory.create(PodcastUpdaterService.this.g());
+            this.server = RadioWebService.ServerFactory.getServer(PodcastUpdaterService.this.getContext());
         }
 
         @Override
@@ -384,7 +384,7 @@ public final class PodcastUpdaterService extends e {
                 runningPodcastIds.add(podcastId);
 
                 Cursor cursor = getContentResolver().query(
-                        bratania.android.simpleprovider.b_2.a(PodcastUpdaterService.this.g(), RadioChannelsProvider.class,
+                        bratania.android.simpleprovider.SimpleProviderUtils.getContentItemUri(PodcastUpdaterService.this.getContext(), RadioChannelsProvider.class,
                                 RadioChannelsProvider.PodcastTable.class, podcastId),
                         null,
                         null,
@@ -400,9 +400,9 @@ public final class PodcastUpdaterService extends e {
 
                     // The network check comes after the database check, so a podcast that is
                     // already updated returns without it.
-                    if (!bratania.android.d.a_2.a(PodcastUpdaterService.this.g())
+                    if (!bratania.android.net.NetworkUtils.isNetworkConnected(PodcastUpdaterService.this.getContext())
                             || !(intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true)
-                                    || bratania.android.d.a_2.b(PodcastUpdaterService.this.g())))
+                                    || bratania.android.net.NetworkUtils.isWifiEnabled2(PodcastUpdaterService.this.getContext())))
                         return;
 
                     final String podcastTitle = cursor.getString(cursor.getColumnIndex("title"));
@@ -419,7 +419,7 @@ public final class PodcastUpdaterService extends e {
                 stopForeground();
                 runningPodcastIds.remove(podcastId);
                 if (result && !Thread.currentThread().isInterrupted())
-                    PodcastUpdaterService.this.a(intent);
+                    PodcastUpdaterService.this.notifyTaskFinished(intent);
             }
         }
 
@@ -427,15 +427,15 @@ public final class PodcastUpdaterService extends e {
             final String url = new Uri.Builder()
                     .scheme(server.getScheme())
                     .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
-                    .encodedPath(server.getEpisodesPath())
+                    .encodedPath(server.getPodcastEpisodesPath())
                     .appendQueryParameter(server.getPodcastIdParam(), Long.toString(podcastId))
                     .build().toString();
 
-            logger.b("#downloadEpisodes() >> " + url);
+            logger.debug("#downloadEpisodes() >> " + url);
 
             HttpURLConnection conn;
             try {
-                conn = RadioWebService.setupConnection(server, bratania.android.d.a_2.a(url));
+                conn = RadioWebService.applyHeaders(server, bratania.android.net.NetworkUtils.openConnection2(url));
                 /* Add Authorization information */
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                         String.format("%s:%s", server.getUsername(), new String(server.getPassword())).getBytes(),
@@ -469,14 +469,14 @@ public final class PodcastUpdaterService extends e {
                             }
                             break;
                         default:
-                            logger.b("#downloadEpisodes() >> responseCode=" + conn.getResponseCode());
+                            logger.debug("#downloadEpisodes() >> responseCode=" + conn.getResponseCode());
                             break;
                     }
                 } finally {
                     conn.disconnect();
                 }
             } catch (Throwable t) {
-                logger.b(t);
+                logger.error(t);
             }
 
             return null;
@@ -491,10 +491,10 @@ public final class PodcastUpdaterService extends e {
             final Map<Long, Object[]> result = new HashMap<>();
 
             Cursor cursor = getContentResolver().query(
-                    bratania.android.simpleprovider.b_2.a(PodcastUpdaterService.this.g(), RadioChannelsProvider.class,
+                    bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(PodcastUpdaterService.this.getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.PodcastEpisodeTable.class),
                     new String[] { "_id", "favorite", "last_played" },
-                    c.a(new Object[] { "podcast_id", '=', podcastId,
+                    SqlUtils.join(new Object[] { "podcast_id", '=', podcastId,
                             "AND",
                             "_id", "IN", '(', episodeIdList, ')' }),
                     null,
@@ -525,12 +525,12 @@ public final class PodcastUpdaterService extends e {
          * episodes, then stamp the podcast. The delete runs on its own before the batch.
          */
         private boolean updateEpisodes(List<PodcastEpisode> episodes) {
-            final Uri episodeUri = bratania.android.simpleprovider.b_2.a(PodcastUpdaterService.this.g(),
+            final Uri episodeUri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(PodcastUpdaterService.this.getContext(),
                     RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodeTable.class)
                     .buildUpon()
-                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace", bratania.android.simpleprovider.b_2.a)
+                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace", bratania.android.simpleprovider.SimpleProviderUtils.PARAM_VALUE_ENABLED)
                     .build();
-            final ArrayList<ContentProviderOperation> operations = bratania.android.simpleprovider.a.a_2.a();
+            final ArrayList<ContentProviderOperation> operations = bratania.android.simpleprovider.utils.OperationBuilders.newOperationList();
             final StringBuilder episodeIdList = new StringBuilder();
 
             /* First of all, delete episodes of this podcast that don't exist in the server anymore. */
@@ -542,7 +542,7 @@ public final class PodcastUpdaterService extends e {
                 }
             }
             getContentResolver().delete(episodeUri,
-                    c.a(new Object[] { "podcast_id", '=', podcastId, "AND", "_id", "NOT", "IN", '(', episodeIdList, ')' }),
+                    SqlUtils.join(new Object[] { "podcast_id", '=', podcastId, "AND", "_id", "NOT", "IN", '(', episodeIdList, ')' }),
                     null);
 
             // This reads favorite and last_played before the writes below replace the rows.
@@ -559,13 +559,13 @@ public final class PodcastUpdaterService extends e {
                         // is in the list, but the row is not rewritten.
                         published_at = dateFormat.parse(e.published_at).getTime();
                     } catch (Throwable t) {
-                        logger.b(t);
+                        logger.error(t);
                         continue;
                     }
 
                     final Object[] episodeDetails = episodesDetails.get(e.id);
                     episodesDetails.remove(e.id);
-                    operations.add(bratania.android.simpleprovider.a.a_2.a(episodeUri).withValue("_id", e.id)
+                    operations.add(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(episodeUri).withValue("_id", e.id)
                             .withValue("podcast_id", podcastId)
                             .withValue("title", e.title)
                             .withValue("image_uri", e.image)
@@ -580,8 +580,8 @@ public final class PodcastUpdaterService extends e {
             // The podcast is stamped with last_update in the same batch, after its episode rows.
             // If applyBatch throws, updateEpisodes returns false and the stamp is not counted as
             // done.
-            operations.add(bratania.android.simpleprovider.a.a_2.b(bratania.android.simpleprovider.b_2.a(
-                    PodcastUpdaterService.this.g(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastTable.class,
+            operations.add(bratania.android.simpleprovider.utils.OperationBuilders.newUpdate(bratania.android.simpleprovider.SimpleProviderUtils.getContentItemUri(
+                    PodcastUpdaterService.this.getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastTable.class,
                     podcastId))
                     .withValue("last_update", System.currentTimeMillis())
                     .build());
@@ -589,7 +589,7 @@ public final class PodcastUpdaterService extends e {
                 getContentResolver().applyBatch(episodeUri.getAuthority(), operations);
                 return true;
             } catch (Throwable t) {
-                logger.b(t);
+                logger.error(t);
             }
             return false;
         }
@@ -603,7 +603,7 @@ public final class PodcastUpdaterService extends e {
         public String published_at;
     }
 
-    public static class IntentBuilder extends e.a_2 {
+    public static class IntentBuilder extends WakeLockService.IntentBuilder {
         /** The dummy URI. */
         private static final Uri DUMMY_URI = new Uri.Builder().authority(CLASS_NAME).build();
 

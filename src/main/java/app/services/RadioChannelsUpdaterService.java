@@ -25,13 +25,12 @@ import com.google.gson.stream.JsonReader;
 
 import bratania.android.log.Logger;
 import bratania.android.net.NetworkUtils;
-import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.SimpleProviders;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.simpleprovider.utils.CpoUtils;
+import bratania.android.simpleprovider.utils.OperationBuilders;
 import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.tfp.TempFileCleanerService;
-import bratania.android.wls.QueueService;
+import bratania.android.wls.WakeLockService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +48,7 @@ import offline.radio.mexico.R;
 /**
  * A queue service which handles requests for updating radio channels.
  */
-public class RadioChannelsUpdaterService extends QueueService {
+public class RadioChannelsUpdaterService extends WakeLockService {
 
     private static final String
             serviceClassName = RadioChannelsUpdaterService.class.getName();
@@ -141,7 +140,7 @@ public class RadioChannelsUpdaterService extends QueueService {
      */
     private static boolean updateSubChannelCounts(Context context, String channelSelection,
                                                   String regionSelection) {
-        final Uri radioChannelsBaseUri = SimpleContract.getContentUri(context, RadioChannelsProvider.class,
+        final Uri radioChannelsBaseUri = SimpleProviderUtils.getContentUri(context, RadioChannelsProvider.class,
                 RadioChannelsProvider.RadioChannelTable.class);
 
         // channelSelection is appended with AND to the ON clause of the join, not to a WHERE. The
@@ -157,10 +156,10 @@ public class RadioChannelsUpdaterService extends QueueService {
         final Cursor cursorRegionChannelCount = context.getContentResolver().query(
                 radioChannelsBaseUri.buildUpon()
                         .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                                SimpleContract.ENABLED)
+                                SimpleProviderUtils.PARAM_VALUE_ENABLED)
                         .build(), null, sql, null, null);
         try {
-            final Uri regionsBaseUri = SimpleContract.getContentUri(context, RadioChannelsProvider.class,
+            final Uri regionsBaseUri = SimpleProviderUtils.getContentUri(context, RadioChannelsProvider.class,
                     RadioChannelsProvider.RegionTable.class);
             final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             long regionId;
@@ -179,7 +178,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                         unusedRegionIds.append(',');
                     unusedRegionIds.append(Long.toString(regionId));
 
-                    ops.add(CpoUtils.newUpdate(ContentUris.withAppendedId(regionsBaseUri, regionId))
+                    ops.add(OperationBuilders.newUpdate(ContentUris.withAppendedId(regionsBaseUri, regionId))
                             .withValue("sub_channel_count", count)
                             .build());
                 } while (cursorRegionChannelCount.moveToNext());
@@ -189,7 +188,7 @@ public class RadioChannelsUpdaterService extends QueueService {
             // region matching regionSelection is reset to 0. Example: counts come back for regions
             // 3 and 7 with regionSelection "_id = 5", so this becomes "_id NOT IN (3,7) AND _id =
             // 5" and region 5 gets 0. If the cursor was empty, the list is empty.
-            ops.add(CpoUtils.newUpdateWhere(regionsBaseUri, SqlUtils.join(
+            ops.add(OperationBuilders.newUpdateWhere(regionsBaseUri, SqlUtils.join(
                     "_id", "NOT", "IN", '(', unusedRegionIds, ')',
                     (TextUtils.isEmpty(regionSelection) ? "" : SqlUtils.join("AND", regionSelection))))
                     .withValue("sub_channel_count", 0)
@@ -213,14 +212,14 @@ public class RadioChannelsUpdaterService extends QueueService {
          * Both subclasses pass notification ID 2, so they share and replace the same foreground
          * notification.
          */
-        private final QueueService service;
+        private final WakeLockService service;
         private final int notificationId;
         /**
          * Cache for startForeground and stopForeground.
          */
         private Bitmap bmpAppIcon;
 
-        protected ForegroundTask(QueueService service, int notificationId) {
+        protected ForegroundTask(WakeLockService service, int notificationId) {
             this.service = service;
             this.notificationId = notificationId;
         }
@@ -241,16 +240,16 @@ public class RadioChannelsUpdaterService extends QueueService {
             if (bmpAppIcon == null)
                 bmpAppIcon = BitmapFactory.decodeResource(service.getResources(), R.mipmap.ic_launcher);
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service)
-                    .a(mainPendingIntent)
-                    .a(appName)
-                    .c(appName)
-                    .b(tickerText)
-                    .b(false)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .a(R.drawable.ic__stat__updater)
+                    .setContentIntent(mainPendingIntent)
+                    .setContentTitle(appName)
+                    .setTicker(appName)
+                    .setContentText(tickerText)
+                    .setAutoCancel(false)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic__stat__updater)
                     .setLargeIcon(bmpAppIcon);
-            service.startForeground(notificationId, notificationBuilder.a());
+            service.startForeground(notificationId, notificationBuilder.build());
         }
 
         protected void stopForeground() {
@@ -285,17 +284,17 @@ public class RadioChannelsUpdaterService extends QueueService {
 
     /**
      * Downloads data from server with path specified in
-     * {@link RadioWebService.ServerConfig#getAllRegionsPath()}, and updates table
+     * {@link RadioWebService.Server#getRegionsPath()}, and updates table
      * {@linkplain RadioChannelsProvider.RegionTable Regions}.
      *
-     * @see RadioWebService.ServerConfig#getAllRegionsPath()
+     * @see RadioWebService.Server#getRegionsPath()
      */
     protected class AllRegionsUpdater extends ForegroundTask {
 
         private final String CLASSNAME = AllRegionsUpdater.class.getName();
         private final Intent intent;
         private final boolean alwaysUpdateFromServer;
-        private final RadioWebService.ServerConfig server;
+        private final RadioWebService.Server server;
         private final AtomicBoolean usingLocalDatabase = new AtomicBoolean(false);
 
         /**
@@ -306,7 +305,7 @@ public class RadioChannelsUpdaterService extends QueueService {
             super(RadioChannelsUpdaterService.this, 2);
             this.intent = intent;
             alwaysUpdateFromServer = intent.getBooleanExtra(EXTRA_ALWAYS_UPDATE_FROM_SERVER, false);
-            server = RadioWebService.ServerFactory.getServerConfig(getContext());
+            server = RadioWebService.ServerFactory.getServer(getContext());
         }
 
         @Override
@@ -354,7 +353,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                     if (intent.getBooleanExtra(EXTRA_UPDATE_ONLY_IF_EMPTY, false)) {
                         boolean regionsUpdated = false;
                         final Cursor cursorCountRegions = getContentResolver().query(
-                                SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
+                                SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                                         RadioChannelsProvider.RegionTable.class),
                                 new String[]{"COUNT(*)"}, null, null, null);
                         // From here on the task is reported as finished, even if the download below fails.
@@ -416,20 +415,20 @@ public class RadioChannelsUpdaterService extends QueueService {
             final String url = new Uri.Builder()
                     .scheme(server.getScheme())
                     .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
-                    .encodedPath(server.getAllRegionsPath())
-                    .appendQueryParameter(server.getCountryParamName(), AppSettings.getCountryCode(getContext()))
+                    .encodedPath(server.getRegionsPath())
+                    .appendQueryParameter(server.getCountryCodeParam(), AppSettings.getCountryCode(getContext()))
                     .build()
                     .toString();
             logger.debug("#downloadRegions() >> " + url);
             InputStream is = null;
             List<Region> channels = null;
             try {
-                final HttpURLConnection conn = RadioWebService.prepareConnection(server,
+                final HttpURLConnection conn = RadioWebService.applyHeaders(server,
                         NetworkUtils.openConnection2(url));
                 // Basic credentials are "user:password" in Base64. Example: user "u" with password
                 // "p" gives "Basic dTpw". NO_WRAP keeps line breaks out of the header value.
                 final String authorization = "Basic " + Base64.encodeToString(
-                        String.format("%s:%s", server.getUserName(), new String(server.getPassword()))
+                        String.format("%s:%s", server.getUsername(), new String(server.getPassword()))
                                 .getBytes(),
                         Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", authorization);
@@ -501,7 +500,7 @@ public class RadioChannelsUpdaterService extends QueueService {
          * @param regions a non-null list.
          */
         private boolean updateRegions(List<Region> regions) {
-            final Uri uriRegions = SimpleContract.getContentUri(
+            final Uri uriRegions = SimpleProviderUtils.getContentUri(
                     getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RegionTable.class);
             final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -522,11 +521,11 @@ public class RadioChannelsUpdaterService extends QueueService {
                     logger.error(e);
                 }
 
-                ops.add(CpoUtils.newInsert(
+                ops.add(OperationBuilders.newInsert(
                         uriRegions.buildUpon()
                                 .appendQueryParameter(
                                         "8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
-                                        SimpleContract.ENABLED)
+                                        SimpleProviderUtils.PARAM_VALUE_ENABLED)
                                 .build())
                         .withValue("_id", region.id)
                         .withValue("display_name",
@@ -539,7 +538,7 @@ public class RadioChannelsUpdaterService extends QueueService {
             // The delete goes in at index 0 so it runs before the inserts. It removes every region
             // whose id is not in the download. The caller never passes an empty list, so the NOT
             // IN list always holds at least one id.
-            ops.add(0, CpoUtils.newDeleteWhere(uriRegions, SqlUtils.join(
+            ops.add(0, OperationBuilders.newDeleteWhere(uriRegions, SqlUtils.join(
                     "_id", "NOT", "IN", '(', excludedRegionIds, ')'
             )).build());
             boolean successful = false;
@@ -569,7 +568,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                     regionIdArgs.append(',');
                 regionIdArgs.append(Long.toString(r.id));
             }
-            final Uri radioChannelsBaseUri = SimpleContract.getContentUri(
+            final Uri radioChannelsBaseUri = SimpleProviderUtils.getContentUri(
                     getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelTable.class);
             final String sql = SqlUtils.join(
                     "SELECT", "_id", ',', "local_image_file", "FROM", "radio_channels",
@@ -578,7 +577,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                     radioChannelsBaseUri.buildUpon()
                             .appendQueryParameter(
                                     "8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                                    SimpleContract.ENABLED)
+                                    SimpleProviderUtils.PARAM_VALUE_ENABLED)
                             .build(),
                     null, sql, null, null);
             try {
@@ -587,7 +586,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                 if (cursor == null || !cursor.moveToFirst())
                     return true;
 
-                final ArrayList<ContentProviderOperation> channelSelectOps = CpoUtils.newOperationList();
+                final ArrayList<ContentProviderOperation> channelSelectOps = OperationBuilders.newOperationList();
                 final List<String> unusedImageFiles = new ArrayList<String>();
                 final StringBuilder itemIdArgs = new StringBuilder(
                         SqlUtils.join("_id", "IN", '('));
@@ -596,7 +595,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                 do {
                     final long itemId = cursor.getLong(columnId);
                     final String imageFile = cursor.getString(columnImageFile);
-                    channelSelectOps.add(CpoUtils.newDelete(ContentUris.withAppendedId(radioChannelsBaseUri, itemId)).build());
+                    channelSelectOps.add(OperationBuilders.newDelete(ContentUris.withAppendedId(radioChannelsBaseUri, itemId)).build());
                     // Each id is followed by ',' except on the last row, which closes the list
                     // with ')'. Example: ids 4, 9 give "_id IN (4,9)". The cursor is known to be
                     // non-empty here, so the list is never left unclosed.
@@ -607,19 +606,19 @@ public class RadioChannelsUpdaterService extends QueueService {
                 } while (cursor.moveToNext());
 
                 final String authority = radioChannelsBaseUri.getAuthority();
-                final ContentProviderOperation channelUrlDeleteOp = CpoUtils.newDeleteWhere(
-                        SimpleContract.getContentUri(
+                final ContentProviderOperation channelUrlDeleteOp = OperationBuilders.newDeleteWhere(
+                        SimpleProviderUtils.getContentUri(
                                 getContext(), RadioChannelsProvider.class,
                                 RadioChannelsProvider.ChannelUrlTable.class),
                         itemIdArgs.toString()).build();
                 final PendingIntent pendingIntentChannelUrlDeleter =
-                        CPOExecutor.Builder.newBuilder(
+                        CPOExecutor.IntentBuilder.newInstance(
                                 getContext(), UUID.randomUUID().toString(), authority)
                                 .addOperation(channelUrlDeleteOp)
                                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 //Let the channel deleter start the channel URL deleter.
-                final CPOExecutor.Builder channelDeleter =
-                        (CPOExecutor.Builder) CPOExecutor.Builder.newBuilder(
+                final CPOExecutor.IntentBuilder channelDeleter =
+                        (CPOExecutor.IntentBuilder) CPOExecutor.IntentBuilder.newInstance(
                                 getContext(), UUID.randomUUID().toString(), authority)
                                 .addOperations(channelSelectOps)
                                 .addPostPendingIntents(pendingIntentChannelUrlDeleter);
@@ -645,7 +644,7 @@ public class RadioChannelsUpdaterService extends QueueService {
 
         private boolean removeSchedulesWithInvalidChannels() {
             final Cursor cursorRadioChannels = getContentResolver().query(
-                    SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
+                    SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelTable.class),
                     new String[]{"channel_id"}, null, null, null);
             try {
@@ -669,7 +668,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                 } while (cursorRadioChannels.moveToNext());
                 builderWhere.append(')');
                 getContentResolver().delete(
-                        SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
+                        SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                                 RadioChannelsProvider.ScheduleTable.class),
                         builderWhere.toString(), null);
                 return true;
@@ -711,13 +710,13 @@ public class RadioChannelsUpdaterService extends QueueService {
 
     /**
      * Downloads data from server with path specified in
-     * {@link RadioWebService.ServerConfig#getAllChannelsPath()}, and updates <b>one region</b>.
+     * {@link RadioWebService.Server#getRadiosPath()}, and updates <b>one region</b>.
      */
     protected final class RegionUpdater extends ForegroundTask {
 
         private final String CLASSNAME = getClass().getName();
         private final Intent intent;
-        private final RadioWebService.ServerConfig server;
+        private final RadioWebService.Server server;
         private final long regionId;
         private final AtomicBoolean usingLocalDatabase = new AtomicBoolean(false);
 
@@ -731,7 +730,7 @@ public class RadioChannelsUpdaterService extends QueueService {
             // A missing EXTRA_REGION_ID becomes -1. run() then returns early unless a region row
             // with that id exists.
             this.regionId = intent.getLongExtra(EXTRA_REGION_ID, -1);
-            server = RadioWebService.ServerFactory.getServerConfig(getContext());
+            server = RadioWebService.ServerFactory.getServer(getContext());
         }
 
         @Override
@@ -745,7 +744,7 @@ public class RadioChannelsUpdaterService extends QueueService {
             try {
                 runningRegionIds.add(regionId);
                 final Cursor cursorRegion = getContentResolver().query(
-                        SimpleContract.getContentItemUri(getContext(), RadioChannelsProvider.class,
+                        SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
                                 RadioChannelsProvider.RegionTable.class, regionId),
                         null, null, null, null);
                 try {
@@ -831,18 +830,18 @@ public class RadioChannelsUpdaterService extends QueueService {
             final String url = new Uri.Builder()
                     .scheme(server.getScheme())
                     .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
-                    .encodedPath(server.getAllChannelsPath())
-                    .appendQueryParameter(server.getCountryParamName(), AppSettings.getCountryCode(getContext()))
-                    .appendQueryParameter(server.getRegionIdParamName(), Long.toString(regionId))
+                    .encodedPath(server.getRadiosPath())
+                    .appendQueryParameter(server.getCountryCodeParam(), AppSettings.getCountryCode(getContext()))
+                    .appendQueryParameter(server.getRegionParam(), Long.toString(regionId))
                     .build()
                     .toString();
             logger.debug("#downloadChannels() >> " + url);
             List<Channel> channels = null;
             try {
-                final HttpURLConnection conn = RadioWebService.prepareConnection(server,
+                final HttpURLConnection conn = RadioWebService.applyHeaders(server,
                         NetworkUtils.openConnection2(url));
                 final String authorization = "Basic " + Base64.encodeToString(
-                        String.format("%s:%s", server.getUserName(), new String(server.getPassword()))
+                        String.format("%s:%s", server.getUsername(), new String(server.getPassword()))
                                 .getBytes(),
                         Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", authorization);
@@ -915,7 +914,7 @@ public class RadioChannelsUpdaterService extends QueueService {
             // never null, when there are none.
             final List<Long> channelIds = new ArrayList<Long>();
             final Cursor cursor = getContentResolver().query(
-                    SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
+                    SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelTable.class),
                     new String[]{"channel_id"},
                     SqlUtils.join("favorite", '=', 1, "AND", "region_id", '=', regionId),
@@ -939,7 +938,7 @@ public class RadioChannelsUpdaterService extends QueueService {
             // at least once.
             final LongSparseArray<Long> channelIds = new LongSparseArray<Long>();
             final Cursor cursor = getContentResolver().query(
-                    SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
+                    SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelTable.class),
                     new String[]{"channel_id", "last_played"},
                     SqlUtils.join("last_played", '>', 0L, "AND", "region_id", '=', regionId),
@@ -950,7 +949,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                 final int columnChannelId = cursor.getColumnIndex("channel_id");
                 final int columnLastPlayed = cursor.getColumnIndex("last_played");
                 do {
-                    channelIds.b(cursor.getLong(columnChannelId), cursor.getLong(columnLastPlayed));
+                    channelIds.put(cursor.getLong(columnChannelId), cursor.getLong(columnLastPlayed));
                 } while (cursor.moveToNext());
             } finally {
                 if (cursor != null)
@@ -965,15 +964,15 @@ public class RadioChannelsUpdaterService extends QueueService {
             final List<Long> favoriteChannelIds = getAllFavoriteChannelIds();
             final LongSparseArray<Long> lastPlayedChannelIds = getAllLastPlayedChannelIds();
 
-            final String authority = SimpleProviders.getAuthority(getContext(), RadioChannelsProvider.class);
+            final String authority = SimpleProviderUtils.getAuthority(getContext(), RadioChannelsProvider.class);
             final Uri
-                    radioChannelsBaseUri = SimpleContract.getContentUri(
+                    radioChannelsBaseUri = SimpleProviderUtils.getContentUri(
                     getContext(), RadioChannelsProvider.class,
                     RadioChannelsProvider.RadioChannelTable.class),
-                    channelUrlsBaseUri = SimpleContract.getContentUri(
+                    channelUrlsBaseUri = SimpleProviderUtils.getContentUri(
                             getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.ChannelUrlTable.class);
-            final ArrayList<ContentProviderOperation> ops = CpoUtils.newOperationList();
+            final ArrayList<ContentProviderOperation> ops = OperationBuilders.newOperationList();
             boolean successful = false;
             final Cursor cursorChannels = getContentResolver().query(
                     radioChannelsBaseUri,
@@ -991,9 +990,9 @@ public class RadioChannelsUpdaterService extends QueueService {
                     do {
                         itemId = cursorChannels.getLong(columnId);
                         channelId = cursorChannels.getLong(columnChannelId);
-                        ops.add(CpoUtils.newDelete(ContentUris.withAppendedId(
+                        ops.add(OperationBuilders.newDelete(ContentUris.withAppendedId(
                                 radioChannelsBaseUri, itemId)).build());
-                        ops.add(CpoUtils.newDeleteWhere(channelUrlsBaseUri,
+                        ops.add(OperationBuilders.newDeleteWhere(channelUrlsBaseUri,
                                 SqlUtils.join("channel_id", '=', channelId)).build());
                     } while (cursorChannels.moveToNext());
                 }
@@ -1030,11 +1029,11 @@ public class RadioChannelsUpdaterService extends QueueService {
 
                     long lastPlayed = lastPlayedChannelIds.get(c.id, 0L);
                     if (lastPlayed > 0)
-                        lastPlayedChannelIds.c(c.id);
+                        lastPlayedChannelIds.delete(c.id);
 
                     // Long.parseLong is outside any catch. A null or non-numeric region_id throws
                     // out of updateChannels and out of run(), after run's finally blocks.
-                    ops.add(CpoUtils.newInsert(radioChannelsBaseUri)
+                    ops.add(OperationBuilders.newInsert(radioChannelsBaseUri)
                             .withValue("channel_id", c.id)
                             .withValue("display_name", c.name)
                             .withValue("dial", c.dial)
@@ -1050,7 +1049,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                     // streamings start at 0.
                     int streamOrder = 0;
                     if (!TextUtils.isEmpty(c.url)) {
-                        ops.add(CpoUtils.newInsert(channelUrlsBaseUri)
+                        ops.add(OperationBuilders.newInsert(channelUrlsBaseUri)
                                 .withValue("channel_id", c.id)
                                 .withValue("url", c.url)
                                 .withValue("type", c.type)
@@ -1060,7 +1059,7 @@ public class RadioChannelsUpdaterService extends QueueService {
                     }
                     if (c.streamings != null) {
                         for (final Streaming s : c.streamings) {
-                            ops.add(CpoUtils.newInsert(channelUrlsBaseUri)
+                            ops.add(OperationBuilders.newInsert(channelUrlsBaseUri)
                                     .withValue("channel_id", c.id)
                                     .withValue("id", s.stream_id)
                                     .withValue("url", s.url)
@@ -1074,8 +1073,8 @@ public class RadioChannelsUpdaterService extends QueueService {
             }//channels
 
             // Queued last, so the region's last_update is only written if the whole batch applies.
-            ops.add(CpoUtils.newUpdate(
-                    SimpleContract.getContentItemUri(getContext(), RadioChannelsProvider.class,
+            ops.add(OperationBuilders.newUpdate(
+                    SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RegionTable.class, regionId))
                     .withValue("last_update", System.currentTimeMillis())
                     .build());
@@ -1102,7 +1101,7 @@ public class RadioChannelsUpdaterService extends QueueService {
      * Each builder targets this service with a null task id. Setters return the builder cast to
      * the type the caller asks for.
      */
-    public static class IntentBuilder extends QueueService.TaskIntentBuilder {
+    public static class IntentBuilder extends WakeLockService.IntentBuilder {
         private static final Uri DUMMY_URI = new Uri.Builder()
                 .authority(RadioChannelsUpdaterService.serviceClassName)
                 .build();

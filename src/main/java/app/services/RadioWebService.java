@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 import offline.radio.mexico.R;
 
 /** Web service for Radio. */
-public final class RadioWebService extends bratania.android.wls.e {
+public final class RadioWebService extends bratania.android.wls.WakeLockService {
 
     private static final String SERVICE_CLASS_NAME = RadioWebService.class.getName();
 
@@ -37,7 +37,7 @@ public final class RadioWebService extends bratania.android.wls.e {
 
     public static final List<RadioChannel> COUNTRIES;
 
-    private final bratania.android.b.a_2 logger = App.createLogger("RadioWebService");
+    private final bratania.android.log.Logger logger = App.createLogger("RadioWebService");
 
     static {
         final List<RadioChannel> list = new ArrayList<RadioChannel>();
@@ -232,7 +232,7 @@ public final class RadioWebService extends bratania.android.wls.e {
                 return casServer(key, expect, update);
             }
         };
-        private static final bratania.android.b.a_2 LOGGER = App.createLogger("ServerFactory");
+        private static final bratania.android.log.Logger LOGGER = App.createLogger("ServerFactory");
 
         public static Server getServer(Context context) throws UnsupportedOperationException {
             final String countryCode = AppSettings.getCountryCode(context);
@@ -259,7 +259,7 @@ public final class RadioWebService extends bratania.android.wls.e {
                     case 4: newServer = new SecondHttpsServer(); break;
                     default: throw new UnsupportedOperationException("Invalid server ID from xml: " + id);
                 }
-                LOGGER.a("#getServer() >> " + newServer + " | countryCode=" + countryCode);
+                LOGGER.info("#getServer() >> " + newServer + " | countryCode=" + countryCode);
                 if (!serverCache.compareAndSet(countryCode, null, newServer))
                     ret = serverCache.get(countryCode);
                 else ret = newServer;
@@ -532,7 +532,7 @@ public final class RadioWebService extends bratania.android.wls.e {
         final String action = intent.getAction();
         final int ret;
         if (ACTION_REPORT_RADIO_CHANNEL_DOWN.equals(action)) {
-            a(new ReportChannelDownTask(intent));
+            executeTask(new ReportChannelDownTask(intent));
             ret = Service.START_NOT_STICKY;
         } else {
             ret = super.onStartCommand(intent, flags, startId);
@@ -554,23 +554,23 @@ public final class RadioWebService extends bratania.android.wls.e {
         @Override
         public void run() {
             try {
-                if (!bratania.android.d.a_2.a(g()))
+                if (!bratania.android.net.NetworkUtils.isNetworkConnected(getContext()))
                     return;
 
-                final Server server = ServerFactory.getServer(g());
+                final Server server = ServerFactory.getServer(getContext());
                 final String url = new Uri.Builder()
                         .scheme(server.getScheme())
                         .encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
                         .encodedPath(server.getPdrPath())
                         .build().toString();
 
-                logger.b("RadioChannelDownReporter >> " + url);
+                logger.debug("RadioChannelDownReporter >> " + url);
 
-                final byte[] q = bratania.android.d.a_2.a(
+                final byte[] q = bratania.android.net.NetworkUtils.buildQuery(
                         new String[]{server.getRadioIdParam(), server.getStreamIdParam()},
                         new Object[]{channelId, streamId});
 
-                final HttpURLConnection conn = applyHeaders(server, bratania.android.d.a_2.a(url));
+                final HttpURLConnection conn = applyHeaders(server, bratania.android.net.NetworkUtils.openConnection2(url));
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                         String.format("%s:%s", server.getUsername(), new String(server.getPassword())).getBytes(), Base64.NO_WRAP));
                 conn.setRequestMethod("POST");
@@ -580,20 +580,20 @@ public final class RadioWebService extends bratania.android.wls.e {
                     final OutputStream out = conn.getOutputStream();
                     out.write(q);
                     out.close();
-                    logger.b("responseCode=" + conn.getResponseCode());
+                    logger.debug("responseCode=" + conn.getResponseCode());
                 } finally {
                     conn.disconnect();
                 }
             } catch (Throwable error) {
-                logger.b(error);
+                logger.error(error);
             } finally {
                 if (!Thread.currentThread().isInterrupted())
-                    a(intent);
+                    notifyTaskFinished(intent);
             }
         }
     }/* END OF ReportChannelDownTask */
 
-    public static class ReportChannelDownRequest extends bratania.android.wls.e.a_2 {
+    public static class ReportChannelDownRequest extends bratania.android.wls.WakeLockService.IntentBuilder {
 
         private static final Uri BASE_URI = new Uri.Builder()
                 .authority("offline.radio.mexico")

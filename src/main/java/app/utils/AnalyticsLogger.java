@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import bratania.android.simpleprovider.a.c;
+import bratania.android.simpleprovider.utils.SqlUtils;
 
 public final class AnalyticsLogger {
 
@@ -16,7 +16,7 @@ public final class AnalyticsLogger {
      *                         {@code 40} characters, only first {@code 40} characters will be taken.
      */
     public static void logListenedToRadio(Context context, CharSequence radioChannelName) {
-        String stationName = c.a(radioChannelName, true);
+        String stationName = SqlUtils.normalize(radioChannelName, true);
         // Example: a 45-character name is cut to its first 40 characters; shorter names pass
         // unchanged.
         if (stationName != null && stationName.length() > 40)

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.services.JobService;
 
-import bratania.android.simpleprovider.a.c;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider.a_2;
 
 import offline.radio.mexico.R;
@@ -173,7 +173,7 @@ public final class AppSettings {
     public static String getCountryCode(Context context) {
         // Both a null and an empty stored value fall back to the
         // R.string.web_service__country_code resource.
-        final String result = c.a(a_2.a(context, "web_service.country_code"), true);
+        final String result = SqlUtils.normalize(a_2.a(context, "web_service.country_code"), true);
         if (TextUtils.isEmpty(result))
             return context.getString(R.string.web_service__country_code);
         return result;
@@ -182,7 +182,7 @@ public final class AppSettings {
     public static void setCountryCode(Context context, String value) {
         // An empty result after c.a is ignored rather than stored, so this setter cannot clear the
         // code. getCountryCode keeps returning the last non-empty value or the resource.
-        value = c.a(value);
+        value = SqlUtils.normalize(value);
         if (TextUtils.isEmpty(value))
             return;
         a_2.a(context, "web_service.country_code", value);
@@ -443,7 +443,7 @@ public final class AppSettings {
 
                     // This is sent only after the write, so a receiver that calls getStreamType on
                     // this broadcast sees the new type.
-                    bratania.android.a.a_2.a(context, "e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed");
+                    bratania.android.broadcast.Broadcasts.sendBroadcast(context, "e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed");
                     break;
             }
         }
