@@ -210,8 +210,8 @@ public final class JobService extends WakeLockService {
             try {
                 final Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 PendingIntent pendingIntent = new MainActivity.ActivityNavigator(getContext())
-                        .toMainScreen()
-                        .toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        .prepare()
+                        .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 final String contentMsg = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext())
                         .setTicker(contentMsg)

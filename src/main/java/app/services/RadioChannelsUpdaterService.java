@@ -232,8 +232,8 @@ public class RadioChannelsUpdaterService extends WakeLockService {
          */
         protected void startForeground(CharSequence tickerText) {
             final PendingIntent mainPendingIntent = new MainActivity.ActivityNavigator(service)
-                    .setPageIndex(0).prepare()
-                    .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .setTabIndex(0).prepare()
+                    .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             final String appName = service.getString(R.string.app_name);
             // The icon is decoded once per task and reused across startForeground calls until
             // stopForeground recycles it.
