@@ -9,9 +9,9 @@ import android.net.Uri;
 import app.providers.RadioChannelsProvider;
 import app.services.PodcastEpisodeAppWidgetsUpdaterService;
 
-import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.simpleprovider.utils.CPOUtils;
+import bratania.android.simpleprovider.utils.OperationBuilders;
 
 /**
  * Widget provider for podcast episodes; each widget's stored row lives in
@@ -34,7 +34,7 @@ public final class PodcastEpisodeAppWidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
 
         // Removes the stored rows of the deleted widgets
-        Uri uri = SimpleContract.getContentUri(context,
+        Uri uri = SimpleProviderUtils.getContentUri(context,
                 RadioChannelsProvider.class,
                 RadioChannelsProvider.PodcastEpisodeAppWidgetTable.class);
         CPOExecutor.IntentBuilder executor = CPOExecutor.IntentBuilder.newInstance(context, null, uri.getAuthority());
@@ -42,7 +42,7 @@ public final class PodcastEpisodeAppWidgetProvider extends AppWidgetProvider {
         // one batch.
         for (int id : appWidgetIds) {
             executor.addOperation(
-                    CPOUtils.newDelete(ContentUris.withAppendedId(uri, id)).build());
+                    OperationBuilders.newDelete(ContentUris.withAppendedId(uri, id)).build());
         }
         executor.start();
     }

@@ -7,7 +7,7 @@ import android.content.Context;
 import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
 import app.utils.AppWidgetsSettings;
 
-import bratania.android.simpleprovider.ProviderUtils;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.services.CPOExecutor;
 
 /**
@@ -36,7 +36,7 @@ public class RadioChannelPlayerAppWidgetProvider extends AppWidgetProvider {
         final CPOExecutor.IntentBuilder executor
                 = CPOExecutor.IntentBuilder.newInstance(context,
                         null,
-                        ProviderUtils.getAuthority(context, AppWidgetsSettings.class));
+                        SimpleProviderUtils.getAuthority(context, AppWidgetsSettings.class));
         // Each deleted id gets its own clear operation; all are sent together by start().
         for (final int id : app_widget_ids)
             executor.addOperation(AppWidgetsSettings.buildClearRadioChannelOperation(context, id));

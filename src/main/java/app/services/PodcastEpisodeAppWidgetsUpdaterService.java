@@ -23,9 +23,9 @@ import app.providers.RadioChannelsProvider;
 
 import com.brideria.radiostreams.core.radio.Radio;
 
-import bratania.android.wls.c;
-import bratania.android.wls.d;
-import bratania.android.wls.e;
+import bratania.android.wls.RadioChannelsUpdaterBinder;
+import bratania.android.wls.ServiceCallback;
+import bratania.android.wls.WakeLockService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,7 +36,7 @@ import offline.radio.mexico.R;
  * Updates app-widgets for podcast episodes. Note that, this class is final.
  *
  */
-public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
+public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockService {
 
   private static final String CLASS_NAME = PodcastEpisodeAppWidgetsUpdaterService.class.getName();
 
@@ -53,10 +53,10 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
    */
   public static final String EXTRA_APP_WIDGET_IDS = CLASS_NAME + ".APP_WIDGET_IDS";
 
-  private final bratania.android.b.a_2 log = App.createLogger("PodcastEpisodeAppWidgetsUpdaterService");
+  private final bratania.android.log.Logger log = App.createLogger("PodcastEpisodeAppWidgetsUpdaterService");
 
   @Override
-  protected boolean a() {
+  protected boolean shouldHoldWakeLock() {
     return false;
   }//a()
 
@@ -69,7 +69,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
 
     if (ACTION_UPDATE_APP_WIDGETS.equals(action)) {
       result = START_NOT_STICKY;
-      a(new WidgetUpdateTask(intent, flags, startId));
+      executeTask(new WidgetUpdateTask(intent, flags, startId));
 
     } else result = super.onStartCommand(intent, flags, startId);
 
@@ -77,7 +77,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
   }//onStartCommand()
 
   /** Builds an {@link Intent} to be start {@link PodcastEpisodeAppWidgetsUpdaterService}. */
-  public static class WidgetUpdateIntentBuilder extends e.a_2 {
+  public static class WidgetUpdateIntentBuilder extends WakeLockService.IntentBuilder {
 
     private static final Uri BASE_URI = new Uri.Builder().authority("offline.radio.mexico")
                                                          .appendPath("_0bfea726_0129_4c11_a6e5_ff7a6ec33d66").build();
@@ -97,7 +97,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
           ACTION_UPDATE_APP_WIDGETS,
           BASE_URI.buildUpon().appendPath(ACTION_UPDATE_APP_WIDGETS)
                   .appendQueryParameter(EXTRA_APP_WIDGET_IDS,
-                      bratania.android.simpleprovider.a.c.a(',', new Object[] { appWidgetIds })).build())
+                      bratania.android.simpleprovider.utils.SqlUtils.join(',', new Object[] { appWidgetIds })).build())
           .withWidgetIds(appWidgetIds);
     }//create()
 
@@ -119,9 +119,9 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
 
   }//WidgetUpdateIntentBuilder
 
-  private final class WidgetUpdateTask extends bratania.android.wls.a_2 implements ServiceConnection {
+  private final class WidgetUpdateTask extends bratania.android.wls.ServiceTask implements ServiceConnection {
 
-    private c                          playerService;
+    private RadioChannelsUpdaterBinder playerService;
     private Radio.RadioState           playerState;
     private AppWidgetManager           appWidgetManager;
     private Uri                        imageUri;
@@ -129,15 +129,15 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
     private int                        lastPlayerState = -1;
     private long                       episodeId = -1, playingEpisodeId = -1;
 
-    private final d playerCallback = new d.a_2() {
+    private final ServiceCallback playerCallback = new ServiceCallback.Stub() {
 
       @Override
-      public void a(int code) throws RemoteException {
+      public void onStateChanged(int code) throws RemoteException {
         // Stored before the switch so that onPlayerTypeUpdate sees the code that triggered it.
         lastPlayerState = code;
         switch (code) {
           case -2:
-            onPlayerTypeUpdate(playerService.h("PLAYER_STATE"));
+            onPlayerTypeUpdate(playerService.getState("PLAYER_STATE"));
             break;
           case -1:
             playingEpisodeId = -1;
@@ -146,7 +146,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
       }//a()
 
       @Override
-      public void a(Message data) throws RemoteException {
+      public void onMessageReceived(Message data) throws RemoteException {
         switch (data.what) {
           case 0:
             onPlayerTypeUpdate(data.getData());
@@ -173,14 +173,14 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
       // The loop below waits up to 5000 ms, polling every 10 ms, for onServiceConnected to set
       // playerService. If it never connects, widgets are still drawn, showing the play button
       // because playingEpisodeId stays -1.
-      bindService(new Intent(g(), RadioChannelPlayerService.class), this, BIND_AUTO_CREATE);
+      bindService(new Intent(getContext(), RadioChannelPlayerService.class), this, BIND_AUTO_CREATE);
 
       long start = System.currentTimeMillis();
       while (playerService == null) {
         try {
           Thread.sleep(10);
         } catch (InterruptedException e) {
-          log.b(e);
+          log.error(e);
           break;
         }//try..catch
         if (System.currentTimeMillis() - start >= 5000) break;// at most 5 seconds
@@ -192,7 +192,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
         // send post pending intents.
         if (appWidgetIds == null) return;
 
-        appWidgetManager = AppWidgetManager.getInstance(g());
+        appWidgetManager = AppWidgetManager.getInstance(getContext());
 
         // episodeId, the titles and imageUri are shared fields, so loadEpisode must run right
         // before updateWidget for the same ID.
@@ -206,7 +206,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
           // Guarded because unbinding a connection that was never registered throws.
           unbindService(this);
         } catch (Throwable t) {
-          log.b(t);
+          log.error(t);
         }//try..catch
 
         // Post pending intents are sent only for an uninterrupted, uncancelled run, including the
@@ -217,11 +217,11 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      playerService = c.a_2.a(service);
+      playerService = RadioChannelsUpdaterBinder.Stub.asInterface(service);
       try {
-        playerService.a(playerCallback);
+        playerService.registerCallback(playerCallback);
       } catch (RemoteException e) {
-        PodcastEpisodeAppWidgetsUpdaterService.this.log.b(e);
+        PodcastEpisodeAppWidgetsUpdaterService.this.log.error(e);
       }//try..catch
     }//onServiceConnected()
 
@@ -232,7 +232,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
 
     private void loadEpisode(int appWidgetId) {
       Cursor c = getContentResolver().query(
-          bratania.android.simpleprovider.b_2.a(g(), RadioChannelsProvider.class,
+          bratania.android.simpleprovider.SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
               RadioChannelsProvider.PodcastEpisodeAppWidgetTable.class, appWidgetId),
           new String[] { "episode_id" },
           null,
@@ -248,13 +248,13 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
       }//try..finally
 
       c = getContentResolver().query(
-          bratania.android.simpleprovider.b_2.a(g(), RadioChannelsProvider.class,
+          bratania.android.simpleprovider.SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
               RadioChannelsProvider.PodcastEpisodeTable.class, episodeId)
               .buildUpon()
               .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                  bratania.android.simpleprovider.b_2.a).build(),
+                  bratania.android.simpleprovider.SimpleProviderUtils.PARAM_VALUE_ENABLED).build(),
           null,
-          bratania.android.simpleprovider.a.c.a(
+          bratania.android.simpleprovider.utils.SqlUtils.join(
               "SELECT", "podcast_episodes.*", ',', "podcasts.title", "AS", "_0bfea726_0129_4c11_a6e5_ff7a6ec33d66__podcast_title",
               "FROM", "podcast_episodes",
               "INNER", "JOIN", "podcasts", "ON", "podcast_episodes.podcast_id", '=',
@@ -282,7 +282,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
 
     private void updateWidget(int appWidgetId) {
       // Skips IDs the manager no longer knows, such as widgets removed before this task ran.
-      if (AppWidgetManager.getInstance(g()).getAppWidgetInfo(appWidgetId) == null) return;
+      if (AppWidgetManager.getInstance(getContext()).getAppWidgetInfo(appWidgetId) == null) return;
 
       RemoteViews rv = new RemoteViews("offline.radio.mexico", R.layout.app_widget__podcast_episode__4x1);
       Bitmap imageBitmap = null;
@@ -291,20 +291,20 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
         imageBitmap = loadImageBitmap();
         if (imageBitmap != null) rv.setImageViewBitmap(R.id.image__logo, imageBitmap);
       } catch (Throwable t) {
-        log.b(t);
+        log.error(t);
       }//try..catch
 
       rv.setTextViewText(R.id.text__title, episodeTitle);
       rv.setTextViewText(R.id.text__sub_title, podcastTitle);
 
-      rv.setOnClickPendingIntent(R.id.root, new MainActivity.ActivityNavigator(g()).e().a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+      rv.setOnClickPendingIntent(R.id.root, new MainActivity.ActivityNavigator(getContext()).prepare().createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
       rv.setOnClickPendingIntent(
           R.id.image__media_volume_up,
-          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.forVolumeUp(g())//
+          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.forVolumeUp(getContext())//
               .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
       rv.setOnClickPendingIntent(
           R.id.image__media_volume_down,
-          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.forVolumeDown(g())//
+          MediaVolumeUpdaterService.MediaVolumeIntentBuilder.forVolumeDown(getContext())//
               .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
       // Pause is offered only when this widget's episode is the one playing and the player is
       // playing, buffering or connecting. Otherwise the button starts this episode.
@@ -314,20 +314,20 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
               playerState == Radio.RadioState.RADIO_STATE_CONNECTING)) {
         rv.setOnClickPendingIntent(
             R.id.image__media_play_pause,
-            RadioChannelPlayerService.PlayerIntentBuilder.pausePlayer(g())
+            RadioChannelPlayerService.PlayerIntentBuilder.pausePlayer(getContext())
                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         rv.setImageViewResource(R.id.image__media_play_pause, R.drawable.ic__color_action__media_pause__white);
       } else {
         rv.setOnClickPendingIntent(
             R.id.image__media_play_pause,
-            RadioChannelPlayerService.PlayerIntentBuilder.playEpisode(g(), episodeId)
+            RadioChannelPlayerService.PlayerIntentBuilder.playEpisode(getContext(), episodeId)
                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         rv.setImageViewResource(R.id.image__media_play_pause, R.drawable.ic__color_action__media_play__white);
       }//if..else
 
       // selectableItemBackground is resolved and applied only on Honeycomb and later.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-        final int background = bratania.android.e.b_2.a(g(), android.R.attr.selectableItemBackground);
+        final int background = bratania.android.util.ResourceUtils.resolveThemeAttribute(getContext(), android.R.attr.selectableItemBackground);
         for (int id : new int[] { R.id.image__media_volume_up, R.id.image__media_volume_down, R.id.image__media_play_pause })
           rv.setInt(id, "setBackgroundResource", background);
       }//if
@@ -344,17 +344,17 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
       final AtomicBoolean done = new AtomicBoolean(false);
       final AtomicReference<Bitmap> bmp = new AtomicReference<>();
       // Both sides use the same dimension, so the requested image is square.
-      com.facebook.imagepipeline.m.a_2 imageRequest = com.facebook.imagepipeline.m.b_2.a(imageUri)
-          .a(new com.facebook.imagepipeline.d.e(//
+      com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(imageUri)
+          .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(//
               getResources().getDimensionPixelSize(R.dimen.app_widget_min_width_1p5_cells),
               getResources().getDimensionPixelSize(R.dimen.app_widget_min_width_1p5_cells))) //
-          .o();
-      com.facebook.d.c<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2>> ds =
-          com.facebook.drawee.a.a.b_2.b().a(imageRequest, null);
-      ds.a(
-          new com.facebook.imagepipeline.f.b_2() {
+          .build();
+      com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> ds =
+          com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null);
+      ds.subscribe(
+          new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onNewResultImpl(Bitmap bitmap) {
               // Copied because the callback's bitmap is not owned by this task. The copy is what
               // updateWidget later recycles.
               if (bitmap != null) bmp.set(bitmap.copy(Bitmap.Config.ARGB_8888, false));
@@ -362,13 +362,13 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
             }//a()
 
             @Override
-            public void a(com.facebook.d.c dataSource) {
-              if (dataSource != null) dataSource.h();// IMPORTANT
+            public void onFailureImpl(com.facebook.datasource.DataSource dataSource) {
+              if (dataSource != null) dataSource.close();// IMPORTANT
               done.set(true);
             }//a()
 
           },
-          com.facebook.common.b.a_2.a());
+          com.facebook.common.executors.CallerThreadExecutor.getInstance());
 
       try {
         long start = System.currentTimeMillis();
@@ -377,7 +377,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
           try {
             Thread.sleep(10);
           } catch (InterruptedException e) {
-            log.b(e);
+            log.error(e);
             // An interrupt gives up on the image, and the widget keeps whatever image view state
             // it already had.
             return null;
@@ -388,7 +388,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends e {
         }//while
       } finally {
         // Runs on every exit path: success, interrupt or timeout.
-        ds.h();// IMPORTANT
+        ds.close();// IMPORTANT
       }//try..finally
       return bmp.get();
     }//loadImageBitmap()

@@ -35,19 +35,19 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.log.Logger;
-import bratania.android.simpleprovider.ProviderUtils;
-import bratania.android.simpleprovider.utils.Strings;
+import bratania.android.simpleprovider.SimpleProviderUtils;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.util.ResourceUtils;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
 import bratania.android.wls.ServiceCallback;
-import bratania.android.wls.TaskService;
+import bratania.android.wls.WakeLockService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import offline.radio.mexico.R;
 
-public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
+public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService {
     private static final String CLASS_NAME = RadioChannelPlayerAppWidgetsUpdaterService.class.getName();
 
     public static final String ACTION_UPDATE_APP_WIDGETS = CLASS_NAME + ".UPDATE_APP_WIDGETS";
@@ -57,7 +57,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
     private final Logger logger = App.createLogger("RadioChannelPlayerAppWidgetsUpdaterService");
 
     @Override
-    protected boolean isRestartEnabled() {
+    protected boolean shouldHoldWakeLock() {
         return false;
     }
 
@@ -107,7 +107,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
                 playbackState = stateId;
                 switch (stateId) {
                     case -2:
-                        updateState(service.getBundle("PLAYER_STATE"));
+                        updateState(service.getState("PLAYER_STATE"));
                         break;
                     case -1:
                         playingChannelId = -1;
@@ -117,7 +117,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
             }
 
             @Override
-            public void onMessage(Message msg) throws RemoteException {
+            public void onMessageReceived(Message msg) throws RemoteException {
                 switch (msg.what) {
                     case 0:
                         updateState(msg.getData());
@@ -180,7 +180,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
                 }
                 // finishCommand runs only for a task that was not interrupted.
                 if (!Thread.currentThread().isInterrupted()) {
-                    finishCommand(intent);
+                    notifyTaskFinished(intent);
                 }
             }
         }
@@ -205,11 +205,11 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
 
             // The raw SQL joins each channel to its region. The region's display_name gets an
             // alias so it does not clash with the channel's own display_name column read below.
-            final Cursor cursor = getContentResolver().query(ProviderUtils.getContentUri(getContext(),
+            final Cursor cursor = getContentResolver().query(SimpleProviderUtils.getContentUri(getContext(),
                     RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelTable.class).buildUpon()
                             .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                                    ProviderUtils.ENABLED).build(), null,
-                    Strings.join(new Object[]{ "SELECT", "radio_channels.*", ',', "regions.display_name"
+                                    SimpleProviderUtils.PARAM_VALUE_ENABLED).build(), null,
+                    SqlUtils.join(new Object[]{ "SELECT", "radio_channels.*", ',', "regions.display_name"
                             , "AS", "_490d8ecc_3372_4d7c_8992_0989ff8d7088__region_display_name",
                             "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON",
                             "radio_channels.channel_id", '=', channelId, "AND",
@@ -266,7 +266,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
             // The stream title appears only on a widget whose channel is the one playing.
             views.setTextViewText(R.id.text__radio_title, channelId == playingChannelId ? radioTitle : null);
             views.setOnClickPendingIntent(R.id.root, new MainActivity.ActivityNavigator(getContext())
-                    .prepare().toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                    .prepare().createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
             views.setOnClickPendingIntent(R.id.image__media_volume_up, MediaVolumeUpdaterService
                     .MediaVolumeIntentBuilder.forVolumeUp(getContext())
                     .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -387,7 +387,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
     /**
      * Builds intents which ask this service to update app widgets.
      */
-    public static class WidgetUpdateRequest extends TaskService.IntentBuilder {
+    public static class WidgetUpdateRequest extends WakeLockService.IntentBuilder {
         /**
          * The widget ids are added to the data Uri so that requests for different id sets give
          * intents that are not filterEquals-equal.
@@ -405,7 +405,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends TaskService {
         public static WidgetUpdateRequest create(Context context, int... appWidgetIds) {
             return new WidgetUpdateRequest(context, ACTION_UPDATE_APP_WIDGETS, baseUri.buildUpon()
                     .appendPath(ACTION_UPDATE_APP_WIDGETS)
-                    .appendQueryParameter(EXTRA_APP_WIDGET_IDS, Strings.join(',', new Object[]{ appWidgetIds }))
+                    .appendQueryParameter(EXTRA_APP_WIDGET_IDS, SqlUtils.join(',', new Object[]{ appWidgetIds }))
                     .build()).withWidgetIds(appWidgetIds);
         }
 

@@ -24,7 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -41,22 +41,22 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppSettings;
 import app.utils.Stopwatch;
 
-import com.facebook.d.c;
-import com.google.android.exoplayer2.a.h;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e.c_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.h.l;
-import com.google.android.exoplayer2.k.k;
-import com.google.android.exoplayer2.k.m;
-import com.google.android.exoplayer2.k.q;
-import com.google.android.exoplayer2.o;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
+import com.facebook.datasource.DataSource;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.brideria.radiostreams.core.radio.HTTPRadio;
 import com.brideria.radiostreams.core.radio.IcyMetadata;
 import com.brideria.radiostreams.core.radio.MMSRadio;
@@ -65,12 +65,12 @@ import com.brideria.radiostreams.core.radio.Radio;
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.log.Logger;
 import bratania.android.net.NetworkUtils;
-import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Strings;
+import bratania.android.simpleprovider.SimpleProviderUtils;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.wls.NotifService;
 import bratania.android.wls.ToastsService;
-import bratania.android.wls.WorkerService;
-import bratania.android.wls.WorkerTask;
+import bratania.android.wls.ServiceTask;
+import bratania.android.wls.WakeLockService;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -90,7 +90,7 @@ import okhttp3.OkHttpClient;
  * This service handles all the logics to play the podcasts and streams. All
  * commands are done via intent.
  */
-public final class RadioChannelPlayerService extends WorkerService {
+public final class RadioChannelPlayerService extends WakeLockService {
 
     private static final String TAG = RadioChannelPlayerService.class.getName();
     private Future<?> playerTaskFuture;
@@ -424,18 +424,17 @@ public final class RadioChannelPlayerService extends WorkerService {
 
     /**
      * cancel(true) interrupts the worker thread, which ends the 100 ms sleep loop in
-     * PlayerTask.run. The task references are cleared only when the future already reports done;
-     * otherwise they stay, so state queries still see the task until it finishes.
+     * PlayerTask.run. The task is marked cancelled first, while it is still referenced, so that its
+     * late STOPPED state does not forget a stream written again after this stop.
      */
     private synchronized void stopPlayer() {
         if (playerTaskFuture != null) {
+            if (playerTask != null) playerTask.cancel();
             playerTaskFuture.cancel(true);
             if (playerTaskFuture.isDone()) {
                 playerTaskFuture = null;
                 playerTask = null;
             }
-
-            if (playerTask != null) playerTask.cancel();
 
             // Every stop forgets the last stream. Callers that want it remembered, like the call
             // handler, must write it again afterwards.
@@ -450,7 +449,7 @@ public final class RadioChannelPlayerService extends WorkerService {
      * cancelled, interrupted or its stop time passes. On a stream error it moves to the next
      * stream URL.
      */
-    private final class PlayerTask extends WorkerTask implements
+    private final class PlayerTask extends ServiceTask implements
             Radio.RadioChangeListener {
 
         private final String tag = getClass().getName();
@@ -477,7 +476,7 @@ public final class RadioChannelPlayerService extends WorkerService {
         // Dynamic data
         private Radio.RadioState radioState;
         private Radio radio;
-        private t exoPlayer;
+        private SimpleExoPlayer exoPlayer;
         private int audioSessionId = -1;
         private final AtomicReference<Bitmap> artwork = new AtomicReference<>();
         private AppWidgetManager appWidgetManager;
@@ -495,7 +494,7 @@ public final class RadioChannelPlayerService extends WorkerService {
                 }
             }
         };
-        private c<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2>> imageDataSource;
+        private DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> imageDataSource;
 
         public PlayerTask(Intent intent) {
             super(intent);
@@ -514,6 +513,7 @@ public final class RadioChannelPlayerService extends WorkerService {
             // unregistered receiver.
             if (!loadPlayerData()) {
                 radioState = Radio.RadioState.RADIO_STATE_ERROR;
+                finish();
                 sendStateUpdate();
                 return;
             }
@@ -551,7 +551,7 @@ public final class RadioChannelPlayerService extends WorkerService {
                     if (radio != null)
                         radio.pause();
                     else
-                        exoPlayer.a();
+                        exoPlayer.release();
                 } catch (Throwable error) {
                     log.error(error);
                 }
@@ -576,7 +576,7 @@ public final class RadioChannelPlayerService extends WorkerService {
                 updateRadioWidgets();
                 updatePodcastWidgets();
                 if (artwork.get() != null) artwork.get().recycle();
-                if (imageDataSource != null) imageDataSource.h();
+                if (imageDataSource != null) imageDataSource.close();
                 sendStateUpdate();
             }
         }
@@ -596,9 +596,9 @@ public final class RadioChannelPlayerService extends WorkerService {
                     // the join condition rather than a WHERE clause. channelId is a long, so it is
                     // concatenated as a number.
                     Cursor cursor = getContentResolver().query(
-                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelTable.class).buildUpon()
-                                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.PARAM_VALUE_ENABLED)
-                                    .build(), null, Strings.join(new Object[]{
+                            SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelTable.class).buildUpon()
+                                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleProviderUtils.PARAM_VALUE_ENABLED)
+                                    .build(), null, SqlUtils.join(new Object[]{
                                     "SELECT", "radio_channels.*", ',', "regions.display_name", "AS", "__region_display_name",
                                     "FROM", "radio_channels",
                                     "INNER", "JOIN", "regions", "ON", "radio_channels.channel_id", '=', channelId,
@@ -618,13 +618,13 @@ public final class RadioChannelPlayerService extends WorkerService {
                         // finally block only sees the last cursor.
                         cursor.close();
                         cursor = getContentResolver().query(
-                                SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlTable.class),
+                                SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlTable.class),
                                 new String[]{
                                         "id",
                                         "url",
                                         "type",
                                 },
-                                Strings.join(new Object[]{
+                                SqlUtils.join(new Object[]{
                                         "channel_id", '=', channelId
                                 }), null,
                                 "item_order"
@@ -672,9 +672,9 @@ public final class RadioChannelPlayerService extends WorkerService {
 
                 case 1:
                     cursor = getContentResolver().query(
-                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodeTable.class).buildUpon()
-                                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.PARAM_VALUE_ENABLED)
-                                    .build(), null, Strings.join(new Object[]{
+                            SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodeTable.class).buildUpon()
+                                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleProviderUtils.PARAM_VALUE_ENABLED)
+                                    .build(), null, SqlUtils.join(new Object[]{
                                     "SELECT", "podcast_episodes.*", ',', "podcasts.title", "AS", "__podcast_title",
                                     "FROM", "podcast_episodes",
                                     "INNER", "JOIN", "podcasts", "ON", "podcast_episodes.podcast_id", '=', "podcasts._id",
@@ -751,7 +751,7 @@ public final class RadioChannelPlayerService extends WorkerService {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (exoPlayer != null) {
                         try {
-                            exoPlayer.a();
+                            exoPlayer.release();
                             exoPlayer = null;
                         } catch (Throwable error) {
                             log.error(error);
@@ -770,7 +770,7 @@ public final class RadioChannelPlayerService extends WorkerService {
                 return true;
             } catch (Throwable error) {
                 log.error(error);
-                ToastsService.show(getContext(), R.string.msg__channel_not_available);
+                ToastsService.showToast(getContext(), R.string.msg__channel_not_available);
             }
 
             return false;
@@ -780,24 +780,24 @@ public final class RadioChannelPlayerService extends WorkerService {
             log.debug("Making new ExoPlayer for: " + streamUrl + " | type=" + type);
 
             // Create the player
-            exoPlayer = g_2.a(
-                    new d_2(getContext()) {
+            exoPlayer = ExoPlayerFactory.newSimpleInstance(
+                    new DefaultRenderersFactory(getContext()) {
                         @Override
-                        protected void a(Context context,
-                                         com.google.android.exoplayer2.c.c<com.google.android.exoplayer2.c.e> drmSessionManager,
-                                         com.google.android.exoplayer2.a.c[] audioProcessors,
+                        protected void buildAudioRenderers(Context context,
+                                         com.google.android.exoplayer2.drm.DrmSessionManager<com.google.android.exoplayer2.drm.FrameworkMediaCrypto> drmSessionManager,
+                                         com.google.android.exoplayer2.audio.AudioProcessor[] audioProcessors,
                                          Handler eventHandler,
-                                         com.google.android.exoplayer2.a.d listener,
+                                         com.google.android.exoplayer2.audio.AudioRendererEventListener listener,
                                          int extensionRendererMode,
-                                         ArrayList<p> out) {
-                            super.a(context, drmSessionManager, audioProcessors, eventHandler, listener, extensionRendererMode, out);
+                                         ArrayList<Renderer> out) {
+                            super.buildAudioRenderers(context, drmSessionManager, audioProcessors, eventHandler, listener, extensionRendererMode, out);
                             log.info("#buildAudioRenderers()");
 
                             // Replaces the default audio renderer with one that applies the audio effects
-                            h audioRenderer = null;
-                            for (p renderer : out)
-                                if (renderer instanceof h) {
-                                    audioRenderer = (h) renderer;
+                            MediaCodecAudioRenderer audioRenderer = null;
+                            for (Renderer renderer : out)
+                                if (renderer instanceof MediaCodecAudioRenderer) {
+                                    audioRenderer = (MediaCodecAudioRenderer) renderer;
                                     break;
                                 }
                             if (audioRenderer != null)
@@ -805,9 +805,9 @@ public final class RadioChannelPlayerService extends WorkerService {
 
                             // The custom renderer goes in at index 0 in place of the first
                             // renderer of that class found in the list.
-                            out.add(0, new h(
-                                    com.google.android.exoplayer2.f.c.a, drmSessionManager, true,
-                                    eventHandler, listener, com.google.android.exoplayer2.a.b_2.a(context), audioProcessors) {
+                            out.add(0, new MediaCodecAudioRenderer(
+                                    com.google.android.exoplayer2.mediacodec.MediaCodecSelector.DEFAULT, drmSessionManager, true,
+                                    eventHandler, listener, com.google.android.exoplayer2.audio.AudioCapabilities.getCapabilities(context), audioProcessors) {
 
                                 private final String rendererTag = tag + "$MediaCodecAudioRenderer";
                                 // Read once when the renderer is built, so toggling audio effects
@@ -818,8 +818,8 @@ public final class RadioChannelPlayerService extends WorkerService {
                                 private Virtualizer virtualizer;
 
                                 @Override
-                                protected void a(int audioSessionId) {
-                                    super.a(audioSessionId);
+                                protected void onAudioSessionId(int audioSessionId) {
+                                    super.onAudioSessionId(audioSessionId);
                                     log.info("#onAudioSessionId() >> " + audioSessionId);
                                     RadioChannelPlayerService.PlayerTask.this.audioSessionId = audioSessionId;
                                     if (effectsEnabled) {
@@ -832,12 +832,12 @@ public final class RadioChannelPlayerService extends WorkerService {
                                 }
 
                                 @Override
-                                protected void a() {
+                                protected void onDisabled() {
                                     log.info("#onDisabled()");
                                     RadioChannelPlayerService.PlayerTask.this.audioSessionId = -1;
                                     if (effectsEnabled) releaseEffects();
 
-                                    super.a();
+                                    super.onDisabled();
                                 }
 
                                 private void attachEqualizer(int audioSessionId) {
@@ -895,15 +895,15 @@ public final class RadioChannelPlayerService extends WorkerService {
                             });
                         }
                     },
-                    new com.google.android.exoplayer2.j.b_2());
-            exoPlayer.a(new f_2.a_2() {
+                    new com.google.android.exoplayer2.trackselection.DefaultTrackSelector());
+            exoPlayer.addListener(new ExoPlayer.EventListener() {
                 @Override
-                public void a(boolean b) {
+                public void onLoadingChanged(boolean b) {
 
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int i) {
+                public void onPlayerStateChanged(boolean playWhenReady, int i) {
                     // Codes 1 and 4 both map to STOPPED; other codes are ignored.
                     // radioStateChanged drops repeats, so repeated callbacks are cheap.
                     switch (i) {
@@ -923,26 +923,26 @@ public final class RadioChannelPlayerService extends WorkerService {
                 }
 
                 @Override
-                public void a() {
+                public void onPositionDiscontinuity() {
                 }
 
                 @Override
-                public void a(u timeline, Object manifest) {
-
-                }
-
-                @Override
-                public void a(l trackGroups, com.google.android.exoplayer2.j.f selections) {
+                public void onTimelineChanged(Timeline timeline, Object manifest) {
 
                 }
 
                 @Override
-                public void a(o parameters) {
+                public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray selections) {
 
                 }
 
                 @Override
-                public void a(e_2 e) {
+                public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+
+                }
+
+                @Override
+                public void onPlayerError(ExoPlaybackException e) {
                     // Every player error takes the error path, which reports the stream and moves
                     // to the next one.
                     radioStateChanged(Radio.RadioState.RADIO_STATE_ERROR);
@@ -951,25 +951,25 @@ public final class RadioChannelPlayerService extends WorkerService {
 
             updateStreamType();
 
-            final k bandwidthMeter = new k();
-            final String userAgent = com.google.android.exoplayer2.l.t.a(getContext(),
+            final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            final String userAgent = com.google.android.exoplayer2.util.Util.getUserAgent(getContext(),
                     RadioChannelPlayerService.this.getString(R.string.app_name));
             // API 21 and up use the first HTTP data source factory; older devices go through an
             // OkHttp client.
-            final q.a_2 httpDataSourceFactory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                    ? new com.google.android.exoplayer2.k.o(userAgent, bandwidthMeter)
-                    : new com.google.android.exoplayer2.d.a.b_2(new OkHttpClient(), userAgent, bandwidthMeter);
-            final m dataSourceFactory = new m(getContext(), bandwidthMeter, httpDataSourceFactory);
+            final HttpDataSource.Factory httpDataSourceFactory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                    ? new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, bandwidthMeter)
+                    : new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(new OkHttpClient(), userAgent, bandwidthMeter);
+            final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), bandwidthMeter, httpDataSourceFactory);
 
             // This is the MediaSource representing the media to be played.
             final Uri uri = Uri.parse(streamUrl);
             // A type of "HLS" in any case selects the first source class. Every other type, null
             // included, takes the second.
-            final g mediaSource = "HLS".equalsIgnoreCase(Strings.normalize(type, true))
-                    ? new com.google.android.exoplayer2.h.b.h(uri, dataSourceFactory, null, null)
-                    : new com.google.android.exoplayer2.h.e(uri, dataSourceFactory, new c_2(), null, null);
-            exoPlayer.a(true);
-            exoPlayer.a(mediaSource);
+            final MediaSource mediaSource = "HLS".equalsIgnoreCase(SqlUtils.normalize(type, true))
+                    ? new com.google.android.exoplayer2.source.hls.HlsMediaSource(uri, dataSourceFactory, null, null)
+                    : new com.google.android.exoplayer2.source.ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), null, null);
+            exoPlayer.setPlayWhenReady(true);
+            exoPlayer.prepare(mediaSource);
         }
 
         private List<String> parseStreamUrls(String plsUrl) {
@@ -1030,39 +1030,39 @@ public final class RadioChannelPlayerService extends WorkerService {
             contentViewPaused.setTextViewText(R.id.text__subtitle, playerType == 0 ? regionName : podcastTitle);
             contentViewPaused.setImageViewResource(R.id.image__play_pause, R.drawable.ic__notif__media_pause);
             if (artwork != null) contentViewPaused.setImageViewBitmap(R.id.image__icon, artwork);
-            ab.c notifBuilderPaused = new ab.c(getContext())
-                    .a(playingFragmentNavigator.showFragment(3)
-                            .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
-                    .a(contentViewPaused)
-                    .b(false).a(System.currentTimeMillis())
-                    .a(true)
-                    .a(R.drawable.ic__stat__main);
+            NotificationCompat.Builder notifBuilderPaused = new NotificationCompat.Builder(getContext())
+                    .setContentIntent(playingFragmentNavigator.setTabIndex(3)
+                            .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContent(contentViewPaused)
+                    .setAutoCancel(false).setWhen(System.currentTimeMillis())
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic__stat__main);
 
             RemoteViews contentViewPlaying = new RemoteViews("offline.radio.mexico", R.layout.notif__service__radio_channel_player);
             contentViewPlaying.setTextViewText(R.id.text__title, playerType == 0 ? channelName : episodeTitle);
             contentViewPlaying.setTextViewText(R.id.text__subtitle, playerType == 0 ? regionName : podcastTitle);
             contentViewPlaying.setImageViewResource(R.id.image__play_pause, R.drawable.ic__notif__media_play);
             if (artwork != null) contentViewPlaying.setImageViewBitmap(R.id.image__icon, artwork);
-            ab.c notifBuilder = new ab.c(getContext())
-                    .a(playingFragmentNavigator.showFragment(0)
-                            .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
-                    .a(contentViewPlaying)
-                    .b(false).a(System.currentTimeMillis())
-                    .a(false)
-                    .a(R.drawable.ic__stat__main);
+            NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(getContext())
+                    .setContentIntent(playingFragmentNavigator.setTabIndex(0)
+                            .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContent(contentViewPlaying)
+                    .setAutoCancel(false).setWhen(System.currentTimeMillis())
+                    .setOngoing(false)
+                    .setSmallIcon(R.drawable.ic__stat__main);
 
             // True only for the first call from run. Refreshes for artwork or metadata pass false
             // and skip this text.
             if (showNotificationSound) {
                 switch (playerType) {
                     case 0:
-                        notifBuilderPaused.c(!TextUtils.isEmpty(radioTitle)
+                        notifBuilderPaused.setTicker(!TextUtils.isEmpty(radioTitle)
                                         ? radioTitle
                                         : channelName
                         );
                         break;
                     case 1:
-                        notifBuilderPaused.c(episodeTitle);
+                        notifBuilderPaused.setTicker(episodeTitle);
                         break;
                 }
             }
@@ -1077,29 +1077,29 @@ public final class RadioChannelPlayerService extends WorkerService {
 
             contentViewPaused.setOnClickPendingIntent(R.id.image__play_pause,
                     ((PlayerIntentBuilder) PlayerIntentBuilder.pausePlayer(getContext())
-                            .addPostPendingIntents(NotifService.IntentBuilder.showNotification(getContext(), notifBuilder.a(), 1)
+                            .addPostPendingIntents(NotifService.IntentBuilder.showNotification(getContext(), notifBuilder.build(), 1)
                                     .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)))
                             .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // ID 1 is shared with the notification posted after pause, so the two never appear
             // together.
-            startForeground(1, notifBuilderPaused.a());
+            startForeground(1, notifBuilderPaused.build());
         }
 
         private void loadArtwork() {
             final String imageUri = playerType == 0 ? logoUri : episodeImageUri;
             if (!TextUtils.isEmpty(imageUri)) {
-                com.facebook.imagepipeline.m.a_2 request = com.facebook.imagepipeline.m.b_2.a(Uri.parse(imageUri))
-                        .a(new com.facebook.imagepipeline.d.e(
+                com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUri))
+                        .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(
                                 getResources().getDimensionPixelSize(R.dimen.notification__large_icon__size),
                                 getResources().getDimensionPixelSize(R.dimen.notification__large_icon__size))
                         )
-                        .o();
-                imageDataSource = com.facebook.drawee.a.a.b_2.b().a(request, null);
-                imageDataSource.a(
-                        new com.facebook.imagepipeline.f.b_2() {
+                        .build();
+                imageDataSource = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(request, null);
+                imageDataSource.subscribe(
+                        new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                             @Override
-                            public void a(Bitmap bitmap) {
+                            public void onNewResultImpl(Bitmap bitmap) {
                                 try {
                                     // A bitmap that arrives after the task has finished is
                                     // dropped, so the notification is not brought back after
@@ -1109,17 +1109,17 @@ public final class RadioChannelPlayerService extends WorkerService {
                                         showNotification(false);
                                     }
                                 } finally {
-                                    imageDataSource.h();
+                                    imageDataSource.close();
                                 }
                             }
 
                             @Override
-                            public void a(c dataSource) {
-                                if (dataSource != null) dataSource.h();
+                            public void onFailureImpl(DataSource dataSource) {
+                                if (dataSource != null) dataSource.close();
                             }
 
                         },
-                        com.facebook.common.b.a_2.a());
+                        com.facebook.common.executors.CallerThreadExecutor.getInstance());
             }
         }
 
@@ -1184,9 +1184,9 @@ public final class RadioChannelPlayerService extends WorkerService {
                                     ContentValues channelValues = new ContentValues();
                                     channelValues.put("last_played", System.currentTimeMillis());
                                     lastPlayedUpdated = getContentResolver().update(
-                                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelTable.class),
+                                            SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelTable.class),
                                             channelValues,
-                                            Strings.join(new Object[]{
+                                            SqlUtils.join(new Object[]{
                                                     "channel_id", '=', channelId
                                             }), null
                                     ) > 0;
@@ -1196,7 +1196,7 @@ public final class RadioChannelPlayerService extends WorkerService {
                                     ContentValues episodeValues = new ContentValues();
                                     episodeValues.put("last_played", System.currentTimeMillis());
                                     lastPlayedUpdated = getContentResolver().update(
-                                            SimpleContract.getContentItemUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodeTable.class, episodeId),
+                                            SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodeTable.class, episodeId),
                                             episodeValues,
                                             null, null) > 0;
                                     break;
@@ -1291,15 +1291,15 @@ public final class RadioChannelPlayerService extends WorkerService {
         }
 
         private void updateStreamType() {
-            final t exoPlayer = this.exoPlayer;
+            final SimpleExoPlayer exoPlayer = this.exoPlayer;
             // Any stored stream type other than STREAM_MUSIC falls through to STREAM_RING.
             switch (AppSettings.PlayerSettings.getStreamType(getContext())) {
                 case AudioManager.STREAM_MUSIC:
-                    if (exoPlayer != null) exoPlayer.a(AudioManager.STREAM_MUSIC);
+                    if (exoPlayer != null) exoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     break;
                 default:
                 case AudioManager.STREAM_RING:
-                    if (exoPlayer != null) exoPlayer.a(AudioManager.STREAM_RING);
+                    if (exoPlayer != null) exoPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     break;
             }
         }
@@ -1309,7 +1309,7 @@ public final class RadioChannelPlayerService extends WorkerService {
     /**
      * Custom intent builder for {@link RadioChannelPlayerService}.
      */
-    public static class PlayerIntentBuilder extends WorkerService.IntentBuilder {
+    public static class PlayerIntentBuilder extends WakeLockService.IntentBuilder {
 
         /**
          * Each play intent gets data that is distinct per action, type and ID. Intent equality
