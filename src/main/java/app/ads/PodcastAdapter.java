@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.support.v4.h.f;
+import android.support.v4.util.LongSparseArray;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -37,11 +37,11 @@ import offline.radio.mexico.R;
  * one-column mode a separator row sits at each odd position. Adapter positions map to cursor rows
  * through getDataPosition.
  */
-public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> implements Closeable {
+public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Closeable {
     @SuppressWarnings("unused")
     private static final String TAG = PodcastAdapter.class.getName();
 
-    protected static final class PodcastViewHolder extends RecyclerView.w {
+    protected static final class PodcastViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleView, subTitleView;
         public final SimpleDraweeView thumbnailView;
         public final ImageView navigateNextView;
@@ -56,7 +56,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
         }
     }
 
-    protected static final class SeparatorViewHolder extends RecyclerView.w {
+    protected static final class SeparatorViewHolder extends RecyclerView.ViewHolder {
         public SeparatorViewHolder(View view) {
             super(view);
         }
@@ -82,9 +82,9 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
      * These three maps and adViewCache exist only when showBanners is true. Ad rows, the only code
      * that touches them, appear only then.
      */
-    private final f<Boolean> adLoadedStates;
-    private final f<com.google.android.gms.ads.formats.e> nativeAppInstallAds;
-    private final f<com.google.android.gms.ads.formats.f> nativeContentAds;
+    private final LongSparseArray<Boolean> adLoadedStates;
+    private final LongSparseArray<com.google.android.gms.ads.formats.NativeAppInstallAd> nativeAppInstallAds;
+    private final LongSparseArray<com.google.android.gms.ads.formats.NativeContentAd> nativeContentAds;
 
     private int idColumnIndex, titleColumnIndex, imageUriColumnIndex;
 
@@ -94,7 +94,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
         this.context = context;
         this.spanCount = spanCount;
 
-        a(true);
+        setHasStableIds(true);
 
         final String customFont = context.getResources().getString(R.string.adapter__podcasts__text_views__asset_font);
         titleTypeface = TextUtils.isEmpty(customFont) ? null : TypefaceCache.getTypeface(context, customFont);
@@ -109,18 +109,18 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
                 super.entryRemoved(evicted, key, oldValue, newValue);
 
                 if (evicted) {
-                    PodcastAdapter.this.adLoadedStates.c(key);
+                    PodcastAdapter.this.adLoadedStates.remove(key);
                 }
             }
         } : null;
-        adLoadedStates = showBanners ? new f<>() : null;
-        nativeAppInstallAds = showBanners ? new f<>() : null;
-        nativeContentAds = showBanners ? new f<>() : null;
+        adLoadedStates = showBanners ? new LongSparseArray<>() : null;
+        nativeAppInstallAds = showBanners ? new LongSparseArray<>() : null;
+        nativeContentAds = showBanners ? new LongSparseArray<>() : null;
     }
 
     // In single-column mode a separator row follows every row except the last one.
     @Override
-    public int a() {
+    public int getItemCount() {
         final int numberOfItems = cursor == null ? 0 : cursor.getCount();
         // One ad row is added per started group of itemsPerBanner podcasts. itemsPerBanner is
         // expected to be positive.
@@ -153,14 +153,14 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return isAdPosition(position) ? R.layout.ad_view_container
                 : spanCount <= 1 && position % 2 != 0 ? R.layout.adapter__podcasts__list_item__separator
                 : R.layout.adapter__podcasts__list_item__podcast;
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         // Ad rows get -2 * position, which is never positive. adViewCache is keyed by this id, so
         // a cached ad stays tied to its position.
         if (isAdPosition(position)) return -position * 2;
@@ -179,12 +179,12 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        // viewType is the layout id returned by b(int), so it is inflated directly.
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // viewType is the layout id returned by getItemViewType(int), so it is inflated directly.
         final View holderView = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        RecyclerView.w viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
 
-        // Only the three layouts from b(int) arrive here. Any other value leaves the holder null.
+        // Only the three layouts from getItemViewType(int) arrive here. Any other value leaves the holder null.
         switch (viewType) {
             case R.layout.adapter__podcasts__list_item__podcast:
                 viewHolder = new PodcastViewHolder(holderView);
@@ -204,7 +204,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Separator holders need no binding.
         if (holder instanceof AdViewHolder) {
             bindAdViewHolder((AdViewHolder) holder, position);
@@ -220,8 +220,8 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
      * the stored ad object.
      */
     private void bindAdViewHolder(final AdViewHolder holder, int position) {
-        final com.google.android.gms.ads.c_2 adRequest = AdMobHelper.buildAdRequest();
-        final long itemId = a(position);
+        final com.google.android.gms.ads.AdRequest adRequest = AdMobHelper.buildAdRequest();
+        final long itemId = getItemId(position);
 
         holder.adView = adViewCache.get(itemId);
         final boolean cacheReused = holder.adView != null;
@@ -229,12 +229,12 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
         if (cacheReused) {
             logger.debug("Getting AdView #" + itemId + " from cache");
 
-            if (adLoadedStates.a(itemId, false)) {
-                if (holder.adView instanceof com.google.android.gms.ads.e) {
+            if (adLoadedStates.get(itemId, false)) {
+                if (holder.adView instanceof com.google.android.gms.ads.AdView) {
                     holder.setAdVisible(true);
 
                 } else if (holder.adView instanceof NativeAppInstallAdView) {
-                    final com.google.android.gms.ads.formats.e appInstallAd = nativeAppInstallAds.a(itemId);
+                    final com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd = nativeAppInstallAds.get(itemId);
                     if (appInstallAd != null) {
                         logger.debug("... restoring NativeAppInstallAdView");
                         AdMobHelper.populateAppInstallAdView(appInstallAd, (NativeAppInstallAdView) holder.adView);
@@ -242,7 +242,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
                     }
 
                 } else if (holder.adView instanceof NativeContentAdView) {
-                    final com.google.android.gms.ads.formats.f contentAd = nativeContentAds.a(itemId);
+                    final com.google.android.gms.ads.formats.NativeContentAd contentAd = nativeContentAds.get(itemId);
                     if (contentAd != null) {
                         logger.debug("... restoring NativeContentAdView");
                         AdMobHelper.populateContentAdView(contentAd, (NativeContentAdView) holder.adView);
@@ -258,22 +258,22 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
             holder.adContainer.removeAllViews();
 
             if (AdsBase.isNormalBannerEnabled(context)) {
-                holder.adView = new com.google.android.gms.ads.e(context);
+                holder.adView = new com.google.android.gms.ads.AdView(context);
 
                 // Banner views are cached before loading. Native views are cached only when an ad
                 // arrives in the callbacks below.
                 adViewCache.put(itemId, holder.adView);
 
-                ((com.google.android.gms.ads.e) holder.adView).setAdUnitId(AdMobHelper.getBannerAdUnitId(context));
-                ((com.google.android.gms.ads.e) holder.adView).setAdSize(AdMobHelper.bannerAdSize);
+                ((com.google.android.gms.ads.AdView) holder.adView).setAdUnitId(AdMobHelper.getBannerAdUnitId(context));
+                ((com.google.android.gms.ads.AdView) holder.adView).setAdSize(AdMobHelper.bannerAdSize);
 
             } else if (AdsBase.isNativeBannerEnabled(context)) {
-                final com.google.android.gms.ads.b_2.a_2 adLoaderBuilder = new com.google.android.gms.ads.b_2.a_2(context, AdMobHelper.getNativeAdUnitId(context));
+                final com.google.android.gms.ads.AdLoader.Builder adLoaderBuilder = new com.google.android.gms.ads.AdLoader.Builder(context, AdMobHelper.getNativeAdUnitId(context));
 
-                adLoaderBuilder.a(new com.google.android.gms.ads.formats.e.a_2() {
+                adLoaderBuilder.forAppInstallAd(new com.google.android.gms.ads.formats.NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.formats.e appInstallAd) {
-                        nativeAppInstallAds.b(itemId, appInstallAd);
+                    public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd) {
+                        nativeAppInstallAds.put(itemId, appInstallAd);
 
                         holder.adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
 
@@ -284,19 +284,19 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
                         // Only one native format is kept per id. A stored content ad for this id
                         // is dropped when an app-install ad arrives, and the reverse happens
                         // below.
-                        final com.google.android.gms.ads.formats.f contentAd = nativeContentAds.a(itemId);
+                        final com.google.android.gms.ads.formats.NativeContentAd contentAd = nativeContentAds.get(itemId);
                         if (contentAd != null) {
-                            contentAd.i();
-                            nativeContentAds.c(itemId);
+                            contentAd.destroy();
+                            nativeContentAds.remove(itemId);
                         }
 
                         holder.setAdVisible(true);
                     }
                 });
-                adLoaderBuilder.a(new com.google.android.gms.ads.formats.f.a_2() {
+                adLoaderBuilder.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.formats.f contentAd) {
-                        nativeContentAds.b(itemId, contentAd);
+                    public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd contentAd) {
+                        nativeContentAds.put(itemId, contentAd);
 
                         holder.adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
 
@@ -304,62 +304,62 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
 
                         AdMobHelper.populateContentAdView(contentAd, (NativeContentAdView) holder.adView);
 
-                        final com.google.android.gms.ads.formats.e appInstallAd = nativeAppInstallAds.a(itemId);
+                        final com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd = nativeAppInstallAds.get(itemId);
                         if (appInstallAd != null) {
-                            appInstallAd.k();
-                            nativeAppInstallAds.c(itemId);
+                            appInstallAd.destroy();
+                            nativeAppInstallAds.remove(itemId);
                         }
 
                         holder.setAdVisible(true);
                     }
                 });
-                adLoaderBuilder.a(AdMobHelper.buildNativeAdOptions());
+                adLoaderBuilder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
                 // Going by its log text, this listener only records the load result for the id.
                 // Display is left to the format callbacks above.
-                adLoaderBuilder.a(new com.google.android.gms.ads.a_2() {
+                adLoaderBuilder.withAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                         logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + i);
-                        adLoadedStates.c(itemId);
+                        adLoadedStates.remove(itemId);
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         logger.debug("AdMob native ad advanced >> onAdLoaded()");
-                        adLoadedStates.b(itemId, true);
+                        adLoadedStates.put(itemId, true);
                     }
-                }).a().a(adRequest);
+                }).build().loadAd(adRequest);
             }
         }
 
         // The listener is set on every bind, whether the view is reused or new, so load results
         // show or hide this holder's container.
-        if (holder.adView instanceof com.google.android.gms.ads.e) {
-            ((com.google.android.gms.ads.e) holder.adView).setAdListener(new com.google.android.gms.ads.a_2() {
+        if (holder.adView instanceof com.google.android.gms.ads.AdView) {
+            ((com.google.android.gms.ads.AdView) holder.adView).setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                     logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + i);
-                    adLoadedStates.c(itemId);
+                    adLoadedStates.remove(itemId);
                     holder.setAdVisible(false);
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     logger.debug("AdMob banner ad >> onAdLoaded()");
-                    adLoadedStates.b(itemId, true);
+                    adLoadedStates.put(itemId, true);
                     holder.setAdVisible(true);
                 }
             });
         }
 
-        if (holder.adView instanceof com.google.android.gms.ads.e) {
+        if (holder.adView instanceof com.google.android.gms.ads.AdView) {
             // A reused banner gets the same call that resumeAdView makes, instead of a new
             // request.
             if (cacheReused) {
-                ((com.google.android.gms.ads.e) holder.adView).a();
+                ((com.google.android.gms.ads.AdView) holder.adView).resume();
 
             } else {
-                ((com.google.android.gms.ads.e) holder.adView).a(adRequest);
+                ((com.google.android.gms.ads.AdView) holder.adView).loadAd(adRequest);
             }
         }
     }
@@ -367,7 +367,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
     private void bindPodcastViewHolder(PodcastViewHolder holder, int position) {
         // This must come first: besides returning the id, it moves the cursor to this row for the
         // reads below.
-        final long itemId = a(position);
+        final long itemId = getItemId(position);
         final String title = cursor.getString(titleColumnIndex);
         final String thumbnailUri = cursor.getString(imageUriColumnIndex);
 
@@ -394,7 +394,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
 
         // The id and title are captured at each bind. The listener itself is looked up on click,
         // so one set later still applies.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final OnPodcastClickListener listener = getOnPodcastClickListener();
@@ -405,31 +405,31 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
     }
 
     @Override
-    public void c(RecyclerView.w holder) {
-        // Ad holders resume their banner here. d(RecyclerView.w) pauses it, and a(RecyclerView.w)
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        // Ad holders resume their banner here. onViewDetachedFromWindow pauses it, and onViewRecycled
         // pauses or destroys it.
         if (holder instanceof AdViewHolder) resumeAdView((AdViewHolder) holder);
     }
 
     private void resumeAdView(AdViewHolder holder) {
-        if (holder.adView instanceof com.google.android.gms.ads.e) {
-            ((com.google.android.gms.ads.e) holder.adView).a();
+        if (holder.adView instanceof com.google.android.gms.ads.AdView) {
+            ((com.google.android.gms.ads.AdView) holder.adView).resume();
         }
     }
 
     @Override
-    public void d(RecyclerView.w holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof AdViewHolder) pauseAdView((AdViewHolder) holder);
     }
 
     private void pauseAdView(AdViewHolder holder) {
-        if (holder.adView instanceof com.google.android.gms.ads.e) {
-            ((com.google.android.gms.ads.e) holder.adView).b();
+        if (holder.adView instanceof com.google.android.gms.ads.AdView) {
+            ((com.google.android.gms.ads.AdView) holder.adView).pause();
         }
     }
 
     @Override
-    public void a(RecyclerView.w holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof AdViewHolder) destroyAdView((AdViewHolder) holder);
     }
 
@@ -444,38 +444,38 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
         final View adView = holder.adView;
 
         if (adView != null) {
-            if (adView instanceof com.google.android.gms.ads.e) {
-                ((com.google.android.gms.ads.e) adView).setAdListener(null);
+            if (adView instanceof com.google.android.gms.ads.AdView) {
+                ((com.google.android.gms.ads.AdView) adView).setAdListener(null);
             }
 
-            // The id comes from a(int) with the holder's e() value. It must equal the id the view
+            // The id comes from getItemId(int) with the holder's adapter position. It must equal the id the view
             // was cached under for the view to be kept.
-            final long itemId = a(holder.e());
+            final long itemId = getItemId(holder.getAdapterPosition());
 
             if (adViewCache.get(itemId) != adView) {
                 logger.debug("#onAdViewHolderRecycled() >> destroying #" + itemId);
 
-                if (adView instanceof com.google.android.gms.ads.e) {
-                    ((com.google.android.gms.ads.e) adView).c();
+                if (adView instanceof com.google.android.gms.ads.AdView) {
+                    ((com.google.android.gms.ads.AdView) adView).destroy();
 
                 } else if (adView instanceof NativeAppInstallAdView) {
-                    final com.google.android.gms.ads.formats.e appInstallAd = nativeAppInstallAds.a(itemId);
+                    final com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd = nativeAppInstallAds.get(itemId);
                     if (appInstallAd != null) {
-                        appInstallAd.k();
-                        nativeAppInstallAds.c(itemId);
+                        appInstallAd.destroy();
+                        nativeAppInstallAds.remove(itemId);
                     }
 
                 } else if (adView instanceof NativeContentAdView) {
-                    final com.google.android.gms.ads.formats.f contentAd = nativeContentAds.a(itemId);
+                    final com.google.android.gms.ads.formats.NativeContentAd contentAd = nativeContentAds.get(itemId);
                     if (contentAd != null) {
-                        contentAd.i();
-                        nativeContentAds.c(itemId);
+                        contentAd.destroy();
+                        nativeContentAds.remove(itemId);
                     }
                 }
             } else {
-                if (adView instanceof com.google.android.gms.ads.e) {
+                if (adView instanceof com.google.android.gms.ads.AdView) {
                     logger.debug("#onAdViewHolderRecycled() >> pausing #" + itemId);
-                    ((com.google.android.gms.ads.e) adView).b();
+                    ((com.google.android.gms.ads.AdView) adView).pause();
                 }
             }
         }
@@ -490,7 +490,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
     }
 
     public synchronized void swapCursor(Cursor cursor) {
-        // The new cursor and its column indices are set before f() runs, and the old cursor is
+        // The new cursor and its column indices are set before notifyDataSetChanged() runs, and the old cursor is
         // closed last. A null cursor leaves the indices unchanged and yields zero rows. A missing
         // column gives index -1.
         final Cursor oldCursor = this.cursor;
@@ -502,7 +502,7 @@ public final class PodcastAdapter extends RecyclerView.a_2<RecyclerView.w> imple
             imageUriColumnIndex = cursor.getColumnIndex("image_uri");
         }
 
-        f();
+        notifyDataSetChanged();
 
         if (oldCursor != null) oldCursor.close();
     }

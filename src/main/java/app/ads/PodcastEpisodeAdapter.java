@@ -108,7 +108,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             protected void entryRemoved(boolean evicted, Long key, View oldValue, View newValue) {
                 super.entryRemoved(evicted, key, oldValue, newValue);
                 if (evicted)
-                    adLoadedFlags.c(key);
+                    adLoadedFlags.remove(key);
             }
 
         } : null;
@@ -238,19 +238,19 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         // and only if that ad has loaded.
         if (isAdViewCached) {
             log.debug("Getting AdView #" + id + " from cache");
-            boolean loaded = adLoadedFlags.a(id, false);
+            boolean loaded = adLoadedFlags.get(id, false);
             if (loaded) {
                 if (viewHolder.adView instanceof AdView) {
                     viewHolder.setAdVisible(true);
                 } else if (viewHolder.adView instanceof NativeAppInstallAdView) {
-                    NativeAppInstallAd ad = installAdLoaders.a(id);
+                    NativeAppInstallAd ad = installAdLoaders.get(id);
                     if (ad != null) {
                         log.debug("... restoring NativeAppInstallAdView");
                         AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) viewHolder.adView);
                         viewHolder.setAdVisible(true);
                     }
                 } else if (viewHolder.adView instanceof NativeContentAdView) {
-                    NativeContentAd ad = contentAdLoaders.a(id);
+                    NativeContentAd ad = contentAdLoaders.get(id);
                     if (ad != null) {
                         log.debug("... restoring NativeContentAdView");
                         AdMobHelper.populateContentAdView(ad, (NativeContentAdView) viewHolder.adView);
@@ -277,17 +277,17 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                     public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
                         // The callback captures this holder and id. The new view goes into the
                         // cache even if the holder has since been rebound.
-                        installAdLoaders.b(id, ad);
+                        installAdLoaders.put(id, ad);
                         viewHolder.adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
                         adViewCache.put(id, viewHolder.adView);
                         AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) viewHolder.adView);
 
                         // We move to Install Ads. So need to recycle this object.
-                        NativeContentAd contentAd = contentAdLoaders.a(id);
+                        NativeContentAd contentAd = contentAdLoaders.get(id);
                         if (contentAd != null) {
-                            contentAd.i();
-                            contentAdLoaders.c(id);
+                            contentAd.destroy();
+                            contentAdLoaders.remove(id);
                         }
 
                         viewHolder.setAdVisible(true);
@@ -296,40 +296,40 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                 adLoaderBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd ad) {
-                        contentAdLoaders.b(id, ad);
+                        contentAdLoaders.put(id, ad);
                         viewHolder.adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
                         adViewCache.put(id, viewHolder.adView);
                         AdMobHelper.populateContentAdView(ad, (NativeContentAdView) viewHolder.adView);
 
                         // We move to Content Ads. So need to recycle this object.
-                        NativeAppInstallAd installAd = installAdLoaders.a(id);
+                        NativeAppInstallAd installAd = installAdLoaders.get(id);
                         if (installAd != null) {
-                            installAd.k();
-                            installAdLoaders.c(id);
+                            installAd.destroy();
+                            installAdLoaders.remove(id);
                         }
 
                         viewHolder.setAdVisible(true);
                     }
                 });
-                adLoaderBuilder.a(AdMobHelper.buildNativeAdOptions());
+                adLoaderBuilder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
                 adLoaderBuilder.withAdListener(new AdListener() {
 
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                         log.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + errorCode);
-                        adLoadedFlags.c(id);
+                        adLoadedFlags.remove(id);
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         log.debug("AdMob native ad advanced >> onAdLoaded()");
-                        adLoadedFlags.b(id, true);
+                        adLoadedFlags.put(id, true);
                     }
                 });
                 // A native view exists only after a load callback, so viewHolder.adView is not set
                 // in this branch when the method returns.
-                adLoaderBuilder.a().loadAd(adRequest);
+                adLoaderBuilder.build().loadAd(adRequest);
             }
         }
 
@@ -341,14 +341,14 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     log.debug("AdMob banner ad >> onAdFailedToLoad() >> " + errorCode);
-                    adLoadedFlags.c(id);
+                    adLoadedFlags.remove(id);
                     viewHolder.setAdVisible(false);
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     log.debug("AdMob banner ad >> onAdLoaded()");
-                    adLoadedFlags.b(id, true);
+                    adLoadedFlags.put(id, true);
                     viewHolder.setAdVisible(true);
                 }
             });
@@ -357,7 +357,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         if (viewHolder.adView instanceof AdView) {
             // A cached banner is not requested again; only a newly made one calls loadAd().
             if (isAdViewCached)
-                ((AdView) viewHolder.adView).a();
+                ((AdView) viewHolder.adView).resume();
             else
                 ((AdView) viewHolder.adView).loadAd(adRequest);
         }
@@ -401,7 +401,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             viewHolder.playingView.setVisibility(View.GONE);
         }
 
-        viewHolder.a.setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is read at click time, so a later setOnEpisodeClickListener also
@@ -414,29 +414,29 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof AdViewHolder)
             resumeAd((AdViewHolder) holder);
     }
 
     private void resumeAd(AdViewHolder holder) {
         if (holder.adView instanceof AdView)
-            ((AdView) holder.adView).a();
+            ((AdView) holder.adView).resume();
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof AdViewHolder)
             pauseAd((AdViewHolder) holder);
     }
 
     private void pauseAd(AdViewHolder holder) {
         if (holder.adView instanceof AdView)
-            ((AdView) holder.adView).b();
+            ((AdView) holder.adView).pause();
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof AdViewHolder)
             destroyAdView((AdViewHolder) holder);
     }
@@ -449,30 +449,30 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         if (adView_ != null) {
             if (adView_ instanceof AdView)
                 ((AdView) adView_).setAdListener(null);
-            final long id = getItemId(holder.e());
+            final long id = getItemId(holder.getAdapterPosition());
             // A view still in the cache for this id is kept for the next bind. Otherwise it no
             // longer belongs to that id, and it and its native ad are let go.
             if (adViewCache.get(id) != adView_) {
                 log.debug("#onAdViewHolderRecycled() >> destroying #" + id);
                 if (adView_ instanceof AdView) {
-                    ((AdView) adView_).c();
+                    ((AdView) adView_).destroy();
                 } else if (adView_ instanceof NativeAppInstallAdView) {
-                    NativeAppInstallAd ad = installAdLoaders.a(id);
+                    NativeAppInstallAd ad = installAdLoaders.get(id);
                     if (ad != null) {
-                        ad.k();
-                        installAdLoaders.c(id);
+                        ad.destroy();
+                        installAdLoaders.remove(id);
                     }
                 } else if (adView_ instanceof NativeContentAdView) {
-                    NativeContentAd ad = contentAdLoaders.a(id);
+                    NativeContentAd ad = contentAdLoaders.get(id);
                     if (ad != null) {
-                        ad.i();
-                        contentAdLoaders.c(id);
+                        ad.destroy();
+                        contentAdLoaders.remove(id);
                     }
                 }
             } else {
                 if (adView_ instanceof AdView) {
                     log.debug("#onAdViewHolderRecycled() >> pausing #" + id);
-                    ((AdView) adView_).b();
+                    ((AdView) adView_).pause();
                 }
             }
         }
@@ -500,7 +500,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             imageColumn = cursor.getColumnIndex("image_uri");
             uriColumn = cursor.getColumnIndex("uri");
         }
-        f();
+        notifyDataSetChanged();
         if (oldValue != null)
             oldValue.close();
     }
@@ -529,7 +529,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         // Refreshes only when the playing episode actually changes.
         if (playingId != id) {
             playingId = id;
-            f();
+            notifyDataSetChanged();
         }
     }
 
