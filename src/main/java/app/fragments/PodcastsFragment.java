@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.a.w;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,11 +25,12 @@ import app.activities.MainActivity;
 import app.ads.PodcastAdapter;
 import app.ads.PodcastEpisodeAdapter;
 import app.providers.RadioChannelsProvider;
+import app.services.PodcastUpdaterService;
 import app.services.RadioChannelPlayerService;
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.fragment.RecyclerViewFragment;
 import bratania.android.log.Logger;
-import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
@@ -41,7 +42,7 @@ public final class PodcastsFragment
         RecyclerViewFragment
         implements
         ServiceConnection,
-        w.a_2<Cursor>
+        LoaderManager.LoaderCallbacks<Cursor>
 {
 
     private static final String CLASS_NAME = PodcastsFragment.class.getName();
@@ -96,7 +97,7 @@ public final class PodcastsFragment
             final long id;
             Bundle b = playerService.getState("PLAYER_STATE");
             if (b != null)
-                id = b.getLong(RadioChannelPlayerService.PODCAST_EPISODE_ID, -1L);
+                id = b.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID, -1L);
             else
                 id = -1L;
 
@@ -111,17 +112,17 @@ public final class PodcastsFragment
         }
     };
 
-    private final RecyclerView.m scrollListener = new RecyclerView.m() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void a(RecyclerView recyclerView, int i)
+        public void onScrollStateChanged(RecyclerView recyclerView, int i)
         {}
 
         @Override
-        public void a(RecyclerView recyclerView, int x, int y)
+        public void onScrolled(RecyclerView recyclerView, int x, int y)
         {
-            super.a(recyclerView, x, y);
-            int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+            super.onScrolled(recyclerView, x, y);
+            int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
             getStateBundle().putInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", lastPosition);
         }
     };
@@ -157,36 +158,36 @@ public final class PodcastsFragment
     }
 
     @Override
-    protected RecyclerView.h createLayoutManager()
+    protected RecyclerView.LayoutManager createLayoutManager()
     {
-        return new GridLayoutManager(o(), q().getInteger(R.integer.fragment__podcast__columns));
+        return new GridLayoutManager(getContext(), getResources().getInteger(R.integer.fragment__podcast__columns));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = super.a(inflater, container, savedInstanceState);
-        getRecyclerView().a(scrollListener);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        getRecyclerView().addOnScrollListener(scrollListener);
         showProgress(R.string.text__loading_podcasts);
 
         return view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        o().bindService(new Intent(o(), RadioChannelPlayerService.class), this,
+        super.onActivityCreated(savedInstanceState);
+        getContext().bindService(new Intent(getContext(), RadioChannelPlayerService.class), this,
                 Context.BIND_AUTO_CREATE);
         showProgress(R.string.text__loading_podcasts);
         if (getStateBundle().containsKey("SELECTED_PODCAST_ID"))
-            A().a(episodesLoaderId, null, this);
+            getLoaderManager().initLoader(episodesLoaderId, null, this);
         else
-            A().a(podcastsLoaderId, null, this);
+            getLoaderManager().initLoader(podcastsLoaderId, null, this);
         if (savedInstanceState == null)
-            if (C().findViewById(R.id.fragment__ads) != null)
+            if (getView().findViewById(R.id.fragment__ads) != null)
             {
-                s().a().b(R.id.fragment__ads, new AdsFragment()).c();
+                getChildFragmentManager().beginTransaction().replace(R.id.fragment__ads, new AdsFragment()).commit();
             }
     }
 
@@ -194,17 +195,17 @@ public final class PodcastsFragment
     public boolean onBackPressed()
     {
         /*
-         * A selected podcast is cleared instead of the default handling: outside MainActivity always, inside it only when no tab
-         * index is passed and this fragment is active.
+         * A selected podcast is cleared instead of the default handling: outside MainActivity always, inside it only when its own page is the
+         * current tab and this fragment is active.
          */
 
-        android.support.v4.a.k activity = p();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         return (activity instanceof MainActivity
                 ? (activity != null ? activity.getIntent()
                 .getIntExtra(
                         "a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX",
-                        -1) : -1) != -1 || !u()
-                || v() || w() || !x() || !clearPodcastSelection()
+                        -1) : -1) != getArguments().getInt(BaseFragment.ARG_INDEX, -1) || !isAdded()
+                || isDetached() || isRemoving() || !isResumed() || !clearPodcastSelection()
                 : !clearPodcastSelection())
         ? super
                 .onBackPressed()
@@ -212,7 +213,7 @@ public final class PodcastsFragment
     }
 
     @Override
-    public void F()
+    public void onDestroy()
     {
         if (playerService != null)
             try
@@ -221,17 +222,17 @@ public final class PodcastsFragment
             }
             catch (Throwable t)
             {
-                logger.e(t);
+                logger.error(t);
             }
             finally
             {
                 try
                 {
-                    o().unbindService(this);
+                    getContext().unbindService(this);
                 }
                 catch (Throwable t)
                 {
-                    logger.e(t);
+                    logger.error(t);
                 }
             }
         try
@@ -244,7 +245,7 @@ public final class PodcastsFragment
         }
         catch (Throwable t)
         {
-            logger.e(t);
+            logger.error(t);
         }
         try
         {
@@ -256,10 +257,10 @@ public final class PodcastsFragment
         }
         catch (Throwable t)
         {
-            logger.e(t);
+            logger.error(t);
         }
         super
-                .F();
+                .onDestroy();
     }
 
     @Override
@@ -272,7 +273,7 @@ public final class PodcastsFragment
         }
         catch (RemoteException e)
         {
-            logger.e(e);
+            logger.error(e);
         }
     }
 
@@ -293,8 +294,8 @@ public final class PodcastsFragment
         else
         {
             getStateBundle().remove("SELECTED_PODCAST_ID");
-            A().a(episodesLoaderId);
-            A().a(podcastsLoaderId, null, this);
+            getLoaderManager().destroyLoader(episodesLoaderId);
+            getLoaderManager().initLoader(podcastsLoaderId, null, this);
             notifyListener(ON_VIEW_CHANGE_LISTENER);
             return true;
         }
@@ -305,14 +306,14 @@ public final class PodcastsFragment
         int activeView = -1;
         try
         {
-            if (A().b(podcastsLoaderId) != null)
+            if (getLoaderManager().getLoader(podcastsLoaderId) != null)
                 activeView = 0;
-            else if (A().b(episodesLoaderId) != null)
+            else if (getLoaderManager().getLoader(episodesLoaderId) != null)
                 activeView = 1;
         }
         catch (Throwable t)
         {
-            logger.e(t);
+            logger.error(t);
         }
         return activeView;
     }
@@ -323,26 +324,26 @@ public final class PodcastsFragment
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         if (id == podcastsLoaderId)
         {
             showProgress(R.string.text__loading_podcasts);
-            return new android.support.v4.b.d(o(),
-                    SimpleContract
-                            .getContentUri(o(), RadioChannelsProvider.class,
+            return new android.support.v4.content.CursorLoader(getContext(),
+                    SimpleProviderUtils
+                            .getContentUri(getContext(), RadioChannelsProvider.class,
                                     RadioChannelsProvider.PodcastTable.class), null, null, null, null);
         }
         if (id == episodesLoaderId)
         {
             showProgress(R.string.text__loading_podcasts);
-            return new android.support.v4.b.d(o(), SimpleContract
-                    .getContentUri(o(),
+            return new android.support.v4.content.CursorLoader(getContext(), SimpleProviderUtils
+                    .getContentUri(getContext(),
                             RadioChannelsProvider.class,
                             RadioChannelsProvider.PodcastEpisodeTable.class)
                     .buildUpon()
                     .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                            SimpleContract.TRUE)
+                            SimpleProviderUtils.PARAM_VALUE_ENABLED)
                     .build(),
                     null,
                     SqlUtils
@@ -360,16 +361,16 @@ public final class PodcastsFragment
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data)
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
     {
-        int loaderId = loader.n();
-        RecyclerView.a_2 adapter;
+        int loaderId = loader.getId();
+        RecyclerView.Adapter adapter;
         // Scroll position is restored only when the adapter had no cursor before.
         boolean adapterWasOnDisplay = false;
         if (loaderId == podcastsLoaderId)
         {
             if (podcastsAdapter == null)
-                podcastsAdapter = new PodcastAdapter(o(), q()
+                podcastsAdapter = new PodcastAdapter(getContext(), getResources()
                         .getInteger(R.integer.fragment__podcast__columns));
             podcastsAdapter.setOnPodcastClickListener(podcastClickListener);
             setAdapter(adapter = podcastsAdapter);
@@ -377,21 +378,21 @@ public final class PodcastsFragment
             adapterWasOnDisplay = podcastsAdapter.getCursor() != null;
 
             podcastsAdapter.swapCursor(data);
-            if (podcastsAdapter.a() > 0)
+            if (podcastsAdapter.getItemCount() > 0)
                 showContent();
             else
                 showProgress(R.string.text__loading_podcasts);
         } else if (loaderId == episodesLoaderId)
         {
             if (episodesAdapter == null)
-                episodesAdapter = new PodcastEpisodeAdapter(o(),
-                        q().getInteger(R.integer.fragment__podcast__columns));
+                episodesAdapter = new PodcastEpisodeAdapter(getContext(),
+                        getResources().getInteger(R.integer.fragment__podcast__columns));
             episodesAdapter.setOnEpisodeClickListener(episodeClickListener);
             setAdapter(adapter = episodesAdapter);
             adapterWasOnDisplay = episodesAdapter.getCursor() != null;
 
             episodesAdapter.swapCursor(data);
-            if (episodesAdapter.a() > 0)
+            if (episodesAdapter.getItemCount() > 0)
                 showContent();
             else
                 showProgress(R.string.text__loading_podcasts);
@@ -402,15 +403,15 @@ public final class PodcastsFragment
             int lastCompletelyVisibleItemPosition = getStateBundle()
                     .getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
             if (lastCompletelyVisibleItemPosition > 0
-                    && adapter.a() > lastCompletelyVisibleItemPosition)
-                getRecyclerView().a(lastCompletelyVisibleItemPosition);
+                    && adapter.getItemCount() > lastCompletelyVisibleItemPosition)
+                getRecyclerView().scrollToPosition(lastCompletelyVisibleItemPosition);
         }
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader)
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
     {
-        int loaderId = loader.n();
+        int loaderId = loader.getId();
         if (loaderId == podcastsLoaderId)
         {
             podcastsAdapter.swapCursor(null);
@@ -426,22 +427,24 @@ public final class PodcastsFragment
     {
         getStateBundle().putLong("SELECTED_PODCAST_ID", podcastId);
         getStateBundle().putCharSequence("SELECTED_PODCAST_TITLE", podcastTitle);
-        A().a(podcastsLoaderId);
-        A().a(episodesLoaderId, null, this);
+        // Its episodes are downloaded the first time; the updater does nothing for a podcast already updated.
+        PodcastUpdaterService.IntentBuilder.newPodcastUpdater(getContext(), podcastId).start();
+        getLoaderManager().destroyLoader(podcastsLoaderId);
+        getLoaderManager().initLoader(episodesLoaderId, null, this);
         notifyListener(ON_VIEW_CHANGE_LISTENER);
     }
 
     private void onEpisodeClicked(long episodeId)
     {
-        Message onEpisodeClickListener = m().getParcelable(ON_EPISODE_CLICK_LISTENER);
+        Message onEpisodeClickListener = getArguments().getParcelable(ON_EPISODE_CLICK_LISTENER);
         if (onEpisodeClickListener != null)
         {
             Message m = Message.obtain(onEpisodeClickListener);
             m.getData().putLong(EPISODE_ID, episodeId);
-            send(m);
+            sendMessage(m);
         } else
         {
-            Broadcasts.sendBroadcast(o(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_PODCAST_EPISODE")
+            Broadcasts.sendBroadcast(getContext(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_PODCAST_EPISODE")
                     .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", episodeId));
         }
     }
@@ -459,10 +462,10 @@ public final class PodcastsFragment
         super.onReceiveBroadcast(receiver, intent, action, dataUri);
 
         if (SWITCH_TO_PODCASTS_VIEW.equals(action))
-            if (u()
-                    && !v()
-                    && !w()
-                    && x())
+            if (isAdded()
+                    && !isDetached()
+                    && !isRemoving()
+                    && isResumed())
                 clearPodcastSelection();
     }
 }
