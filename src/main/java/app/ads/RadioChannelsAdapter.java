@@ -309,7 +309,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             } else if (AdsBase.isNativeBannerEnabled(context)) {
                 final AdLoader.Builder builder = new AdLoader.Builder(context, AdMobHelper
                         .getNativeAdUnitId(context));
-                builder.withAppInstallAdListener(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+                builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
                         appInstallAds.put(id, nativeAppInstallAd);
@@ -324,14 +324,14 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                         // this id is dropped from its map.
                         final NativeContentAd nativeContentAd = contentAds.get(id);
                         if (nativeContentAd != null) {
-                            nativeContentAd.i();
+                            nativeContentAd.destroy();
                             contentAds.remove(id);
                         }
 
                         holder.setAdVisible(true);
                     }
                 });
-                builder.withContentAdListener(new NativeContentAd.OnContentAdLoadedListener() {
+                builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd nativeContentAd) {
                         contentAds.put(id, nativeContentAd);
@@ -345,7 +345,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                         // this id is dropped from its map.
                         final NativeAppInstallAd nativeAppInstallAd = appInstallAds.get(id);
                         if (nativeAppInstallAd != null) {
-                            nativeAppInstallAd.k();
+                            nativeAppInstallAd.destroy();
                             appInstallAds.remove(id);
                         }
 
@@ -519,14 +519,14 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                 else if (adView instanceof NativeAppInstallAdView) {
                     final NativeAppInstallAd nativeAppInstallAd = appInstallAds.get(id);
                     if (nativeAppInstallAd != null) {
-                        nativeAppInstallAd.k();
+                        nativeAppInstallAd.destroy();
                         appInstallAds.remove(id);
                     }
 
                 } else if (adView instanceof NativeContentAdView) {
                     final NativeContentAd nativeContentAd = contentAds.get(id);
                     if (nativeContentAd != null) {
-                        nativeContentAd.i();
+                        nativeContentAd.destroy();
                         contentAds.remove(id);
                     }
                 }

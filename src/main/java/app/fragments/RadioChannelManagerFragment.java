@@ -42,12 +42,12 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
 
     private static final String ON_RADIO_REGION_CLICK_LISTENER = CLASS_NAME + ".ON_RADIO_REGION_CLICK_LISTENER";
 
-    private final Messenger messenger = new Messenger(new bratania.android.fad7.MessageHandler() {
+    private final Messenger messenger = new Messenger(new bratania.android.fad7.FragmentMessageHandler() {
 
         @Override
-        public void onMessage(BaseFragment f, int clientId, Message msg)
+        public void handleFragmentMessage(BaseFragment f, int clientId, Message msg)
         {
-            super.onMessage(f, clientId, msg);
+            super.handleFragmentMessage(f, clientId, msg);
             switch (clientId)
             {
                 case 0:
@@ -64,19 +64,19 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                                     .getCharSequence(RadioRegionsFragment.EXTRA_REGION_NAME);
                             selectRadioRegion(regionId);
 
-                            Message listener = getListener(ON_RADIO_REGION_CLICK_LISTENER);
+                            Message listener = getMessage(ON_RADIO_REGION_CLICK_LISTENER);
                             if (listener != null)
                             {
                                 Bundle b = new Bundle();
                                 b.putLong(RADIO_REGION_ID, regionId);
                                 b.putCharSequence(RADIO_REGION_NAME, regionName);
                                 listener.setData(b);
-                                send(listener);
+                                sendMessage(listener);
                             }
                             break;
                         }
                         case 1:
-                            o(msg.arg1 != 0 ? false : true);
+                            setAdContainerVisible(msg.arg1 != 0 ? false : true);
                             break;
                     }
                     break;
@@ -84,7 +84,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                     switch (msg.what)
                     {
                         case 0:
-                            Message listener = getListener(ON_RADIO_CHANNEL_CLICKED_LISTENER);
+                            Message listener = getMessage(ON_RADIO_CHANNEL_CLICKED_LISTENER);
                             if (listener != null)
                             {
                                 Bundle b = new Bundle();
@@ -92,11 +92,11 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                                         msg.getData()
                                                 .getLong(RadioChannelsFragment.EXTRA_CHANNEL_ID));
                                 listener.setData(b);
-                                send(listener);
+                                sendMessage(listener);
                             }
                             break;
                         case 1:
-                            o(msg.arg1 != 0 ? false : true);
+                            setAdContainerVisible(msg.arg1 != 0 ? false : true);
                             break;
                     }
                     break;
@@ -115,10 +115,10 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
             Message l)
     {
         if (l != null)
-            m()
+            getArguments()
                     .putParcelable(ON_RADIO_CHANNEL_CLICKED_LISTENER, l);
         else
-            m().remove(ON_RADIO_CHANNEL_CLICKED_LISTENER);
+            getArguments().remove(ON_RADIO_CHANNEL_CLICKED_LISTENER);
         return (T) this;
     }
 
@@ -132,10 +132,10 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
     public <T extends RadioChannelManagerFragment> T setOnRadioRegionClickListener(Message l)
     {
         if (l != null)
-            m()
+            getArguments()
                     .putParcelable(ON_RADIO_REGION_CLICK_LISTENER, l);
         else
-            m().remove(ON_RADIO_REGION_CLICK_LISTENER);
+            getArguments().remove(ON_RADIO_REGION_CLICK_LISTENER);
         return (T) this;
     }
 
@@ -148,29 +148,29 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment__radio_channel_manager, container,
                 false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null)
         {
             RadioRegionsFragment radioRegions = (RadioRegionsFragment) new RadioRegionsFragment()
                     .setOnRegionClickListener(Message.obtain(null, 0))
-                    .setClientId(0)
+                    .setRequestCode(0)
                     .setMessengerProviders(new MessengerProvider[]{this});
-            radioRegions.m().putParcelable(
+            radioRegions.getArguments().putParcelable(
                     RadioRegionsFragment.EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, Message.obtain(null, 1));
-            radioRegions.m().putInt(ARG_INDEX, m().getInt(ARG_INDEX, -1));
+            radioRegions.getArguments().putInt(ARG_INDEX, getArguments().getInt(ARG_INDEX, -1));
 
-            s().a()
-                    .b(R.id.fragment__radio_channel_manager__sub_fragment, radioRegions)
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment__radio_channel_manager__sub_fragment, radioRegions)
+                    .commit();
 
             long region_id = getStateBundle().getLong(LAST_SELECTED_REGION_ID_KEY, -1L);
             if (region_id != -1L)
@@ -194,21 +194,21 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
          * When the first tab is current and this fragment is active, forget the last region and pop the child back stack if it
          * has entries. Otherwise, process default.
          */
-        android.support.v4.a.k activity = p();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         final int currentTabIndex = activity != null ? activity.getIntent()
                 .getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1) : -1;
-        if (currentTabIndex == 0 && u()
-                && !v()
-                && !w()
-                && x())
+        if (currentTabIndex == 0 && isAdded()
+                && !isDetached()
+                && !isRemoving()
+                && isResumed())
         {
-            AppSettings.setLastWorkingRadioRegionId(o(), -1L);
+            AppSettings.setLastWorkingRadioRegionId(getContext(), -1L);
             getStateBundle().putLong(LAST_SELECTED_REGION_ID_KEY, -1L);
             //check the fragments stack
-            android.support.v4.a.o fm = s();
-            if (fm != null && fm.d() > 0)
+            android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+            if (fm != null && fm.getBackStackEntryCount() > 0)
             {
-                fm.b();
+                fm.popBackStack();
                 return true;
             }
         }
@@ -221,15 +221,15 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
         RadioChannelsFragment radioChannels = (RadioChannelsFragment) new RadioChannelsFragment()
                 .setRegionId(regionId)
                 .setChannelClickMessage(Message.obtain(null, 0))
-                .setClientId(1)
+                .setRequestCode(1)
                 .setMessengerProviders(new MessengerProvider[]{this});
-        radioChannels.m().putInt(ARG_INDEX, m().getInt(ARG_INDEX, -1));
-        radioChannels.m().putParcelable(RadioChannelsFragment.EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, Message.obtain(null, 1));
-        s().a()
-                .a((String) null)
-                .b(R.id.fragment__radio_channel_manager__sub_fragment, radioChannels)
-                .c();
-        AppSettings.setLastWorkingRadioRegionId(o(), regionId);
+        radioChannels.getArguments().putInt(ARG_INDEX, getArguments().getInt(ARG_INDEX, -1));
+        radioChannels.getArguments().putParcelable(RadioChannelsFragment.EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, Message.obtain(null, 1));
+        getChildFragmentManager().beginTransaction()
+                .addToBackStack((String) null)
+                .replace(R.id.fragment__radio_channel_manager__sub_fragment, radioChannels)
+                .commit();
+        AppSettings.setLastWorkingRadioRegionId(getContext(), regionId);
         getStateBundle().putLong(LAST_SELECTED_REGION_ID_KEY, regionId);
     }
 }

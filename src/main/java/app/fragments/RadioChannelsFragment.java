@@ -47,7 +47,7 @@ import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.fragment.RecyclerViewFragment;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.log.Logger;
-import bratania.android.simpleprovider.SimpleProvider;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
@@ -134,7 +134,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         }
 
         @Override
-        public void onStateChanged(Message msg) throws RemoteException {
+        public void onMessageReceived(Message msg) throws RemoteException {
             notifyPlayerState();
         }
 
@@ -167,7 +167,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // Any change of scroll state hides the soft input.
-            ViewUtils.hideSoftInput(o(), recyclerView);
+            ViewUtils.hideSoftInput(getContext(), recyclerView);
         }
 
         @Override
@@ -177,22 +177,22 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             // to it.
             getStateBundle().putInt(
                     "LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).m());
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition());
         }
     };
 
     private final SearchViewSearchAutoCompleteEx.InputEventListener searchEventListener = new SearchViewSearchAutoCompleteEx.InputEventListener() {
         @Override
         public void onEditingStarted() {
-            final FragmentActivity activity = p();
+            final FragmentActivity activity = getActivity();
 
             if (activity instanceof BaseAdsActivity)
                 ((BaseAdsActivity) activity).setAdContainerVisible(false);
 
             // The in-fragment ads view is toggled only in favorites and recent-played modes, the
             // same modes in which AdsFragment is added.
-            if (m().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || m().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
-                final View v = C();
+            if (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
+                final View v = getView();
                 if (v != null) {
                     final View ads = v.findViewById(R.id.fragment__ads);
                     if (ads != null) {
@@ -212,13 +212,13 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
         @Override
         public void onComposingFinished() {
-            final FragmentActivity activity = p();
+            final FragmentActivity activity = getActivity();
 
             if (activity instanceof BaseAdsActivity)
                 ((BaseAdsActivity) activity).setAdContainerVisible(true);
 
-            if (m().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || m().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
-                final View v = C();
+            if (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
+                final View v = getView();
                 if (v != null) {
                     final View ads = v.findViewById(R.id.fragment__ads);
                     if (ads != null) {
@@ -239,7 +239,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     private final SearchView.OnCloseListener searchCloseListener = new SearchView.OnCloseListener() {
         @Override
         public boolean onClose() {
-            ViewUtils.hideSoftInput(o(), searchView);
+            ViewUtils.hideSoftInput(getContext(), searchView);
 
             return false;
         }
@@ -247,7 +247,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
     private final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // isEmpty guards against null before trim. The channel loader is requested again only
             // when the trimmed text differs, so repeating the same query triggers no extra load.
             if (!TextUtils.isEmpty(query))
@@ -255,18 +255,18 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
             if (!TextUtils.equals(RadioChannelsFragment.this.query, query)) {
                 RadioChannelsFragment.this.query = query;
-                A().b(LOADER_ID_CHANNELS, null, RadioChannelsFragment.this);
+                getLoaderManager().restartLoader(LOADER_ID_CHANNELS, null, RadioChannelsFragment.this);
             }
 
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             // Unlike a(), this always requests the channel loader again, even when the text is
             // unchanged. A null query stays null.
             RadioChannelsFragment.this.query = query != null ? query.trim() : null;
-            A().b(LOADER_ID_CHANNELS, null, RadioChannelsFragment.this);
+            getLoaderManager().restartLoader(LOADER_ID_CHANNELS, null, RadioChannelsFragment.this);
             return true;
         }
     };
@@ -279,7 +279,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     };
 
     /**
-     * Builds a {@link ActivityWithFragments.Builder} with this fragment class and starts it.
+     * Builds a {@link ActivityWithFragments.IntentBuilder} with this fragment class and starts it.
      *
      * @param context context.
      * @param extras  extras. If it's {@code null}, then we create new.
@@ -313,7 +313,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         extras.putBoolean(EXTRA_FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED, true);
         extras.putBoolean(EXTRA_DONT_PLAY_CHANNEL_ON_CLICKED, true);
 
-        final ActivityWithFragments.Builder b = new ActivityWithFragments.Builder(context, DialogWhenLargeActivity.class)
+        final ActivityWithFragments.IntentBuilder b = new ActivityWithFragments.IntentBuilder(context, DialogWhenLargeActivity.class)
                 .asDialog()
                 .setFragment(RadioChannelsFragment.class, extras);
 
@@ -337,7 +337,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
      */
     @SuppressWarnings("unchecked")
     public <T extends RadioChannelsFragment> T setRegionId(long regionId) {
-        m().putLong(EXTRA_REGION_ID, regionId);
+        getArguments().putLong(EXTRA_REGION_ID, regionId);
 
         return (T) this;
     }//setRegionId()
@@ -349,23 +349,23 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     @SuppressWarnings("unchecked")
     public <T extends RadioChannelsFragment> T setChannelClickMessage(Message msg) {
         if (msg != null)
-            m().putParcelable(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER, msg);
+            getArguments().putParcelable(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER, msg);
         else
-            m().remove(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER);
+            getArguments().remove(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER);
 
         return (T) this;
     }//setChannelClickMessage()
 
     private boolean shouldUseSearchViewInMenu() {
-        return m().getBoolean(EXTRA_USE_SEARCH_VIEW_IN_MENU, false);
+        return getArguments().getBoolean(EXTRA_USE_SEARCH_VIEW_IN_MENU, false);
     }//shouldUseSearchViewInMenu()
 
     private boolean shouldPlayChannelOnClick() {
-        return !m().getBoolean(EXTRA_DONT_PLAY_CHANNEL_ON_CLICKED, false);
+        return !getArguments().getBoolean(EXTRA_DONT_PLAY_CHANNEL_ON_CLICKED, false);
     }//shouldPlayChannelOnClick()
 
     private boolean shouldFinishParentOnItemClick() {
-        return m().getBoolean(EXTRA_FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED, false);
+        return getArguments().getBoolean(EXTRA_FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED, false);
     }//shouldFinishParentOnItemClick()
 
     @Override
@@ -380,13 +380,13 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new GridLayoutManager(o(), q().getInteger(R.integer.fragment__radio_channels__columns));
+        return new GridLayoutManager(getContext(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        f(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -397,21 +397,21 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         searchView = (SearchViewEx) ViewUtils.findView(view, R.id.search);
         // The layout's search view is shown only when the menu search view is not used and the
         // resource flag enables it.
-        searchView.setVisibility(!shouldUseSearchViewInMenu() && q().getBoolean(
+        searchView.setVisibility(!shouldUseSearchViewInMenu() && getResources().getBoolean(
                 R.bool.fragment__radio_channels__search_view__enabled) ? View.VISIBLE : View.GONE);
         searchView.setQueryRefinementEnabled(true);
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(queryTextListener);
         searchView.setOnCloseListener(searchCloseListener);
         searchView.getSearchViewSearchAutoCompleteEx().setEventListener(searchEventListener);
-        if (m().getBoolean(EXTRA_SHOW_FAVORITES_ONLY))
+        if (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY))
             setEmptyMessage(R.string.msg__no_favorite_radios);
-        else if (m().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY))
+        else if (getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY))
             setEmptyMessage(R.string.text__no_channels);
         else
             showProgress(R.string.text__loading_radios);
 
-        getRecyclerView().a(scrollListener);
+        getRecyclerView().addOnScrollListener(scrollListener);
 
         return view;
     }//onCreateView()
@@ -420,10 +420,10 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        final int parentCurrentTabIndex = p() != null ? p()
+        final int parentCurrentTabIndex = getActivity() != null ? getActivity()
                 .getIntent()
                 .getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1) : -1;
-        final int thisPageIndex = m().getInt(BaseFragment.ARG_INDEX, -1);
+        final int thisPageIndex = getArguments().getInt(BaseFragment.ARG_INDEX, -1);
 
         // Menu items are added only when no tab index is passed (-1) or the parent's current tab
         // is this page, so pages in a tabbed parent that are not current add nothing.
@@ -444,7 +444,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 searchView.setOnQueryTextListener(queryTextListener);
                 searchView.setOnCloseListener(searchCloseListener);
                 searchView.getSearchViewSearchAutoCompleteEx().setEventListener(searchEventListener);
-                searchView.getSearchViewSearchAutoCompleteEx().setTextColor(q().getColor(
+                searchView.getSearchViewSearchAutoCompleteEx().setTextColor(getResources().getColor(
                         R.color.action_bar__text));
 
                 // Focus and soft input are posted so they run on a later pass, once the action
@@ -453,7 +453,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                     @Override
                     public void run() {
                         searchView.requestFocus();
-                        ViewUtils.showSoftInput(o(), searchView.getSearchViewSearchAutoCompleteEx());
+                        ViewUtils.showSoftInput(getContext(), searchView.getSearchViewSearchAutoCompleteEx());
                     }
                 });
             }//use search view in the menu
@@ -461,18 +461,18 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             final MenuItem externalSearchMi = menu.findItem(R.id.fragment__radio_channels__action__external_search);
             externalSearchMi.setVisible(
                     !shouldUseSearchViewInMenu()
-                            && q().getBoolean(R.bool.fragment__radio_channels__search_menu_item__enabled)
+                            && getResources().getBoolean(R.bool.fragment__radio_channels__search_menu_item__enabled)
                             && (parentCurrentTabIndex < 0 || parentCurrentTabIndex == thisPageIndex));
         }//current page is shown
     }//onCreateOptionsMenu()
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.fragment__radio_channels__action__external_search:
                 // Request code 0 pairs with case 0 in onActivityResult, which plays the channel
                 // picked in the search dialog.
-                launch(o(), m(), this, 0);
+                launch(getContext(), getArguments(), this, 0);
 
                 return true;
         }
@@ -481,15 +481,15 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        o().bindService(new Intent(o(), RadioChannelPlayerService.class),
+        getContext().bindService(new Intent(getContext(), RadioChannelPlayerService.class),
                 this, Context.BIND_AUTO_CREATE);
 
-        final boolean forSearchOnly = m().getBoolean(EXTRA_FOR_SEARCH_ONLY);
-        final boolean onlyFavorites = m().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
-        adapter = new RadioChannelsAdapter(p(), !onlyFavorites, q().getInteger(
+        final boolean forSearchOnly = getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY);
+        final boolean onlyFavorites = getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
+        adapter = new RadioChannelsAdapter(getActivity(), !onlyFavorites, getResources().getInteger(
                 R.integer.fragment__radio_channels__columns));
         adapter.setOnChannelClickListener(channelClickListener);
         setAdapter(adapter);
@@ -501,17 +501,17 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             setEmptyMessage(R.string.msg__no_favorite_radios);
         else
             showProgress(R.string.text__loading_radios);
-        A().a(LOADER_ID_CHANNELS, null, this);
-        A().a(LOADER_ID_REGION, null, this);
+        getLoaderManager().initLoader(LOADER_ID_CHANNELS, null, this);
+        getLoaderManager().initLoader(LOADER_ID_REGION, null, this);
 
         // The ads fragment is added only on a fresh start (no saved state), only in favorites or
         // recent-played mode, and only when the layout has an ads container.
         if (savedInstanceState == null
-                && (m().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || m().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY))
-                && C().findViewById(R.id.fragment__ads) != null) {
-            s().a()
-                    .b(R.id.fragment__ads, new AdsFragment())
-                    .c();
+                && (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY))
+                && getView().findViewById(R.id.fragment__ads) != null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment__ads, new AdsFragment())
+                    .commit();
         }
     }
 
@@ -525,7 +525,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                     case Activity.RESULT_OK:
                         // The result data is the channel URI set in onChannelClicked;
                         // ContentUris.parseId takes the id from its last path segment.
-                        Broadcasts.sendBroadcast(o(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
+                        Broadcasts.sendBroadcast(getContext(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                                 .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", ContentUris.parseId(data.getData())));
                         break;
                 }//switch (resultCode)
@@ -533,7 +533,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     }//onActivityResult()
 
     @Override
-    public void F() {
+    public void onDestroy() {
         // Unbinding sits in finally so it runs even when unregistering the callback throws. Both
         // steps are skipped when no binder was received.
         if (playerBinder != null) {
@@ -543,7 +543,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 log.error(t);
             } finally {
                 try {
-                    o().unbindService(this);
+                    getContext().unbindService(this);
                 } catch (Throwable t) {
                     log.error(t);
                 }
@@ -557,26 +557,26 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             log.error(e);
         }
 
-        super.F();
+        super.onDestroy();
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
         if (id == LOADER_ID_REGION) {
-            final Uri uri = SimpleProvider.getUri(o(), RadioChannelsProvider.class,
-                    RadioChannelsProvider.RegionTable.class, m().getLong(EXTRA_REGION_ID, -1));
-            loader = new CursorLoader(o(), uri, null, null, null, null);
+            final Uri uri = SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
+                    RadioChannelsProvider.RegionTable.class, getArguments().getLong(EXTRA_REGION_ID, -1));
+            loader = new CursorLoader(getContext(), uri, null, null, null, null);
         } else if (id == LOADER_ID_CHANNELS) {
             // Progress is shown again on every channel load; onLoadFinished decides what replaces
             // it.
             showProgress(R.string.text__loading_radios);
-            final boolean forSearchOnly = m().getBoolean(EXTRA_FOR_SEARCH_ONLY);
-            final boolean onlyFavorites = m().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
+            final boolean forSearchOnly = getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY);
+            final boolean onlyFavorites = getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
             final boolean hasQuery = !TextUtils.isEmpty(query);
             // Clearing the query also hides the soft input.
             if (!hasQuery && searchView != null)
-                ViewUtils.hideSoftInput(o(), searchView);
+                ViewUtils.hideSoftInput(getContext(), searchView);
             // The whole SELECT statement is built here and passed as the selection. WHERE 1=1 lets
             // every optional filter below start with AND, whichever filters came before it. The
             // region name is aliased so it does not clash with the channel's own display_name.
@@ -595,7 +595,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             // resource rather than listing every channel.
             if (forSearchOnly && !hasQuery)
                 selection.append(SqlUtils.join(new Object[]{
-                        ' ', "AND", a(R.string.fragment__radio_channels__for_search_only__no_query__default_filter)}));
+                        ' ', "AND", getString(R.string.fragment__radio_channels__for_search_only__no_query__default_filter)}));
             if (onlyFavorites)
                 selection.append(SqlUtils.join(new Object[]{
                         ' ', "AND",
@@ -619,7 +619,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 }));
             }//has query
 
-            final long regionId = m().getLong(EXTRA_REGION_ID, -1);
+            final long regionId = getArguments().getLong(EXTRA_REGION_ID, -1);
             // -1 means no region and matches the default used when EXTRA_REGION_ID is absent.
             if (regionId != -1) {
                 selection.append(SqlUtils.join(new Object[]{
@@ -629,7 +629,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 }));
             }//Region ID is specified
 
-            if (m().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
+            if (getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
                 // This clause carries ORDER BY and LIMIT, so it must stay the last text appended;
                 // any AND added after it would land past the LIMIT. It yields at most the 10 most
                 // recently played channels with last_played above 0, with ties ordered by name
@@ -649,11 +649,11 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             // The selection already holds a complete statement, so projection, arguments and sort
             // order stay null. The use_raw_sql parameter goes with it.
             loader = new CursorLoader(
-                    o(),
-                    SimpleProvider.getUri(o(), RadioChannelsProvider.class,
+                    getContext(),
+                    SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelTable.class)
                             .buildUpon()
-                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleProvider.USE_RAW_SQL)
+                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleProviderUtils.PARAM_VALUE_ENABLED)
                             .build(),
                     null, selection.toString(), null, null);
         }//loader ID is LOADER_ID_CHANNELS
@@ -674,12 +674,12 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             if (firstLoad) {
                 final int firstVisibleItemPosition = getStateBundle().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
                 if (firstVisibleItemPosition > 0 && adapter.getItemCount() > firstVisibleItemPosition)
-                    getRecyclerView().a(firstVisibleItemPosition);
+                    getRecyclerView().scrollToPosition(firstVisibleItemPosition);
             }//The very first time
             // Only the unfiltered list treats an empty result as still loading and keeps the
             // progress indicator. Search-only, favorites and recent-played modes show the content
             // area, and with it their empty message.
-            if (!m().getBoolean(EXTRA_FOR_SEARCH_ONLY) && !m().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) && !m().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY) && adapter.getItemCount() <= 0) {
+            if (!getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY) && !getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) && !getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY) && adapter.getItemCount() <= 0) {
                 showProgress(R.string.text__loading_radios);
             } else
                 showContent();
@@ -710,7 +710,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 // for it. With no rows, nothing starts.
                 if (cursor.getLong(cursor.getColumnIndex("last_update")) <= 0) {
                     //Needs to update
-                    RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(o(), m().getLong(
+                    RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(getContext(), getArguments().getLong(
                             EXTRA_REGION_ID, -1)).start();
                 }//This region was not updated
             }//cursor has data
@@ -734,10 +734,10 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
     private void onChannelClicked(long channelId) {
         if (searchView != null)
-            ViewUtils.hideSoftInput(o(), searchView);
+            ViewUtils.hideSoftInput(getContext(), searchView);
 
         if (shouldPlayChannelOnClick()) {
-            Broadcasts.sendBroadcast(o(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
+            Broadcasts.sendBroadcast(getContext(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                     .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
         }//play on click
 
@@ -754,7 +754,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         if (shouldFinishParentOnItemClick()) {
             // The result carries the channel's content URI. The launching fragment's
             // onActivityResult reads the id back from it with ContentUris.parseId.
-            setResult(Activity.RESULT_OK, new Intent(null, SimpleProvider.getUri(o(),
+            setResult(Activity.RESULT_OK, new Intent(null, SimpleProviderUtils.getContentItemUri(getContext(),
                     RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelTable.class, channelId)));
         }
     }//onChannelClicked()
@@ -767,7 +767,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     @Override
     protected void onReceiveBroadcast(BroadcastReceiver receiver, Intent intent, String action, Uri data) {
         super.onReceiveBroadcast(receiver, intent, action, data);
-        final FragmentActivity activity = p();
+        final FragmentActivity activity = getActivity();
         final int parentCurrentTabIndex = activity != null
                 ? activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1)
                 : -1;
@@ -775,7 +775,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         // activity is present.
         if (ACTION_PERFORM_BACK_BUTTON_CLICK.equals(action)
                 && parentCurrentTabIndex == 0
-                && u() && !v() && !w() && x()
+                && isAdded() && !isDetached() && !isRemoving() && isResumed()
                 && activity != null) {
             activity.onBackPressed();
         }

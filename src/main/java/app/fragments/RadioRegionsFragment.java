@@ -63,12 +63,11 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.fragment.RecyclerViewFragment;
-import bratania.android.fad7.util.ViewUtils;
+import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.log.Logger;
 import bratania.android.net.NetworkUtils;
-import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.util.SqlStrings;
-import bratania.android.simpleprovider.util.SqlUtils;
+import bratania.android.simpleprovider.SimpleProviderUtils;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.util.ResourceUtils;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
@@ -126,7 +125,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // Any change in scroll state, including the start of a drag, closes the soft keyboard.
-            ViewUtils.hideSoftKeyboard(getContext(), recyclerView);
+            ViewUtils.hideSoftInput(getContext(), recyclerView);
         }
 
         @Override
@@ -134,7 +133,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             super.onScrolled(recyclerView, dx, dy);
             // The cast holds because createLayoutManager returns a GridLayoutManager, which
             // extends LinearLayoutManager. The stored position is read back in onLoadFinished.
-            getListStates().putInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
+            getStateBundle().putInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
                           ((LinearLayoutManager) recyclerView.getLayoutManager())
                                   .findLastCompletelyVisibleItemPosition());
         }
@@ -194,7 +193,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
     private final SearchView.OnCloseListener searchCloseListener = new SearchView.OnCloseListener() {
         @Override
         public boolean onClose() {
-            ViewUtils.hideSoftKeyboard(getContext(), searchView);
+            ViewUtils.hideSoftInput(getContext(), searchView);
             return false;
         }
     };
@@ -234,7 +233,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                 }//onStateChanged()
 
                 @Override
-                public void onMessage(Message msg) throws RemoteException {
+                public void onMessageReceived(Message msg) throws RemoteException {
                 }
             };
 
@@ -266,9 +265,9 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
     }//setOnRegionClickListener()
 
     @Override
-    protected Object getFragmentId() {
+    protected Object getStateKey() {
         return "401ae6c4-31a3-4271-a410-06b945cdcf5c";
-    }//getFragmentId()
+    }//getStateKey()
 
     @Override
     protected int getLayoutResId() {
@@ -305,7 +304,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         searchView.getSearchViewSearchAutoCompleteEx().setEventListener(searchEventListener);
 
         setAdapter(null);
-        getRecyclerView().a(scrollListener);
+        getRecyclerView().addOnScrollListener(scrollListener);
 
         // The view is new, so adapters bound to the previous view are released. onActivityCreated
         // then builds fresh ones through refreshResults.
@@ -393,10 +392,10 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
     }//onActivityResult()
 
     @Override
-    public void F() {
+    public void onDestroy() {
         if (service != null) {
             // The callback is unregistered before unbinding. The finally block unbinds even if
-            // unregistering throws, and both errors are logged rather than rethrown so super.F()
+            // unregistering throws, and both errors are logged rather than rethrown so super.onDestroy()
             // still runs.
             try {
                 service.unregisterCallback(serviceCallback);
@@ -411,8 +410,8 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             }
         }
 
-        super.F();
-    }//F()
+        super.onDestroy();
+    }//onDestroy()
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -420,7 +419,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         // The quoted query gets a wildcard inserted just inside each quote, so abc becomes 'abc'
         // and then '%abc%'. The length check makes sure both quote characters are there. An empty
         // query leaves sb null, and the regions loader then selects every region.
-        final StringBuilder sb = TextUtils.isEmpty(query) ? null : new StringBuilder(SqlStrings.quote(query));
+        final StringBuilder sb = TextUtils.isEmpty(query) ? null : new StringBuilder(SqlUtils.quote(query));
         if (sb != null && sb.length() >= 2) {
             sb.insert(1, '%');
             sb.insert(sb.length() - 1, '%');
@@ -432,7 +431,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             showProgress(R.string.text__loading_radios);
 
             result = new CursorLoader(getContext(),
-                                                         SimpleContract.getContentUri(getContext(),
+                                                         SimpleProviderUtils.getContentUri(getContext(),
                                                                     RadioChannelsProvider.class,
                                                                     RadioChannelsProvider
                                                                             .RegionTable.class),
@@ -466,13 +465,13 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                                                              10}));
 
             result = new CursorLoader(getContext(),
-                                                         SimpleContract.getContentUri(getContext(),
+                                                         SimpleProviderUtils.getContentUri(getContext(),
                                                                     RadioChannelsProvider.class,
                                                                     RadioChannelsProvider
                                                                             .RadioChannelTable.class)
                                                                  .buildUpon()
                                                                  .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                                                                                            SimpleContract.PARAM_VALUE_ENABLED)
+                                                                                            SimpleProviderUtils.PARAM_VALUE_ENABLED)
                                                                  .build(),
                                                          null,
                                                          tmpSql.toString(),
@@ -516,7 +515,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             if (data == null || data.getCount() == 0) {
                 setEmptyMessage(R.string.text__no_channels);
             } else {
-                setEmptyText(null);
+                setEmptyMessage(null);
             }
 
             showContent();
@@ -527,10 +526,10 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         if (adapterWasEmpty && adapter != null) {
             // The position was saved by scrollListener and counts banner rows, as does
             // getItemCount. Position 0 is skipped since the list already starts there.
-            int lastPos = getListStates().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
+            int lastPos = getStateBundle().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
                                            -1);
             if (lastPos > 0 && adapter.getItemCount() > lastPos)
-                getRecyclerView().a(lastPos);
+                getRecyclerView().scrollToPosition(lastPos);
         }
     }//onLoadFinished()
 
@@ -605,7 +604,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             searchView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ViewUtils.hideSoftKeyboard(getContext(), searchView);
+                    ViewUtils.hideSoftInput(getContext(), searchView);
                 }
             });
         }
@@ -698,7 +697,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
                     // Evicted ads have to be loaded again
                     if (evicted)
-                        bannerLoadedCache.c(id);
+                        bannerLoadedCache.remove(id);
                 }
             } : null;
             bannerLoadedCache = adsEnabled ? new LongSparseArray<Boolean>() : null;
@@ -905,7 +904,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                         // native ad.
                         @Override
                         public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
-                            nativeAppInstallCache.b(id, nativeAppInstallAd);
+                            nativeAppInstallCache.put(id, nativeAppInstallAd);
                             holder.adView = LayoutInflater.from(getContext())
                                                                  .inflate(R.layout.google__ad_mob__native_ad_advanced__app_install,
                                                                           null);
@@ -916,7 +915,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                             NativeContentAd pairAd = nativeContentCache.get(id);
                             if (pairAd != null) {
                                 pairAd.destroy();
-                                nativeContentCache.c(id);
+                                nativeContentCache.remove(id);
                             }
 
                             holder.setAdVisible(true);
@@ -926,7 +925,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     adLoaderBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                         @Override
                         public void onContentAdLoaded(NativeContentAd nativeContentAd) {
-                            nativeContentCache.b(id, nativeContentAd);
+                            nativeContentCache.put(id, nativeContentAd);
                             holder.adView = LayoutInflater.from(getContext())
                                                      .inflate(R.layout.google__ad_mob__native_ad_advanced__content,
                                                               null);
@@ -937,7 +936,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                             NativeAppInstallAd pairAd = nativeAppInstallCache.get(id);
                             if (pairAd != null) {
                                 pairAd.destroy();
-                                nativeAppInstallCache.c(id);
+                                nativeAppInstallCache.remove(id);
                             }
 
                             holder.setAdVisible(true);
@@ -950,13 +949,13 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                         @Override
                         public void onAdFailedToLoad(int err) {
                             logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + err);
-                            bannerLoadedCache.c(id);
+                            bannerLoadedCache.remove(id);
                         }//onAdFailedToLoad()
 
                         @Override
                         public void onAdLoaded() {
                             logger.debug("AdMob native ad advanced >> onAdLoaded()");
-                            bannerLoadedCache.b(id, true);
+                            bannerLoadedCache.put(id, true);
                         }//onAdLoaded()
                     }).build().loadAd(adRequest);
                 }
@@ -969,14 +968,14 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     @Override
                     public void onAdFailedToLoad(int err) {
                         logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + err);
-                        bannerLoadedCache.c(id);
+                        bannerLoadedCache.remove(id);
                         holder.setAdVisible(false);
                     }//onAdFailedToLoad()
 
                     @Override
                     public void onAdLoaded() {
                         logger.debug("AdMob banner ad >> onAdLoaded()");
-                        bannerLoadedCache.b(id, true);
+                        bannerLoadedCache.put(id, true);
                         holder.setAdVisible(true);
                     }//onAdLoaded()
                 });
@@ -1035,7 +1034,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             if (adView != null) {
                 if (adView instanceof AdView)
                     ((AdView) adView).setAdListener(null);
-                final long id = getItemId(holder.e());
+                final long id = getItemId(holder.getAdapterPosition());
                 final boolean isInCache = adViewCache.get(id) == adView;
 
                 // A view still held in adViewCache under this id is only paused so it can be
@@ -1055,13 +1054,13 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                         NativeAppInstallAd adData = nativeAppInstallCache.get(id);
                         if (adData != null) {
                             adData.destroy();
-                            nativeAppInstallCache.c(id);
+                            nativeAppInstallCache.remove(id);
                         }
                     } else if (adView instanceof NativeContentAdView) {
                         NativeContentAd adData = nativeContentCache.get(id);
                         if (adData != null) {
                             adData.destroy();
-                            nativeContentCache.c(id);
+                            nativeContentCache.remove(id);
                         }
                     }
                 }
@@ -1069,7 +1068,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         }//recycleAd()
 
         private void notifyRegionClicked(long regionId, CharSequence name) {
-            final Message m = RadioRegionsFragment.this.getListenerMessage(EXTRA_ON_REGION_CLICK_LISTENER);
+            final Message m = RadioRegionsFragment.this.getMessage(EXTRA_ON_REGION_CLICK_LISTENER);
             // Without a registered message nothing is sent. The message carries the region id and
             // name in its data bundle.
             if (m != null) {
@@ -1077,7 +1076,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                 bundle.putLong(EXTRA_REGION_ID, regionId);
                 bundle.putCharSequence(EXTRA_REGION_NAME, name);
                 m.setData(bundle);
-                RadioRegionsFragment.this.sendListenerMessage(m);
+                RadioRegionsFragment.this.sendMessage(m);
             }
         }//notifyRegionClicked()
 
