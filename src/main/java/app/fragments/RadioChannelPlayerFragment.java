@@ -41,13 +41,13 @@ import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.BaseFragment;
-import bratania.android.fad7.FragmentListener;
+import bratania.android.fad7.MessengerProvider;
 import bratania.android.fad7.FragmentMessageHandler;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.log.Logger;
-import bratania.android.simpleprovider.ProviderUris;
-import bratania.android.simpleprovider.utils.Operations;
-import bratania.android.simpleprovider.utils.Sql;
+import bratania.android.simpleprovider.SimpleProviderUtils;
+import bratania.android.simpleprovider.utils.OperationBuilders;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.util.ResourceUtils;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
@@ -64,7 +64,7 @@ import offline.radio.mexico.R;
  * channel is ARG_CHANNEL_ID, which is rewritten whenever the service reports a different channel.
  */
 public class RadioChannelPlayerFragment extends AdsFragment
-        implements ServiceConnection, LoaderManager.LoaderCallbacks<Cursor>, FragmentListener<BaseFragment> {
+        implements ServiceConnection, LoaderManager.LoaderCallbacks<Cursor>, MessengerProvider<BaseFragment> {
     private static final String CLASS_NAME = RadioChannelPlayerFragment.class.getName();
     public static final String ARG_CHANNEL_ID = CLASS_NAME + ".CHANNEL_ID";
 
@@ -290,11 +290,11 @@ public class RadioChannelPlayerFragment extends AdsFragment
         // registration fails, the fragment closes after showing an error.
         radioService = RadioChannelsUpdaterBinder.Stub.asInterface(service);
         try {
-            radioService.register(serviceCallback);
+            radioService.registerCallback(serviceCallback);
         } catch (RemoteException e) {
             logger5.error(e);
-            ToastsService.showError(getActivity(), R.string.msg__unknown_error_try_again);
-            finish();
+            ToastsService.showToast(getActivity(), R.string.msg__unknown_error_try_again);
+            finishActivity();
         }
     }
 
@@ -303,7 +303,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
         // Clearing radioService makes later callbacks read the player state as -1.
         if (radioService != null) {
             try {
-                radioService.unregister(serviceCallback);
+                radioService.unregisterCallback(serviceCallback);
             } catch (RemoteException e) {
                 logger5.error(e);
             }
@@ -320,14 +320,14 @@ public class RadioChannelPlayerFragment extends AdsFragment
         // that showCursor() reads.
         if (id == channelLoaderId)
             return new CursorLoader(getActivity(),
-                    ProviderUris.getContentUri(getActivity(), RadioChannelsProvider.class,
+                    SimpleProviderUtils.getContentUri(getActivity(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelTable.class)
                             .buildUpon()
                             .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
-                                    ProviderUris.FLAG_ENABLED)
+                                    SimpleProviderUtils.PARAM_VALUE_ENABLED)
                             .build(),
                     null,
-                    Sql.join(new Object[]{
+                    SqlUtils.join(new Object[]{
                                     "SELECT", "radio_channels.*",
                                     ',', "regions.display_name",
                                     "AS", "_be22c966_97e8_41df_97d4_5da7afa27fdf__region_display_name",
@@ -408,21 +408,21 @@ public class RadioChannelPlayerFragment extends AdsFragment
      */
     private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void handleMessage(BaseFragment fragment, int what, Message msg) {
-            super.handleMessage(fragment, what, msg);
+        public void handleFragmentMessage(BaseFragment fragment, int what, Message msg) {
+            super.handleFragmentMessage(fragment, what, msg);
 
             switch (what) {
                 case 0:
                     switch (msg.what) {
                         //For actions in TimePickerFragment
                         case -3:
-                            final long stopTime = fragment.getLong(0);
+                            final long stopTime = fragment.getSelectedTime(0);
                             // A time that is not in the future is rejected with a hint rather than
                             // sent to the service.
                             if (stopTime > System.currentTimeMillis())
                                 RadioChannelPlayerService.PlayerIntentBuilder.updateStopTime(getActivity(), stopTime).start();
                             else
-                                ToastsService.showInfo(getActivity(), R.string.msg__pick_a_time_in_future);
+                                ToastsService.showToast(getActivity(), R.string.msg__pick_a_time_in_future);
                             break;
                     }
                     break;
@@ -568,9 +568,9 @@ public class RadioChannelPlayerFragment extends AdsFragment
      * resumed nor visible, or is detached or removing. UI work is posted to the fragment's
      * handler.
      */
-    private final ServiceCallback.CallbackStub serviceCallback = new ServiceCallback.CallbackStub() {
+    private final ServiceCallback.Stub serviceCallback = new ServiceCallback.Stub() {
         @Override
-        public void onPlayerStateChanged(int playerState) throws RemoteException {
+        public void onStateChanged(int playerState) throws RemoteException {
             if (!isResumed() && !isVisible()) return;
             if (isDetached() || isRemoving()) return;
 
@@ -633,16 +633,16 @@ public class RadioChannelPlayerFragment extends AdsFragment
                     else
                         newFavorite = cursor.getInt(cursor.getColumnIndex("favorite")) == 1 ? 0 : 1;
 
-                    final Uri channelUri = ProviderUris.getContentUri(getActivity(), RadioChannelsProvider.class,
+                    final Uri channelUri = SimpleProviderUtils.getContentUri(getActivity(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelTable.class);
                     // The update matches on channel_id and runs asynchronously through
                     // CPOExecutor. The icon changes only when the loader delivers a new cursor.
-                    final ContentProviderOperation op = Operations.newUpdate(channelUri,
-                                    Sql.join(new Object[]{"channel_id", '=', channelId}))
+                    final ContentProviderOperation op = OperationBuilders.newUpdateWhere(channelUri,
+                                    SqlUtils.join(new Object[]{"channel_id", '=', channelId}))
                             .withValue("favorite", newFavorite)
                             .build();
-                    CPOExecutor.IntentBuilder.create(getActivity(), null, channelUri.getAuthority())
-                            .add(op)
+                    CPOExecutor.IntentBuilder.newInstance(getActivity(), null, channelUri.getAuthority())
+                            .addOperation(op)
                             .start();
                     break;
                 case R.id.image__media_play:
@@ -676,9 +676,9 @@ public class RadioChannelPlayerFragment extends AdsFragment
                         RadioChannelPlayerService.PlayerIntentBuilder.updateStopTime(getActivity(), 0).start();
                     } else {
                         new TimePickerFragment()
-                                .setTitleRes(R.string.text__set_stop_time)
-                                .setMode(0)
-                                .setTargets(new FragmentListener<?>[]{RadioChannelPlayerFragment.this})
+                                .setTitle(R.string.text__set_stop_time)
+                                .setRequestCode(0)
+                                .setMessengerProviders(new MessengerProvider<?>[]{RadioChannelPlayerFragment.this})
                                 .show(getFragmentManager());
                     }
                     break;

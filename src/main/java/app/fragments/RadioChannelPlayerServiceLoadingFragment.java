@@ -38,7 +38,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
     public static <T extends RadioChannelPlayerServiceLoadingFragment> T newInstance() {
         return (T) new RadioChannelPlayerServiceLoadingFragment()
                 .setAnimated(false)
-                .setMessage(R.string.text__loading_please_wait_a_moment)
+                .<ProgressFragment>setMessage(R.string.text__loading_please_wait_a_moment)
                 .setResultMessage(Message.obtain(null, -13));
     }
 
@@ -62,7 +62,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return isStartupPending() && !shouldInflateLayout(inflater)
+        return getShowsDialog() && !shouldInflateView(inflater)
                 ? null
                 : inflater.inflate(R.layout.fragment__radio_channel_player_service_loading, container, false);
     }
@@ -84,7 +84,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
         connectedAt = System.currentTimeMillis();
         radioService = RadioChannelsUpdaterBinder.Stub.asInterface(service);
         try {
-            radioService.register(serviceCallback);
+            radioService.registerCallback(serviceCallback);
         } catch (Throwable t) {
             logger.error(t);
         }
@@ -95,7 +95,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
         // Errors, including a binder that was never set, are logged so that radioService is still
         // cleared.
         try {
-            radioService.unregister(serviceCallback);
+            radioService.unregisterCallback(serviceCallback);
         } catch (Throwable t) {
             logger.error(t);
         }
@@ -119,7 +119,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
         }
     };
 
-    private final ServiceCallback.CallbackStub serviceCallback = new ServiceCallback.CallbackStub() {
+    private final ServiceCallback.Stub serviceCallback = new ServiceCallback.Stub() {
         @Override
         public void onMessageReceived(Message msg) throws RemoteException {
             switch (msg.what) {
@@ -130,7 +130,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
         }
 
         @Override
-        public void onPlayerStateChanged(int playerState) throws RemoteException {
+        public void onStateChanged(int playerState) throws RemoteException {
             // A state change carries only the code, so the full state bundle is fetched.
             handleBundle(radioService.getState("PLAYER_STATE"));
         }

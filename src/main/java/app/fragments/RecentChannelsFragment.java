@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.w;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -24,7 +24,7 @@ import offline.radio.mexico.R;
  * Shows up to 10 recently played channels in a horizontal list. Compact mode hides the header and
  * the channel titles.
  */
-public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 implements w.a_2<Cursor>
+public final class RecentChannelsFragment extends bratania.android.fad7.fragment.RecyclerViewFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
     private static final String TAG = RecentChannelsFragment.class.getName();
@@ -34,7 +34,7 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
     /**
      * Every loader callback checks this id, so callbacks for any other id are ignored.
      */
-    private final int loaderId = bratania.android.e.a_2.c();
+    private final int loaderId = bratania.android.util.RequestCodes.nextCode();
 
     private RecentChannelsAdapter adapter;
 
@@ -45,53 +45,53 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
     }//RecentChannelsFragment()
 
     @Override
-    protected int am()
+    protected int getLayoutResId()
     {
         return R.layout.fragment__horizontal_recent_played_channels;
     }//am()
 
     @Override
-    protected RecyclerView.h an()
+    protected RecyclerView.LayoutManager createLayoutManager()
     {
-        return new LinearLayoutManager(o(), 0 /* horizontal */, false);
+        return new LinearLayoutManager(getContext(), 0 /* horizontal */, false);
     }//an()
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Compact mode comes from the arguments and defaults to false when absent.
-        if (m().getBoolean(EXTRA_COMPACT_MODE, false)) view.findViewById(R.id.text__recent)
+        if (getArguments().getBoolean(EXTRA_COMPACT_MODE, false)) view.findViewById(R.id.text__recent)
                 .setVisibility(View.GONE);
 
-        adapter = new RecentChannelsAdapter(o(), m().getBoolean(EXTRA_COMPACT_MODE, false));
-        a(adapter);
-        o(R.string.text__no_channels);
+        adapter = new RecentChannelsAdapter(getContext(), getArguments().getBoolean(EXTRA_COMPACT_MODE, false));
+        setAdapter(adapter);
+        setEmptyMessage(R.string.text__no_channels);
     }//a()
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        A().a(loaderId, null, this);
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(loaderId, null, this);
     }//d()
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         if (id == loaderId)
         {
             // Only channels with last_played above 0 are listed, so channels never played are left
             // out. The order pieces read as newest first, ties broken by display name ignoring
             // case, at most 10 rows.
-            return new android.support.v4.b.d(o(),
-                    bratania.android.simpleprovider.b_2.a(o(), RadioChannelsProvider.class,
+            return new android.support.v4.content.CursorLoader(getContext(),
+                    bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelTable.class),
                     null,
-                    bratania.android.simpleprovider.a.c.a(new Object[] { "last_played", '>', 0L }),
+                    bratania.android.simpleprovider.utils.SqlUtils.join(new Object[] { "last_played", '>', 0L }),
                     null,
-                    bratania.android.simpleprovider.a.c.a(new Object[] { "last_played", "DESC,display_name", "COLLATE",
+                    bratania.android.simpleprovider.utils.SqlUtils.join(new Object[] { "last_played", "DESC,display_name", "COLLATE",
                             "NOCASE", "LIMIT", 10 }));
         }//if
 
@@ -100,25 +100,25 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
     }//a()
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data)
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
     {
-        if (loader.n() == loaderId)
+        if (loader.getId() == loaderId)
         {
-            adapter.a(data);
+            adapter.swapCursor(data);
         }//if
     }//a()
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader)
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
     {
-        if (loader.n() == loaderId)
+        if (loader.getId() == loaderId)
         {
             // On reset the adapter drops its cursor.
-            adapter.a((Cursor) null);
+            adapter.swapCursor((Cursor) null);
         }//if
     }//a()
 
-    private final class RecentChannelsAdapter extends bratania.android.fad7.a.a_2.a_3<RecyclerView.w>
+    private final class RecentChannelsAdapter extends bratania.android.fad7.fragment.RecyclerViewFragment.CursorRecyclerAdapter<RecyclerView.ViewHolder>
     {
 
         private final boolean compactMode;
@@ -128,11 +128,11 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
         {
             super(context);
             this.compactMode = compactMode;
-            a(true);
+            setHasStableIds(true);
         }//RecentChannelsAdapter()
 
         @Override
-        public synchronized void a(Cursor newCursor)
+        public synchronized void swapCursor(Cursor newCursor)
         {
             if (newCursor != null)
             {
@@ -144,19 +144,19 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
                 logoUriColumn = newCursor.getColumnIndex("logo_uri");
             }//if
 
-            super.a(newCursor);
+            super.swapCursor(newCursor);
         }//a()
 
         @Override
-        public long a(int position)
+        public long getItemId(int position)
         {
             // Besides returning _id, this moves the cursor; bindChannel relies on that move.
-            c().moveToPosition(position);
-            return c().getLong(columnId);
+            getCursor().moveToPosition(position);
+            return getCursor().getLong(columnId);
         }//a()
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment__horizontal_recent_played_channels__list_item__radio_channel,
@@ -165,7 +165,7 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
         }//b()
 
         @Override
-        public void a(RecyclerView.w holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             if (holder instanceof ChannelViewHolder) bindChannel((ChannelViewHolder) holder, position);
         }//a()
@@ -173,12 +173,12 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
         private void bindChannel(ChannelViewHolder holder, int position)
         {
             /* Moves the cursor to the position. */
-            a(position);
+            getItemId(position);
             // The id is captured now because the click runs later, when the shared cursor may sit
             // on another row.
-            final long channelId = c().getLong(channelIdColumn);
+            final long channelId = getCursor().getLong(channelIdColumn);
 
-            String logoUri = c().getString(logoUriColumn);
+            String logoUri = getCursor().getString(logoUriColumn);
             if (TextUtils.isEmpty(logoUri))
             {
                 // A null or empty logo falls back to a fixed resource URI in this package.
@@ -195,25 +195,25 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
                 holder.titleView.setVisibility(View.GONE);
             } else
             {
-                holder.titleView.setText(c().getString(displayNameColumn));
+                holder.titleView.setText(getCursor().getString(displayNameColumn));
                 holder.titleView.setVisibility(View.VISIBLE);
             }//if..else
 
-            holder.a.setOnClickListener(new View.OnClickListener()
+            holder.itemView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
                     // The click only sends an intent carrying the channel id; nothing is played
                     // from here.
-                    bratania.android.a.a_2.a(RecentChannelsAdapter.this.b(),
+                    bratania.android.broadcast.Broadcasts.sendBroadcast(RecentChannelsAdapter.this.getContext(),
                             new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                                     .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
                 }//onClick()
             });
         }//bindChannel()
 
-        public final class ChannelViewHolder extends RecyclerView.w
+        public final class ChannelViewHolder extends RecyclerView.ViewHolder
         {
 
             public final SimpleDraweeView logoView;
@@ -222,8 +222,8 @@ public final class RecentChannelsFragment extends bratania.android.fad7.a.a_2 im
             public ChannelViewHolder(View view)
             {
                 super(view);
-                logoView = (SimpleDraweeView) bratania.android.fad7.b.b_2.a(view, R.id.drawee__logo);
-                titleView = (TextView) bratania.android.fad7.b.b_2.a(view, R.id.text__title);
+                logoView = (SimpleDraweeView) bratania.android.fad7.utils.ViewUtils.findView(view, R.id.drawee__logo);
+                titleView = (TextView) bratania.android.fad7.utils.ViewUtils.findView(view, R.id.text__title);
             }//ChannelViewHolder()
         }//ChannelViewHolder
 
