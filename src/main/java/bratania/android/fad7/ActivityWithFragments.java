@@ -53,10 +53,12 @@ public class ActivityWithFragments extends AppCompatActivity implements Messenge
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (config.translucentStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-
         super.onCreate(savedInstanceState);
+
+        // Only a screen without an action bar draws under the status bar: with one, the content
+        // would slide under the bar.
+        if (config.translucentStatus && getSupportActionBar() == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         if (config.layoutResId != 0)
             setContentView(config.layoutResId);

@@ -13,32 +13,26 @@ import android.widget.SpinnerAdapter;
 public final class ViewUtils {
 
     /**
-     * Finds a view that must be there.
+     * Finds a view.
      *
      * @param root the view to search.
      * @param id   the view's ID.
-     * @return the view.
-     * @throws IllegalArgumentException if there is no such view.
+     * @return the view, or {@code null} if there is none (callers such as BaseAdsActivity test
+     * for an optional container).
      */
     @SuppressWarnings("unchecked")
     public static <T extends View> T findView(View root, int id) {
-        return (T) checkFound(root.findViewById(id), id);
+        return (T) root.findViewById(id);
     }
 
     /**
-     * Finds a view of the activity's content that must be there.
+     * Finds a view of the activity's content.
      *
      * @see #findView(View, int)
      */
     @SuppressWarnings("unchecked")
     public static <T extends View> T findView(Activity activity, int id) {
-        return (T) checkFound(activity.findViewById(id), id);
-    }
-
-    private static View checkFound(View view, int id) {
-        if (view == null)
-            throw new IllegalArgumentException("No view with ID 0x" + Integer.toHexString(id));
-        return view;
+        return (T) activity.findViewById(id);
     }
 
     /**
