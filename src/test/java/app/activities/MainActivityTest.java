@@ -1,0 +1,106 @@
+package app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import app.ServiceRunner;
+import app.providers.RadioChannelsProvider;
+import app.services.JobService;
+import app.services.PodcastUpdaterService;
+import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelsUpdaterService;
+
+import bratania.android.broadcast.Broadcasts;
+import bratania.android.simpleprovider.SimpleProviderUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import offline.radio.mexico.R;
+import stubs.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceRunner services = new ServiceRunner();
+    private LocalServer server;
+
+    @Before
+    public void startServerAndServices() throws Exception {
+        server = LocalServer.startAsProxy();
+        // The screens bind these two.
+        services.get(RadioChannelsUpdaterService.class);
+        services.get(RadioChannelPlayerService.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void splashStartsTheUpdatersThenTheMainScreenWithItsPages() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        final List<String> started = new ArrayList<>();
+        for (Intent service : shadowOf(app).getAllStartedServices())
+            started.add(service.getComponent().getClassName());
+        assertTrue(started.toString(), started.containsAll(java.util.Arrays.asList(JobService.class.getName(),
+                RadioChannelsUpdaterService.class.getName(), PodcastUpdaterService.class.getName())));
+
+        services.runStartedServices(RadioChannelPlayerService.class);
+        final List<String> regions = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(SimpleProviderUtils.getContentUri(app,
+                RadioChannelsProvider.class, RadioChannelsProvider.RegionTable.class), null, null, null, null)) {
+            while (cursor.moveToNext())
+                regions.add(cursor.getString(cursor.getColumnIndex(RadioChannelsProvider.RegionTable.COLUMN_DISPLAY_NAME)));
+        }
+        // The shipped regions of Mexico; the last one has only its region_name.
+        assertEquals(java.util.Arrays.asList("Ciudad de México", "Jalisco", "Nuevo León"), regions);
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull("the splash screen never opened the main screen", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(main.getString(R.string.page__now_playing), pager.getAdapter().getPageTitle(MainActivity.PAGE_NOW_PLAYING));
+    }
+
+    @Test
+    public void playRadioChannelBroadcastStartsThePlayerWithThatChannel() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        while (shadowOf(app).getNextStartedService() != null) ;
+
+        Broadcasts.sendBroadcast(app, new Intent(MainActivity.ACTION_PLAY_RADIO_CHANNEL).putExtra(MainActivity.EXTRA_ID, 1001L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(RadioChannelPlayerService.class.getName(), play.getComponent().getClassName());
+        assertEquals(RadioChannelPlayerService.PLAY_ACTION, play.getAction());
+        assertEquals(1001L, play.getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1));
+    }
+}
