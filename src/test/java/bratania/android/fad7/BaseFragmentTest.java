@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +34,7 @@ import offline.radio.mexico.R;
 @RunWith(RobolectricTestRunner.class)
 public class BaseFragmentTest {
 
-    /** A host that takes its fragments' results and offers back to them, as the app's BaseActivity does. */
+    /** A host that takes its fragments' results. */
     public static class Host extends ActivityWithFragments {
         final List<Message> received = new ArrayList<>();
         final List<Integer> requestCodes = new ArrayList<>();
@@ -57,20 +55,6 @@ public class BaseFragmentTest {
         @Override
         public Messenger getMessenger(BaseFragment caller) {
             return messenger;
-        }
-
-        @Override
-        public void onBackPressed() {
-            if (!offerBack(getSupportFragmentManager())) super.onBackPressed();
-        }
-
-        private boolean offerBack(FragmentManager fragmentManager) {
-            boolean handled = false;
-            for (Fragment f : fragmentManager.getFragments()) {
-                handled |= f instanceof BaseFragment && ((BaseFragment) f).onBackPressed();
-                handled |= offerBack(f.getChildFragmentManager());
-            }
-            return handled;
         }
     }
 
@@ -167,7 +151,8 @@ public class BaseFragmentTest {
 
     @Test
     public void backIsOfferedToTheFragmentsChildrenIncluded() {
-        Host host = startHost().get();
+        // The app's BaseActivity walks the fragments and their children.
+        app.activities.DialogWhenLargeActivity host = Robolectric.buildActivity(app.activities.DialogWhenLargeActivity.class).setup().get();
         BaseFragment parent = new BaseFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, parent).commitNow();
         BackTaker child = new BackTaker();
