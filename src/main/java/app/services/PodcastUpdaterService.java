@@ -408,7 +408,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                     final String podcastTitle = cursor.getString(cursor.getColumnIndex("title"));
                     startForeground(getString(R.string.pmsg__updating_episodes_x, podcastTitle));
 
-                    // downloadEpisodes returns null on failure, and updateEpisodes accepts null.
+                    // downloadEpisodes returns null on failure, and updateEpisodes then changes nothing.
                     result = updateEpisodes(downloadEpisodes());
                 } finally {
                     if (cursor != null)
@@ -525,6 +525,9 @@ public final class PodcastUpdaterService extends WakeLockService {
          * episodes, then stamp the podcast. The delete runs on its own before the batch.
          */
         private boolean updateEpisodes(List<PodcastEpisode> episodes) {
+            // A failed download leaves the episodes and the podcast's last_update as they are.
+            if (episodes == null)
+                return false;
             final Uri episodeUri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(PodcastUpdaterService.this.getContext(),
                     RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodeTable.class)
                     .buildUpon()

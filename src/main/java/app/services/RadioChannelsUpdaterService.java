@@ -571,7 +571,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             final Uri radioChannelsBaseUri = SimpleProviderUtils.getContentUri(
                     getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelTable.class);
             final String sql = SqlUtils.join(
-                    "SELECT", "_id", ',', "local_image_file", "FROM", "radio_channels",
+                    "SELECT", "_id", ',', "channel_id", ',', "local_image_file", "FROM", "radio_channels",
                     "WHERE", "region_id", "NOT", "IN", '(', regionIdArgs, ')');
             final Cursor cursor = getContentResolver().query(
                     radioChannelsBaseUri.buildUpon()
@@ -589,7 +589,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 final ArrayList<ContentProviderOperation> channelSelectOps = OperationBuilders.newOperationList();
                 final List<String> unusedImageFiles = new ArrayList<String>();
                 final StringBuilder itemIdArgs = new StringBuilder(
-                        SqlUtils.join("_id", "IN", '('));
+                        SqlUtils.join("channel_id", "IN", '('));
                 final int columnId = cursor.getColumnIndex("_id");
                 final int columnImageFile = cursor.getColumnIndex("local_image_file");
                 do {
@@ -597,9 +597,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     final String imageFile = cursor.getString(columnImageFile);
                     channelSelectOps.add(OperationBuilders.newDelete(ContentUris.withAppendedId(radioChannelsBaseUri, itemId)).build());
                     // Each id is followed by ',' except on the last row, which closes the list
-                    // with ')'. Example: ids 4, 9 give "_id IN (4,9)". The cursor is known to be
+                    // with ')'. Example: ids 4, 9 give "channel_id IN (4,9)". The cursor is known to be
                     // non-empty here, so the list is never left unclosed.
-                    itemIdArgs.append(Long.toString(itemId))
+                    itemIdArgs.append(Long.toString(cursor.getLong(cursor.getColumnIndex("channel_id"))))
                             .append(cursor.isLast() ? ')' : ',');
                     if (!TextUtils.isEmpty(imageFile))
                         unusedImageFiles.add(imageFile);
@@ -959,6 +959,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         }
 
         private boolean updateChannels(List<Channel> channels) {
+            // A failed download leaves the region's rows and its last_update as they are.
+            if (channels == null)
+                return false;
             // Favorite flags and last-played times are read before the region's channels are
             // deleted and rebuilt, so the rebuild can carry them over.
             final List<Long> favoriteChannelIds = getAllFavoriteChannelIds();
