@@ -45,7 +45,10 @@ public class CommonReceiverTest {
         assertEquals(2 * AlarmManager.INTERVAL_DAY, refresh.getIntervalMs());
         final Calendar at = Calendar.getInstance();
         at.setTimeInMillis(refresh.getTriggerAtMs());
-        assertEquals(5, at.get(Calendar.HOUR_OF_DAY));
+        // The next 05:00 (an hour off when a clock change comes before it).
+        assertEquals(5, at.get(Calendar.HOUR_OF_DAY), 1);
+        assertEquals(0, at.get(Calendar.MINUTE));
+        assertTrue(refresh.getTriggerAtMs() > System.currentTimeMillis());
         assertTrue(refresh.getTriggerAtMs() - System.currentTimeMillis() <= AlarmManager.INTERVAL_DAY);
 
         alarms.fireAlarm(refresh);
