@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,14 +22,14 @@ import app.fragments.SimpleInfoFragment;
 import app.utils.AppSettings;
 import app.widgets.ViewPagerIndicator;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 
 import pellarex.android.rssnews.services.RssNewsUpdaterService;
 
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.BaseFragment;
-import bratania.android.fad7.FragmentHandler;
+import bratania.android.fad7.FragmentMessageHandler;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.log.Logger;
 import bratania.android.util.ResourceUtils;
@@ -53,7 +53,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
     private View progressBar;
     private ImageView goBackButton, goForwardButton, doneButton;
 
-    private com.google.android.gms.ads.reward.b_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
     private final Logger logger3 = App.createLogger("FullFeaturesEnablerActivity");
 
@@ -61,10 +61,10 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
      * Runs on each page selection. The status bar takes that slide's background color, and the
      * button states follow the position.
      */
-    private final ViewPager.f pageChangeListener = new ViewPager.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {
-            super.b(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
             applyStatusBarColor(slidesAdapter.getSlides().get(position).args
                     .getInt(SimpleInfoFragment.ARG_BACKGROUND_DRAWABLE_ID));
 
@@ -73,7 +73,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
             goBackButton.setVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);
             // b() returns the slide count, so the last slide is count - 1. With 3 slides, position
             // 2 shows done in place of forward.
-            final boolean canGoForward = position < slidesAdapter.b() - 1;
+            final boolean canGoForward = position < slidesAdapter.getCount() - 1;
             goForwardButton.setVisibility(canGoForward ? View.VISIBLE : View.GONE);
             doneButton.setVisibility(canGoForward ? View.GONE : View.VISIBLE);
 
@@ -96,17 +96,17 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
                     break;
 
                 case R.id.button__go_forward:
-                    if (currentItem < slidesAdapter.b() - 1)
+                    if (currentItem < slidesAdapter.getCount() - 1)
                         pager.setCurrentItem(currentItem + 1);
                     break;
 
                 case R.id.button__ok:
                     // Done can be tapped while no ad object exists. That path shows the error
                     // dialog instead of calling b() on the ad.
-                    if (rewardedAd == null || !rewardedAd.a()) {
+                    if (rewardedAd == null || !rewardedAd.isLoaded()) {
                         showErrorAndRetry();
                     } else {
-                        rewardedAd.b();
+                        rewardedAd.show();
                     }
                     break;
             }// switch
@@ -116,7 +116,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
      * Receives replies only from the error dialog (request code 99). Any reply finishes the
      * screen, whatever msg.what holds.
      */
-    private final Messenger messenger = new Messenger(new FragmentHandler() {
+    private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
         public void handleFragmentMessage(BaseFragment fragment, int requestCode, Message msg) {
             super.handleFragmentMessage(fragment, requestCode, msg);
@@ -145,8 +145,8 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
         goForwardButton = (ImageView) ViewUtils.findView(this, R.id.button__go_forward);
         doneButton = (ImageView) ViewUtils.findView(this, R.id.button__ok);
 
-        pager.a(pageChangeListener);
-        slidesAdapter = new SlidesAdapter(this, f());
+        pager.addOnPageChangeListener(pageChangeListener);
+        slidesAdapter = new SlidesAdapter(this, getSupportFragmentManager());
         pager.setAdapter(slidesAdapter);
         indicator.setViewPager(pager);
 
@@ -168,12 +168,12 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
             // stays disabled.
             showErrorAndRetry();
         } else {
-            rewardedAd = i.a(this);
-            rewardedAd.a(new com.google.android.gms.ads.reward.c() {
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+            rewardedAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener() {
                 // Reward path: enables all three features and refreshes the news feeds. It then
                 // broadcasts the change and reopens the main screen on a cleared task.
                 @Override
-                public void a(com.google.android.gms.ads.reward.a_2 reward) {
+                public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
                     logger3.debug("#onRewarded()");
                     AppSettings.FeatureSettings.setAudioEffectsEnabled(getContext(), true);
                     AppSettings.FeatureSettings.setSchedulesEnabled(getContext(), true);
@@ -182,20 +182,20 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
                             .start();
                     Broadcasts.sendBroadcast(getContext(), "a9c2069d-fb12-404c-881f-0242d8f5f4df.ALL_FEATURES_ENABLED");
                     finish();
-                    new MainActivity.ActivityNavigator(FullFeaturesEnablerActivity.this).clearTask().start();
+                    new MainActivity.ActivityNavigator(FullFeaturesEnablerActivity.this).addNewTaskFlags().launch();
                 }
 
                 // The error code is only logged. The user sees the same retry dialog as for a
                 // missing unit ID.
                 @Override
-                public void a(int errorCode) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
                     logger3.debug("#onRewardedVideoAdFailedToLoad() >> " + errorCode);
                     showErrorAndRetry();
                 }
 
                 // updateDoneButton recomputes the enabled state and tint from the ad itself.
                 @Override
-                public void a() {
+                public void onRewardedVideoAdLoaded() {
                     logger3.debug("#onRewardedVideoAdLoaded()");
                     progressBar.setVisibility(View.GONE);
                     doneButton.setEnabled(true);
@@ -203,29 +203,29 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onRewardedVideoAdOpened() {
                     logger3.debug("#onRewardedVideoAdOpened()");
                 }
 
                 @Override
-                public void c() {
+                public void onRewardedVideoStarted() {
                     logger3.debug("#onRewardedVideoStarted()");
                 }
 
                 // Closing the ad finishes this screen, whether or not a reward was given.
                 @Override
-                public void d() {
+                public void onRewardedVideoAdClosed() {
                     logger3.debug("#onRewardedVideoAdClosed()");
                     finish();
                 }
 
                 @Override
-                public void e() {
+                public void onRewardedVideoAdLeftApplication() {
                     logger3.debug("#onRewardedVideoAdLeftApplication()");
                 }
             });
             // Loading starts only after the listener is attached, so no load callback is missed.
-            rewardedAd.a(adUnitId, AdMobHelper.buildAdRequest());
+            rewardedAd.loadAd(adUnitId, AdMobHelper.buildAdRequest());
         }
     }// onCreate()
 
@@ -239,14 +239,14 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
         super.onResume();
         // The ad gets lifecycle calls only when it was created in onCreate.
         if (rewardedAd != null) {
-            rewardedAd.b(this);
+            rewardedAd.resume(this);
         }
     }
 
     @Override
     protected void onPause() {
         if (rewardedAd != null) {
-            rewardedAd.a(this);
+            rewardedAd.pause(this);
         }
         super.onPause();
     }
@@ -254,7 +254,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (rewardedAd != null) {
-            rewardedAd.c(this);
+            rewardedAd.destroy(this);
         }
         super.onDestroy();
     }
@@ -320,7 +320,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
      * own tint color, and alpha 0 means no tint.
      */
     private void updateDoneButton() {
-        doneButton.setEnabled(rewardedAd != null && rewardedAd.a());
+        doneButton.setEnabled(rewardedAd != null && rewardedAd.isLoaded());
         final int color = ResourceUtils.getColor2(this, doneButton.isEnabled()
                 ? R.color.activity__full_features_enabler__button__done__filter
                 : R.color.activity__full_features_enabler__button__done__filter__disabled);
@@ -339,18 +339,18 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
                 .setMessage(R.string.msg__unknown_error_try_again)
                 .setPositiveMessage(Message.obtain(null, -13))
                 .setPositiveButton(android.R.string.ok)
-                .show(f());
+                .show(getSupportFragmentManager());
     }// showErrorAndRetry()
 
     /**
      * Each entry of the slides array is a style resource. Attribute index 0 is the slide
      * background and 1 the slide image, and each defaults to 0 when missing.
      */
-    private final class SlidesAdapter extends android.support.v4.a.b_2 {
+    private final class SlidesAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         private final List<ActivityWithFragments.FragmentInfo> slides;
 
-        public SlidesAdapter(Context context, o fm) {
+        public SlidesAdapter(Context context, FragmentManager fm) {
             super(fm);
             slides = new ArrayList<>();
             TypedArray array = context.getResources().obtainTypedArray(R.array.activity__full_features_enabler__slides);
@@ -358,7 +358,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
             try {
                 for (int i = 0; i < array.length(); i++) {
                     TypedArray allAttrs = context.obtainStyledAttributes(array.getResourceId(i, 0),
-                            app.R.styleable.FullFeaturesEnablerActivity);
+                            offline.radio.mexico.R.styleable.FullFeaturesEnablerActivity);
                     try {
                         Bundle args = new Bundle();
                         args.putInt(SimpleInfoFragment.ARG_BACKGROUND_DRAWABLE_ID,
@@ -376,14 +376,14 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
         }
 
         @Override
-        public j a(int position) {
+        public Fragment getItem(int position) {
             // Creates a new fragment on each call. The slide list itself is built once, in the
             // constructor.
             return slides.get(position).instantiate();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return slides.size();
         }
 

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import app.fragments.BaseFragment;
+import app.fragments.FullFeaturesEnablerFragment;
 import app.fragments.PodcastsFragment;
 import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerFragment;
@@ -23,6 +24,7 @@ import app.fragments.RadioChannelsFragment;
 import app.fragments.RatingFragment;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings.AdsSettings;
+import app.utils.AppSettings.FeatureSettings;
 
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.utils.ViewUtils;
@@ -53,6 +55,13 @@ public final class MainActivity extends BaseAdsActivity {
     public static final String ACTION_PLAY_PODCAST_EPISODE = PREFIX + "PLAY_PODCAST_EPISODE";
     public static final String ACTION_SHOW_RATING = PREFIX + "SHOW_RATING";
     public static final String EXTRA_ID = PREFIX + "ID";
+
+    /**
+     * Broadcasts of the features the rewarded video unlocks: the player's reminder that they are
+     * locked (the main screen offers them), and their unlocking.
+     */
+    public static final String ACTION_SHOW_FULL_FEATURES_REMINDER = PREFIX + "SHOW_FULL_FEATURES_REMINDER";
+    public static final String ACTION_ALL_FEATURES_ENABLED = PREFIX + "ALL_FEATURES_ENABLED";
 
     public static final int PAGE_RADIO = 0;
     public static final int PAGE_FAVORITES = 1;
@@ -105,6 +114,10 @@ public final class MainActivity extends BaseAdsActivity {
                 RadioChannelPlayerService.PlayerIntentBuilder.playEpisode(context, intent.getLongExtra(EXTRA_ID, -1)).start();
             else if (ACTION_SHOW_RATING.equals(action) && !isFinishing())
                 new RatingFragment().show(getSupportFragmentManager());
+            else if (ACTION_SHOW_FULL_FEATURES_REMINDER.equals(action) && !isFinishing())
+                new FullFeaturesEnablerFragment().show(getSupportFragmentManager());
+            else if (ACTION_ALL_FEATURES_ENABLED.equals(action))
+                supportInvalidateOptionsMenu();
         }
     };
 
@@ -146,7 +159,8 @@ public final class MainActivity extends BaseAdsActivity {
         showPage(getIntent().getIntExtra(EXTRA_CURRENT_TAB_INDEX, PAGE_RADIO));
 
         Broadcasts.registerReceiver(this, receiver, Broadcasts.createIntentFilter(null,
-                ACTION_PLAY_RADIO_CHANNEL, ACTION_PLAY_PODCAST_EPISODE, ACTION_SHOW_RATING));
+                ACTION_PLAY_RADIO_CHANNEL, ACTION_PLAY_PODCAST_EPISODE, ACTION_SHOW_RATING,
+                ACTION_SHOW_FULL_FEATURES_REMINDER, ACTION_ALL_FEATURES_ENABLED));
     }
 
     @Override
@@ -185,8 +199,17 @@ public final class MainActivity extends BaseAdsActivity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action__unlock_all_features).setVisible(!FeatureSettings.isAllFeaturesEnabled(this));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action__unlock_all_features:
+                showFullFeaturesOffer();
+                return true;
             case R.id.action__rate_us:
                 new RatingFragment().show(getSupportFragmentManager());
                 return true;
@@ -197,6 +220,22 @@ public final class MainActivity extends BaseAdsActivity {
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    /**
+     * The entry of a feature the rewarded video unlocks (news, schedules, audio effects): while the
+     * feature is locked ({@code unlocked} from {@link FeatureSettings}) it opens the offer to unlock
+     * all features and answers {@code true}; otherwise it answers {@code false}, and the entry opens
+     * its screen.
+     */
+    boolean offerIfLocked(boolean unlocked) {
+        if (unlocked) return false;
+        showFullFeaturesOffer();
+        return true;
+    }
+
+    private void showFullFeaturesOffer() {
+        startActivity(new Intent(this, FullFeaturesEnablerActivity.class));
     }
 
     /**

@@ -23,16 +23,16 @@ import offline.radio.mexico.R;
  * Offers a rewarded video. When the reward is granted it turns on audio effects, schedules and
  * news, then opens the main screen.
  */
-public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
-        implements bratania.android.fad7.c<bratania.android.fad7.a_2>
+public final class FullFeaturesEnablerFragment extends bratania.android.fad7.BaseFragment
+        implements bratania.android.fad7.MessengerProvider<bratania.android.fad7.BaseFragment>
 {
 
     private static final String TAG = FullFeaturesEnablerFragment.class.getName();
-    private static final bratania.android.b.a_2 LOG = App.createLogger("FullFeaturesEnablerFragment");
+    private static final bratania.android.log.Logger LOG = App.createLogger("FullFeaturesEnablerFragment");
 
-    private final bratania.android.b.a_2 logger = App.createLogger(LOG.b);
+    private final bratania.android.log.Logger logger = App.createLogger(LOG.prefix);
 
-    private com.google.android.gms.ads.reward.b_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
     private View progressBar;
     private ImageView watchButton;
@@ -44,7 +44,7 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
     }//FullFeaturesEnablerFragment()
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = null;
 
@@ -52,13 +52,13 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
         {
             // When e() holds and a(inflater) fails, no view is built and null is returned. The
             // do/while(false) serves as a block that can be left with break.
-            if (e() && !a(inflater)) break;
+            if (getShowsDialog() && !shouldInflateView(inflater)) break;
 
             v = inflater.inflate(R.layout.fragment__full_features_enabler, container, false);
 
-            progressBar = bratania.android.fad7.b.b_2.a(v, R.id.progress_bar);
+            progressBar = bratania.android.fad7.utils.ViewUtils.findView(v, R.id.progress_bar);
 
-            watchButton = (ImageView) bratania.android.fad7.b.b_2.a(v, R.id.button__watch);
+            watchButton = (ImageView) bratania.android.fad7.utils.ViewUtils.findView(v, R.id.button__watch);
             watchButton.setOnClickListener(clickListener);
 
             // The ad is usually not loaded yet at this point, so the button starts disabled. It is
@@ -71,11 +71,11 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
     }//a()
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        final String unitId = AdMobHelper.getRewardedAdUnitId(o());
+        final String unitId = AdMobHelper.getRewardedAdUnitId(getContext());
         // Without SDK support or a unit id, rewardedAd stays null. The lifecycle forwards and the
         // click handler all check for that.
         if (!AdMobHelper.SDK_SUPPORTS_ADS || TextUtils.isEmpty(unitId))
@@ -83,91 +83,91 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
             showError();
         } else
         {
-            rewardedAd = com.google.android.gms.ads.i.a(o());
-            rewardedAd.a(new com.google.android.gms.ads.reward.c()
+            rewardedAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(getContext());
+            rewardedAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener()
             {
                 @Override
-                public void a(com.google.android.gms.ads.reward.a_2 rewardItem)
+                public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem)
                 {
-                    logger.b("#onRewarded()");
+                    logger.debug("#onRewarded()");
 
                     // All three flags are set before the news update starts and before navigating
                     // away.
-                    AppSettings.FeatureSettings.setAudioEffectsEnabled(o(), true);
-                    AppSettings.FeatureSettings.setSchedulesEnabled(o(), true);
-                    AppSettings.FeatureSettings.setNewsEnabled(o(), true);
+                    AppSettings.FeatureSettings.setAudioEffectsEnabled(getContext(), true);
+                    AppSettings.FeatureSettings.setSchedulesEnabled(getContext(), true);
+                    AppSettings.FeatureSettings.setNewsEnabled(getContext(), true);
 
-                    RssNewsUpdaterService.IntentBuilder.newUpdater(o(), MainActivity.getNewsFeeds(o())).start();
+                    RssNewsUpdaterService.IntentBuilder.newUpdater(getContext(), MainActivity.getNewsFeeds(getContext())).start();
 
                     /* Notify that all features are enabled. */
-                    bratania.android.a.a_2.a(o(), "a9c2069d-fb12-404c-881f-0242d8f5f4df.ALL_FEATURES_ENABLED");
+                    bratania.android.broadcast.Broadcasts.sendBroadcast(getContext(), "a9c2069d-fb12-404c-881f-0242d8f5f4df.ALL_FEATURES_ENABLED");
 
                     /* Bring the user to the main screen. */
-                    new MainActivity.ActivityNavigator(o())
+                    new MainActivity.ActivityNavigator(getContext())
                             .prepare()
-                            .start();
+                            .launch();
                 }//a()
 
                 @Override
-                public void a(int i)
+                public void onRewardedVideoAdFailedToLoad(int i)
                 {
-                    logger.b("#onRewardedVideoAdFailedToLoad() >> " + i);
+                    logger.debug("#onRewardedVideoAdFailedToLoad() >> " + i);
                     // The failure code is only logged; the user sees the same generic error dialog
                     // as for a missing setup.
                     showError();
                 }//a()
 
                 @Override
-                public void a()
+                public void onRewardedVideoAdLoaded()
                 {
-                    logger.b("#onRewardedVideoAdLoaded()");
+                    logger.debug("#onRewardedVideoAdLoaded()");
                     // Hides the spinner and re-checks whether the loaded ad allows watching.
                     progressBar.setVisibility(View.GONE);
                     updateWatchButton();
                 }//a()
 
                 @Override
-                public void b()
+                public void onRewardedVideoAdOpened()
                 {
-                    logger.b("#onRewardedVideoAdOpened()");
+                    logger.debug("#onRewardedVideoAdOpened()");
                 }//b()
 
                 @Override
-                public void c()
+                public void onRewardedVideoStarted()
                 {
-                    logger.b("#onRewardedVideoStarted()");
+                    logger.debug("#onRewardedVideoStarted()");
                 }//c()
 
                 @Override
-                public void d()
+                public void onRewardedVideoAdClosed()
                 {
-                    logger.b("#onRewardedVideoAdClosed()");
+                    logger.debug("#onRewardedVideoAdClosed()");
 
                     /* Remove this fragment. */
                     try
                     {
                         // Any failure while removing this fragment is logged and swallowed.
-                        r().a().a(FullFeaturesEnablerFragment.this).e();
+                        getFragmentManager().beginTransaction().remove(FullFeaturesEnablerFragment.this).commitAllowingStateLoss();
                     } catch (Throwable t)
                     {
-                        logger.b(t);
+                        logger.error(t);
                     }//try..catch
                 }//d()
 
                 @Override
-                public void e()
+                public void onRewardedVideoAdLeftApplication()
                 {
-                    logger.b("#onRewardedVideoAdLeftApplication()");
+                    logger.debug("#onRewardedVideoAdLeftApplication()");
                 }//e()
             });
-            rewardedAd.a(unitId, AdMobHelper.buildAdRequest());
+            rewardedAd.loadAd(unitId, AdMobHelper.buildAdRequest());
         }//if..else
     }//d()
 
     @Override
-    public void D()
+    public void onResume()
     {
-        super.D();
+        super.onResume();
 
         // Each forward to the ad object is wrapped so that an error there never escapes the
         // lifecycle call. Here it runs after super; in E() and F() it runs before super.
@@ -175,54 +175,54 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
         {
             try
             {
-                rewardedAd.b(o());
+                rewardedAd.resume(getContext());
             } catch (Throwable t)
             {
-                logger.b(t);
+                logger.error(t);
             }//try..catch
         }//if
     }//D()
 
     @Override
-    public void E()
+    public void onPause()
     {
         if (rewardedAd != null)
         {
             try
             {
-                rewardedAd.a(o());
+                rewardedAd.pause(getContext());
             } catch (Throwable t)
             {
-                logger.b(t);
+                logger.error(t);
             }//try..catch
         }//if
 
-        super.E();
+        super.onPause();
     }//E()
 
     @Override
-    public void F()
+    public void onDestroy()
     {
         if (rewardedAd != null)
         {
             try
             {
-                rewardedAd.c(o());
+                rewardedAd.destroy(getContext());
             } catch (Throwable t)
             {
-                logger.b(t);
+                logger.error(t);
             }//try..catch
         }//if
 
-        super.F();
+        super.onDestroy();
     }//F()
 
-    private final Messenger messenger = new Messenger(new bratania.android.fad7.b_2()
+    private final Messenger messenger = new Messenger(new bratania.android.fad7.FragmentMessageHandler()
     {
         @Override
-        public void a(bratania.android.fad7.a_2 fragment, int requestCode, Message result)
+        public void handleFragmentMessage(bratania.android.fad7.BaseFragment fragment, int requestCode, Message result)
         {
-            super.a(fragment, requestCode, result);
+            super.handleFragmentMessage(fragment, requestCode, result);
 
             switch (requestCode)
             {
@@ -230,14 +230,14 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
                 case 0:
                     // Request code 0 is the one passed by showError(); closing that dialog calls
                     // b().
-                    FullFeaturesEnablerFragment.this.b();
+                    FullFeaturesEnablerFragment.this.dismiss();
                     break;
             }//switch
         }//a()
     });
 
     @Override
-    public Messenger a(bratania.android.fad7.a_2 fragment)
+    public Messenger getMessenger(bratania.android.fad7.BaseFragment fragment)
     {
         return messenger;
     }//a()
@@ -252,9 +252,9 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
                 case R.id.button__watch:
                     // Loaded state is re-checked at click time. Tapping before the ad is ready
                     // shows the error instead.
-                    if (rewardedAd != null && rewardedAd.a())
+                    if (rewardedAd != null && rewardedAd.isLoaded())
                     {
-                        rewardedAd.b();
+                        rewardedAd.show();
                     } else
                     {
                         showError();
@@ -266,13 +266,13 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
 
     private void updateWatchButton()
     {
-        watchButton.setEnabled(rewardedAd != null && rewardedAd.a());
+        watchButton.setEnabled(rewardedAd != null && rewardedAd.isLoaded());
         if (watchButton.isEnabled())
         {
             watchButton.clearColorFilter();
         } else
         {
-            int color = bratania.android.e.b_2.b(o(), R.color.fragment__full_features_enabler__button__watch__filter__disabled);
+            int color = bratania.android.util.ResourceUtils.getColor2(getContext(), R.color.fragment__full_features_enabler__button__watch__filter__disabled);
             // A fully transparent color means no tint, so the filter is cleared rather than
             // applying an invisible one.
             if (Color.alpha(color) > 0)
@@ -288,11 +288,11 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.a_2
     private void showError()
     {
         // Request code 0 links this dialog to the messenger handler above.
-        new bratania.android.fad7.a_2(0, this)
-                .h(R.string.msg__unknown_error_try_again)
-                .d(Message.obtain(null, -13))
-                .i(android.R.string.ok)
-                .a(r());
+        new bratania.android.fad7.BaseFragment(0, this)
+                .setMessage(R.string.msg__unknown_error_try_again)
+                .setPositiveMessage(Message.obtain(null, -13))
+                .setPositiveButton(android.R.string.ok)
+                .show(getFragmentManager());
     }//showError()
 
 }//FullFeaturesEnablerFragment
