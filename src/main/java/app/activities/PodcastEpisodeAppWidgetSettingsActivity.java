@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -17,8 +17,8 @@ import app.services.PodcastEpisodeAppWidgetsUpdaterService;
 import app.utils.GoogleAnalyticsTracker;
 
 import bratania.android.fad7.BaseFragment;
-import bratania.android.fad7.FragmentHandler;
-import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.fad7.FragmentMessageHandler;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.wls.ToastsService;
 
 import offline.radio.mexico.R;
@@ -34,7 +34,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
     private static final String titleExtraKey = className + ".INTERNAL.TITLE";
     private static final String subTitleExtraKey = className + ".INTERNAL.SUB_TITLE";
 
-    private final Messenger messenger = new Messenger(new FragmentHandler() {
+    private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
         public void handleFragmentMessage(BaseFragment fragment, int requestCode, Message msg) {
             super.handleFragmentMessage(fragment, requestCode, msg);
@@ -60,11 +60,11 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
                             // replace query parameter enabled.
                             cv.put("_id", appWidgetId);
                             cv.put("episode_id", id);
-                            final Uri uri = SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
-                                    RadioChannelsProvider.PodcastEpisodeAppWidgets.class)
+                            final Uri uri = SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
+                                    RadioChannelsProvider.PodcastEpisodeAppWidgetTable.class)
                                     .buildUpon()
                                     .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
-                                            SimpleContract.ENABLED_VALUE)
+                                            SimpleProviderUtils.PARAM_VALUE_ENABLED)
                                     .build();
                             final Uri insertedUri = getContentResolver().insert(uri, cv);
                             // A null insert result counts as failure: the screen shows a toast and
@@ -153,12 +153,12 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
 
     // Updates the title and the up button from the podcasts fragment's current view
     private void loadNativeAds() {
-        final android.support.v7.app.a_2 actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
         CharSequence subTitle = null;
         boolean shouldShowSubTitle = false;
-        final j fragment = f().a(R.id.fragment__podcasts);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment__podcasts);
         if (fragment instanceof PodcastsFragment) {
             // The subtitle and up button appear only when the active view index is 1 and a podcast
             // title is non-empty.
@@ -168,6 +168,6 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
         if (shouldShowSubTitle && !TextUtils.isEmpty(subTitle))
             setTitle(subTitle);
         else setTitle(getIntent().getCharSequenceExtra(titleExtraKey));
-        actionBar.a(shouldShowSubTitle);
+        actionBar.setDisplayHomeAsUpEnabled(shouldShowSubTitle);
     }// loadNativeAds()
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.a.o;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -16,7 +16,7 @@ import app.utils.AppWidgetsSettings;
 import app.utils.GoogleAnalyticsTracker;
 
 import bratania.android.fad7.BaseFragment;
-import bratania.android.fad7.FragmentHandler;
+import bratania.android.fad7.FragmentMessageHandler;
 import bratania.android.log.Logger;
 import bratania.android.wls.ToastsService;
 
@@ -35,7 +35,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
 
     private final Logger logger4 = App.createLogger("RadioChannelPlayerAppWidgetSettingsActivity");
 
-    private final Messenger messenger = new Messenger(new FragmentHandler() {
+    private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
         public void handleFragmentMessage(BaseFragment fragment, int requestCode, Message msg) {
             super.handleFragmentMessage(fragment, requestCode, msg);
@@ -70,7 +70,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                             // Stores the region name in the intent so setupStartAppNativeAd can
                             // show it as the subtitle.
                             getIntent().putExtra(subTitleExtraKey,
-                                    msg.getData().getCharSequence(RadioChannelManagerFragment.REGION_NAME));
+                                    msg.getData().getCharSequence(RadioChannelManagerFragment.RADIO_REGION_NAME));
                             setupStartAppNativeAd();
                             break;
 
@@ -79,17 +79,17 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                                 // The back stack listener is added through fragment.s() when the
                                 // fragment is created and removed when it is destroyed. Failures
                                 // are only logged.
-                                fragment.s().a(backStackListener);
+                                fragment.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
                             } catch (Throwable e) {
-                                logger4.debug(e);
+                                logger4.error(e);
                             }
                             break;
 
                         case 3:
                             try {
-                                fragment.s().b(backStackListener);
+                                fragment.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
                             } catch (Throwable e) {
-                                logger4.debug(e);
+                                logger4.error(e);
                             }
                             break;
                     }
@@ -101,9 +101,9 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
     /**
      * Recomputes the title and up button on every back stack change.
      */
-    private final o.b_2 backStackListener = new o.b_2() {
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void a() {
+        public void onBackStackChanged() {
             setupStartAppNativeAd();
         }
     };
@@ -130,15 +130,15 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
             if (savedInstanceState == null) {
                 final RadioChannelManagerFragment fragment = (RadioChannelManagerFragment)
                         new RadioChannelManagerFragment()
-                                .setOnRegionClickListener(Message.obtain(null, 1))
+                                .setOnRadioRegionClickListener(Message.obtain(null, 1))
                                 .setOnRadioChannelClickedListener(Message.obtain(null, 2))
                                 .setRequestCode(99)
                                 .options()
                                 .setOnCreateMessage(Message.obtain(null, 0))
                                 .setOnDestroyMessage(Message.obtain(null, 3));
-                f().a()
-                        .a(R.id.fragment__radio_channel_manager, fragment)
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment__radio_channel_manager, fragment)
+                        .commit();
             }
             GoogleAnalyticsTracker.sendScreenName(getContext(), "App Widget Settings");
         }//if
@@ -174,22 +174,22 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
 
     private void setupStartAppNativeAd() {
         // handle title
-        final android.support.v7.app.a_2 actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean shouldShowSubTitle = false;
             CharSequence subTitle = null;
-            final android.support.v4.a.j fragment = f().a(R.id.fragment__radio_channel_manager);
+            final android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment__radio_channel_manager);
             if (fragment instanceof RadioChannelManagerFragment) {
-                final o fm = fragment.s();
+                final FragmentManager fm = fragment.getChildFragmentManager();
                 // The subtitle and up button need fm.d() above 0 and a non-empty region name.
                 // Otherwise the default title is shown.
-                shouldShowSubTitle = fm != null && fm.d() > 0;
+                shouldShowSubTitle = fm != null && fm.getBackStackEntryCount() > 0;
                 subTitle = shouldShowSubTitle ? getIntent().getCharSequenceExtra(subTitleExtraKey) : null;
             }//if
             if (shouldShowSubTitle && !TextUtils.isEmpty(subTitle))
                 setTitle(subTitle);
             else setTitle(getIntent().getCharSequenceExtra(titleExtraKey));
-            actionBar.a(shouldShowSubTitle);
+            actionBar.setDisplayHomeAsUpEnabled(shouldShowSubTitle);
         }
     }// setupStartAppNativeAd()
 }

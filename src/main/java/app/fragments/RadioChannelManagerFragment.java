@@ -71,7 +71,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                                 b.putLong(RADIO_REGION_ID, regionId);
                                 b.putCharSequence(RADIO_REGION_NAME, regionName);
                                 listener.setData(b);
-                                sendMessage(listener);
+                                RadioChannelManagerFragment.this.sendMessage(listener);
                             }
                             break;
                         }
@@ -92,7 +92,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                                         msg.getData()
                                                 .getLong(RadioChannelsFragment.EXTRA_CHANNEL_ID));
                                 listener.setData(b);
-                                sendMessage(listener);
+                                RadioChannelManagerFragment.this.sendMessage(listener);
                             }
                             break;
                         case 1:

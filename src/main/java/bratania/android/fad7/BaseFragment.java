@@ -66,6 +66,8 @@ public class BaseFragment extends DialogFragment {
     private static final String ARG_ITEMS = TAG + ".ITEMS";
     private static final String ARG_ITEMS_MESSAGE = TAG + ".ITEMS_MESSAGE";
     private static final String ARG_INSTANCE_ID = TAG + ".INSTANCE_ID";
+    private static final String ARG_ON_CREATE_MESSAGE = TAG + ".ON_CREATE_MESSAGE";
+    private static final String ARG_ON_DESTROY_MESSAGE = TAG + ".ON_DESTROY_MESSAGE";
 
     private static final String STATE_BUNDLE_KEY = TAG + ".STATE_BUNDLE";
     private static final String EXTRAS_KEY = TAG + ".EXTRAS";
@@ -236,6 +238,33 @@ public class BaseFragment extends DialogFragment {
     @SuppressWarnings("unchecked")
     public <T extends BaseFragment> T setMessengerProviders(MessengerProvider[] providers) {
         messengerProviders = providers;
+        return (T) this;
+    }
+
+    /**
+     * Starts the chain of the fragment's own options: the messages it sends when it is created and
+     * destroyed.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends BaseFragment> T options() {
+        return (T) this;
+    }
+
+    /**
+     * Sets the message sent (as a result, see the class description) when the fragment is created.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends BaseFragment> T setOnCreateMessage(Message message) {
+        getArguments().putParcelable(ARG_ON_CREATE_MESSAGE, message);
+        return (T) this;
+    }
+
+    /**
+     * Sets the message sent when the fragment is destroyed.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends BaseFragment> T setOnDestroyMessage(Message message) {
+        getArguments().putParcelable(ARG_ON_DESTROY_MESSAGE, message);
         return (T) this;
     }
 
@@ -505,6 +534,7 @@ public class BaseFragment extends DialogFragment {
             receiverContext = getContext();
             Broadcasts.registerReceiver(receiverContext, broadcastReceiver, filter);
         }
+        notifyListener(ARG_ON_CREATE_MESSAGE);
     }
 
     @Override
@@ -522,6 +552,7 @@ public class BaseFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
+        notifyListener(ARG_ON_DESTROY_MESSAGE);
         if (receiverContext != null) {
             receiverContext.unregisterReceiver(broadcastReceiver);
             receiverContext = null;
