@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import app.fragments.BaseFragment;
+import app.fragments.NewsManagerFragment;
 import app.fragments.PodcastsFragment;
 import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerFragment;
@@ -118,6 +119,7 @@ public final class MainActivity extends BaseAdsActivity {
         addPage(PAGE_RECENT, R.string.page__recent, new RadioChannelsFragment(), RadioChannelsFragment.EXTRA_SHOW_RECENT_PLAYED_ONLY);
         addPage(PAGE_NOW_PLAYING, R.string.page__now_playing, new RadioChannelPlayerFragment(), null);
         addPage(PAGE_PODCASTS, R.string.page__podcasts, new PodcastsFragment(), null);
+        addPage(PAGE_NEWS, R.string.page__news, new NewsManagerFragment(), null);
 
         pager = (ViewPager) ViewUtils.findView(this, R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -79,7 +79,7 @@ public final class NewsManagerFragment extends AdsFragment {
     private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
-            int backStackEntryCount = s().getBackStackEntryCount();
+            int backStackEntryCount = getChildFragmentManager().getBackStackEntryCount();
             // The entry count maps to the depth: 0 is the list, 1 a newspaper and 2 a feed. Counts
             // above 2 leave the description unchanged, but the broadcast below is still sent.
             switch (backStackEntryCount) {
@@ -90,23 +90,23 @@ public final class NewsManagerFragment extends AdsFragment {
                             STATE_LAST_SELECTED_NEWSPAPER_TITLE,
                             STATE_LAST_VIEWED_FEED_URL,
                             STATE_LAST_VIEWED_FEED_TITLE})
-                        getInstanceState().remove(key);
-                    m().remove(EXTRA_DESCRIPTION);
+                        getStateBundle().remove(key);
+                    getArguments().remove(EXTRA_DESCRIPTION);
                     break;
                 case 1:
                     // Leaving a feed keeps the newspaper but drops the feed, so only the newspaper
                     // is restored.
                     for (String key : new String[]{STATE_LAST_VIEWED_FEED_URL,
                             STATE_LAST_VIEWED_FEED_TITLE})
-                        getInstanceState().remove(key);
-                    m().putCharSequence(EXTRA_DESCRIPTION, getInstanceState().getCharSequence(STATE_LAST_SELECTED_NEWSPAPER_TITLE));
+                        getStateBundle().remove(key);
+                    getArguments().putCharSequence(EXTRA_DESCRIPTION, getStateBundle().getCharSequence(STATE_LAST_SELECTED_NEWSPAPER_TITLE));
                     break;
                 case 2:
-                    m().putCharSequence(EXTRA_DESCRIPTION, getInstanceState().getCharSequence(STATE_LAST_VIEWED_FEED_TITLE));
+                    getArguments().putCharSequence(EXTRA_DESCRIPTION, getStateBundle().getCharSequence(STATE_LAST_VIEWED_FEED_TITLE));
                     break;
             }
 
-            Broadcasts.sendBroadcast(o(),
+            Broadcasts.sendBroadcast(getContext(),
                     new Intent(ACTION_BACK_STACK_CHANGED)
                             .putExtra(EXTRA_BACK_STACK_ENTRY_COUNT, backStackEntryCount)
             );
@@ -118,7 +118,7 @@ public final class NewsManagerFragment extends AdsFragment {
     //==============================================================================================
 
     @Override
-    protected Object getInstanceKey() {
+    protected Object getStateKey() {
         return CLASS_NAME + ".aa2b324c-5f58-4dde-b922-a3e311be1057";
     }
 
@@ -128,33 +128,33 @@ public final class NewsManagerFragment extends AdsFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        s().addOnBackStackChangedListener(backStackListener);
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // Restoring runs only without saved state. Pushing the newspaper and then the feed
         // rebuilds a two-entry stack, which the listener maps to the feed title.
         if (savedInstanceState == null) {
             NewspapersFragment newspapersFragment = new NewspapersFragment();
-            newspapersFragment.m().putParcelable(NewspapersFragment.PENDING_INTENT_KEY,
-                    new MainActivity.ActivityNavigator(o()).build().toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            newspapersFragment.getArguments().putParcelable(NewspapersFragment.EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT,
+                    MainActivity.getNewsFeeds(getContext()));
             // Not added to the back stack, so the newspapers list stays as the base at count 0.
-            s().beginTransaction()
-                    .b(R.id.fragment__rss_news_manager__sub_fragment, newspapersFragment)
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment__rss_news_manager__sub_fragment, newspapersFragment)
+                    .commit();
             // Restore the newspaper and feed that were shown last
-            long newspaperId = getInstanceState().getLong(STATE_LAST_SELECTED_NEWSPAPER_ID, -1);
+            long newspaperId = getStateBundle().getLong(STATE_LAST_SELECTED_NEWSPAPER_ID, -1);
             // -1 marks "no newspaper". An intent without an id also stores -1, so that case is
             // never restored.
             if (newspaperId != -1)
-                showNewspaper(newspaperId, getInstanceState().getCharSequence(STATE_LAST_SELECTED_NEWSPAPER_TITLE));
+                showNewspaper(newspaperId, getStateBundle().getCharSequence(STATE_LAST_SELECTED_NEWSPAPER_TITLE));
 
-            CharSequence feedUrl = getInstanceState().getCharSequence(STATE_LAST_VIEWED_FEED_URL);
+            CharSequence feedUrl = getStateBundle().getCharSequence(STATE_LAST_VIEWED_FEED_URL);
             // TextUtils.isEmpty() treats null and "" alike, so a feed is restored only with a
             // non-empty URL.
             if (!TextUtils.isEmpty(feedUrl))
-                showFeed(feedUrl, getInstanceState().getCharSequence(STATE_LAST_VIEWED_FEED_TITLE));
+                showFeed(feedUrl, getStateBundle().getCharSequence(STATE_LAST_VIEWED_FEED_TITLE));
         }//if
 
     }
@@ -163,10 +163,10 @@ public final class NewsManagerFragment extends AdsFragment {
     public boolean onBackPressed() {
         // Pops one entry only when the stack is non-empty. Otherwise the press is left to the
         // superclass.
-        if ((u() || x()) && !w() && !v()) {
-            FragmentManager fm = s();
+        if ((isAdded() || isResumed()) && !isRemoving() && !isDetached()) {
+            FragmentManager fm = getChildFragmentManager();
             if (fm != null && fm.getBackStackEntryCount() > 0) {
-                fm.b();
+                fm.popBackStack();
                 return true;
             }
         }
@@ -182,14 +182,14 @@ public final class NewsManagerFragment extends AdsFragment {
     protected IntentFilter createIntentFilter() {
         // These action strings must match those tested in onBroadcastReceived(), or the clicks are
         // never handled.
-        return Broadcasts.newIntentFilter(null,
+        return Broadcasts.createIntentFilter(null,
                 "99bce088-ebe8-4764-b5d3-bbe1c51adbb8.NEWSPAPER_ITEM_CLICKED",
                 "b59c671e-cb18-4e52-a3a0-f43d948904e6.FEED_ITEM_CLICKED");
     }
 
     @Override
-    protected void onBroadcastReceived(BroadcastReceiver receiver, Intent intent, String action, Uri packageUri) {
-        super.onBroadcastReceived(receiver, intent, action, packageUri);
+    protected void onReceiveBroadcast(BroadcastReceiver receiver, Intent intent, String action, Uri packageUri) {
+        super.onReceiveBroadcast(receiver, intent, action, packageUri);
 
         // A missing id extra defaults to -1, which showNewspaper() still pushes and stores.
         if ("99bce088-ebe8-4764-b5d3-bbe1c51adbb8.NEWSPAPER_ITEM_CLICKED".equals(action))
@@ -207,28 +207,28 @@ public final class NewsManagerFragment extends AdsFragment {
 
     private void showNewspaper(long newspaperId, CharSequence newspaperTitle) {
         NewspaperFragment newspaperFragment = new NewspaperFragment();
-        newspaperFragment.m().putLong(NewspaperFragment.NEWSPAPER_ID_KEY, newspaperId);
-        s().beginTransaction()
+        newspaperFragment.getArguments().putLong(NewspaperFragment.NEWSPAPER_ID_KEY, newspaperId);
+        getChildFragmentManager().beginTransaction()
                 .addToBackStack(null)
-                .b(R.id.fragment__rss_news_manager__sub_fragment, newspaperFragment)
-                .c();
+                .replace(R.id.fragment__rss_news_manager__sub_fragment, newspaperFragment)
+                .commit();
 
         // The state is written after the transaction, so a later pop to count 1 or 0 removes it
         // again through the listener.
-        getInstanceState().putLong(STATE_LAST_SELECTED_NEWSPAPER_ID, newspaperId);
-        getInstanceState().putCharSequence(STATE_LAST_SELECTED_NEWSPAPER_TITLE, newspaperTitle);
+        getStateBundle().putLong(STATE_LAST_SELECTED_NEWSPAPER_ID, newspaperId);
+        getStateBundle().putCharSequence(STATE_LAST_SELECTED_NEWSPAPER_TITLE, newspaperTitle);
     }
 
     private void showFeed(CharSequence feedUrl, CharSequence feedTitle) {
         WebPageFragment webPageFragment = new WebPageFragment();
-        webPageFragment.m().putCharSequence(WebPageFragment.FEED_URL_KEY, feedUrl);
-        s().beginTransaction()
+        webPageFragment.getArguments().putCharSequence(WebPageFragment.TARGET_KEY, feedUrl);
+        getChildFragmentManager().beginTransaction()
                 .addToBackStack(null)
-                .b(R.id.fragment__rss_news_manager__sub_fragment, webPageFragment)
-                .c();
+                .replace(R.id.fragment__rss_news_manager__sub_fragment, webPageFragment)
+                .commit();
 
-        getInstanceState().putCharSequence(STATE_LAST_VIEWED_FEED_URL, feedUrl);
-        getInstanceState().putCharSequence(STATE_LAST_VIEWED_FEED_TITLE, feedTitle);
+        getStateBundle().putCharSequence(STATE_LAST_VIEWED_FEED_URL, feedUrl);
+        getStateBundle().putCharSequence(STATE_LAST_VIEWED_FEED_TITLE, feedTitle);
     }
 
 }

@@ -86,7 +86,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         final ViewPager pager = main.findViewById(R.id.pager);
-        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(6, pager.getAdapter().getCount());
         assertEquals(main.getString(R.string.page__now_playing), pager.getAdapter().getPageTitle(MainActivity.PAGE_NOW_PLAYING));
     }
 

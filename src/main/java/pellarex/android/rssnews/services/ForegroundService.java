@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import bratania.android.wls.ServiceTask;
-import bratania.android.wls.TaskService;
+import bratania.android.wls.WakeLockService;
 
 /**
  * Extends this class to run {@link ForegroundTask}.
  * 
  */
-public class ForegroundService extends TaskService
+public class ForegroundService extends WakeLockService
 {
 
     /**
@@ -86,17 +86,17 @@ public class ForegroundService extends TaskService
             drawable.setBounds(0, 0, bmpLargeIcon.getWidth(), bmpLargeIcon.getHeight());
             drawable.draw(canvas);
 
-            final ab.c b =
-                    new ab.c(ForegroundService.this.getContext()).a(contentIntent).a(contentTitle)
-                            .b(contentText).b(false).a(System.currentTimeMillis()).a(true);
+            final NotificationCompat.Builder b =
+                    new NotificationCompat.Builder(ForegroundService.this.getContext()).setContentIntent(contentIntent).setContentTitle(contentTitle)
+                            .setContentText(contentText).setAutoCancel(false).setWhen(System.currentTimeMillis()).setOngoing(true);
             if (!TextUtils.isEmpty(tickerText))
-                b.c(tickerText);
+                b.setTicker(tickerText);
             if (bmpLargeIcon != null)
-                b.a(bmpLargeIcon);
+                b.setLargeIcon(bmpLargeIcon);
             if (notificationIcon != 0)
-                b.a(notificationIcon);
+                b.setSmallIcon(notificationIcon);
 
-            ForegroundService.this.startForeground(notificationId, b.a());
+            ForegroundService.this.startForeground(notificationId, b.build());
 
             if (oldBmpLargeIcon != null)
                 oldBmpLargeIcon.recycle();

@@ -13,8 +13,8 @@ import android.util.Log;
 import pellarex.android.rssnews.ResourceIds;
 import pellarex.android.rssnews.providers.RssNewsProvider;
 
-import bratania.android.simpleprovider.a.c;
-import bratania.android.wls.e;
+import bratania.android.simpleprovider.utils.SqlUtils;
+import bratania.android.wls.WakeLockService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -52,7 +52,7 @@ import org.jsoup.parser.Parser;
  *
  * @see IntentBuilder
  */
-public final class RssFeedsDownloaderService extends e {
+public final class RssFeedsDownloaderService extends WakeLockService {
 
     private static final String PREFIX = RssFeedsDownloaderService.class.getName();
 
@@ -91,7 +91,7 @@ public final class RssFeedsDownloaderService extends e {
 
     /** {@inheritDoc} */
     @Override
-    protected Bundle a(String key) {
+    protected Bundle getStateBundle(String key) {
         Bundle ret = null;
 
         if (EXTRA_STATE_IN_DETAILS.equals(key)) {
@@ -106,7 +106,7 @@ public final class RssFeedsDownloaderService extends e {
             Arrays.sort(downloadingFeedIds);
             ret.putLongArray(EXTRA_DOWNLOADING_FEED_IDS, downloadingFeedIds);
         } else
-            ret = super.a(key);
+            ret = super.getStateBundle(key);
 
         return ret;
     }
@@ -118,7 +118,7 @@ public final class RssFeedsDownloaderService extends e {
             return super.onStartCommand(intent, flags, startId);
 
         if (ACTION_DOWNLOAD_FEED.equals(intent.getAction())) {
-            a(new FeedDownloader(intent));
+            executeTask(new FeedDownloader(intent));
             return START_STICKY;
         }
 
@@ -159,10 +159,10 @@ public final class RssFeedsDownloaderService extends e {
             if (downloadingFeedIds.contains(mFeedId))
                 return;
 
-            if (!bratania.android.d.a_2.a(g()))
+            if (!bratania.android.net.NetworkUtils.isNetworkConnected(getContext()))
                 return;
 
-            mRssFeedsContentUri = bratania.android.simpleprovider.b_2.a(g(), RssNewsProvider.class,
+            mRssFeedsContentUri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(), RssNewsProvider.class,
                     RssNewsProvider.RssFeedsTable.class);
 
             try {
@@ -205,9 +205,9 @@ public final class RssFeedsDownloaderService extends e {
          */
         private boolean queryFeedDetails() {
             Cursor cursor = getContentResolver().query(
-                    bratania.android.simpleprovider.b_2.a(g(), RssNewsProvider.class,
+                    bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(), RssNewsProvider.class,
                             RssNewsProvider.FeedsTable.class), null,
-                    c.a(new Object[]{"feed_id", '=', mFeedId}), null, null);
+                    SqlUtils.join(new Object[]{"feed_id", '=', mFeedId}), null, null);
             try {
                 // No row for this feed_id means nothing is downloaded and no post pending intents
                 // are sent.
@@ -236,7 +236,7 @@ public final class RssFeedsDownloaderService extends e {
             int contentType = 0;
             Feed[] feeds = null;
             try {
-                conn = bratania.android.d.a_2.a(mFeedUrl);
+                conn = bratania.android.net.NetworkUtils.openConnection2(mFeedUrl);
                 conn.addRequestProperty(
                         "User-Agent",
                         "Mozilla/5.0 (X11; Fedora; Linux x86_64; rv:45.0) Gecko/20100101 Firefox/45.0");
@@ -338,11 +338,11 @@ public final class RssFeedsDownloaderService extends e {
             }
 
             // Add to content provider
-            ArrayList<ContentProviderOperation> operations = bratania.android.simpleprovider.a.a_2.a();
+            ArrayList<ContentProviderOperation> operations = bratania.android.simpleprovider.utils.OperationBuilders.newOperationList();
             // This operation, keyed on feed_id, is the first in the batch, so it is applied before
             // every item row added below. It is also added when feeds is null.
-            operations.add(bratania.android.simpleprovider.a.a_2.b(mRssFeedsContentUri,
-                    c.a(new Object[]{"feed_id", '=', mFeedId}))
+            operations.add(bratania.android.simpleprovider.utils.OperationBuilders.newDeleteWhere(mRssFeedsContentUri,
+                    SqlUtils.join(new Object[]{"feed_id", '=', mFeedId}))
                     .build());
             if (feeds != null) {
                 // getDimension() returns pixels, so the thumbnail widths are compared in pixels.
@@ -380,8 +380,8 @@ public final class RssFeedsDownloaderService extends e {
 
                         // A missing link is stored as null, and a missing date is stored as
                         // publish_date 0.
-                        operations.add(bratania.android.simpleprovider.a.a_2
-                                .a(mRssFeedsContentUri)
+                        operations.add(bratania.android.simpleprovider.utils.OperationBuilders
+                                .newInsert(mRssFeedsContentUri)
                                 .withValue("feed_id", mFeedId)
                                 .withValue("title", item.getTitle())
                                 .withValue(
@@ -415,17 +415,17 @@ public final class RssFeedsDownloaderService extends e {
             map.put("last_download", System.currentTimeMillis());
             map.put("content_type", contentType);
             getContentResolver().update(
-                    bratania.android.simpleprovider.b_2.a(g(),
+                    bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(),
                             RssNewsProvider.class,
                             RssNewsProvider.FeedsTable.class),
-                    map, c.a(new Object[]{"feed_id", '=', mFeedId}), null);
+                    map, SqlUtils.join(new Object[]{"feed_id", '=', mFeedId}), null);
 
             return true;
         }// downloadFeeds()
     }// FeedDownloader
 
     /** Intent builder for {@link RssFeedsDownloaderService}. */
-    public static class IntentBuilder extends e.a_2 {
+    public static class IntentBuilder extends WakeLockService.IntentBuilder {
 
         private static final Uri DUMMY_URI = new Uri.Builder().authority(
                 "41f21422-ed6f-46d4-8512-c40cc0883c13").appendPath(PREFIX).build();

@@ -21,10 +21,10 @@ import pellarex.android.rssnews.providers.RssNewsProvider;
 import pellarex.android.rssnews.providers.RssNewsSettings;
 
 import bratania.android.net.NetworkUtils;
-import bratania.android.simpleprovider.SimpleProviders;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.utils.OperationBuilders;
-import bratania.android.simpleprovider.utils.Selection;
-import bratania.android.wls.TaskService;
+import bratania.android.simpleprovider.utils.SqlUtils;
+import bratania.android.wls.WakeLockService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,7 +147,7 @@ public final class RssNewsUpdaterService extends ForegroundService
                         return;
 
                     if (getIntent().getBooleanExtra(EXTRA_UPDATE_VIA_WIFI_ONLY, false)
-                            && !NetworkUtils.isWifiEnabled(RssNewsUpdaterService.this.getContext()))
+                            && !NetworkUtils.isWifiEnabled2(RssNewsUpdaterService.this.getContext()))
                     {
                         /**
                          * No Wi-Fi, no update.
@@ -229,7 +229,7 @@ public final class RssNewsUpdaterService extends ForegroundService
                                 .build().toString();
                 try
                 {
-                    final HttpURLConnection connection = NetworkUtils.openConnection(url);
+                    final HttpURLConnection connection = NetworkUtils.openConnection2(url);
                     connection.setRequestProperty(
                             "Authorization",
                             "Basic "
@@ -306,10 +306,10 @@ public final class RssNewsUpdaterService extends ForegroundService
         private void saveNewspapersAndDownloadLogos(final List<GsonNewspaper> newspapers)
         {
             final Uri newspapersContentUri =
-                    SimpleProviders.makeContentUri(RssNewsUpdaterService.this.getContext(),
+                    SimpleProviderUtils.getContentUri(RssNewsUpdaterService.this.getContext(),
                             RssNewsProvider.class, RssNewsProvider.NewspapersTable.class);
             final Uri feedsContentUri =
-                    SimpleProviders.makeContentUri(RssNewsUpdaterService.this.getContext(),
+                    SimpleProviderUtils.getContentUri(RssNewsUpdaterService.this.getContext(),
                             RssNewsProvider.class, RssNewsProvider.FeedsTable.class);
 
             final ArrayList<ContentProviderOperation> operations =
@@ -380,7 +380,7 @@ public final class RssNewsUpdaterService extends ForegroundService
                          */
                         operations.add(OperationBuilders.newDeleteWhere(
                                 feedsContentUri,
-                                Selection.build(new Object[] { "newspaper_id", '=',
+                                SqlUtils.join(new Object[] { "newspaper_id", '=',
                                         oldNewspaper.offset })).build());
                         itemJustModified = true;
                     }// if (updatedAt > oldNewspaper.feedId)
@@ -489,17 +489,17 @@ public final class RssNewsUpdaterService extends ForegroundService
                 List<ContentProviderOperation> operations)
         {
             final Uri newspapersContentUri =
-                    SimpleProviders.makeContentUri(RssNewsUpdaterService.this.getContext(),
+                    SimpleProviderUtils.getContentUri(RssNewsUpdaterService.this.getContext(),
                             RssNewsProvider.class, RssNewsProvider.NewspapersTable.class);
             final Uri feedsContentUri =
-                    SimpleProviders.makeContentUri(RssNewsUpdaterService.this.getContext(),
+                    SimpleProviderUtils.getContentUri(RssNewsUpdaterService.this.getContext(),
                             RssNewsProvider.class, RssNewsProvider.FeedsTable.class);
 
             for (RssNewsProvider.QueryOptions queryOptions : newspapers)
             {
                 operations.add(OperationBuilders.newDeleteWhere(
                         feedsContentUri,
-                        Selection.build(new Object[] { "newspaper_id", '=', queryOptions.offset }))
+                        SqlUtils.join(new Object[] { "newspaper_id", '=', queryOptions.offset }))
                         .build());
                 operations.add(OperationBuilders.newDelete(
                         ContentUris.withAppendedId(newspapersContentUri, queryOptions.limit)).build());
@@ -522,7 +522,7 @@ public final class RssNewsUpdaterService extends ForegroundService
      * 
      * @see RssNewsUpdaterService
      */
-    public static class IntentBuilder extends TaskService.BaseIntentBuilder
+    public static class IntentBuilder extends WakeLockService.IntentBuilder
     {
 
         /** This is to prevent from NULL URI. */

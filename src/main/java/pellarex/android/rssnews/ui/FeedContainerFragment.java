@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.w;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import bratania.android.simpleprovider.services.CPOExecutor;
  * or an article page (handled by {@link WebPageFragment}). It will check the feed's content type
  * and have the right fragment displayed.
  */
-public final class FeedContainerFragment extends bratania.android.fad7.a_2 implements w.a_2<Cursor> {
+public final class FeedContainerFragment extends bratania.android.fad7.BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = FeedContainerFragment.class.getName();
 
@@ -37,59 +37,59 @@ public final class FeedContainerFragment extends bratania.android.fad7.a_2 imple
      * Returns this for chaining. The unchecked cast fails at the call site if T does not match.
      */
     public <T extends FeedContainerFragment> T setFeedId(long feedId) {
-        m().putLong(ARG_FEED_ID, feedId);
+        getArguments().putLong(ARG_FEED_ID, feedId);
         return (T) this;
     }
 
     public long getFeedId() {
         // -1 is the fallback when no ID was stored.
-        return m().getLong(ARG_FEED_ID, -1);
+        return getArguments().getLong(ARG_FEED_ID, -1);
     }
 
     /**
      * Per-instance loader ID. The callbacks ignore loaders with any other ID.
      */
-    private final int loaderId = bratania.android.e.a_2.c();
+    private final int loaderId = bratania.android.util.RequestCodes.nextCode();
 
     /*
      * FRAGMENT IMPLEMENTATION
      */
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        f(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(ResourceIds.MenuIds.rn__650a8c99__fragment__feed_container, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ResourceIds.ViewIds.rn__650a8c99__action__update) {
-            final Uri uri = bratania.android.simpleprovider.b_2.a(o(),
-                    RssNewsProvider.class, RssNewsProvider.FeedItemsTable.class);
+            final Uri uri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(),
+                    RssNewsProvider.class, RssNewsProvider.RssFeedsTable.class);
             // Applies an operation to the feed-item rows with feed_id equal to this feed's ID,
             // then a downloader pending intent. FLAG_UPDATE_CURRENT keeps a matching intent but
             // replaces its extras.
-            CPOExecutor.a_2.a(o(), null, uri.getAuthority())
-                    .a(bratania.android.simpleprovider.a.a_2.b(uri,
-                            bratania.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', getFeedId()}))
+            CPOExecutor.IntentBuilder.newInstance(getContext(), null, uri.getAuthority())
+                    .addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newDeleteWhere(uri,
+                            bratania.android.simpleprovider.utils.SqlUtils.join(new Object[]{"feed_id", '=', getFeedId()}))
                             .build())
-                    .a(RssFeedsDownloaderService.IntentBuilder.newFeedDownloader
-                            (o(), getFeedId()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
-                    .start();
+                    .addPostPendingIntents(RssFeedsDownloaderService.IntentBuilder.newFeedDownloader
+                            (getContext(), getFeedId()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .startService();
             // Marks the update item as handled.
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(ResourceIds.LayoutIds.rn__650a8c99__fragment__feed_container, container, false);
     }
 
@@ -98,10 +98,10 @@ public final class FeedContainerFragment extends bratania.android.fad7.a_2 imple
      */
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loader callbacks come back to this fragment and are filtered by loaderId.
-        A().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     /*
@@ -109,12 +109,12 @@ public final class FeedContainerFragment extends bratania.android.fad7.a_2 imple
      */
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == loaderId) {
-            final Uri uri = bratania.android.simpleprovider.b_2.a(o(),
+            final Uri uri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(),
                     RssNewsProvider.class, RssNewsProvider.FeedsTable.class);
-            return new android.support.v4.b.d(o(), uri, null,
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', getFeedId()}),
+            return new android.support.v4.content.CursorLoader(getContext(), uri, null,
+                    bratania.android.simpleprovider.utils.SqlUtils.join(new Object[]{"feed_id", '=', getFeedId()}),
                     null, null);
         }
         // Unknown IDs get no loader.
@@ -122,15 +122,15 @@ public final class FeedContainerFragment extends bratania.android.fad7.a_2 imple
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
-        if (loader.n() == loaderId)
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == loaderId)
             bindCursor(data);
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // On reset the held cursor is closed and the loading sub-fragment is shown.
-        if (loader.n() == loaderId)
+        if (loader.getId() == loaderId)
             bindCursor(null);
     }
 
@@ -148,12 +148,12 @@ public final class FeedContainerFragment extends bratania.android.fad7.a_2 imple
         cursor = newCursor;
 
         // The sub-fragment is only swapped while this fragment is in a usable state.
-        if (!u()
-                || v()
-                || w())
+        if (!isAdded()
+                || isDetached()
+                || isRemoving())
             return;
 
-        if (!x())
+        if (!isResumed())
             return;
 
         final int contentType;
@@ -167,7 +167,7 @@ public final class FeedContainerFragment extends bratania.android.fad7.a_2 imple
             url = null;
         }
 
-        final bratania.android.fad7.a_2 subFragment;
+        final bratania.android.fad7.BaseFragment subFragment;
         // Type 2 needs a non-empty url to show the page, otherwise loading is shown. Type 1 shows
         // the feed list. Any other value shows loading.
         switch (contentType) {
@@ -185,10 +185,10 @@ public final class FeedContainerFragment extends bratania.android.fad7.a_2 imple
         }
         // Runs on every bind that gets this far, with setCheckForTime(true).
         RssFeedsDownloaderService.IntentBuilder.newFeedDownloader
-                (o(), getFeedId())
+                (getContext(), getFeedId())
                 .setCheckForTime(true).start();
-        s().a()
-                .b(ResourceIds.ViewIds.rn__650a8c99__fragment__feed_container__sub_fragment, subFragment)
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .replace(ResourceIds.ViewIds.rn__650a8c99__fragment__feed_container__sub_fragment, subFragment)
+                .commit();
     }
 }

@@ -39,11 +39,11 @@ import pellarex.android.rssnews.fonts.TypefaceCache;
 
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.fragment.GridRecyclerViewFragment;
-import bratania.android.fad7.recyclerview.RecyclerAdapters.CursorRecyclerAdapter;
+import bratania.android.fad7.fragment.RecyclerViewFragment.CursorRecyclerAdapter;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.simpleprovider.SimpleProviderUtils;
-import bratania.android.simpleprovider.database.Selections;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
 import bratania.android.wls.ServiceCallback;
 
@@ -76,7 +76,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
     }//broadcastBounceBack()
 
     @Override
-    protected Object getPrefix () {
+    protected Object getStateKey () {
         return "b59c671e-cb18-4e52-a3a0-f43d948904e6";
     }//getPrefix()
 
@@ -96,7 +96,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
     private final ServiceCallback downloadCallback = new ServiceCallback.Stub() {
 
         @Override
-        public void handleStateChanged (int what) throws RemoteException {
+        public void onStateChanged (int what) throws RemoteException {
             // binarySearch assumes the downloading feed ids are sorted ascending. A non-negative
             // index means this feed is among them. An empty array hides the bar.
             final boolean visible = Arrays.binarySearch(downloaderService.getState(
@@ -112,7 +112,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
         }//handleStateChanged()
 
         @Override
-        public void handleProgressChanged (Message msg) throws RemoteException {
+        public void onMessageReceived (Message msg) throws RemoteException {
         }//handleProgressChanged()
 
     };
@@ -138,7 +138,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
             // the stored value unchanged.
             if (layoutManager instanceof LinearLayoutManager)
                 getStateBundle().putInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
-                        ((LinearLayoutManager) layoutManager).m());
+                        ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition());
         }//onScrolled()
 
     };
@@ -147,7 +147,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
     public void onViewCreated (View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getRecyclerView().a(scrollListener);
+        getRecyclerView().addOnScrollListener(scrollListener);
         progressView = ViewUtils.findView(view, ViewIds.rn__650a8c99__progress_bar__bottom);
         setEmptyMessage(StringIds.rn__650a8c99__msg__loading_news);
 
@@ -157,18 +157,18 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
     }//onViewCreated()
 
     @Override
-    public void d (Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated (Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Bound for the life of the view; the connection is released in F(). The callback is
         // registered only once onServiceConnected() runs.
         getContext().bindService(new Intent(getContext(), RssFeedsDownloaderService.class),
                 this, Context.BIND_AUTO_CREATE);
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }//d()
 
     @Override
-    public void F () {
+    public void onDestroy () {
         // Nothing is released if the service never connected or has already disconnected.
         if (downloaderService != null) {
             // Each step is guarded on its own, so a failed unregister still lets the unbind run.
@@ -187,7 +187,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
             }
         }
 
-        super.F();
+        super.onDestroy();
     }//F()
 
     @Override
@@ -202,9 +202,9 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
                     SimpleProviderUtils.getContentUri(
                             getContext(),
                             RssNewsProvider.class,
-                            RssNewsProvider.FeedItems.class),
+                            RssNewsProvider.RssFeedsTable.class),
                     null,
-                    Selections.build(new Object[]{"feed_id", '=', getFeedId()}),
+                    SqlUtils.join(new Object[]{"feed_id", '=', getFeedId()}),
                     null,
                     null);
         }
@@ -230,7 +230,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
                 // nothing scrolls.
                 if (lastCompletelyShownPosition > 0 &&
                         adapter.getItemCount() > lastCompletelyShownPosition)
-                    getRecyclerView().a(lastCompletelyShownPosition);
+                    getRecyclerView().scrollToPosition(lastCompletelyShownPosition);
             }
         }
     }//onLoadFinished()
@@ -274,9 +274,9 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
     }//onServiceDisconnected()
 
     @Override
-    protected void onReceive (BroadcastReceiver receiver, Intent intent,
+    protected void onReceiveBroadcast (BroadcastReceiver receiver, Intent intent,
                               String action, Uri path) {
-        super.onReceive(receiver, intent, action, path);
+        super.onReceiveBroadcast(receiver, intent, action, path);
 
         if ("b59c671e-cb18-4e52-a3a0-f43d948904e6.BOUNCE_BACK".equals(action)) {
             Intent toBounce = intent.getParcelableExtra("b59c671e-cb18-4e52-a3a0-f43d948904e6.INTENT");

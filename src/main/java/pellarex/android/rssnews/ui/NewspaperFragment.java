@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.b_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -34,7 +34,7 @@ import bratania.android.fad7.MessengerProvider;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.simpleprovider.SimpleProviderUtils;
-import bratania.android.simpleprovider.database.Selections;
+import bratania.android.simpleprovider.utils.SqlUtils;
 
 import java.util.Arrays;
 
@@ -50,9 +50,9 @@ public final class NewspaperFragment extends BaseFragment implements
 
     private String[] topics;
     @Override
-    public void a (Bundle savedInstanceState) {
-        f(true);
-        super.a(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class NewspaperFragment extends BaseFragment implements
                     .setTitle(StringIds.rn__650a8c99__text__select_topic)
                     .setSingleChoiceItems(topics, -1, Message.obtain(null, 0))
                     .setNegativeButton(android.R.string.cancel)
-                    .show(r());
+                    .show(getFragmentManager());
 
         } else {
             ret = super.onOptionsItemSelected(item);
@@ -154,18 +154,18 @@ public final class NewspaperFragment extends BaseFragment implements
             Log.d("RN_650A8C99_4.0.0", TAG + "#onViewCreated()");
 
         super.onViewCreated(view, savedInstanceState);
-        pagerAdapter = new NewspaperPagerAdapter(s());
+        pagerAdapter = new NewspaperPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }//onViewCreated()
 
     @Override
-    public void d (Bundle savedInstanceState) {
+    public void onActivityCreated (Bundle savedInstanceState) {
         if (Config.DEBUG.get())
             Log.d("RN_650A8C99_4.0.0", TAG + "#onActivityCreated()");
 
-        super.d(savedInstanceState);
-        getLoaderManager().a(loaderId, null, this);
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(loaderId, null, this);
     }//d()
 
     @Override
@@ -181,9 +181,9 @@ public final class NewspaperFragment extends BaseFragment implements
                     SimpleProviderUtils.getContentUri(
                             getContext(),
                             RssNewsProvider.class,
-                            RssNewsProvider.NewspaperFeeds.class),
+                            RssNewsProvider.FeedsTable.class),
                     null,
-                    Selections.build(new Object[]{"newspaper_id", '=',
+                    SqlUtils.join(new Object[]{"newspaper_id", '=',
                             getArguments().getLong(NEWSPAPER_ID_KEY, -1L)}),
                     null,
                     null);
@@ -222,10 +222,10 @@ public final class NewspaperFragment extends BaseFragment implements
                 // The listener is removed while tabs are rebuilt, so adding and selecting tabs
                 // does not move the pager.
                 tabLayout.setOnTabSelectedListener(null);
-                tabLayout.b();
+                tabLayout.removeAllTabs();
                 if (topics != null) {
                     for (String title : topics) {
-                        tabLayout.a(tabLayout.newTab().a(title));
+                        tabLayout.addTab(tabLayout.newTab().setText(title));
                     }
                 }
 
@@ -234,7 +234,7 @@ public final class NewspaperFragment extends BaseFragment implements
                 // Selects the tab matching the current page only if that tab still exists after
                 // the rebuild.
                 if (tabLayout.getTabCount() > currentItem)
-                    tabLayout.getTabAt(currentItem).e();
+                    tabLayout.getTabAt(currentItem).select();
 
                 tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
@@ -243,7 +243,7 @@ public final class NewspaperFragment extends BaseFragment implements
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run () {
-                            activity.d();
+                            activity.supportInvalidateOptionsMenu();
                         }
                     });
                 }
@@ -283,7 +283,7 @@ public final class NewspaperFragment extends BaseFragment implements
      * One page per newspaper feed row. Each page gets a new FeedContainerFragment built from that
      * row's feed_id.
      */
-    private final class NewspaperPagerAdapter extends b_2 {
+    private final class NewspaperPagerAdapter extends FragmentStatePagerAdapter {
         private Cursor cursor;
         private int feedIdColumn;
 

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
-import android.support.v4.a.w;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -41,8 +41,8 @@ import bratania.android.wls.ToastsService;
  * extras {@code 99bce088-ebe8-4764-b5d3-bbe1c51adbb8.NEWSPAPER_ID} and
  * {@code 99bce088-ebe8-4764-b5d3-bbe1c51adbb8.NEWSPAPER_TITLE}.
  */
-public final class NewspapersFragment extends bratania.android.fad7.a.c implements ServiceConnection,
-        w.a_2<Cursor> {
+public final class NewspapersFragment extends bratania.android.fad7.fragment.GridRecyclerViewFragment implements ServiceConnection,
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * KEY and EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT are built from TAG or KEY, so renaming the
@@ -56,9 +56,9 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
     /** @see NewspapersFragment#ao() */
     private static final String KEY = "99bce088-ebe8-4764-b5d3-bbe1c51adbb8";
 
-    private final int loaderId = bratania.android.e.a_2.c();
+    private final int loaderId = bratania.android.util.RequestCodes.nextCode();
 
-    private bratania.android.wls.c updaterService;
+    private bratania.android.wls.RadioChannelsUpdaterBinder updaterService;
 
     private NewspaperAdapter newspapersAdapter;
 
@@ -69,23 +69,23 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
      * loading or the network message. Only -2 and -1 change the status text.
      */
     private int updateState = -1;
-    private final bratania.android.wls.d updaterCallback = new bratania.android.wls.d.a_2() {
+    private final bratania.android.wls.ServiceCallback updaterCallback = new bratania.android.wls.ServiceCallback.Stub() {
 
         @Override
-        public void a(Message msg) throws RemoteException {
+        public void onMessageReceived(Message msg) throws RemoteException {
         }
 
         // Repeated reports of the same state are dropped. The UI update is posted to the handler,
         // which runs on the thread that built the fragment.
         @Override
-        public void a(int state) throws RemoteException {
+        public void onStateChanged(int state) throws RemoteException {
             if (updateState != state) {
                 updateState = state;
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (!A().a()) {
+                        if (!getLoaderManager().hasRunningLoaders()) {
                             showStatusMessage();
                         }
                     }
@@ -95,114 +95,114 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
     };
 
     @Override
-    protected Object ao() {
+    protected Object getStateKey() {
         return KEY;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        aS().a(scrollListener);
+        getRecyclerView().addOnScrollListener(scrollListener);
 
-        o(R.string.rn__650a8c99__msg__loading_news);
+        setEmptyMessage(R.string.rn__650a8c99__msg__loading_news);
 
-        newspapersAdapter = new NewspaperAdapter(o());
-        a(newspapersAdapter);
+        newspapersAdapter = new NewspaperAdapter(getContext());
+        setAdapter(newspapersAdapter);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The binding is released in F(), and only when a connection was made.
-        o().bindService(new Intent(o(), RssNewsUpdaterService.class), this,
+        getContext().bindService(new Intent(getContext(), RssNewsUpdaterService.class), this,
                 Context.BIND_AUTO_CREATE);
 
-        A().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
-    public void F() {
+    public void onDestroy() {
         // The callback is unregistered before unbinding. Both failures are only logged, so
         // super.F() always runs.
         if (updaterService != null) {
             try {
-                updaterService.b(updaterCallback);
+                updaterService.unregisterCallback(updaterCallback);
             } catch (RemoteException e) {
                 Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
             }
 
             try {
-                o().unbindService(this);
+                getContext().unbindService(this);
             } catch (Throwable e) {
                 Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
             }
         }
-        super.F();
+        super.onDestroy();
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> a(int id, Bundle args) {
-        android.support.v4.b.e<Cursor> loader = null;
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        android.support.v4.content.Loader<Cursor> loader = null;
         // Only this fragment's loader id gets a loader; any other id returns null.
         if (id == loaderId) {
-            aT();
-            loader = new android.support.v4.b.d(o(),
-                    bratania.android.simpleprovider.b_2.a(o(), RssNewsProvider.class,
+            hideProgress();
+            loader = new android.support.v4.content.CursorLoader(getContext(),
+                    bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(), RssNewsProvider.class,
                             NewspapersTable.class), null, null, null, null);
         }
         return loader;
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader, Cursor data) {
-        if (loader.n() == loaderId) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == loaderId) {
             // This must be read before a(data) replaces the cursor. Checked afterwards, it would
             // only be true when data is null.
-            final boolean firstTime = newspapersAdapter.c() == null;
+            final boolean firstTime = newspapersAdapter.getCursor() == null;
 
-            newspapersAdapter.a(data);
+            newspapersAdapter.swapCursor(data);
 
             // A null cursor shows the error text. An empty one shows the state message and starts
             // the updater only when bratania.android.d.a_2.a passes. The pending intent comes from
             // the arguments and may be null.
             if (data == null) {
-                o(R.string.rn__650a8c99__msg__unknown_error_try_again);
+                setEmptyMessage(R.string.rn__650a8c99__msg__unknown_error_try_again);
             } else if (data.getCount() == 0) {
                 showStatusMessage();
 
-                if (bratania.android.d.a_2.a(o())) {
-                    RssNewsUpdaterService.IntentBuilder.newUpdater(o(),
-                            (PendingIntent) m().getParcelable(EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT)).start();
+                if (bratania.android.net.NetworkUtils.isNetworkConnected(getContext())) {
+                    RssNewsUpdaterService.IntentBuilder.newUpdater(getContext(),
+                            (PendingIntent) getArguments().getParcelable(EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT)).start();
                 }
             }
 
-            aU();
+            showContent();
 
             /*
              * Set the position for the list view.
              */
             if (firstTime) {
                 final int lastPosition =
-                        aB()
+                        getStateBundle()
                                 .getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
                                         -1);
                 // The position is restored once, on the first load, and only when it lies inside
                 // the new list. Position 0 and the default -1 are skipped. scrollListener saves it
                 // under the same key.
-                if (lastPosition > 0 && newspapersAdapter.a() > lastPosition) {
-                    aS().a(lastPosition);
+                if (lastPosition > 0 && newspapersAdapter.getItemCount() > lastPosition) {
+                    getRecyclerView().scrollToPosition(lastPosition);
                 }
             }
         }
     }
 
     @Override
-    public void a(android.support.v4.b.e<Cursor> loader) {
-        if (loader.n() == loaderId) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        if (loader.getId() == loaderId) {
             // The reset cursor must not be read again, so the adapter drops it.
-            newspapersAdapter.a((Cursor) null);
+            newspapersAdapter.swapCursor((Cursor) null);
         }
     }
 
@@ -211,13 +211,13 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
         // The field is set before registering, so F() can unregister even if registration is still
         // pending. If registration fails, a toast is shown and the fragment does not keep waiting
         // for state updates.
-        updaterService = bratania.android.wls.c.a_2.a(service);
+        updaterService = bratania.android.wls.RadioChannelsUpdaterBinder.Stub.asInterface(service);
         try {
-            updaterService.a(updaterCallback);
+            updaterService.registerCallback(updaterCallback);
         } catch (RemoteException e) {
             Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
-            ToastsService.b(o(), R.string.rn__650a8c99__msg__unknown_error_try_again);
-            aP();
+            ToastsService.showToast(getContext(), R.string.rn__650a8c99__msg__unknown_error_try_again);
+            finishActivity();
         }
     }
 
@@ -233,14 +233,14 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
     private void showStatusMessage() {
         // Only touches the message while there are no rows. Other states leave the current text as
         // it is.
-        final Cursor cursor = newspapersAdapter.c();
+        final Cursor cursor = newspapersAdapter.getCursor();
         if (cursor == null || cursor.getCount() <= 0) {
             switch (updateState) {
                 case -2:
-                    o(R.string.rn__650a8c99__msg__loading_news);
+                    setEmptyMessage(R.string.rn__650a8c99__msg__loading_news);
                     break;
                 case -1:
-                    o(bratania.android.d.a_2.a(o()) ? R.string.rn__650a8c99__msg__loading_news
+                    setEmptyMessage(bratania.android.net.NetworkUtils.isNetworkConnected(getContext()) ? R.string.rn__650a8c99__msg__loading_news
                             : R.string.rn__650a8c99__msg__network_not_available_try_again);
                     break;
                 default:
@@ -251,12 +251,12 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
 
     private class NewspaperAdapter
             extends
-            bratania.android.fad7.a.a_2.a_3 {
+            bratania.android.fad7.fragment.RecyclerViewFragment.CursorRecyclerAdapter {
         public NewspaperAdapter(Context context) {
             super(context);
-            a(true);
-            accentColor = bratania.android.e.b_2.b(context, R.attr.colorAccent, -1);
-            borderColor = bratania.android.e.b_2.b(context, R.drawable.rn__650a8c99__bgr__box__border);
+            setHasStableIds(true);
+            accentColor = bratania.android.util.ResourceUtils.getThemeColor(context, R.attr.colorAccent, -1);
+            borderColor = bratania.android.util.ResourceUtils.getColor2(context, R.drawable.rn__650a8c99__bgr__box__border);
         }
 
         private int idColumn, newspaperIdColumn, displayNameColumn, logoUriColumn;
@@ -264,18 +264,18 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
         private final int accentColor, borderColor;
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             onBindViewHolder((NewspaperViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateViewHolder(parent, viewType);
         }
 
         @Override
-        public synchronized void a(Cursor cursor) {
-            super.a(cursor);
+        public synchronized void swapCursor(Cursor cursor) {
+            super.swapCursor(cursor);
 
             // Indexes are refreshed only when the cursor has a row. With a null or empty cursor
             // the old values stay but are never read, since nothing is bound.
@@ -288,10 +288,10 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // The adapter shares one cursor, so every read first moves it to the wanted row.
-            c().moveToPosition(position);
-            return c().getLong(idColumn);
+            getCursor().moveToPosition(position);
+            return getCursor().getLong(idColumn);
         }
 
         public NewspaperViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -301,18 +301,18 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
         }
 
         public void onBindViewHolder(NewspaperViewHolder holder, int position) {
-            c().moveToPosition(position);
+            getCursor().moveToPosition(position);
 
             // The values are copied now because the click listener runs later, after the cursor
             // has moved.
-            final long newspaperId = c().getLong(newspaperIdColumn);
-            final CharSequence displayName = c().getString(displayNameColumn);
-            final String logoUri = c().getString(logoUriColumn);
+            final long newspaperId = getCursor().getLong(newspaperIdColumn);
+            final CharSequence displayName = getCursor().getString(displayNameColumn);
+            final String logoUri = getCursor().getString(logoUriColumn);
 
             holder.displayNameText.setText(displayName);
             // The typeface is null when no asset path is configured, and the view then keeps its
             // default face.
-            final Typeface newspaperTypeface = TypefaceCache.getNewspaperTypeface(b());
+            final Typeface newspaperTypeface = TypefaceCache.getNewspaperTypeface(getContext());
             if (newspaperTypeface != null) {
                 holder.displayNameText.setTypeface(newspaperTypeface);
             }
@@ -326,26 +326,26 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
 
             holder.stickImage.setColorFilter(accentColor);
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
                     // With no display name, the title extra falls back to the application label.
-                    bratania.android.a.a_2.a(NewspaperAdapter.this.b(),
+                    bratania.android.broadcast.Broadcasts.sendBroadcast(NewspaperAdapter.this.getContext(),
                             new Intent(KEY + ".NEWSPAPER_ITEM_CLICKED")
                                     .putExtra(KEY + ".NEWSPAPER_ID", newspaperId)
                                     .putExtra(
                                             KEY + ".NEWSPAPER_TITLE",
-                                            TextUtils.isEmpty(displayName) ? NewspaperAdapter.this.b()
+                                            TextUtils.isEmpty(displayName) ? NewspaperAdapter.this.getContext()
                                                     .getApplicationInfo()
-                                                    .loadLabel(NewspaperAdapter.this.b().getPackageManager())
+                                                    .loadLabel(NewspaperAdapter.this.getContext().getPackageManager())
                                                     : displayName));
                 }
             });
         }
 
         public class NewspaperViewHolder
-                extends RecyclerView.w {
+                extends RecyclerView.ViewHolder {
 
             public final TextView displayNameText;
             public final SimpleDraweeView logoImage;
@@ -354,35 +354,35 @@ public final class NewspapersFragment extends bratania.android.fad7.a.c implemen
             public NewspaperViewHolder(View itemView) {
                 super(itemView);
                 logoImage =
-                        (SimpleDraweeView) bratania.android.fad7.b.b_2.a(itemView,
+                        (SimpleDraweeView) bratania.android.fad7.utils.ViewUtils.findView(itemView,
                                 R.id.rn__650a8c99__fragment__newspapers__list_item__newspaper__image__logo);
                 stickImage =
-                        (ImageView) bratania.android.fad7.b.b_2.a(itemView,
+                        (ImageView) bratania.android.fad7.utils.ViewUtils.findView(itemView,
                                 R.id.rn__650a8c99__image__box__top_right__stick);
                 displayNameText =
-                        (TextView) bratania.android.fad7.b.b_2.a(itemView,
+                        (TextView) bratania.android.fad7.utils.ViewUtils.findView(itemView,
                                 R.id.rn__650a8c99__fragment__newspapers__list_item__newspaper__text__display_name);
             }
         }
 
     }
 
-    private final RecyclerView.m scrollListener = new RecyclerView.m() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
-            RecyclerView.h layoutManager = recyclerView.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 // Saved on every scroll event and only for a LinearLayoutManager. a(loader, data)
                 // reads it back on the first load.
-                aB().putInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
-                        ((LinearLayoutManager) layoutManager).m());
+                getStateBundle().putInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
+                        ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition());
             }
         }
     };

@@ -12,18 +12,18 @@ import java.io.File;
  * A fragment to display a web page.
  */
 public final class WebPageFragment
-        extends bratania.android.fad7.a.b_2 {
+        extends bratania.android.fad7.fragment.WebViewFragment {
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        final WebView webView = am();
+        final WebView webView = getWebView();
         webView.setWebViewClient( //
-                new bratania.android.fad7.a.b_2.b_3() {
+                new bratania.android.fad7.fragment.WebViewFragment.UrlHandlingWebViewClient() {
 
                     @Override
-                    protected boolean a(String url) {
+                    protected boolean handleWebUrl(String url) {
                         return false;
                     }
                 });
@@ -36,7 +36,7 @@ public final class WebPageFragment
         /*
          * Cache
          */
-        final File cachePath = o()
+        final File cachePath = getContext()
                 .getDir("41f21422-ed6f-46d4-8512-c40cc0883c13__WebView-cache", Context.MODE_PRIVATE);
         settings.setAppCachePath(cachePath.getAbsolutePath());
         settings.setAppCacheEnabled(true);
