@@ -1,0 +1,73 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.TabLayout;
+
+import pellarex.android.rssnews.ui.NewspaperFragment;
+import pellarex.android.rssnews.ui.NewspapersFragment;
+import pellarex.android.rssnews.ui.WebPageFragment;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import offline.radio.mexico.R;
+import stubs.server.LocalServer;
+
+/**
+ * The news page: newspapers, a newspaper's feeds, an article, and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsManagerFragmentTest {
+
+    private LocalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LocalServer.startAsProxy();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void newspapersAreLoadedFromTheShippedSetAndListed() throws Exception {
+        final NewsScreen news = new NewsScreen();
+        news.waitUntil("the newspapers", () -> news.shown() instanceof NewspapersFragment
+                && ((NewspapersFragment) news.shown()).getRecyclerView().getChildCount() == 2);
+        assertEquals(Arrays.asList("El Universal", "La Jornada"),
+                NewsScreen.texts(((NewspapersFragment) news.shown()).getRecyclerView(), NewsScreen.NEWSPAPER_NAME));
+    }
+
+    @Test
+    public void aNewspapersClickShowsItsFeedsAsTabs() throws Exception {
+        final NewsScreen news = new NewsScreen();
+        final NewspaperFragment newspaper = news.openNewspaper("La Jornada");
+        final TabLayout tabs = newspaper.getView().findViewById(R.id.rn__650a8c99__tab_layout);
+        news.waitUntil("the tabs", () -> tabs.getTabCount() == 3);
+        assertEquals(Arrays.asList("Cultura", "Últimas noticias", "Opinión"), Arrays.asList(tabs.getTabAt(0).getText().toString(),
+                tabs.getTabAt(1).getText().toString(), tabs.getTabAt(2).getText().toString()));
+    }
+
+    @Test
+    public void anItemsClickOpensItsArticleInTheWebPageAndBackReturnsToTheFeeds() throws Exception {
+        final NewsScreen news = new NewsScreen();
+        news.openNewspaper("El Universal");
+        news.waitForItems(5011, 3);
+        NewsScreen.click(news.feedList(5011).getRecyclerView(), NewsScreen.ITEM_TITLE, "Lluvias intensas en el Valle de México");
+        news.waitUntil("the article", () -> news.shown() instanceof WebPageFragment);
+        assertEquals("http://www.el-universal.example/articulos/lluvias.html",
+                shadowOf(((WebPageFragment) news.shown()).getWebView()).getLastLoadedUrl());
+
+        news.main.onBackPressed();
+        news.waitUntil("the newspaper again", () -> news.shown() instanceof NewspaperFragment);
+    }
+}
