@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 
 import pellarex.android.rssnews.ui.NewspaperFragment;
 import pellarex.android.rssnews.ui.NewspapersFragment;
 import pellarex.android.rssnews.ui.WebPageFragment;
+
+import bratania.android.fad7.BaseFragment;
 
 import java.util.Arrays;
 
@@ -48,13 +51,21 @@ public class NewsManagerFragmentTest {
     }
 
     @Test
-    public void aNewspapersClickShowsItsFeedsAsTabs() throws Exception {
+    public void aNewspapersClickShowsItsFeedsAsTabsAndTheTopicDialogSwitchesThem() throws Exception {
         final NewsScreen news = new NewsScreen();
         final NewspaperFragment newspaper = news.openNewspaper("La Jornada");
         final TabLayout tabs = newspaper.getView().findViewById(R.id.rn__650a8c99__tab_layout);
         news.waitUntil("the tabs", () -> tabs.getTabCount() == 3);
         assertEquals(Arrays.asList("Cultura", "Últimas noticias", "Opinión"), Arrays.asList(tabs.getTabAt(0).getText().toString(),
                 tabs.getTabAt(1).getText().toString(), tabs.getTabAt(2).getText().toString()));
+
+        // The topic dialog switches the tab.
+        shadowOf(news.main).clickMenuItem(R.id.rn__650a8c99__action__select_topic);
+        news.waitUntil("the topics", () -> newspaper.getFragmentManager().findFragmentByTag(BaseFragment.class.getName()) != null);
+        final AlertDialog topics = (AlertDialog) ((BaseFragment) newspaper.getFragmentManager()
+                .findFragmentByTag(BaseFragment.class.getName())).getDialog();
+        topics.getListView().performItemClick(null, 2, 2);
+        news.waitUntil("the third tab", () -> tabs.getSelectedTabPosition() == 2 && !topics.isShowing());
     }
 
     @Test
