@@ -23,12 +23,20 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Plays the system's part for the app's services under Robolectric: one instance a service class,
  * created when first bound or started, whose binder the app's bindService calls get, and which gets
- * every command the app starts it with.
+ * every command the app starts it with. The services the screens bind are bindable from the start,
+ * as they are on a device (Robolectric would hand a screen a null binder).
  */
 public final class ServiceRunner {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public ServiceRunner() {
+        get(app.services.RadioChannelsUpdaterService.class);
+        get(app.services.RadioChannelPlayerService.class);
+        get(pellarex.android.rssnews.services.RssNewsUpdaterService.class);
+        get(pellarex.android.rssnews.services.RssFeedsDownloaderService.class);
+    }
 
     /**
      * The instance of the service class, created (and made bindable) on first use.

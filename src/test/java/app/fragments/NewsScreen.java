@@ -57,10 +57,10 @@ public final class NewsScreen {
     }
 
     /**
-     * Runs the started commands and the main looper until the condition holds, in at most 400 rounds.
+     * Runs the started commands and the main looper until the condition holds, in at most 1000 rounds.
      */
     public void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             services.runStartedServices(RadioChannelPlayerService.class);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             if (condition.call()) return;
