@@ -11,20 +11,25 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
 import app.fragments.BaseFragment;
+import app.fragments.CountryCodeGetterFragment;
+import app.fragments.CountrySelectorFragment;
 import app.fragments.PodcastsFragment;
 import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerFragment;
 import app.fragments.RadioChannelsFragment;
 import app.fragments.RatingFragment;
 import app.services.RadioChannelPlayerService;
+import app.utils.AppSettings;
 import app.utils.AppSettings.AdsSettings;
 
 import bratania.android.broadcast.Broadcasts;
+import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.intent.ActivityIntentBuilder;
 
@@ -147,6 +152,10 @@ public final class MainActivity extends BaseAdsActivity {
 
         Broadcasts.registerReceiver(this, receiver, Broadcasts.createIntentFilter(null,
                 ACTION_PLAY_RADIO_CHANNEL, ACTION_PLAY_PODCAST_EPISODE, ACTION_SHOW_RATING));
+
+        // The first start: with no country code, CountryCodeGetterFragment finds and stores it.
+        if (savedInstanceState == null && TextUtils.isEmpty(AppSettings.getCountryCode(this)))
+            new CountryCodeGetterFragment().show(getSupportFragmentManager());
     }
 
     @Override
@@ -189,6 +198,10 @@ public final class MainActivity extends BaseAdsActivity {
         switch (item.getItemId()) {
             case R.id.action__rate_us:
                 new RatingFragment().show(getSupportFragmentManager());
+                return true;
+            case R.id.action__country:
+                new ActivityWithFragments.IntentBuilder(this, DialogWhenLargeActivity.class)
+                        .setFragment(CountrySelectorFragment.class).setTitle(R.string.action__country).start();
                 return true;
             case R.id.action__exit:
                 if (!AdsSettings.isExitMenuItemPopupEnabled(this) || !showExitConfirmation(true))

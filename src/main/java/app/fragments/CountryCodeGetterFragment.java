@@ -3,7 +3,6 @@ package app.fragments;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.os.AsyncTaskCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,21 +27,21 @@ public final class CountryCodeGetterFragment extends BaseFragment {
 
     private static final String TAG = CountryCodeGetterFragment.class.getName();
 
-    private final bratania.android.b.a_2 log = App.createLogger("CountryCodeGetterFragment");
+    private final bratania.android.log.Logger log = App.createLogger("CountryCodeGetterFragment");
 
     /**
      * Task that gets country code.
      */
-    private final class CountryCodeTask extends AsyncTask<Void, Void, RadioWebService.Country> {
+    private final class CountryCodeTask extends AsyncTask<Void, Void, RadioWebService.RadioChannel> {
 
         /**
          * Resolution order is stored code, then network country, then server, then the first entry
          * of RadioWebService.COUNTRIES.
          */
-        protected RadioWebService.Country fetchCountryCode(Void... params) {
+        protected RadioWebService.RadioChannel fetchCountryCode(Void... params) {
             // A stored code means nothing to do. Null skips saving and the updater starts, but
             // onCountryResolved still reaches b().
-            if (!TextUtils.isEmpty(AppSettings.getCountryCode(o())))
+            if (!TextUtils.isEmpty(AppSettings.getCountryCode(getContext())))
                 return null;
 
             String result = null;
@@ -51,25 +50,25 @@ public final class CountryCodeGetterFragment extends BaseFragment {
              */
             try {
                 TelephonyManager telephonyManager =
-                        (TelephonyManager) o().getSystemService(Context.TELEPHONY_SERVICE);
+                        (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 // The network country needs no request, so it is tried first; an empty value falls
                 // through to the server.
                 result = telephonyManager.getNetworkCountryIso();
-                log.a("TelephonyManager#getNetworkCountryIso() >> " + result);
+                log.info("TelephonyManager#getNetworkCountryIso() >> " + result);
             } catch (Throwable e) {
-                log.b(e);
+                log.error(e);
             }
             /*
              * Then hit to server.
              */
             if (TextUtils.isEmpty(result)) {
                 // When this check fails there is no other source left, and null is returned.
-                if (!bratania.android.d.a_2.a(o()))
+                if (!bratania.android.net.NetworkUtils.isNetworkConnected(getContext()))
                     return null;
 
                 try {
                     HttpURLConnection connection =
-                            bratania.android.d.a_2.a("https://api.example/apis/1/country-code");
+                            bratania.android.net.NetworkUtils.openConnection2("https://api.example/apis/1/country-code");
                     connection.connect();
                     try {
                         // Any status other than 200 leaves the result empty, which ends in the
@@ -98,13 +97,13 @@ public final class CountryCodeGetterFragment extends BaseFragment {
                         connection.disconnect();
                     }
                 } catch (Throwable e) {
-                    log.b(e);
+                    log.error(e);
                 }
             }
             /*
              * Find Country object from result.
              */
-            RadioWebService.Country country = RadioWebService.findCountry(result);
+            RadioWebService.RadioChannel country = RadioWebService.findCountryByCode(result);
             /*
              * If we still can't find the Country, default it to the first country in the list.
              */
@@ -114,15 +113,15 @@ public final class CountryCodeGetterFragment extends BaseFragment {
             return country;
         }
 
-        protected void onCountryResolved(RadioWebService.Country result) {
+        protected void onCountryResolved(RadioWebService.RadioChannel result) {
             super.onPostExecute(result);
             if (result != null) {
-                log.a("Country code: " + result.countryCode);
-                AppSettings.setCountryCode(o(), result.countryCode);
-                RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(o()).start();
-                PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(o()).start();
+                log.info("Country code: " + result.code);
+                AppSettings.setCountryCode(getContext(), result.code);
+                RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(getContext()).start();
+                PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(getContext()).start();
             }
-            b();
+            dismiss();
         }
 
         //
@@ -130,12 +129,12 @@ public final class CountryCodeGetterFragment extends BaseFragment {
         //
 
         @Override
-        protected RadioWebService.Country doInBackground(Void... params) {
+        protected RadioWebService.RadioChannel doInBackground(Void... params) {
             return fetchCountryCode(params);
         }
 
         @Override
-        protected void onPostExecute(RadioWebService.Country result) {
+        protected void onPostExecute(RadioWebService.RadioChannel result) {
             onCountryResolved(result);
         }
     }
@@ -157,15 +156,15 @@ public final class CountryCodeGetterFragment extends BaseFragment {
     //
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        g(R.string.text__loading);
-        q(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.text__loading);
+        setCancelable(false);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (e() && !a(inflater))
+        if (getShowsDialog() && !shouldInflateView(inflater))
             return null;
 
         contentView = inflater.inflate(R.layout.fragment__country_code_getter, container, false);
@@ -174,22 +173,22 @@ public final class CountryCodeGetterFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Started once per fragment instance; a later d() call while the task exists does not
         // start another.
         if (task == null) {
             task = new CountryCodeTask();
-            AsyncTaskCompat.executeParallel(task, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
     @Override
-    public void F() {
+    public void onDestroy() {
         // A cancelled AsyncTask does not deliver onPostExecute, so after this neither the code is
         // stored nor b() is called.
         if (task != null)
             task.cancel(true);
-        super.F();
+        super.onDestroy();
     }
 }

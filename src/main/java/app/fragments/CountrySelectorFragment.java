@@ -36,7 +36,7 @@ import java.util.List;
  * Lets the user pick one country from RadioWebService.COUNTRIES. The done action stores it and
  * rebuilds channel data, but only when it differs from the stored code.
  */
-public final class CountrySelectorFragment extends bratania.android.fad7.a.c
+public final class CountrySelectorFragment extends bratania.android.fad7.fragment.GridRecyclerViewFragment
 {
 
     private static final String TAG = CountrySelectorFragment.class.getName();
@@ -49,16 +49,16 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
     }//CountrySelectorFragment()
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        f(true);
-        super.a(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }//a()
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment__country_selector, menu);
         // Done is enabled only once the adapter exists and holds a selection. The state is
         // recomputed every time the menu is built.
@@ -66,7 +66,7 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
     }//a()
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -77,8 +77,8 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
                  */
                 try
                 {
-                    String currentCountry = AppSettings.getCountryCode(o());
-                    RadioWebService.Country selectedCountry = countryAdapter.getSelectedChannel();
+                    String currentCountry = AppSettings.getCountryCode(getContext());
+                    RadioWebService.RadioChannel selectedCountry = countryAdapter.getSelectedChannel();
                     // The check ignores case, so a stored code that differs only in case counts as
                     // unchanged and nothing is reloaded. With no selection nothing is stored
                     // either.
@@ -87,31 +87,31 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
                     {
                         // Playback is paused first, before the stored code or any table changes.
                         RadioChannelPlayerService.PlayerIntentBuilder
-                                .pausePlayer(o())
+                                .pausePlayer(getContext())
                                 .start();
 
                         // The new code is stored before the batch starts, so it is already in
                         // place when the post intents fire.
-                        AppSettings.setCountryCode(o(), selectedCountry.code);
+                        AppSettings.setCountryCode(getContext(), selectedCountry.code);
 
-                        Uri uri = bratania.android.simpleprovider.b_2.a(o(), RadioChannelsProvider.class,
+                        Uri uri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class,
                                 RadioChannelsProvider.RadioChannelTable.class);
                         // One batch covers the channel, channel URL and region tables under one
                         // authority. The region and podcast updaters are attached as post intents
                         // so they start after the batch. FLAG_CANCEL_CURRENT replaces any matching
                         // pending intent still waiting.
-                        CPOExecutor.a_2.a(o(), null, uri.getAuthority())
-                                .a(bratania.android.simpleprovider.a.a_2.c(uri).build(),
-                                        bratania.android.simpleprovider.a.a_2.c(bratania.android.simpleprovider.b_2.a(o(),
+                        CPOExecutor.IntentBuilder.newInstance(getContext(), null, uri.getAuthority())
+                                .addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newDelete(uri).build(),
+                                        bratania.android.simpleprovider.utils.OperationBuilders.newDelete(bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(),
                                                 RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlTable.class)).build(),
-                                        bratania.android.simpleprovider.a.a_2.c(bratania.android.simpleprovider.b_2.a(o(),
+                                        bratania.android.simpleprovider.utils.OperationBuilders.newDelete(bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(),
                                                 RadioChannelsProvider.class, RadioChannelsProvider.RegionTable.class)).build())
                                 .addPostPendingIntents(
                                         RadioChannelsUpdaterService.IntentBuilder
-                                                .newAllRegionsUpdater(o())
+                                                .newAllRegionsUpdater(getContext())
                                                 .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT),
                                         PodcastUpdaterService.IntentBuilder
-                                                .newAllPodcastsUpdater(o())
+                                                .newAllPodcastsUpdater(getContext())
                                                 .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
                                 .startService();
                     }
@@ -120,7 +120,7 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
                 {
                     // This is in finally, so RESULT_OK is reported even when nothing changed or
                     // the steps above threw.
-                    m(Activity.RESULT_OK);
+                    setResult(Activity.RESULT_OK, null);
                 }
                 return true;
         }
@@ -128,62 +128,62 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
     }//a()
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         countryAdapter = new CountryAdapter();
-        a(countryAdapter);
+        setAdapter(countryAdapter);
     }//d()
 
-    private final class CountryAdapter extends RecyclerView.a_2<RecyclerView.w>
+    private final class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
 
         /**
          * The list is a copy, so sorting leaves COUNTRIES in its order. The Country objects are
          * shared, though, so the displayName written below lands on the shared instances.
          */
-        private final List<RadioWebService.Country> channels = new ArrayList<>(RadioWebService.COUNTRIES);
-        private RadioWebService.Country selectedChannel;
+        private final List<RadioWebService.RadioChannel> channels = new ArrayList<>(RadioWebService.COUNTRIES);
+        private RadioWebService.RadioChannel selectedChannel;
 
         public CountryAdapter()
         {
             super();
 
-            for (RadioWebService.Country channel : channels)
+            for (RadioWebService.RadioChannel channel : channels)
             {
                 // Names are resolved once, here. Rows keep these strings until a new adapter is
                 // built.
-                channel.displayName = CountrySelectorFragment.this.a(channel.nameResId);
+                channel.name = CountrySelectorFragment.this.getString(channel.nameResId);
             }//for
 
             final Collator collator = Collator.getInstance();
-            Collections.sort(channels, new Comparator<RadioWebService.Country>()
+            Collections.sort(channels, new Comparator<RadioWebService.RadioChannel>()
             {
                 @Override
-                public int compare(RadioWebService.Country lhs, RadioWebService.Country rhs)
+                public int compare(RadioWebService.RadioChannel lhs, RadioWebService.RadioChannel rhs)
                 {
                     // Countries without a name sort first; the rest follow the default locale's
                     // Collator order rather than raw char order.
-                    return lhs.displayName == null && rhs.displayName == null ? 0 :
-                            lhs.displayName == null ? -1 : rhs.displayName == null ? 1
-                                    : collator.compare(lhs.displayName, rhs.displayName);
+                    return lhs.name == null && rhs.name == null ? 0 :
+                            lhs.name == null ? -1 : rhs.name == null ? 1
+                                    : collator.compare(lhs.name, rhs.name);
                 }//compare()
             });
 
             // Preselects the stored country. If this yields null, no row is checked and Done
             // starts disabled.
-            selectedChannel = RadioWebService.findCountry(AppSettings.getCountryCode(CountrySelectorFragment.this.o()));
+            selectedChannel = RadioWebService.findCountryByCode(AppSettings.getCountryCode(CountrySelectorFragment.this.getContext()));
         }//CountryAdapter()
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return channels.size();
         }//a()
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             final View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment__country_selector__list_item__country, parent, false);
@@ -191,16 +191,16 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
         }//b()
 
         @Override
-        public void a(RecyclerView.w holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             if (holder instanceof CountryViewHolder) bindCountry((CountryViewHolder) holder, position);
         }//a()
 
         private void bindCountry(final CountryViewHolder holder, int position)
         {
-            final RadioWebService.Country country = channels.get(position);
+            final RadioWebService.RadioChannel country = channels.get(position);
             holder.flagImage.setImageResource(country.flagResId);
-            holder.nameText.setText(country.displayName);
+            holder.nameText.setText(country.name);
             // The old listener is detached before setChecked, so a recycled holder does not fire a
             // click for the row it showed before.
             holder.selectionButton.setOnCheckedChangeListener(null);
@@ -212,10 +212,10 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
                 {
                     // Toggling the button is routed through the row click, so selection changes
                     // take a single path.
-                    holder.a.performClick();
+                    holder.itemView.performClick();
                 }//onCheckedChanged()
             });
-            holder.a.setOnClickListener(new View.OnClickListener()
+            holder.itemView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -224,19 +224,19 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
                     if (!country.equals(selectedChannel))
                     {
                         selectedChannel = country;
-                        CountryAdapter.this.f();
-                        CountrySelectorFragment.this.p().d();
+                        CountryAdapter.this.notifyDataSetChanged();
+                        CountrySelectorFragment.this.getActivity().supportInvalidateOptionsMenu();
                     }//if
                 }//onClick()
             });
         }//bindCountry()
 
-        public RadioWebService.Country getSelectedChannel()
+        public RadioWebService.RadioChannel getSelectedChannel()
         {
             return selectedChannel;
         }//getSelectedChannel()
 
-        public final class CountryViewHolder extends RecyclerView.w
+        public final class CountryViewHolder extends RecyclerView.ViewHolder
         {
 
             public final ImageView flagImage;
@@ -248,9 +248,9 @@ public final class CountrySelectorFragment extends bratania.android.fad7.a.c
             public CountryViewHolder(View v)
             {
                 super(v);
-                flagImage = (ImageView) bratania.android.fad7.b.b_2.a(v, R.id.image__flag);
-                nameText = (TextView) bratania.android.fad7.b.b_2.a(v, R.id.text__name);
-                selectionButton = (CompoundButton) bratania.android.fad7.b.b_2.a(v, R.id.radio_button__checked);
+                flagImage = (ImageView) bratania.android.fad7.utils.ViewUtils.findView(v, R.id.image__flag);
+                nameText = (TextView) bratania.android.fad7.utils.ViewUtils.findView(v, R.id.text__name);
+                selectionButton = (CompoundButton) bratania.android.fad7.utils.ViewUtils.findView(v, R.id.radio_button__checked);
             }//CountryViewHolder()
 
         }//CountryViewHolder
