@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import app.fragments.AudioEffectsFragment;
 import app.fragments.BaseFragment;
 import app.fragments.PodcastsFragment;
 import app.fragments.RadioChannelManagerFragment;
@@ -187,6 +188,9 @@ public final class MainActivity extends BaseAdsActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action__audio_effects:
+                AudioEffectsFragment.show(this);
+                return true;
             case R.id.action__rate_us:
                 new RatingFragment().show(getSupportFragmentManager());
                 return true;

@@ -56,14 +56,14 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     private static final String TAG = AudioEffectsFragment.class.getName();
 
     public static void show(Context context) {
-        new ActivityWithFragments.b_2(context, DialogWhenLargeActivity.class)
-                .a()
-                .a(AudioEffectsFragment.class)
-                .c(R.string.text__audio_effects)
-                .d();
+        new ActivityWithFragments.IntentBuilder(context, DialogWhenLargeActivity.class)
+                .withDefaults()
+                .setFragment(AudioEffectsFragment.class)
+                .setTitle(R.string.text__audio_effects)
+                .start();
     }
 
-    private final bratania.android.b.a_2 log = App.createLogger("AudioEffectsFragment");
+    private final bratania.android.log.Logger log = App.createLogger("AudioEffectsFragment");
 
     // VIEWS
 
@@ -78,15 +78,15 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     // SERVICE
 
-    private bratania.android.wls.c service;
-    private final bratania.android.wls.d serviceCallback = new bratania.android.wls.d.a_2() {
+    private bratania.android.wls.RadioChannelsUpdaterBinder service;
+    private final bratania.android.wls.ServiceCallback serviceCallback = new bratania.android.wls.ServiceCallback.Stub() {
         @Override
-        public void a(Message msg) {
+        public void onMessageReceived(Message msg) {
             updateAudioSession();
         }
 
         @Override
-        public void a(int flag) {
+        public void onStateChanged(int flag) {
             updateAudioSession();
         }
 
@@ -96,19 +96,19 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
             // -1.
             final AtomicInteger sessionId = new AtomicInteger(-1);
             try {
-                sessionId.set(service.d("AUDIO_SESSION_ID"));
+                sessionId.set(service.getAudioSessionId("AUDIO_SESSION_ID"));
             } catch (RemoteException e) {
-                log.b(e);
+                log.error(e);
             }
             // Nothing to do when the reported session is already the one in use, or when C()
             // returns null. A -1 left by a failed query makes setAudioSession fall back to a
             // silent player session.
             if (audioSessionId > 0 && audioSessionId == sessionId.get()
-                    || C() == null)
+                    || getView() == null)
                 return;
 
             // The effects are rebuilt inside a posted Runnable, not directly in the callback.
-            C().post(new Runnable() {
+            getView().post(new Runnable() {
                 @Override
                 public void run() {
                     setAudioSession(sessionId.get());
@@ -129,22 +129,22 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment__audio_effects, container, false);
-        contentView = bratania.android.fad7.b.b_2.a(result, R.id.content);
-        presetsSpinner = (Spinner) bratania.android.fad7.b.b_2.a(result, R.id.spinner__presets);
-        bassBoostSeekBar = (SeekBar) bratania.android.fad7.b.b_2.a(result, R.id.seek_bar__bass_boost);
-        virtualizerSeekBar = (SeekBar) bratania.android.fad7.b.b_2.a(result, R.id.seek_bar__virtualizer);
-        recyclerView = (RecyclerView) bratania.android.fad7.b.b_2.a(result, R.id.recycler__equalizer);
-        speakerCheckBox = (CompoundButton) bratania.android.fad7.b.b_2.a(result,
+        contentView = bratania.android.fad7.utils.ViewUtils.findView(result, R.id.content);
+        presetsSpinner = (Spinner) bratania.android.fad7.utils.ViewUtils.findView(result, R.id.spinner__presets);
+        bassBoostSeekBar = (SeekBar) bratania.android.fad7.utils.ViewUtils.findView(result, R.id.seek_bar__bass_boost);
+        virtualizerSeekBar = (SeekBar) bratania.android.fad7.utils.ViewUtils.findView(result, R.id.seek_bar__virtualizer);
+        recyclerView = (RecyclerView) bratania.android.fad7.utils.ViewUtils.findView(result, R.id.recycler__equalizer);
+        speakerCheckBox = (CompoundButton) bratania.android.fad7.utils.ViewUtils.findView(result,
                 R.id.check_box__use_speaker_on_headphone);
-        progressBar = bratania.android.fad7.b.b_2.a(result, R.id.progress_bar);
+        progressBar = bratania.android.fad7.utils.ViewUtils.findView(result, R.id.progress_bar);
         return result;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
-        adapter = new EqualizerAdapter(o());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        adapter = new EqualizerAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         // Strength for these effects runs 0..1000 per mille, so progress maps one to one and fits
@@ -155,41 +155,41 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         virtualizerSeekBar.setEnabled(false);
         // Checked means a stream other than music is stored; the listener below writes STREAM_RING
         // when checked and STREAM_MUSIC otherwise.
-        speakerCheckBox.setChecked(AppSettings.PlayerSettings.getStreamType(o()) != AudioManager.STREAM_MUSIC);
+        speakerCheckBox.setChecked(AppSettings.PlayerSettings.getStreamType(getContext()) != AudioManager.STREAM_MUSIC);
         speakerCheckBox.setOnCheckedChangeListener(speakerCheckedListener);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Starts on a private silent session so the controls work while the service is still
         // binding.
         setAudioSession(-1);
         setupEffects();
 
-        o().bindService(new Intent(o(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
+        getContext().bindService(new Intent(getContext(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void E() {
+    public void onPause() {
         // Saved before super.E() while the effects still exist; F() releases them later.
         saveSettings();
-        super.E();
+        super.onPause();
     }
 
     @Override
-    public void F() {
+    public void onDestroy() {
         try {
             // unbindService throws when the connection is not bound, for example after a failed
             // bind, so the error is only logged.
-            o().unbindService(this);
+            getContext().unbindService(this);
         } catch (Throwable e) {
-            log.b(e);
+            log.error(e);
         }
         // Effects go before the silent player whose session they may be attached to.
         releaseEffects();
         releaseMediaPlayer();
-        super.F();
+        super.onDestroy();
     }
 
     // METHODS
@@ -215,7 +215,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         else {
             // This player exists only to own an audio session, so effects can be created and
             // edited before the service reports its own.
-            mediaPlayer = MediaPlayer.create(o(), R.raw.no_sound__ogg);
+            mediaPlayer = MediaPlayer.create(getContext(), R.raw.no_sound__ogg);
             this.audioSessionId = mediaPlayer.getAudioSessionId();
         }
     }
@@ -225,7 +225,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
             if (mediaPlayer != null)
                 mediaPlayer.release();
         } catch (Throwable e) {
-            log.b(e);
+            log.error(e);
         }
     }
 
@@ -242,9 +242,9 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     private void setupEqualizer2() {
         final Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider
-                .loadSettings(o(), 0);
+                .loadSettings(getContext(), 0);
 
-        log.a("#setupEqualizer() >> making new Equalizer for audio session #" + audioSessionId);
+        log.info("#setupEqualizer() >> making new Equalizer for audio session #" + audioSessionId);
         // Integer.MAX_VALUE is the highest priority, so this instance asks for control of the
         // effect on the session ahead of others.
         equalizer = new Equalizer(Integer.MAX_VALUE, audioSessionId);
@@ -254,13 +254,13 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
             if (settings != null)
                 equalizer.setProperties(settings);
         } catch (Throwable e) {
-            log.b(e);
+            log.error(e);
         }
         equalizer.setEnabled(true);
 
         final short currentPreset = equalizer.getCurrentPreset();
 
-        log.a("#setupEqualizer() >> currentPreset=" + currentPreset);
+        log.info("#setupEqualizer() >> currentPreset=" + currentPreset);
 
         // Listener and adapter are cleared first so refilling and selecting the spinner does not
         // apply a preset.
@@ -271,8 +271,8 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         String[] presetNames = new String[equalizer.getNumberOfPresets() + 1];
         for (short i = 0; i < presetNames.length - 1; i++)
             presetNames[i] = equalizer.getPresetName(i);
-        presetNames[presetNames.length - 1] = a(R.string.custom);
-        presetsSpinner.setAdapter(bratania.android.fad7.b.b_2.a(o(), presetNames));
+        presetNames[presetNames.length - 1] = getString(R.string.custom);
+        presetsSpinner.setAdapter(bratania.android.fad7.utils.ViewUtils.createSpinnerAdapter(getContext(), presetNames));
         presetsSpinner.setSelection(currentPreset < 0 ? presetNames.length - 1 : currentPreset);
         // Attached on a later pass so the selection made above is not handled as a user choice.
         presetsSpinner.post(new Runnable() {
@@ -289,12 +289,12 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     private void setupBassBoost() {
         bassBoost = new BassBoost(Integer.MAX_VALUE, audioSessionId);
         final BassBoost.Settings settings = (BassBoost.Settings) AudioEffectsProvider
-                .loadSettings(o(), 1);
+                .loadSettings(getContext(), 1);
         try {
             if (settings != null)
                 bassBoost.setProperties(settings);
         } catch (Throwable e) {
-            log.b(e);
+            log.error(e);
         }
         // Removed so setProgress below does not write the loaded strength back into the effect.
         bassBoostSeekBar.setOnSeekBarChangeListener(null);
@@ -322,7 +322,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                 try {
                     bassBoost.setStrength((short) progress);
                 } catch (Throwable e) {
-                    log.b(e);
+                    log.error(e);
                 }
             }
         });
@@ -332,12 +332,12 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     private void setupVirtualizer() {
         virtualizer = new Virtualizer(Integer.MAX_VALUE, audioSessionId);
         final Virtualizer.Settings settings = (Virtualizer.Settings) AudioEffectsProvider
-                .loadSettings(o(), 2);
+                .loadSettings(getContext(), 2);
         try {
             if (settings != null)
                 virtualizer.setProperties(settings);
         } catch (Throwable e) {
-            log.b(e);
+            log.error(e);
         }
         // Same order as for bass boost: detach, sync from the effect, then reattach.
         virtualizerSeekBar.setOnSeekBarChangeListener(null);
@@ -363,7 +363,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                 try {
                     virtualizer.setStrength((short) progress);
                 } catch (Throwable e) {
-                    log.b(e);
+                    log.error(e);
                 }
             }
         });
@@ -376,22 +376,22 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
      * skipped while the others are still queued.
      */
     private void saveSettings() {
-        final Uri uri = bratania.android.simpleprovider.b_2.a(o(), AudioEffectsProvider.class,
+        final Uri uri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(getContext(), AudioEffectsProvider.class,
                 AudioEffectsProvider.AudioEffectsTable.class).buildUpon()
                 .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
-                        bratania.android.simpleprovider.b_2.a).build();
-        final CPOExecutor.a_2 cpoExecutor = CPOExecutor.a_2.a(o(), null, uri.getAuthority());
+                        bratania.android.simpleprovider.SimpleProviderUtils.PARAM_VALUE_ENABLED).build();
+        final CPOExecutor.IntentBuilder cpoExecutor = CPOExecutor.IntentBuilder.newInstance(getContext(), null, uri.getAuthority());
         final AtomicReference<String> settings = new AtomicReference<>();
         if (equalizer != null)
             try {
                 settings.set(equalizer.getProperties().toString());
                 if (!TextUtils.isEmpty(settings.get()))
-                    cpoExecutor.a(bratania.android.simpleprovider.a.a_2.a(uri)
+                    cpoExecutor.addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(uri)
                             .withValue("type", 0)
                             .withValue("settings", settings.get())
                             .build());
             } catch (Throwable e) {
-                log.b(e);
+                log.error(e);
             } finally {
                 // Cleared so a failed effect cannot leave a stale string behind for the next one.
                 settings.set(null);
@@ -400,12 +400,12 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
             try {
                 settings.set(bassBoost.getProperties().toString());
                 if (!TextUtils.isEmpty(settings.get()))
-                    cpoExecutor.a(bratania.android.simpleprovider.a.a_2.a(uri)
+                    cpoExecutor.addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(uri)
                             .withValue("type", 1)
                             .withValue("settings", settings.get())
                             .build());
             } catch (Throwable e) {
-                log.b(e);
+                log.error(e);
             } finally {
                 settings.set(null);
             }
@@ -413,12 +413,12 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
             try {
                 settings.set(virtualizer.getProperties().toString());
                 if (!TextUtils.isEmpty(settings.get()))
-                    cpoExecutor.a(bratania.android.simpleprovider.a.a_2.a(uri)
+                    cpoExecutor.addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(uri)
                             .withValue("type", 2)
                             .withValue("settings", settings.get())
                             .build());
             } catch (Throwable e) {
-                log.b(e);
+                log.error(e);
             } finally {
                 settings.set(null);
             }
@@ -437,14 +437,14 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        this.service = bratania.android.wls.c.a_2.a(service);
+        this.service = bratania.android.wls.RadioChannelsUpdaterBinder.Stub.asInterface(service);
         try {
             // Registering the callback is what delivers session ids; if it fails, the loading view
             // stays up.
-            this.service.a(serviceCallback);
+            this.service.registerCallback(serviceCallback);
             setLoading(false);
         } catch (RemoteException e) {
-            log.b(e);
+            log.error(e);
             setLoading(true);
         }
     }
@@ -454,9 +454,9 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         try {
             // The remote side may already be gone, so unregistering can fail and is only logged.
             if (service != null)
-                service.b(serviceCallback);
+                service.unregisterCallback(serviceCallback);
         } catch (RemoteException e) {
-            log.b(e);
+            log.error(e);
         }
         service = null;
         setLoading(true);
@@ -482,7 +482,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
             if (position < equalizer.getNumberOfPresets())
                 equalizer.usePreset((short) position);
             else {
-                final Map<Short, Short> bandLevels = AudioEffectsProvider.loadBandLevels(AudioEffectsFragment.this.o());
+                final Map<Short, Short> bandLevels = AudioEffectsProvider.loadBandLevels(AudioEffectsFragment.this.getContext());
                 for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
                     final Short level = bandLevels.get(band);
                     if (level == null) continue;
@@ -502,7 +502,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     private final CompoundButton.OnCheckedChangeListener speakerCheckedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            AppSettings.PlayerSettings.setStreamType(o(), isChecked ? AudioManager.STREAM_RING : AudioManager.STREAM_MUSIC);
+            AppSettings.PlayerSettings.setStreamType(getContext(), isChecked ? AudioManager.STREAM_RING : AudioManager.STREAM_MUSIC);
         }
     };
 
@@ -530,7 +530,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         private final int accentColor;
 
         public EqualizerAdapter(Context context) {
-            accentColor = bratania.android.e.b_2.b(context, R.attr.colorAccent, Color.WHITE);
+            accentColor = bratania.android.util.ResourceUtils.getThemeColor(context, R.attr.colorAccent, Color.WHITE);
         }
 
         @Override
@@ -587,26 +587,26 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                         // 300.
                         equalizer.setBandLevel(band, (short) (bandLevelRange[0] + progress));
 
-                        final Uri uri = bratania.android.simpleprovider.b_2.a(AudioEffectsFragment.this.o(),
+                        final Uri uri = bratania.android.simpleprovider.SimpleProviderUtils.getContentUri(AudioEffectsFragment.this.getContext(),
                                 AudioEffectsProvider.class, AudioEffectsProvider.EqualizerPresetTable.class)
                                 .buildUpon()
                                 .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
-                                        bratania.android.simpleprovider.b_2.a)
+                                        bratania.android.simpleprovider.SimpleProviderUtils.PARAM_VALUE_ENABLED)
                                 .build();
                         final ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
                         // A preset turns into custom levels, so all bands are saved; otherwise only the changed one
                         for (short b = 0; b < equalizer.getNumberOfBands(); b++) {
                             if (isCustom && band != b)
                                 continue;
-                            operationList.add(bratania.android.simpleprovider.a.a_2.a(uri)
+                            operationList.add(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(uri)
                                     .withValue("band", b)
                                     .withValue("level", equalizer.getBandLevel(b))
                                     .build());
                         }
                         try {
-                            AudioEffectsFragment.this.o().getContentResolver().applyBatch(uri.getAuthority(), operationList);
+                            AudioEffectsFragment.this.getContext().getContentResolver().applyBatch(uri.getAuthority(), operationList);
                         } catch (Throwable e) {
-                            log.b(e);
+                            log.error(e);
                         }
                         // Leaving a preset moves the spinner to the trailing custom entry. This
                         // runs after every band has been stored, so the custom branch of
@@ -614,7 +614,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                         if (!isCustom && presetsSpinner != null && presetsSpinner.getCount() > 0)
                             presetsSpinner.setSelection(presetsSpinner.getCount() - 1);
                     } catch (Throwable e) {
-                        log.b(e);
+                        log.error(e);
                     }
                 }
             });
@@ -638,9 +638,9 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
             public BandViewHolder(View view) {
                 super(view);
-                ruler = (ImageView) bratania.android.fad7.b.b_2.a(view, R.id.image__ruler);
-                bandSeekBar = (VerticalSeekBar) bratania.android.fad7.b.b_2.a(view, R.id.seek_bar__frequency);
-                frequencyText = (TextView) bratania.android.fad7.b.b_2.a(view, R.id.text__frequency);
+                ruler = (ImageView) bratania.android.fad7.utils.ViewUtils.findView(view, R.id.image__ruler);
+                bandSeekBar = (VerticalSeekBar) bratania.android.fad7.utils.ViewUtils.findView(view, R.id.seek_bar__frequency);
+                frequencyText = (TextView) bratania.android.fad7.utils.ViewUtils.findView(view, R.id.text__frequency);
             }
         }
     }
