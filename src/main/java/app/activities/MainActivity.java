@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import app.fragments.AudioEffectsFragment;
 import app.fragments.BaseFragment;
 import app.fragments.CountryCodeGetterFragment;
 import app.fragments.CountrySelectorFragment;
@@ -159,6 +160,11 @@ public final class MainActivity extends BaseAdsActivity {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // The news page is locked like the other features: its tab opens the offer instead.
+                if (pageIndexes.get(position) == PAGE_NEWS && offerIfLocked(FeatureSettings.isNewsEnabled(MainActivity.this))) {
+                    pager.setCurrentItem(pageIndexes.indexOf(getIntent().getIntExtra(EXTRA_CURRENT_TAB_INDEX, PAGE_RADIO)));
+                    return;
+                }
                 getIntent().putExtra(EXTRA_CURRENT_TAB_INDEX, pageIndexes.get(position));
             }
         });
@@ -220,6 +226,10 @@ public final class MainActivity extends BaseAdsActivity {
         switch (item.getItemId()) {
             case R.id.action__unlock_all_features:
                 showFullFeaturesOffer();
+                return true;
+            case R.id.action__audio_effects:
+                if (!offerIfLocked(FeatureSettings.isAudioEffectsEnabled(this)))
+                    AudioEffectsFragment.show(this);
                 return true;
             case R.id.action__rate_us:
                 new RatingFragment().show(getSupportFragmentManager());
