@@ -495,6 +495,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             adapterWasEmpty = regionsAdapter.getCursor() == null;
 
             regionsAdapter.swapCursor(data);
+            showContent();
 
             if (data == null) {
                 setEmptyMessage(R.string.msg__unknown_error_try_again);
@@ -504,8 +505,6 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(getContext()).start();
                 }
             }
-
-            showContent();
         } else if (loader.getId() == channelsLoaderId) {
             adapter = channelsAdapter;
             adapterWasEmpty = channelsAdapter.getCursor() == null;

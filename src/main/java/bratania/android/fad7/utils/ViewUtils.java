@@ -36,9 +36,11 @@ public final class ViewUtils {
     }
 
     /**
-     * Hides the soft keyboard shown for the view's window.
+     * Hides the soft keyboard shown for the view's window; nothing without a context (a fragment
+     * already detached, whose posted calls still run).
      */
     public static void hideSoftInput(Context context, View view) {
+        if (context == null) return;
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
