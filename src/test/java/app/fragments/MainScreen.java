@@ -119,7 +119,9 @@ final class MainScreen {
         throw new AssertionError("no row shows " + text);
     }
 
+    /** Stops the player, so that no playing thread outlives the test, and the server. */
     void stop() {
+        services.get(RadioChannelPlayerService.class).onDestroy();
         server.stop();
     }
 }
