@@ -21,6 +21,7 @@ import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerFragment;
 import app.fragments.RadioChannelsFragment;
 import app.fragments.RatingFragment;
+import app.fragments.SchedulesFragment;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings.AdsSettings;
 
@@ -187,6 +188,9 @@ public final class MainActivity extends BaseAdsActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action__schedules:
+                SchedulesFragment.launch(this);
+                return true;
             case R.id.action__rate_us:
                 new RatingFragment().show(getSupportFragmentManager());
                 return true;

@@ -40,14 +40,13 @@ import app.utils.UriUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import bratania.android.fad7.ActivityWithFragments;
-import bratania.android.fad7.AlertDialogFragment;
-import bratania.android.fad7.DialogMessageHandler;
+import bratania.android.fad7.FragmentMessageHandler;
 import bratania.android.fad7.MessengerProvider;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.log.Logger;
 import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.simpleprovider.utils.CPOBuilders;
+import bratania.android.simpleprovider.utils.OperationBuilders;
 import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.intent.IntentUtils;
@@ -63,7 +62,7 @@ import java.util.List;
 @SuppressWarnings("unused")
 public final class ScheduleItemFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<Cursor>,
-        MessengerProvider<AlertDialogFragment> {
+        MessengerProvider<bratania.android.fad7.BaseFragment> {
 
     private static final String TAG = ScheduleItemFragment.class.getName();
 
@@ -111,7 +110,7 @@ public final class ScheduleItemFragment extends BaseFragment
         extras.putLong(EXTRA_SCHEDULE_ID, scheduleId);
         extras.putBoolean(EXTRA_FINISH_ACTIVITY_ON_SAVED, true);
         new ActivityWithFragments.IntentBuilder(context, DialogWhenLargeActivity.class)
-                .init()
+                .withDefaults()
                 .setFragment(ScheduleItemFragment.class, extras)
                 .setTitle(R.string.schedules)
                 .start();
@@ -149,7 +148,7 @@ public final class ScheduleItemFragment extends BaseFragment
     private Cursor channelCursor;
 
     @Override
-    protected final Object getFragmentUuid() {
+    protected final Object getStateKey() {
         return TAG + ".e48f0384_f841_4d4a_9c9a_d7ee0d1aa5cf";
     }
 
@@ -163,14 +162,14 @@ public final class ScheduleItemFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View result = inflater.inflate(R.layout.fragment__schedule_item, container, false);
 
-        enabledSwitch = (CompoundButton) ViewUtils.findById(result, R.id.fragment__schedule_item__switch__enabled);
-        radioLogoView = (SimpleDraweeView) ViewUtils.findById(result,
+        enabledSwitch = (CompoundButton) ViewUtils.findView(result, R.id.fragment__schedule_item__switch__enabled);
+        radioLogoView = (SimpleDraweeView) ViewUtils.findView(result,
                 R.id.fragment__schedule_item__drawee__radio_logo);
-        timeInDayText = (TextView) ViewUtils.findById(result, R.id.fragment__schedule_item__text__time_in_day);
-        daysInWeekText = (TextView) ViewUtils.findById(result, R.id.fragment__schedule_item__text__days_in_week);
-        radioChannelText = (TextView) ViewUtils.findById(result, R.id.fragment__schedule_item__text__radio_channel);
-        backupMusicText = (TextView) ViewUtils.findById(result, R.id.fragment__schedule_item__text__backup_music);
-        stopAfterText = (TextView) ViewUtils.findById(result, R.id.fragment__schedule_item__text__stop_after);
+        timeInDayText = (TextView) ViewUtils.findView(result, R.id.fragment__schedule_item__text__time_in_day);
+        daysInWeekText = (TextView) ViewUtils.findView(result, R.id.fragment__schedule_item__text__days_in_week);
+        radioChannelText = (TextView) ViewUtils.findView(result, R.id.fragment__schedule_item__text__radio_channel);
+        backupMusicText = (TextView) ViewUtils.findView(result, R.id.fragment__schedule_item__text__backup_music);
+        stopAfterText = (TextView) ViewUtils.findView(result, R.id.fragment__schedule_item__text__stop_after);
 
         return result;
     }
@@ -493,14 +492,14 @@ public final class ScheduleItemFragment extends BaseFragment
     }
 
     @Override
-    public Messenger getMessenger(AlertDialogFragment dialog) {
+    public Messenger getMessenger(bratania.android.fad7.BaseFragment dialog) {
         return messenger;
     }
 
-    private final Messenger messenger = new Messenger(new DialogMessageHandler() {
+    private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void onMessage(AlertDialogFragment dialog, int which, Message msg) {
-            super.onMessage(dialog, which, msg);
+        public void handleFragmentMessage(bratania.android.fad7.BaseFragment dialog, int which, Message msg) {
+            super.handleFragmentMessage(dialog, which, msg);
 
             switch (which) {
                 case DIALOG_PICK_DAYS_IN_WEEK:
@@ -510,7 +509,7 @@ public final class ScheduleItemFragment extends BaseFragment
                             // pairing as pickDaysInWeek(). Unticking every day gives 0, which is
                             // shown as "none".
                             final boolean[] checked = dialog.getArguments()
-                                    .getBooleanArray(AlertDialogFragment.EXTRA_CHECKED_ITEMS);
+                                    .getBooleanArray(BaseFragment.EXTRA_CHECKED_ITEMS);
                             int daysInWeek = 0;
                             for (int i = 0; i < checked.length; i++) {
                                 if (checked[i])
@@ -533,7 +532,7 @@ public final class ScheduleItemFragment extends BaseFragment
                             // Otherwise the index selects from STOP_AFTER_OPTIONS, so the dialog's
                             // labels must stay in the order of that array.
                             final int stopAfterIndex = dialog.getArguments()
-                                    .getInt(AlertDialogFragment.EXTRA_CHECKED_ITEM, -1);
+                                    .getInt(BaseFragment.EXTRA_CHECKED_ITEM, -1);
                             final long stopAfter = (stopAfterIndex >= 0 ?
                                     STOP_AFTER_OPTIONS[stopAfterIndex] :
                                     0L);
@@ -544,7 +543,7 @@ public final class ScheduleItemFragment extends BaseFragment
                     break;
             }
         }
-    }.attach(this));
+    }.withFragment(this));
 
     private void pickTimeInDay() {
         Calendar calendar = Calendar.getInstance();
@@ -592,7 +591,7 @@ public final class ScheduleItemFragment extends BaseFragment
                     RadioChannelsProvider.ScheduleTable.DAYS_IN_WEEK[i];
         }
 
-        new AlertDialogFragment(DIALOG_PICK_DAYS_IN_WEEK, this)
+        new bratania.android.fad7.BaseFragment(DIALOG_PICK_DAYS_IN_WEEK, this)
                 .setTitle(R.string.repeat)
                 .setMultiChoiceItems(days.toArray(new String[days.size()]), checked, null)
                 .setPositiveButton(android.R.string.ok)
@@ -676,7 +675,7 @@ public final class ScheduleItemFragment extends BaseFragment
                 itemChecked = i;
         }
 
-        new AlertDialogFragment(DIALOG_PICK_STOP_AFTER, this)
+        new bratania.android.fad7.BaseFragment(DIALOG_PICK_STOP_AFTER, this)
                 .setTitle(R.string.text__stop_after)
                 .setSingleChoiceItems(labels.toArray(new String[labels.size()]), itemChecked, null)
                 .setPositiveButton(android.R.string.ok)
@@ -701,9 +700,9 @@ public final class ScheduleItemFragment extends BaseFragment
         // A schedule id of -1 is the marker startNew() passes, so it produces an insert. Any other
         // id updates that one row.
         if (scheduleId == -1L) {
-            builder = CPOBuilders.newInsert(scheduleTableUri);
+            builder = OperationBuilders.newInsert(scheduleTableUri);
         } else {
-            builder = CPOBuilders.newUpdate(ContentUris.withAppendedId(scheduleTableUri, scheduleId));
+            builder = OperationBuilders.newUpdate(ContentUris.withAppendedId(scheduleTableUri, scheduleId));
         }
 
         if (arguments.containsKey(EXTRA_ENABLED))
@@ -729,7 +728,7 @@ public final class ScheduleItemFragment extends BaseFragment
         // intent with request code 0 and replaces its extras.
         CPOExecutor.IntentBuilder.newInstance(getContext(), null, scheduleTableUri.getAuthority())
                 .addOperation(builder.build())
-                .addPostPendingIntents(JobService.IntentFactory.newAlarmsUpdaterForRadioSchedulesIntent(getContext())
+                .addPostPendingIntents(JobService.JobIntentBuilder.alarmsUpdaterForRadioSchedulesIntent(getContext())
                         .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
                 .startService();
 

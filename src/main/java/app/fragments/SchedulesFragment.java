@@ -29,11 +29,11 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.fragment.RecyclerViewFragment;
-import bratania.android.fad7.utils.Views;
-import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.fad7.utils.ViewUtils;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.simpleprovider.utils.CpoBuilders;
-import bratania.android.simpleprovider.utils.SqlBuilder;
+import bratania.android.simpleprovider.utils.OperationBuilders;
+import bratania.android.simpleprovider.utils.SqlUtils;
 import bratania.android.util.RequestCodes;
 import bratania.android.util.ResourceUtils;
 
@@ -64,15 +64,15 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
     private ScheduleAdapter adapter;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        f(true);
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        adapter = new ScheduleAdapter(o());
+        adapter = new ScheduleAdapter(getContext());
         setAdapter(adapter);
         setEmptyMessage(R.string.text__no_schedules);
     }
@@ -88,7 +88,7 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.action__add:
-                ScheduleItemFragment.startNew(o());
+                ScheduleItemFragment.startNew(getContext());
                 result = true;
                 break;
         }//switch
@@ -98,7 +98,7 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
@@ -108,13 +108,13 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
         // the INNER JOIN, a schedule whose channel_id has no row in radio_channels is not listed.
         // Any other loader id gets null.
         return id == loaderId
-                ? new CursorLoader(o(),
-                SimpleContract.getContentUri(o(), RadioChannelsProvider.class, RadioChannelsProvider.ScheduleTable.class)
+                ? new CursorLoader(getContext(),
+                SimpleProviderUtils.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.ScheduleTable.class)
                         .buildUpon()
-                        .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.TRUE)
+                        .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleProviderUtils.PARAM_VALUE_ENABLED)
                         .build(),
                 null,
-                SqlBuilder.join(new Object[]{"SELECT", "schedules.*",
+                SqlUtils.join(new Object[]{"SELECT", "schedules.*",
                         ',', "radio_channels.display_name", "AS",
                         "d62b2738_db2f_4d43_80b8_2b688110f352__channel_display_name", ',',
                         "radio_channels.logo_uri", "AS", "d62b2738_db2f_4d43_80b8_2b688110f352__channel_logo_uri",
@@ -155,13 +155,13 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
 
             public ScheduleViewHolder(View itemView) {
                 super(itemView);
-                logoView = (SimpleDraweeView) Views.findView(itemView, R.id.fragment__schedules__list_item__schedule__drawee__radio_logo);
-                enabledSwitch = (CompoundButton) Views.findView(itemView, R.id.fragment__schedules__list_item__schedule__switch__enabled);
-                menuButton = (ImageView) Views.findView(itemView, R.id.fragment__schedules__list_item__schedule__image__menu);
-                titleText = (TextView) Views.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__title);
-                timeText = (TextView) Views.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__time_in_day);
-                daysText = (TextView) Views.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__days_in_week);
-                stopAfterText = (TextView) Views.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__stop_after);
+                logoView = (SimpleDraweeView) ViewUtils.findView(itemView, R.id.fragment__schedules__list_item__schedule__drawee__radio_logo);
+                enabledSwitch = (CompoundButton) ViewUtils.findView(itemView, R.id.fragment__schedules__list_item__schedule__switch__enabled);
+                menuButton = (ImageView) ViewUtils.findView(itemView, R.id.fragment__schedules__list_item__schedule__image__menu);
+                titleText = (TextView) ViewUtils.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__title);
+                timeText = (TextView) ViewUtils.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__time_in_day);
+                daysText = (TextView) ViewUtils.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__days_in_week);
+                stopAfterText = (TextView) ViewUtils.findView(itemView, R.id.fragment__schedules__list_item__schedule__text__stop_after);
             }//ScheduleViewHolder()
         }//ScheduleViewHolder
 
@@ -241,10 +241,10 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // A toggle writes enabled as 1 or 0 for this row's id. itemId is captured per
                     // bind, so a recycled view updates the row it currently shows.
-                    Uri uri = SimpleContract.getContentItemUri(getContext(), RadioChannelsProvider.class,
+                    Uri uri = SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.ScheduleTable.class, itemId);
                     CPOExecutor.IntentBuilder.newInstance(getContext(), null, uri.getAuthority())
-                            .add(CpoBuilders.newUpdate(uri).withValue("enabled", isChecked ? 1 : 0).build())
+                            .addOperation(OperationBuilders.newUpdate(uri).withValue("enabled", isChecked ? 1 : 0).build())
                             .start();
                 }
             });
@@ -269,10 +269,10 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
                             switch (item.getItemId()) {
                                 case R.id.action__delete:
                                     // Delete removes the schedule row by its id.
-                                    Uri uri = SimpleContract.getContentItemUri(getContext(), RadioChannelsProvider.class,
+                                    Uri uri = SimpleProviderUtils.getContentItemUri(getContext(), RadioChannelsProvider.class,
                                             RadioChannelsProvider.ScheduleTable.class, itemId);
                                     CPOExecutor.IntentBuilder.newInstance(getContext(), null, uri.getAuthority())
-                                            .add(CpoBuilders.newDelete(uri).build())
+                                            .addOperation(OperationBuilders.newDelete(uri).build())
                                             .start();
                                     result = true;
                                     break;
