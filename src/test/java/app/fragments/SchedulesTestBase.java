@@ -1,11 +1,9 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
@@ -22,12 +20,14 @@ import android.widget.TextView;
 import app.ServiceRunner;
 import app.activities.DialogWhenLargeActivity;
 import app.providers.RadioChannelsProvider;
-import app.services.JobService;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 
 import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.services.CPOExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,13 +96,19 @@ public abstract class SchedulesTestBase {
         final DialogWhenLargeActivity search = Robolectric.buildActivity(DialogWhenLargeActivity.class,
                 request.intent).setup().get();
         awaitRow(search, CHANNEL_TITLE, title).performClick();
-        assertEquals(true, search.isFinishing());
+        assertTrue(search.isFinishing());
         shadowOf(editor).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the saved operations (CPOExecutor) and the jobs they start. */
-    void runSavesAndJobs() throws Exception {
+    /**
+     * Delivers the started commands: the saved operations (CPOExecutor) and the jobs they start, run
+     * to their end, and the player's, not waited for.
+     *
+     * @return the player's PLAY commands.
+     */
+    List<Intent> runSavesAndJobs() throws Exception {
+        final List<Intent> playerCommands = new ArrayList<>();
         Intent command;
         shadowOf(Looper.getMainLooper()).idle();
         while ((command = shadowOf(app).getNextStartedService()) != null) {
@@ -113,9 +119,11 @@ public abstract class SchedulesTestBase {
                 final Service service = services.get(cls.asSubclass(Service.class));
                 service.onStartCommand(command, 0, 1);
                 if (cls != RadioChannelPlayerService.class) services.waitUntilIdle(service);
+                else if (RadioChannelPlayerService.PLAY_ACTION.equals(command.getAction())) playerCommands.add(command);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return playerCommands;
     }
 
     static ShadowAlarmManager.ScheduledAlarm alarmFor(ShadowAlarmManager alarms, long scheduleId) {
