@@ -27,6 +27,7 @@ import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerFragment;
 import app.fragments.RadioChannelsFragment;
 import app.fragments.RatingFragment;
+import app.fragments.SchedulesFragment;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import app.utils.AppSettings.AdsSettings;
@@ -226,6 +227,10 @@ public final class MainActivity extends BaseAdsActivity {
         switch (item.getItemId()) {
             case R.id.action__unlock_all_features:
                 showFullFeaturesOffer();
+                return true;
+            case R.id.action__schedules:
+                if (!offerIfLocked(FeatureSettings.isSchedulesEnabled(this)))
+                    SchedulesFragment.launch(this);
                 return true;
             case R.id.action__audio_effects:
                 if (!offerIfLocked(FeatureSettings.isAudioEffectsEnabled(this)))
