@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -19,12 +21,14 @@ import app.fragments.BaseFragment;
 import app.fragments.PodcastsFragment;
 import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerFragment;
+import app.fragments.RadioChannelPlayerServiceLoadingFragment;
 import app.fragments.RadioChannelsFragment;
 import app.fragments.RatingFragment;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings.AdsSettings;
 
 import bratania.android.broadcast.Broadcasts;
+import bratania.android.fad7.FragmentMessageHandler;
 import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.intent.ActivityIntentBuilder;
 
@@ -112,6 +116,9 @@ public final class MainActivity extends BaseAdsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setup().setLayout(R.layout.activity__main);
         super.onCreate(savedInstanceState);
+        // BaseActivity has just resumed the last play: the screen waits until the player is ready.
+        if (savedInstanceState == null)
+            RadioChannelPlayerServiceLoadingFragment.newInstance().show(getSupportFragmentManager());
 
         addPage(PAGE_RADIO, R.string.page__radio, new RadioChannelManagerFragment(), null);
         addPage(PAGE_FAVORITES, R.string.page__favorites, new RadioChannelsFragment(), RadioChannelsFragment.EXTRA_SHOW_FAVORITES_ONLY);
@@ -161,6 +168,22 @@ public final class MainActivity extends BaseAdsActivity {
         unregisterReceiver(receiver);
         super.onDestroy();
     }
+
+    @Override
+    public Messenger getMessenger(bratania.android.fad7.BaseFragment caller) {
+        return caller instanceof RadioChannelPlayerServiceLoadingFragment ? loadingMessenger : super.getMessenger(caller);
+    }
+
+    /**
+     * The player is ready (what -13): the loading dialog goes.
+     */
+    private final Messenger loadingMessenger = new Messenger(new FragmentMessageHandler() {
+        @Override
+        public void handleFragmentMessage(bratania.android.fad7.BaseFragment fragment, int requestCode, Message msg) {
+            if (msg.what == -13)
+                fragment.dismissAllowingStateLoss();
+        }
+    });
 
     private void addPage(int index, int titleResId, Fragment fragment, String flag) {
         final Bundle args = fragment.getArguments();

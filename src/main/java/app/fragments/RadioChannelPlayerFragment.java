@@ -361,7 +361,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
      * instead.
      */
     private synchronized void showCursor(Cursor cursor) {
-        if (this.cursor != null) this.cursor.close();
+        if (this.cursor != null && this.cursor != cursor) this.cursor.close();
         this.cursor = cursor;
 
         if (cursor != null && cursor.moveToFirst()) {

@@ -195,6 +195,8 @@ public final class RadioChannelPlayerService extends WakeLockService {
     @Override
     public void onDestroy() {
         teardownPhoneStateListeners();
+        // A task that gave up after an error has ended by itself: its remembered stream stays.
+        if (playerTask != null && playerTask.isCancelled()) playerTaskFuture = null;
         stopPlayer();
         stopForeground(true);
         // The connectivity receiver is disabled only when no stream is remembered. A stream
@@ -918,6 +920,8 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             break;
                         case 4:
                             radioStateChanged(Radio.RadioState.RADIO_STATE_STOPPED);
+                            // The media has ended, and the task ends with it.
+                            finish();
                             break;
                     }
                 }

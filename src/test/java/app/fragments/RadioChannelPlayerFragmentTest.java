@@ -1,0 +1,93 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import app.ServiceRunner;
+import app.activities.MainActivity;
+import app.providers.RadioChannelsProvider;
+import app.services.PlayerClient;
+import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelsUpdaterService;
+
+import bratania.android.simpleprovider.SimpleProviderUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import offline.radio.mexico.R;
+import stubs.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioChannelPlayerFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceRunner services = new ServiceRunner();
+    private LocalServer server;
+    private PlayerClient player;
+
+    @Before
+    public void startServerAndServices() throws Exception {
+        server = LocalServer.startAsProxy();
+        PlayerClient.loadChannels(app, services);
+        services.get(RadioChannelsUpdaterService.class);
+        player = new PlayerClient(services);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static Fragment page(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+            if (fragment instanceof RadioChannelPlayerFragment) return fragment;
+        return null;
+    }
+
+    private static String shown(MainActivity main, int id) {
+        final View page = page(main).getView();
+        return page != null ? String.valueOf(((TextView) page.findViewById(id)).getText()) : null;
+    }
+
+    private int favorite(long channelId) {
+        try (Cursor cursor = app.getContentResolver().query(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.RadioChannelTable.class), null, "channel_id=?", new String[]{Long.toString(channelId)}, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(cursor.getColumnIndex("favorite"));
+        }
+    }
+
+    @Test
+    public void theNowPlayingPageShowsThePlayingChannelAndItsFavouriteToggleUpdatesIt() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new MainActivity.ActivityNavigator(app).setTabIndex(MainActivity.PAGE_NOW_PLAYING).getIntent()).setup().get();
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1001).start();
+        player.waitUntilPlaying();
+        player.waitUntil("the page shows the channel", () -> "Radio Capital".equals(shown(main, R.id.text__radio_channel__display_name)));
+        assertEquals("Ciudad de México", shown(main, R.id.text__radio_channel__region_name));
+
+        // Out of the pager's reach the page is detached, and attached again when it comes back: its
+        // view is made anew, and the loader hands back the cursor it has.
+        final FragmentManager fragments = main.getSupportFragmentManager();
+        final Fragment page = page(main);
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        player.waitUntil("the page is back", () -> "Radio Capital".equals(shown(main, R.id.text__radio_channel__display_name)));
+
+        assertEquals(0, favorite(1001));
+        page.getView().findViewById(R.id.image__favorite).performClick();
+        player.waitUntil("the channel is a favourite", () -> favorite(1001) == 1);
+    }
+}

@@ -1,0 +1,135 @@
+package app.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ContentValues;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import app.ServiceRunner;
+import app.providers.RadioChannelsProvider;
+import app.utils.AppSettings;
+
+import com.brideria.radiostreams.core.radio.Radio;
+
+import bratania.android.simpleprovider.SimpleProviderUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import offline.radio.mexico.R;
+import stubs.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioChannelPlayerServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceRunner services = new ServiceRunner();
+    private LocalServer server;
+    private PlayerClient player;
+
+    @Before
+    public void startServerAndPlayer() throws Exception {
+        server = LocalServer.startAsProxy();
+        PlayerClient.loadChannels(app, services);
+        player = new PlayerClient(services);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The title and subtitle the foreground notification shows. */
+    private String notificationText() {
+        final Notification notification = shadowOf(player.service).getLastForegroundNotification();
+        final View view = notification.contentView.apply(app, null);
+        return ((TextView) view.findViewById(R.id.text__title)).getText() + " / "
+                + ((TextView) view.findViewById(R.id.text__subtitle)).getText();
+    }
+
+    @Test
+    public void playReachesPlayingWithTheChannelsNotificationAndStateThenPauseStopsIt() throws Exception {
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1001).start();
+        player.waitUntilPlaying();
+
+        final Bundle state = player.state();
+        assertEquals(1001L, state.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals("Radio Capital", state.getCharSequence(RadioChannelPlayerService.EXTRA_CHANNEL_DISPLAY_NAME).toString());
+        assertEquals("Radio Capital / Ciudad de México", notificationText());
+        assertEquals(1001L, AppSettings.getLastPlayingStreamId(app));
+
+        RadioChannelPlayerService.PlayerIntentBuilder.pausePlayer(app).start();
+        player.waitUntilStopped();
+        assertTrue(shadowOf(player.service).isForegroundStopped());
+        assertEquals(-1L, AppSettings.getLastPlayingStreamId(app));
+    }
+
+    @Test
+    public void aDeadFirstUrlFallsBackToTheNextAndWhenAllFailTheStateIsErrorAndTheyAreReported() throws Exception {
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1002).start();
+        player.waitUntilPlaying();
+        assertTrue(player.states.contains(Radio.RadioState.RADIO_STATE_ERROR));
+        player.waitUntil("the report", () -> server.getDeadStreamReports().size() == 1);
+        assertEquals("[www.service-two.example radio_id=1002 stream_id=0]", server.getDeadStreamReports().toString());
+
+        // Radio Nuevo León's only stream goes dead.
+        final ContentValues dead = new ContentValues();
+        dead.put("url", "http://radio-nl.stream.example/offline.mp3");
+        app.getContentResolver().update(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.ChannelUrlTable.class), dead, "channel_id=?", new String[]{"1021"});
+        player.states.clear();
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1021).start();
+        player.waitUntilStopped();
+        assertTrue(player.states.toString(), player.states.contains(Radio.RadioState.RADIO_STATE_ERROR));
+        assertTrue(!player.states.contains(Radio.RadioState.RADIO_STATE_PLAYING));
+        player.waitUntil("the report", () -> server.getDeadStreamReports().size() == 2);
+        assertEquals(1021L, server.getDeadStreamReports().get(1).radioId);
+    }
+
+    @Test
+    public void theSleepTimerStopsPlaybackWhenItsTimeIsReached() throws Exception {
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1011).start();
+        player.waitUntilPlaying();
+
+        final long stopTime = System.currentTimeMillis() + 1000;
+        RadioChannelPlayerService.PlayerIntentBuilder.updateStopTime(app, stopTime).start();
+        player.waitUntil("the stop time is set", () -> player.state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME) == stopTime);
+        player.waitUntilStopped();
+        assertTrue(System.currentTimeMillis() >= stopTime);
+    }
+
+    @Test
+    public void aPodcastEpisodePlaysByItsIdUntilItEnds() throws Exception {
+        final ContentValues podcast = new ContentValues();
+        podcast.put("_id", 7);
+        podcast.put("title", "Ciencia");
+        app.getContentResolver().insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.PodcastTable.class), podcast);
+        final ContentValues episode = new ContentValues();
+        episode.put("_id", 70);
+        episode.put("podcast_id", 7);
+        episode.put("title", "El átomo");
+        episode.put("uri", "http://podcasts.stream.example/episodes/ciencia-1.mp3");
+        app.getContentResolver().insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.PodcastEpisodeTable.class), episode);
+
+        RadioChannelPlayerService.PlayerIntentBuilder.playEpisode(app, 70).start();
+        player.waitUntil("the episode is shown", () -> shadowOf(player.service).getLastForegroundNotification() != null);
+        assertEquals("El átomo / Ciencia", notificationText());
+        // The file is short: it plays, then the task ends with it.
+        player.waitUntilStopped();
+        assertTrue(player.states.contains(Radio.RadioState.RADIO_STATE_PLAYING));
+        assertNull(player.state());
+    }
+}
