@@ -22,11 +22,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A bound client of the player, for tests: it records the radio state of each state message the
- * service sends, and waits (at most a minute) for a condition while started services get their commands.
+ * service sends (and the last bundle that tells playing), and waits (at most a minute) for a condition while started services get their commands.
  */
 public final class PlayerClient extends ServiceCallback.Stub {
 
     public final List<Radio.RadioState> states = new CopyOnWriteArrayList<>();
+    /** The state bundle of the last message that told playing. */
+    public volatile Bundle playing;
     public final RadioChannelPlayerService service;
     private final ServiceRunner services;
 
@@ -80,5 +82,6 @@ public final class PlayerClient extends ServiceCallback.Stub {
     @Override
     public void onMessageReceived(Message msg) {
         states.add((Radio.RadioState) msg.getData().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE));
+        if (states.get(states.size() - 1) == Radio.RadioState.RADIO_STATE_PLAYING) playing = msg.getData();
     }
 }

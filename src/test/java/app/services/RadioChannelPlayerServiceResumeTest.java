@@ -23,7 +23,13 @@ import app.fragments.RadioChannelPlayerServiceLoadingFragment;
 import app.receivers.NetworkConnectivityReceiver;
 import app.utils.AppSettings;
 
+import com.brideria.radiostreams.core.radio.Radio;
+
 import bratania.android.wls.CommandReceiver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,13 +122,19 @@ public class RadioChannelPlayerServiceResumeTest {
         final Network network = connectivity.getAllNetworks()[0];
         final android.net.NetworkInfo info = connectivity.getNetworkInfo(network);
         shadowOf(connectivity).clearAllNetworks();
-        server.stop();
+        // The stream's connection breaks off (LocalServer.stop would first end its streams cleanly).
+        final Field http = LocalServer.class.getDeclaredField("server");
+        http.setAccessible(true);
+        ((HttpServer) http.get(server)).stop(0);
         player.waitUntilStopped();
+        assertTrue(player.states.contains(Radio.RadioState.RADIO_STATE_ERROR));
         final PlayerClient resumed = destroyAndRenew();
         final ComponentName receiver = new ComponentName(app, NetworkConnectivityReceiver.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
 
+        final LocalServer dropped = server;
         server = LocalServer.startAsProxy();
+        dropped.stop();
         shadowOf(connectivity).addNetwork(network, info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         resumed.waitUntilPlaying();

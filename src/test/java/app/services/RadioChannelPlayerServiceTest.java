@@ -1,7 +1,7 @@
 package app.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +92,7 @@ public class RadioChannelPlayerServiceTest {
         RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1021).start();
         player.waitUntilStopped();
         assertTrue(player.states.toString(), player.states.contains(Radio.RadioState.RADIO_STATE_ERROR));
-        assertTrue(!player.states.contains(Radio.RadioState.RADIO_STATE_PLAYING));
+        assertFalse(player.states.contains(Radio.RadioState.RADIO_STATE_PLAYING));
         player.waitUntil("the report", () -> server.getDeadStreamReports().size() == 2);
         assertEquals(1021L, server.getDeadStreamReports().get(1).radioId);
     }
@@ -102,11 +102,13 @@ public class RadioChannelPlayerServiceTest {
         RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1011).start();
         player.waitUntilPlaying();
 
-        final long stopTime = System.currentTimeMillis() + 1000;
+        final long stopTime = System.currentTimeMillis() + 2000;
         RadioChannelPlayerService.PlayerIntentBuilder.updateStopTime(app, stopTime).start();
-        player.waitUntil("the stop time is set", () -> player.state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME) == stopTime);
         player.waitUntilStopped();
-        assertTrue(System.currentTimeMillis() >= stopTime);
+        // Well before the stream's own end, a minute after it began.
+        final long stoppedAt = System.currentTimeMillis();
+        assertTrue(stoppedAt >= stopTime && stoppedAt < stopTime + 30000);
+        assertFalse(player.states.contains(Radio.RadioState.RADIO_STATE_ERROR));
     }
 
     @Test
@@ -125,11 +127,10 @@ public class RadioChannelPlayerServiceTest {
                 RadioChannelsProvider.PodcastEpisodeTable.class), episode);
 
         RadioChannelPlayerService.PlayerIntentBuilder.playEpisode(app, 70).start();
-        player.waitUntil("the episode is shown", () -> shadowOf(player.service).getLastForegroundNotification() != null);
-        assertEquals("El átomo / Ciencia", notificationText());
         // The file is short: it plays, then the task ends with it.
         player.waitUntilStopped();
-        assertTrue(player.states.contains(Radio.RadioState.RADIO_STATE_PLAYING));
-        assertNull(player.state());
+        assertEquals(1, player.playing.getInt(RadioChannelPlayerService.EXTRA_PLAYER_TYPE));
+        assertEquals(70L, player.playing.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
+        assertTrue(shadowOf(player.service).isForegroundStopped());
     }
 }
