@@ -1,13 +1,18 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import app.ServiceRunner;
 import app.activities.MainActivity;
@@ -17,6 +22,8 @@ import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 
 import bratania.android.simpleprovider.SimpleProviderUtils;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +68,16 @@ public class RadioChannelPlayerFragmentTest {
         return page != null ? String.valueOf(((TextView) page.findViewById(id)).getText()) : null;
     }
 
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     private int favorite(long channelId) {
         try (Cursor cursor = app.getContentResolver().query(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
                 RadioChannelsProvider.RadioChannelTable.class), null, "channel_id=?", new String[]{Long.toString(channelId)}, null)) {
@@ -70,7 +87,7 @@ public class RadioChannelPlayerFragmentTest {
     }
 
     @Test
-    public void theNowPlayingPageShowsThePlayingChannelAndItsFavouriteToggleUpdatesIt() throws Exception {
+    public void theNowPlayingPageShowsThePlayingChannelItsFavouriteToggleUpdatesItAndItsTimerSetsTheStopTime() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new MainActivity.ActivityNavigator(app).setTabIndex(MainActivity.PAGE_NOW_PLAYING).getIntent()).setup().get();
         RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1001).start();
@@ -89,5 +106,21 @@ public class RadioChannelPlayerFragmentTest {
         assertEquals(0, favorite(1001));
         page.getView().findViewById(R.id.image__favorite).performClick();
         player.waitUntil("the channel is a favourite", () -> favorite(1001) == 1);
+
+        // The sleep timer: a time picked in the page's TimePickerFragment becomes the player's stop time.
+        final Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, 2);
+        // The picker gives a time of today.
+        assumeTrue(time.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        page.getView().findViewById(R.id.image__stop_time).performClick();
+        fragments.executePendingTransactions();
+        final AlertDialog picker = (AlertDialog) ((TimePickerFragment) fragments.findFragmentByTag(TimePickerFragment.class.getName())).getDialog();
+        final TimePicker timePicker = find(picker.getWindow().getDecorView(), TimePicker.class);
+        timePicker.setHour(time.get(Calendar.HOUR_OF_DAY));
+        timePicker.setMinute(time.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        player.waitUntil("the stop time is set", () -> player.state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME) == time.getTimeInMillis());
     }
 }
