@@ -23,8 +23,9 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Plays the system's part for the app's services under Robolectric: one instance a service class,
  * created when first bound or started, whose binder the app's bindService calls get, and which gets
- * every command the app starts it with. The services the screens bind are bindable from the start,
- * as they are on a device (Robolectric would hand a screen a null binder).
+ * every command the app starts it with. The news page's services are bindable from the start, as
+ * they are on a device (Robolectric would hand the page, which the pager builds beside page 4, a
+ * null binder); tests make the others bindable with {@link #get(Class)} before a screen binds them.
  */
 public final class ServiceRunner {
 
@@ -32,8 +33,14 @@ public final class ServiceRunner {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     public ServiceRunner() {
-        get(app.services.RadioChannelsUpdaterService.class);
-        get(app.services.RadioChannelPlayerService.class);
+        // Each test is a new process for the app: the state fad7 keeps for the process goes too.
+        try {
+            final java.lang.reflect.Field states = bratania.android.fad7.BaseFragment.class.getDeclaredField("STATE_BUNDLES");
+            states.setAccessible(true);
+            ((Map<?, ?>) states.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         get(pellarex.android.rssnews.services.RssNewsUpdaterService.class);
         get(pellarex.android.rssnews.services.RssFeedsDownloaderService.class);
     }

@@ -14,7 +14,7 @@ public final class Fresco {
     private static ImagePipeline imagePipeline;
 
     public static synchronized void initialize(Context context) {
-        if (imagePipeline == null) imagePipeline = new ImagePipeline(context.getApplicationContext());
+        imagePipeline = new ImagePipeline(context.getApplicationContext());
     }
 
     public static synchronized ImagePipeline getImagePipeline() {
