@@ -371,7 +371,10 @@ public final class LocalServer {
         send(ex, 404, "text/plain", ("Not found: " + url + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** MP3 frames: a file of the given count, or with -1 an endless stream paced in real time. */
+    /**
+     * MP3 frames, paced in real time after a first burst, as a player takes them: a file of the
+     * given count, or with -1 an endless stream.
+     */
     private void audio(HttpExchange ex, int frames) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         final boolean endless = frames < 0;
@@ -380,7 +383,7 @@ public final class LocalServer {
         final int total = endless ? ENDLESS_STREAM_FRAMES : frames;
         for (int i = 0; i < total && !stopped; i++) {
             out.write(MP3_FRAME);
-            if (endless && i >= BURST_FRAMES) {
+            if (i >= BURST_FRAMES) {
                 out.flush();
                 try {
                     Thread.sleep(FRAME_MILLIS);

@@ -127,10 +127,10 @@ public class RadioChannelPlayerServiceTest {
                 RadioChannelsProvider.PodcastEpisodeTable.class), episode);
 
         RadioChannelPlayerService.PlayerIntentBuilder.playEpisode(app, 70).start();
-        // The file is short: it plays, then the task ends with it.
-        player.waitUntilStopped();
+        // The file is short (15 s): it plays, then the task ends with it.
+        player.waitUntilPlaying();
         assertEquals(1, player.playing.getInt(RadioChannelPlayerService.EXTRA_PLAYER_TYPE));
         assertEquals(70L, player.playing.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
-        assertTrue(shadowOf(player.service).isForegroundStopped());
+        player.waitUntil("the episode ends", () -> shadowOf(player.service).isForegroundStopped());
     }
 }
