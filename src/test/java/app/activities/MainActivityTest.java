@@ -91,6 +91,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void everyPageCanBeShownAgainAfterThePagerDroppedItsView() {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewPager pager = main.findViewById(R.id.pager);
+        for (int page : new int[]{MainActivity.PAGE_NOW_PLAYING, MainActivity.PAGE_RADIO, MainActivity.PAGE_PODCASTS,
+                MainActivity.PAGE_FAVORITES, MainActivity.PAGE_NOW_PLAYING}) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(MainActivity.PAGE_NOW_PLAYING, pager.getCurrentItem());
+    }
+
+    @Test
     public void playRadioChannelBroadcastStartsThePlayerWithThatChannel() {
         Robolectric.buildActivity(MainActivity.class).setup();
         while (shadowOf(app).getNextStartedService() != null) ;

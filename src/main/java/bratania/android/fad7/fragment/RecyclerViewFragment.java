@@ -153,8 +153,15 @@ public class RecyclerViewFragment extends BaseFragment {
             }
         }
 
-        if (adapter != null)
+        if (adapter != null) {
+            // A fragment whose view was rebuilt (a pager's page shown again) hands in the adapter it
+            // kept, still observed through the old view: observed once only.
+            if (adapter != oldAdapter) try {
+                adapter.unregisterAdapterDataObserver(adapterObserver);
+            } catch (IllegalStateException notObserved) {
+            }
             adapter.registerAdapterDataObserver(adapterObserver);
+        }
 
         recyclerView.setAdapter(adapter);
         // Syncs the views at once, because the observer reacts only to later changes.
