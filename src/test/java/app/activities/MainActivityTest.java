@@ -17,6 +17,7 @@ import app.services.JobService;
 import app.services.PodcastUpdaterService;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
+import app.utils.AppSettings;
 
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.simpleprovider.SimpleProviderUtils;
@@ -100,6 +101,19 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(MainActivity.PAGE_NOW_PLAYING, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aLockedFeaturesEntryOpensTheOfferAndItsScreenOnceUnlocked() {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+
+        shadowOf(main).clickMenuItem(R.id.action__schedules);
+        assertEquals(FullFeaturesEnablerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        AppSettings.FeatureSettings.setSchedulesEnabled(app, true);
+        shadowOf(main).clickMenuItem(R.id.action__schedules);
+        assertEquals(DialogWhenLargeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
