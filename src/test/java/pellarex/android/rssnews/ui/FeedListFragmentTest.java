@@ -79,6 +79,9 @@ public class FeedListFragmentTest {
     @Test
     public void anUpdateFromAServerThatAnswersAnErrorLeavesTheListEmptyWithItsMessage() throws Exception {
         news.waitForItems(PORTADA, 3);
+        // The first download has ended before the feed moves.
+        news.services.runStartedServices();
+        news.services.waitUntilIdle(news.services.get(pellarex.android.rssnews.services.RssFeedsDownloaderService.class));
         final ContentValues gone = new ContentValues();
         gone.put("url", "http://www.el-universal.example/rss/retirada.xml");
         news.main.getContentResolver().update(SimpleProviderUtils.getContentUri(news.main, RssNewsProvider.class,
