@@ -31,6 +31,7 @@ import app.fragments.RadioChannelPlayerServiceLoadingFragment;
 import app.fragments.RadioChannelsFragment;
 import app.fragments.RatingFragment;
 import app.fragments.SchedulesFragment;
+import app.receivers.CommonReceiver;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import app.utils.AppSettings.AdsSettings;
@@ -115,6 +116,7 @@ public final class MainActivity extends BaseAdsActivity {
     private final List<Integer> pageIndexes = new ArrayList<>();
     private final List<Integer> pageTitles = new ArrayList<>();
     private ViewPager pager;
+    private int shownPage = PAGE_RADIO;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -138,8 +140,13 @@ public final class MainActivity extends BaseAdsActivity {
         setup().setLayout(R.layout.activity__main);
         super.onCreate(savedInstanceState);
         // BaseActivity has just resumed the last play: the screen waits until the player is ready.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             RadioChannelPlayerServiceLoadingFragment.newInstance().show(getSupportFragmentManager());
+            // A start of the app ends here: it is counted once, and the periodic server refresh is
+            // set (a boot sets it again).
+            AppSettings.incrementAppStartCount(this);
+            CommonReceiver.scheduleDailyUpdate(this);
+        }
 
         addPage(PAGE_RADIO, R.string.page__radio, new RadioChannelManagerFragment(), null);
         addPage(PAGE_FAVORITES, R.string.page__favorites, new RadioChannelsFragment(), RadioChannelsFragment.EXTRA_SHOW_FAVORITES_ONLY);
@@ -168,12 +175,19 @@ public final class MainActivity extends BaseAdsActivity {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // The news page is locked like the other features: its tab opens the offer instead.
+                // The news page is locked like the other features: its tab opens the offer instead,
+                // and the pager goes back to the page shown before once the tab bar has settled.
                 if (pageIndexes.get(position) == PAGE_NEWS && offerIfLocked(FeatureSettings.isNewsEnabled(MainActivity.this))) {
-                    pager.setCurrentItem(pageIndexes.indexOf(getIntent().getIntExtra(EXTRA_CURRENT_TAB_INDEX, PAGE_RADIO)));
+                    pager.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPage(shownPage);
+                        }
+                    });
                     return;
                 }
-                getIntent().putExtra(EXTRA_CURRENT_TAB_INDEX, pageIndexes.get(position));
+                shownPage = pageIndexes.get(position);
+                getIntent().putExtra(EXTRA_CURRENT_TAB_INDEX, shownPage);
             }
         });
         ((TabLayout) ViewUtils.findView(this, R.id.tab_layout)).setupWithViewPager(pager);

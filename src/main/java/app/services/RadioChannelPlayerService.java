@@ -262,6 +262,11 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 }
             }
 
+            // As with UPDATE_STOP_TIME, a stop time of 0 (a schedule with no stop) or any past time
+            // is "no timer".
+            if (intent.getLongExtra(EXTRA_STOP_TIME, 0) < System.currentTimeMillis())
+                intent.removeExtra(EXTRA_STOP_TIME);
+
             // stopPlayer must come first because startPlayer refuses to start while the previous
             // future is not done.
             stopPlayer();

@@ -49,6 +49,17 @@ public class FullFeaturesEnablerActivityTest {
     }
 
     @Test
+    public void theFirstSlideShowsOnlyNextWhichGoesToTheSecond() {
+        final FullFeaturesEnablerActivity screen = Robolectric.buildActivity(FullFeaturesEnablerActivity.class).setup().get();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.button__go_back).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.button__ok).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button__go_forward).getVisibility());
+
+        screen.findViewById(R.id.button__go_forward).performClick();
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void doneWithoutALoadedAdShowsTheErrorDialogWhoseOkFinishesAndLeavesTheFeaturesLocked() {
         final FullFeaturesEnablerActivity screen = Robolectric.buildActivity(FullFeaturesEnablerActivity.class).setup().get();
         // The stand-in's load failed: the screen said so already.

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.TextView;
 
 import app.ServiceRunner;
 import app.fragments.FullFeaturesEnablerFragment;
@@ -22,7 +24,6 @@ import app.utils.AppSettings.FeatureSettings;
 
 import bratania.android.broadcast.Broadcasts;
 
-import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
@@ -120,21 +121,42 @@ public class MainActivityOffersTest {
         assertFalse(menu.findItem(R.id.action__unlock_all_features).isVisible());
     }
 
-    @Test
-    public void theExitPopupsLeaveButtonPausesThePlayer() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (shadowOf(app).getNextStartedService() != null) ;
-        // The ad stand-ins never load a native ad: the test gives the screen the ad view it waits for.
-        final Field pending = BaseAdsActivity.class.getDeclaredField("pendingNativeContentView");
-        pending.setAccessible(true);
-        pending.set(main, new NativeContentAdView(main));
-
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action__exit));
+    /** The popup the main screen shows once its native ad (AdMob's failed: StartApp's) has come. */
+    private static Dialog exitPopup(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         final BaseAdsActivity.AdsExitDialogFragment popup = (BaseAdsActivity.AdsExitDialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag(BaseAdsActivity.AdsExitDialogFragment.class.getName());
         assertNotNull("no exit popup", popup);
-        popup.getDialog().findViewById(R.id.cmd__negative).performClick();
+        final Dialog dialog = popup.getDialog();
+        assertEquals("Ad", ((TextView) dialog.findViewById(R.id.text__title)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void backOnTheMainScreenShowsTheAdPopupWhoseStayKeepsTheScreen() {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        final Dialog popup = exitPopup(main);
+        assertEquals(main.getString(R.string.msg__minimize_app), ((TextView) popup.findViewById(R.id.text__negative)).getText().toString());
+        assertEquals(main.getString(R.string.msg__stay_in_app), ((TextView) popup.findViewById(R.id.text__positive)).getText().toString());
+
+        popup.findViewById(R.id.cmd__positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(popup.isShowing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theExitPopupsLeaveButtonPausesThePlayer() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action__exit));
+        final Dialog popup = exitPopup(main);
+        assertEquals(main.getString(android.R.string.yes), ((TextView) popup.findViewById(R.id.text__negative)).getText().toString());
+        popup.findViewById(R.id.cmd__negative).performClick();
 
         assertTrue(main.isFinishing());
         final Intent pause = shadowOf(app).getNextStartedService();

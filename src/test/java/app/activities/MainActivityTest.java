@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import app.ServiceRunner;
 import app.providers.RadioChannelsProvider;
+import app.receivers.CommonReceiver;
 import app.services.JobService;
 import app.services.PodcastUpdaterService;
 import app.services.RadioChannelPlayerService;
@@ -33,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import offline.radio.mexico.R;
 import stubs.server.LocalServer;
@@ -114,6 +121,41 @@ public class MainActivityTest {
         AppSettings.FeatureSettings.setSchedulesEnabled(app, true);
         shadowOf(main).clickMenuItem(R.id.action__schedules);
         assertEquals(DialogWhenLargeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLockedNewsPageOpensOneOfferAndThePagerStaysOnThePageBefore() {
+        // The news updater's notification opens a new main screen at the news page.
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(MainActivity.getNewsFeeds(app)).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(MainActivity.PAGE_RADIO, pager.getCurrentItem());
+        assertEquals(1, offersOpened(main));
+
+        pager.setCurrentItem(MainActivity.PAGE_RECENT, false);
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainActivity.PAGE_NEWS).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.PAGE_RECENT, pager.getCurrentItem());
+        assertEquals(1, offersOpened(main));
+    }
+
+    private static int offersOpened(MainActivity main) {
+        int count = 0;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            if (new ComponentName(main, FullFeaturesEnablerActivity.class).equals(next.getComponent())) count++;
+        return count;
+    }
+
+    @Test
+    public void eachStartCountsOnceAndSetsTheServerRefresh() {
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        assertEquals(1, AppSettings.getAppStartCount(app));
+        final ShadowAlarmManager.ScheduledAlarm refresh = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        assertEquals(CommonReceiver.class.getName(), shadowOf(refresh.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(2 * AlarmManager.INTERVAL_DAY, refresh.getIntervalMs());
     }
 
     @Test

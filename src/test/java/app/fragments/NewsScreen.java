@@ -13,6 +13,7 @@ import app.ServiceRunner;
 import app.activities.MainActivity;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
+import app.utils.AppSettings;
 
 import pellarex.android.rssnews.services.RssFeedsDownloaderService;
 import pellarex.android.rssnews.ui.FeedContainerFragment;
@@ -47,6 +48,8 @@ public final class NewsScreen {
     public NewsScreen() {
         // The page's stack is kept for the process, under one key; each test starts at the list.
         new NewsManagerFragment().getStateBundle().clear();
+        // The test's own call: the news is unlocked, as the offer's reward unlocks it.
+        AppSettings.FeatureSettings.setNewsEnabled(RuntimeEnvironment.getApplication(), true);
         // Bindable before the screens bind them.
         services.get(RadioChannelsUpdaterService.class);
         services.get(RadioChannelPlayerService.class);

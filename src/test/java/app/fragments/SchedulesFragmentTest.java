@@ -104,13 +104,7 @@ public class SchedulesFragmentTest extends SchedulesTestBase {
         assertEquals(1, commands.size());
 
         final RadioChannelsUpdaterBinder player = player();
-        Bundle state;
-        for (int i = 0; (state = player.getState("PLAYER_STATE")) == null
-                || state.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE) != Radio.RadioState.RADIO_STATE_PLAYING; i++) {
-            if (i > 1000) fail("the channel never played: " + state);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        final Bundle state = awaitPlaying(player);
         assertEquals(1001L, state.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         final long stopTime = state.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME);
         assertTrue(stopTime >= firedAt + stopAfter && stopTime <= System.currentTimeMillis() + stopAfter);
@@ -121,6 +115,26 @@ public class SchedulesFragmentTest extends SchedulesTestBase {
             Thread.sleep(10);
         }
         assertTrue(System.currentTimeMillis() >= stopTime);
+    }
+
+    @Test
+    public void aScheduleWithNoStopPlaysOn() throws Exception {
+        assertEquals(1, fireAlarm(insertScheduleWithAlarm(0)).size());
+        awaitPlaying(player());
+        Thread.sleep(1500);
+        final Bundle state = awaitPlaying(player());
+        assertEquals(0L, state.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME));
+    }
+
+    private static Bundle awaitPlaying(RadioChannelsUpdaterBinder player) throws Exception {
+        Bundle state;
+        for (int i = 0; (state = player.getState("PLAYER_STATE")) == null
+                || state.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE) != Radio.RadioState.RADIO_STATE_PLAYING; i++) {
+            if (i > 1000) fail("the channel is not playing: " + state);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return state;
     }
 
     private RadioChannelsUpdaterBinder player() {

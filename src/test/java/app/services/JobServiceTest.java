@@ -128,6 +128,8 @@ public class JobServiceTest {
     @Test
     public void adSettingsFromTheServerAreStored() throws Exception {
         final LocalServer server = LocalServer.startAsProxy();
+        AppSettings.AdsSettings.setPopupNativeEnabled(app, false);
+        AppSettings.AdsSettings.setExitMenuItemPopupEnabled(app, false);
         try {
             // As BaseActivity starts it.
             JobService.JobIntentBuilder.adSettingsUpdaterIntent(app).start();
@@ -135,11 +137,11 @@ public class JobServiceTest {
         } finally {
             server.stop();
         }
-        assertFalse(AppSettings.AdsSettings.isPopupNativeEnabled(app));
+        assertTrue(AppSettings.AdsSettings.isPopupNativeEnabled(app));
         assertEquals(2, AppSettings.AdsSettings.getInterstitialStartAt(app));
         assertEquals(4, AppSettings.AdsSettings.getInterstitialFrequency(app));
         assertTrue(AppSettings.AdsSettings.isBackButtonExitPopupEnabled(app));
-        assertFalse(AppSettings.AdsSettings.isExitMenuItemPopupEnabled(app));
+        assertTrue(AppSettings.AdsSettings.isExitMenuItemPopupEnabled(app));
         assertFalse(AppSettings.AdsSettings.isStartAppInterstitialOnPlayerScreen(app));
         assertEquals(5, AppSettings.AdsSettings.getStartAppInterstitialStartAt(app));
         assertEquals(6, AppSettings.AdsSettings.getStartAppInterstitialFrequency(app));

@@ -1,8 +1,8 @@
 package com.startapp.android.publish.adsCommon;
 
 /*
- * Stand-in for the StartApp SDK, which is not served here: the base of its ads. No ad is served here: a load reports
- * failure to its listener, on the main thread.
+ * Stand-in for the StartApp SDK, which is not served here: the base of its ads. A load reports to its listener, on
+ * the main thread: a failure, or (native ads only) a placeholder received.
  */
 
 import android.os.Handler;
@@ -11,6 +11,16 @@ import android.os.Looper;
 import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 
 public abstract class Ad {
+
+    protected void reportReceived(final AdEventListener listener) {
+        if (listener == null) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onReceiveAd(Ad.this);
+            }
+        });
+    }
 
     protected void reportFailure(final AdEventListener listener) {
         if (listener == null) return;

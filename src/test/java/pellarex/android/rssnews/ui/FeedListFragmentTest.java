@@ -89,7 +89,8 @@ public class FeedListFragmentTest {
 
         // The update deletes the items, then the download fails (404): nothing comes back.
         shadowOf(news.main).clickMenuItem(R.id.rn__650a8c99__action__update);
-        news.waitForItems(PORTADA, 0);
+        news.waitUntil("no items", () -> news.feedList(PORTADA) != null
+                && news.feedList(PORTADA).getRecyclerView().getAdapter().getItemCount() == 0);
         news.services.runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(0, news.feedList(PORTADA).getRecyclerView().getAdapter().getItemCount());

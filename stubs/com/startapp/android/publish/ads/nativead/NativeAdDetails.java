@@ -1,7 +1,7 @@
 package com.startapp.android.publish.ads.nativead;
 
 /*
- * Stand-in for the StartApp SDK, which is not served here: one native ad (never served here).
+ * Stand-in for the StartApp SDK, which is not served here: one native ad.
  */
 
 import android.content.Context;

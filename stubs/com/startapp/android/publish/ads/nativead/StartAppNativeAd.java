@@ -1,8 +1,8 @@
 package com.startapp.android.publish.ads.nativead;
 
 /*
- * Stand-in for the StartApp SDK, which is not served here: the loader of native ads; a load reports failure and
- * leaves the list of ads empty.
+ * Stand-in for the StartApp SDK, which is not served here: the loader of native ads; a load delivers one plain
+ * placeholder ad, titled "Ad", with no image to fetch.
  */
 
 import android.content.Context;
@@ -20,11 +20,44 @@ public class StartAppNativeAd extends Ad {
     }
 
     public boolean loadAd(NativeAdPreferences preferences, AdEventListener listener) {
-        reportFailure(listener);
+        nativeAds.clear();
+        nativeAds.add(new PlaceholderAd());
+        reportReceived(listener);
         return true;
     }
 
     public ArrayList<NativeAdDetails> getNativeAds() {
         return nativeAds;
+    }
+
+    private static final class PlaceholderAd implements NativeAdDetails {
+
+        @Override
+        public String getTitle() {
+            return "Ad";
+        }
+
+        @Override
+        public String getDescription() {
+            return null;
+        }
+
+        @Override
+        public String getImageUrl() {
+            return null;
+        }
+
+        @Override
+        public String getSecondaryImageUrl() {
+            return null;
+        }
+
+        @Override
+        public void sendImpression(Context context) {
+        }
+
+        @Override
+        public void sendClick(Context context) {
+        }
     }
 }
