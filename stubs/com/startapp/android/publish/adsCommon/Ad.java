@@ -12,22 +12,13 @@ import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 
 public abstract class Ad {
 
-    protected void reportReceived(final AdEventListener listener) {
+    protected void report(final AdEventListener listener, final boolean received) {
         if (listener == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onReceiveAd(Ad.this);
-            }
-        });
-    }
-
-    protected void reportFailure(final AdEventListener listener) {
-        if (listener == null) return;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onFailedToReceiveAd(Ad.this);
+                if (received) listener.onReceiveAd(Ad.this);
+                else listener.onFailedToReceiveAd(Ad.this);
             }
         });
     }

@@ -19,7 +19,7 @@ public class StartAppAd extends Ad {
     }
 
     public boolean loadAd(AdEventListener listener) {
-        reportFailure(listener);
+        report(listener, false);
         return true;
     }
 

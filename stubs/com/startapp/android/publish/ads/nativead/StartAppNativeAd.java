@@ -22,7 +22,7 @@ public class StartAppNativeAd extends Ad {
     public boolean loadAd(NativeAdPreferences preferences, AdEventListener listener) {
         nativeAds.clear();
         nativeAds.add(new PlaceholderAd());
-        reportReceived(listener);
+        report(listener, true);
         return true;
     }
 
