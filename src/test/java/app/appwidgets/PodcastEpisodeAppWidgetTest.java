@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 
 import app.ServiceRunner;
 import app.activities.PodcastEpisodeAppWidgetSettingsActivity;
 import app.providers.RadioChannelsProvider;
+import app.services.PlayerClient;
 import app.services.PodcastUpdaterService;
 import app.services.RadioChannelPlayerService;
+
+import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.simpleprovider.SimpleProviderUtils;
 
@@ -86,6 +91,46 @@ public class PodcastEpisodeAppWidgetTest {
             @Override
             public Boolean call() {
                 return storedEpisode(widgetId) == -1L ? true : null;
+            }
+        });
+    }
+
+    @Test
+    public void pausingAPlayingEpisodeShowsPlayAndEndsThePlayerTaskAtOnce() throws Exception {
+        insert(RadioChannelsProvider.PodcastTable.class, "_id", 7, "title", "Historias");
+        insert(RadioChannelsProvider.PodcastEpisodeTable.class, "_id", 70, "podcast_id", 7, "title", "Coyoacán",
+                "uri", "http://podcasts.stream.example/episodes/historias-3.mp3"); // 30 s, paced by the server
+        final int widgetId = host.place(PodcastEpisodeAppWidgetProvider.class);
+        insert(RadioChannelsProvider.PodcastEpisodeAppWidgetTable.class, "_id", widgetId, "episode_id", 70);
+        new PodcastEpisodeAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        final PlayerClient player = new PlayerClient(services);
+
+        for (int i = 0; i < 3; i++) {
+            showsControl(widgetId, R.drawable.ic__color_action__media_play__white, player).performClick();
+            showsControl(widgetId, R.drawable.ic__color_action__media_pause__white, player).performClick();
+            final long paused = System.currentTimeMillis();
+            showsControl(widgetId, R.drawable.ic__color_action__media_play__white, player);
+            assertTrue(System.currentTimeMillis() - paused < 2000);
+        }
+    }
+
+    private void insert(Class<?> table, Object... columns) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        app.getContentResolver().insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class, table), values);
+    }
+
+    /** The widget's play-pause button once it shows that image and the player plays (pause) or has no task (play). */
+    private View showsControl(final int widgetId, final int image, final PlayerClient player) throws Exception {
+        final Radio.RadioState state = image == R.drawable.ic__color_action__media_pause__white
+                ? Radio.RadioState.RADIO_STATE_PLAYING : null; // null: no task
+        return WidgetHost.waitFor("the widget's control", new Callable<View>() {
+            @Override
+            public View call() throws Exception {
+                services.runStartedServices(RadioChannelPlayerService.class);
+                return host.imageResource(widgetId, R.id.image__media_play_pause) == image
+                        && player.radioState() == state ? host.view(widgetId, R.id.image__media_play_pause) : null;
             }
         });
     }

@@ -28,7 +28,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     private volatile int playbackState = STATE_IDLE;
     private int audioStreamType = AudioManager.STREAM_MUSIC;
     private boolean renderersEnabled;
-    private DataSource dataSource;
     private boolean released;
 
     SimpleExoPlayer(DefaultRenderersFactory renderersFactory, DefaultTrackSelector trackSelector) {
@@ -70,14 +69,12 @@ public class SimpleExoPlayer implements ExoPlayer {
         loader.start();
     }
 
+    /** Returns at once: the loader stops at its next read and closes its own source. */
     @Override
     public void release() {
-        DataSource dataSource;
         synchronized (this) {
             released = true;
-            dataSource = this.dataSource;
         }
-        close(dataSource);
         eventHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -91,10 +88,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         DataSource dataSource = null;
         try {
             dataSource = mediaSource.openSource();
-            synchronized (this) {
-                if (released) return;
-                this.dataSource = dataSource;
-            }
+            if (isReleased()) return;
             byte[] buffer = new byte[8192];
             boolean ready = false;
             int size;

@@ -46,7 +46,6 @@ public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factor
                 return input.read(buffer, offset, readLength);
             }
 
-            /** Disconnects, which also ends a read blocked on it in another thread. */
             @Override
             public void close() {
                 if (connection != null) connection.disconnect();
