@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -97,11 +96,11 @@ public class PodcastEpisodeAppWidgetTest {
 
     @Test
     public void pausingAPlayingEpisodeShowsPlayAndEndsThePlayerTaskAtOnce() throws Exception {
-        insert(RadioChannelsProvider.PodcastTable.class, "_id", 7, "title", "Historias");
-        insert(RadioChannelsProvider.PodcastEpisodeTable.class, "_id", 70, "podcast_id", 7, "title", "Coyoacán",
+        PlayerClient.insert(app, RadioChannelsProvider.PodcastTable.class, "_id", 7, "title", "Historias");
+        PlayerClient.insert(app, RadioChannelsProvider.PodcastEpisodeTable.class, "_id", 70, "podcast_id", 7, "title", "Coyoacán",
                 "uri", "http://podcasts.stream.example/episodes/historias-3.mp3"); // 30 s, paced by the server
         final int widgetId = host.place(PodcastEpisodeAppWidgetProvider.class);
-        insert(RadioChannelsProvider.PodcastEpisodeAppWidgetTable.class, "_id", widgetId, "episode_id", 70);
+        PlayerClient.insert(app, RadioChannelsProvider.PodcastEpisodeAppWidgetTable.class, "_id", widgetId, "episode_id", 70);
         new PodcastEpisodeAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
         final PlayerClient player = new PlayerClient(services);
@@ -113,12 +112,6 @@ public class PodcastEpisodeAppWidgetTest {
             showsControl(widgetId, R.drawable.ic__color_action__media_play__white, player);
             assertTrue(System.currentTimeMillis() - paused < 2000);
         }
-    }
-
-    private void insert(Class<?> table, Object... columns) {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) values.put((String) columns[i], String.valueOf(columns[i + 1]));
-        app.getContentResolver().insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class, table), values);
     }
 
     /** The widget's play-pause button once it shows that image and the player plays (pause) or has no task (play). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
@@ -22,10 +21,10 @@ import app.ServiceRunner;
 import app.activities.DialogWhenLargeActivity;
 import app.providers.AudioEffectsProvider;
 import app.providers.RadioChannelsProvider;
+import app.services.PlayerClient;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 
-import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
 
 import java.util.ArrayList;
@@ -130,9 +129,9 @@ public class AudioEffectsFragmentTest {
 
     /** Plays a channel of the local server and returns the effects on the player's audio session once it has one. */
     private List<AudioEffect> playChannel() throws Exception {
-        insert(RadioChannelsProvider.RegionTable.class, "_id", 101, "display_name", "Ciudad de México");
-        insert(RadioChannelsProvider.RadioChannelTable.class, "channel_id", CHANNEL_ID, "display_name", "Ibero", "region_id", 101);
-        insert(RadioChannelsProvider.ChannelUrlTable.class, "channel_id", CHANNEL_ID, "id", 5005,
+        PlayerClient.insert(app, RadioChannelsProvider.RegionTable.class, "_id", 101, "display_name", "Ciudad de México");
+        PlayerClient.insert(app, RadioChannelsProvider.RadioChannelTable.class, "channel_id", CHANNEL_ID, "display_name", "Ibero", "region_id", 101);
+        PlayerClient.insert(app, RadioChannelsProvider.ChannelUrlTable.class, "channel_id", CHANNEL_ID, "id", 5005,
                 "url", "http://ibero.stream.example/live.mp3", "type", "audio/mpeg", "item_order", 0);
 
         RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, CHANNEL_ID).start();
@@ -149,13 +148,6 @@ public class AudioEffectsFragmentTest {
         for (Map.Entry<Integer, AudioEffect> made : DeviceAudioEffects.MADE)
             if (made.getKey() == session) result.add(made.getValue());
         return result;
-    }
-
-    private void insert(Class<?> table, Object... columnsAndValues) {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2)
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        app.getContentResolver().insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class, table), values);
     }
 
     @Test

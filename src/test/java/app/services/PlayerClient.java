@@ -3,15 +3,18 @@ package app.services;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
 import app.ServiceRunner;
+import app.providers.RadioChannelsProvider;
 
 import com.brideria.radiostreams.core.radio.Radio;
 
+import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.wls.RadioChannelsUpdaterBinder;
 import bratania.android.wls.ServiceCallback;
 
@@ -42,6 +45,14 @@ public final class PlayerClient extends ServiceCallback.Stub {
     public static void loadChannels(Context context, ServiceRunner services) throws Exception {
         RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(context).start();
         services.runStartedServices(RadioChannelPlayerService.class);
+    }
+
+    /** Stores a row of the player's data (a table of RadioChannelsProvider), as column, value, column, value... */
+    public static void insert(Context context, Class<?> table, Object... columnsAndValues) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        context.getContentResolver().insert(SimpleProviderUtils.getContentUri(context, RadioChannelsProvider.class, table), values);
     }
 
     /** The state bundle the screens read, or null when no task plays. */

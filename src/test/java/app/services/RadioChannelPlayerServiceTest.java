@@ -113,18 +113,9 @@ public class RadioChannelPlayerServiceTest {
 
     @Test
     public void aPodcastEpisodePlaysByItsIdUntilItEnds() throws Exception {
-        final ContentValues podcast = new ContentValues();
-        podcast.put("_id", 7);
-        podcast.put("title", "Ciencia");
-        app.getContentResolver().insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
-                RadioChannelsProvider.PodcastTable.class), podcast);
-        final ContentValues episode = new ContentValues();
-        episode.put("_id", 70);
-        episode.put("podcast_id", 7);
-        episode.put("title", "El átomo");
-        episode.put("uri", "http://podcasts.stream.example/episodes/ciencia-1.mp3");
-        app.getContentResolver().insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
-                RadioChannelsProvider.PodcastEpisodeTable.class), episode);
+        PlayerClient.insert(app, RadioChannelsProvider.PodcastTable.class, "_id", 7, "title", "Ciencia");
+        PlayerClient.insert(app, RadioChannelsProvider.PodcastEpisodeTable.class, "_id", 70, "podcast_id", 7,
+                "title", "El átomo", "uri", "http://podcasts.stream.example/episodes/ciencia-1.mp3");
 
         RadioChannelPlayerService.PlayerIntentBuilder.playEpisode(app, 70).start();
         // The file is short (15 s): it plays, then the task ends with it.
