@@ -8,7 +8,9 @@ package stubs.server;
  * logos their data point at. One local HTTP server on 127.0.0.1 that the app reaches through the
  * JVM's http.proxyHost / http.proxyPort, so each request carries its absolute URL: it routes by
  * host, then by path, and answers from the data files in stubs/stubs/server/data, read anew on
- * each request.
+ * each request. The same routes answer over TLS behind a CONNECT tunnel (https.proxyHost /
+ * https.proxyPort), with the certificate of data/local-server.p12 for the API hosts; the radio and
+ * news APIs take their credentials over TLS only.
  */
 
 import com.google.gson.Gson;
@@ -19,20 +21,29 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -45,6 +56,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class LocalServer {
 
@@ -52,6 +67,7 @@ public final class LocalServer {
     static final String RADIO_USER = "apiuser@mail.example", RADIOS_V2_USER = "apiuser@service-three.example",
             RADIO_PASSWORD = "PASSWORD_PLACEHOLDER", NEWS_USER = "client@service.example", NEWS_KEY = "API_KEY_PLACEHOLDER";
     static final String RADIOS_V2_ACCEPT = "application/x.radios.v2+json";
+    private static final char[] KEY_STORE_PASSWORD = "localserver".toCharArray();
 
     /** A silent MPEG-1 Layer III frame (128 kbit/s, 44.1 kHz, mono): about 26 ms of audio. */
     private static final byte[] MP3_FRAME = new byte[417];
@@ -86,6 +102,9 @@ public final class LocalServer {
 
     private final File dataDir;
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    private final SSLContext tls;
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         final Thread t = new Thread(r, "LocalServer");
         t.setDaemon(true);
@@ -102,29 +121,62 @@ public final class LocalServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
+        tls = tls(dataDir);
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        tlsServer.createContext("/", this::handle);
+        tlsServer.setExecutor(executor);
+        tunnel = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
     }
 
-    /** Starts a server on the data in stubs/stubs/server/data and sends the JVM's plain-http requests to it. */
+    /**
+     * Starts a server on the data in stubs/stubs/server/data and sends the JVM's http and https
+     * requests to it; https connections trust its certificate.
+     */
     public static LocalServer startAsProxy() throws IOException {
         final LocalServer s = new LocalServer(new File(System.getProperty("user.dir"), "stubs/stubs/server/data"));
         s.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(s.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(s.tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(s.tls.getSocketFactory());
         return s;
     }
 
     public void start() {
         server.start();
+        tlsServer.start();
+        executor.execute(() -> {
+            try {
+                while (true) {
+                    final Socket client = tunnel.accept();
+                    executor.execute(() -> tunnel(client));
+                }
+            } catch (IOException e) {
+                // The server is stopping.
+            }
+        });
     }
 
     /** Stops the server, ends its streams and clears the proxy properties that point at it. */
     public void stop() {
         stopped = true;
         server.stop(0);
+        tlsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // Closed already.
+        }
         executor.shutdownNow();
         if (Integer.toString(getPort()).equals(System.getProperty("http.proxyPort"))) {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+        }
+        if (Integer.toString(tunnel.getLocalPort()).equals(System.getProperty("https.proxyPort"))) {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 
@@ -396,6 +448,10 @@ public final class LocalServer {
     }
 
     private boolean authorized(HttpExchange ex, String realm, String user, String password) throws IOException {
+        if (!(ex instanceof HttpsExchange)) {
+            error(ex, 403, "credentials are taken over https only");
+            return false;
+        }
         final String expected = "Basic " + Base64.getEncoder().encodeToString(
                 (user + ":" + password).getBytes(StandardCharsets.UTF_8));
         if (expected.equals(ex.getRequestHeaders().getFirst("Authorization")))
@@ -403,6 +459,45 @@ public final class LocalServer {
         ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
         error(ex, 401, "unauthorized");
         return false;
+    }
+
+    /** A CONNECT request's tunnel to the TLS server: the request's head is read, then bytes are passed both ways. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket s = new Socket(InetAddress.getByName("127.0.0.1"), tlsServer.getAddress().getPort())) {
+            final InputStream in = c.getInputStream();
+            for (int b, crlf = 0; crlf < 4 && (b = in.read()) >= 0; )
+                crlf = b == "\r\n".charAt(crlf % 2) ? crlf + 1 : b == '\r' ? 1 : 0;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            executor.execute(() -> pipe(s, c));
+            pipe(c, s);
+        } catch (IOException e) {
+            // The client or the server went away.
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // Either side closed.
+        }
+    }
+
+    private static SSLContext tls(File dataDir) throws IOException {
+        try (InputStream in = Files.newInputStream(new File(dataDir, "local-server.p12").toPath())) {
+            final KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD);
+            final KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, KEY_STORE_PASSWORD);
+            final TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            final SSLContext context = SSLContext.getInstance("TLS");
+            context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private JsonObject data(String name) throws IOException {

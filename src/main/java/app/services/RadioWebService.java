@@ -313,13 +313,13 @@ public final class RadioWebService extends bratania.android.wls.WakeLockService 
         Uri getPrivacyPolicyUri(Context context);
     }/* END OF Server. */
 
-    /** Defaults: plain HTTP on port 80, no extra headers, and the common API paths and parameters. */
+    /** Defaults: HTTPS on port 443, no extra headers, and the common API paths and parameters. */
     private abstract static class BaseServer implements Server {
         @Override
-        public String getScheme() { return "http"; }
+        public String getScheme() { return "https"; }
 
         @Override
-        public int getPort() { return 80; }
+        public int getPort() { return 443; }
 
         @Override
         public String[][] getHeaders() { return null; }

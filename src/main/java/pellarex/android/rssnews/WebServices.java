@@ -84,7 +84,7 @@ public final class WebServices {
 
         @Override
         public int getPort() {
-            return 80;
+            return 443;
         }
 
         @Override

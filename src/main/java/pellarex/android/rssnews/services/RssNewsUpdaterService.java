@@ -217,7 +217,7 @@ public final class RssNewsUpdaterService extends ForegroundService
             else
             {
                 final String url =
-                        (new Uri.Builder()).scheme("http")
+                        (new Uri.Builder()).scheme("https")
                                 .encodedAuthority(
                                         String.format("%s:%d", server.getHost(), server.getPort()))
                                 .encodedPath(server.getApiPath())
