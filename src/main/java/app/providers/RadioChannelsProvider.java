@@ -48,6 +48,7 @@ public class RadioChannelsProvider extends SimpleProvider {
                 switch (newVersion) {
                     case 2:
                     case 3:
+                    default:
                         // Drop all channel data, then add region support
                         db.delete(RadioChannelTable.TABLE_NAME, null, null);
                         TempFileCleanerService.Builder.newBuilder(getContext()).setId("e3561732-39d8-4887-8eb2-84f06046262f").start();

@@ -121,7 +121,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
 
   private final class WidgetUpdateTask extends bratania.android.wls.ServiceTask implements ServiceConnection {
 
-    private RadioChannelsUpdaterBinder playerService;
+    private volatile RadioChannelsUpdaterBinder playerService;
     private Radio.RadioState           playerState;
     private AppWidgetManager           appWidgetManager;
     private Uri                        imageUri;
@@ -203,6 +203,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
         }//for
       } finally {
         try {
+          if (playerService != null) playerService.unregisterCallback(playerCallback);
           // Guarded because unbinding a connection that was never registered throws.
           unbindService(this);
         } catch (Throwable t) {

@@ -89,7 +89,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
          * each widget in turn, and the playback fields are shared by all of them.
          */
         private final Intent intent;
-        private RadioChannelsUpdaterBinder service;
+        private volatile RadioChannelsUpdaterBinder service;
         private AppWidgetManager appWidgetManager;
         private CharSequence channelTitle;
         private CharSequence regionName;
@@ -174,6 +174,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 }
             } finally {
                 try {
+                    if (service != null) service.unregisterCallback(stateCallback);
                     unbindService(this);
                 } catch (Throwable throwable) {
                     logger.error(throwable);
@@ -226,7 +227,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 } else {
                     // These fields are cleared when the channel row is missing. Otherwise the
                     // previous widget's title, region and logo would show on this one.
-                    radioTitle = regionName = channelTitle = null;
+                    regionName = channelTitle = null;
                     logoUri = null;
                 }
             } finally {

@@ -756,6 +756,8 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 if (url.startsWith("mms")) {
                     radio = new MMSRadio(new URI(url));
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    // A radio that failed before is not played again beside the new ExoPlayer.
+                    radio = null;
                     if (exoPlayer != null) {
                         try {
                             exoPlayer.release();

@@ -19,12 +19,12 @@ public final class TypefaceCache {
         private final Map<String, Typeface> cache = new HashMap<>();
 
         @Override
-        public Typeface get(String key) {
+        public synchronized Typeface get(String key) {
             return cache.get(key);
         }
 
         @Override
-        public void set(String key, Typeface value) {
+        public synchronized void set(String key, Typeface value) {
             cache.put(key, value);
         }
 
@@ -34,7 +34,7 @@ public final class TypefaceCache {
         }
 
         @Override
-        public boolean compareAndSet(String key, Typeface expect, Typeface update) {
+        public synchronized boolean compareAndSet(String key, Typeface expect, Typeface update) {
             if (cache.get(key) != expect) return false;
             cache.put(key, update);
             return true;

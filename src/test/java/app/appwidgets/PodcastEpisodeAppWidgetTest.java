@@ -22,7 +22,10 @@ import app.services.RadioChannelPlayerService;
 import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.simpleprovider.SimpleProviderUtils;
+import bratania.android.wls.WakeLockService;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -112,6 +115,11 @@ public class PodcastEpisodeAppWidgetTest {
             showsControl(widgetId, R.drawable.ic__color_action__media_play__white, player);
             assertTrue(System.currentTimeMillis() - paused < 2000);
         }
+        // Each widget update has dropped its callback: the player keeps only this test's client.
+        services.runStartedServices();
+        final Field callbacks = WakeLockService.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        assertEquals(1, ((List<?>) callbacks.get(player.service)).size());
     }
 
     /** The widget's play-pause button once it shows that image and the player plays (pause) or has no task (play). */

@@ -9,12 +9,14 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.utils.OperationBuilders;
 import bratania.android.simpleprovider.utils.SqlUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -95,6 +97,31 @@ public class RadioChannelsProviderTest {
         cursor.close();
         cursor = queryRegion(7, true);
         assertEquals("Radio B/Norte;", rows(cursor));
+        cursor.close();
+    }
+
+    @Test
+    public void aVersion1DatabaseGetsItsRegionsOnUpgrade() throws Exception {
+        // Version 1 had channels without last_played and region_id, urls without id, and no other table.
+        final File file = app.getDatabasePath("radio-channels.sqlite");
+        file.getParentFile().mkdirs();
+        final SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(file, null);
+        v1.execSQL("CREATE TABLE radio_channels (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, display_name TEXT,"
+                + " channel_id INTEGER NOT NULL, local_image_file TEXT, logo_uri TEXT, dial TEXT,"
+                + " updated_at INTEGER DEFAULT 0, favorite INTEGER DEFAULT 0, created_at INTEGER DEFAULT 0)");
+        v1.execSQL("CREATE TABLE channel_urls (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+                + " channel_id INTEGER NOT NULL, type TEXT, url TEXT NOT NULL, item_order INTEGER NOT NULL)");
+        v1.setVersion(1);
+        v1.close();
+
+        ContentValues region = new ContentValues();
+        region.put("_id", 7);
+        region.put("display_name", "Norte");
+        resolver.insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.RegionTable.class), region);
+        insertChannel(10, "Radio A", 7);
+        Cursor cursor = queryRegion(7, false);
+        assertEquals("Radio A/Norte;", rows(cursor));
         cursor.close();
     }
 }

@@ -98,6 +98,21 @@ public class RadioChannelPlayerServiceTest {
     }
 
     @Test
+    public void aDeadMmsUrlFallsBackToAnHttpOneThatPlays() throws Exception {
+        // Stereo Joya's dead first stream is an mms one.
+        final ContentValues mms = new ContentValues();
+        mms.put("url", "mms://stereo-joya.stream.example/offline.mp3");
+        app.getContentResolver().update(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.ChannelUrlTable.class), mms, "url=?", new String[]{"http://stereo-joya.stream.example/offline.mp3"});
+        RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1002).start();
+        player.waitUntil("playing or stopped", () -> player.radioState() == Radio.RadioState.RADIO_STATE_PLAYING
+                || player.states.contains(Radio.RadioState.RADIO_STATE_STOPPED));
+        assertEquals(player.states.toString(), Radio.RadioState.RADIO_STATE_PLAYING, player.radioState());
+        RadioChannelPlayerService.PlayerIntentBuilder.pausePlayer(app).start();
+        player.waitUntilStopped();
+    }
+
+    @Test
     public void theSleepTimerStopsPlaybackWhenItsTimeIsReached() throws Exception {
         RadioChannelPlayerService.PlayerIntentBuilder.playChannel(app, 1011).start();
         player.waitUntilPlaying();
