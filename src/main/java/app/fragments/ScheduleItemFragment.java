@@ -377,9 +377,10 @@ public final class ScheduleItemFragment extends BaseFragment
         updateTimeInDay(getTimeInDay());
         updateDaysInWeek(getDaysInWeek());
 
-        // The channel id always comes from the row here, or -1 when there is none. The channel
-        // loader is then restarted so the name and logo follow it.
-        final long radioChannelId = (movedToFirst ?
+        // A channel already in the extras bundle wins; otherwise the id comes from the row, or -1
+        // when there is none. The channel loader is then restarted so the name and logo follow it.
+        final long radioChannelId = arguments.containsKey(EXTRA_RADIO_CHANNEL_ID) ?
+                arguments.getLong(EXTRA_RADIO_CHANNEL_ID, -1L) : (movedToFirst ?
                 cursor.getLong(cursor.getColumnIndex("channel_id")) :
                 -1L);
         arguments.putLong(EXTRA_RADIO_CHANNEL_ID, radioChannelId);

@@ -23,7 +23,9 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +83,23 @@ public class ScheduleItemFragmentTest extends SchedulesTestBase {
         assertFalse(saveEnabled(channelOnly));
         pickTime(channelOnly, 8, 0);
         assertTrue(saveEnabled(channelOnly));
+    }
+
+    @Test
+    public void aPickedChannelStaysWhenTheEditorIsRecreated() throws Exception {
+        final DialogWhenLargeActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.action__add);
+        final ActivityController<DialogWhenLargeActivity> editor = Robolectric.buildActivity(
+                DialogWhenLargeActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickChannel(editor.get(), "Radio Capital");
+        pickTime(editor.get(), 7, 30);
+
+        editor.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Radio Capital", text(editor.get().getWindow().getDecorView(),
+                R.id.fragment__schedule_item__text__radio_channel));
+        assertTrue(saveEnabled(editor.get()));
     }
 
     private static void pickTime(DialogWhenLargeActivity editor, int hour, int minute) {
