@@ -89,15 +89,11 @@ public class AdsFragment extends BaseFragment {
 
         adContainer = (ViewGroup) ViewUtils.findView(view, R.id.ad_view_container);
 
+        // AdMob's failed loads fall back to StartApp, so StartApp is set up here only without
+        // AdMob; with the show-ads argument false neither is.
         if (AdMobHelper.SDK_SUPPORTS_ADS)
             setupAdMobBannerAd2();
-
-        // Only the banner view is set synchronously; the native views are assigned in load
-        // callbacks. So in native mode this check passes here, and StartApp setup begins alongside
-        // the AdMob request.
-        if (adMobBannerView == null
-                && appInstallAdView == null
-                && contentAdView == null)
+        else if (getArguments().getBoolean(".SHOULD_SHOW_ADS", true))
             setupStartAppBannerAd2();
     }
 
@@ -204,6 +200,8 @@ public class AdsFragment extends BaseFragment {
             builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                 @Override
                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
+                    if (adMobAppInstallAd != null)
+                        adMobAppInstallAd.destroy();
                     adMobAppInstallAd = appInstallAd;
                     // Set before populateAppInstallAdView, which keeps what getVideoLifecycleCallbacks() returns and
                     // forwards events to it, so this callback stays active.
