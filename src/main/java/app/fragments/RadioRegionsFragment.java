@@ -393,12 +393,12 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
     @Override
     public void onDestroy() {
-        if (service != null) {
+        {
             // The callback is unregistered before unbinding. The finally block unbinds even if
             // unregistering throws, and both errors are logged rather than rethrown so super.onDestroy()
             // still runs.
             try {
-                service.unregisterCallback(serviceCallback);
+                if (service != null) service.unregisterCallback(serviceCallback);
             } catch (Throwable e) {
                 logger.error(e);
             } finally {
@@ -979,10 +979,10 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     }//onAdLoaded()
                 });
 
-            // A cached AdView has already loaded and only needs resuming; a new one starts its
-            // first request.
+            // A cached AdView whose ad has loaded only needs resuming; any other starts a
+            // request.
             if (holder.adView instanceof AdView) {
-                if (adViewCached)
+                if (adViewCached && bannerLoadedCache.get(id, false))
                     ((AdView) holder.adView).resume();
                 else ((AdView) holder.adView).loadAd(adRequest);
             }//if
@@ -1033,7 +1033,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             if (adView != null) {
                 if (adView instanceof AdView)
                     ((AdView) adView).setAdListener(null);
-                final long id = getItemId(holder.getAdapterPosition());
+                final long id = holder.getItemId();
                 final boolean isInCache = adViewCache.get(id) == adView;
 
                 // A view still held in adViewCache under this id is only paused so it can be
