@@ -29,8 +29,9 @@ public class TimePickerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = null;
-        // The picker is built once. A later call returns null and keeps the existing picker.
-        if (null == timePicker) {
+        // A new picker for each view; shown as a dialog, only for the dialog's call, and the
+        // framework's own call that follows returns null.
+        if (!getShowsDialog() || shouldInflateView(inflater)) {
             result = timePicker = new TimePicker(inflater.getContext());
             // The picker uses 12-hour display with AM/PM.
             timePicker.setIs24HourView(false);
