@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
+import pellarex.android.rssnews.providers.RssNewsProvider;
+import pellarex.android.rssnews.ui.FeedContainerFragment;
 import pellarex.android.rssnews.ui.NewspaperFragment;
 import pellarex.android.rssnews.ui.NewspapersFragment;
 import pellarex.android.rssnews.ui.WebPageFragment;
 
 import bratania.android.fad7.BaseFragment;
+import bratania.android.simpleprovider.SimpleProviderUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +73,29 @@ public class NewsManagerFragmentTest {
                 .findFragmentByTag(BaseFragment.class.getName())).getDialog();
         topics.getListView().performItemClick(null, 2, 2);
         news.waitUntil("the third tab", () -> tabs.getSelectedTabPosition() == 2 && !topics.isShowing());
+    }
+
+    @Test
+    public void whenANewspapersFeedIsRemovedItsPageGoesWithItsTab() throws Exception {
+        final NewsScreen news = new NewsScreen();
+        final NewspaperFragment newspaper = news.openNewspaper("La Jornada");
+        final TabLayout tabs = newspaper.getView().findViewById(R.id.rn__650a8c99__tab_layout);
+        news.waitUntil("the first page", () -> pages(newspaper).contains(5021L));
+
+        news.main.getContentResolver().delete(SimpleProviderUtils.getContentUri(news.main, RssNewsProvider.class,
+                RssNewsProvider.FeedsTable.class), "feed_id=5021", null);
+        news.waitUntil("the two tabs", () -> tabs.getTabCount() == 2);
+        assertEquals("Últimas noticias", tabs.getTabAt(0).getText().toString());
+        assertEquals(Arrays.asList(5022L, 5023L), pages(newspaper));
+    }
+
+    /** The feeds of the newspaper's pages, in order of their ids. */
+    private static List<Long> pages(NewspaperFragment newspaper) {
+        final List<Long> feedIds = new ArrayList<>();
+        for (Fragment page : newspaper.getChildFragmentManager().getFragments())
+            if (page instanceof FeedContainerFragment) feedIds.add(((FeedContainerFragment) page).getFeedId());
+        Collections.sort(feedIds);
+        return feedIds;
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class ActivityPicker extends ActivityWithFragments {
 
             @Override
             public void run() {
-                if (isFinishing()) return;
+                if (isFinishing() || getIntent().getBooleanExtra(FORWARDED_CALL_EXTRA, false)) return;
 
                 // Set before starting the picker, so the resume that follows its return takes the
                 // early exit above.

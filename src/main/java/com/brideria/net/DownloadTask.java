@@ -68,6 +68,9 @@ public class DownloadTask extends AsyncTask<URL, Void, Void> {
             this.listener.onFailWithError(e2);
         } catch (IOException e3) {
             this.listener.onFailWithError(e3);
+        } finally {
+            // Shuts the connection down, and with it the response stream.
+            client.getConnectionManager().shutdown();
         }
         // After an error the task still completes, so onFinishLoading follows onFailWithError.
         return null;

@@ -290,8 +290,8 @@ public class RecyclerViewFragment extends BaseFragment {
 
         public synchronized void swapCursor(Cursor newCursor) {
             // The previous cursor is closed, so callers must not keep using it. Passing the
-            // current cursor again closes it and keeps the closed one. Passing null clears it.
-            if (cursor != null)//
+            // current cursor again keeps it open. Passing null clears it.
+            if (cursor != null && cursor != newCursor)//
                 cursor.close();
             cursor = newCursor;
             notifyDataSetChanged();

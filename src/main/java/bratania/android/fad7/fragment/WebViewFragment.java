@@ -113,8 +113,8 @@ public class WebViewFragment extends BaseFragment {
         @SuppressWarnings("ConstantConditions")
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{
                 new ColorDrawable(Color.TRANSPARENT),
-                new ClipDrawable(new ColorDrawable(Color.TRANSPARENT), Gravity.START, ClipDrawable.HORIZONTAL | ClipDrawable.VERTICAL),
-                new ClipDrawable(new ColorDrawable(getProgressColor()), Gravity.START, ClipDrawable.HORIZONTAL | ClipDrawable.VERTICAL)});
+                new ClipDrawable(new ColorDrawable(Color.TRANSPARENT), Gravity.START, ClipDrawable.HORIZONTAL),
+                new ClipDrawable(new ColorDrawable(getProgressColor()), Gravity.START, ClipDrawable.HORIZONTAL)});
         // These IDs let ProgressBar find the layer for each role.
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.secondaryProgress);
@@ -135,7 +135,7 @@ public class WebViewFragment extends BaseFragment {
             if (s.matches("^https?://.+$"))
                 webView.loadUrl(s);
             else
-                webView.loadData(s, "text/html", Charset.defaultCharset().toString());
+                webView.loadDataWithBaseURL(null, s, "text/html", Charset.defaultCharset().toString(), null);
         } else//
             throw new IllegalArgumentException("Unknown target type: " + (target != null ? target.getClass() : null));
     }// onActivityCreated()

@@ -403,15 +403,16 @@ public final class RssFeedsDownloaderService extends WakeLockService {
             } // feeds != null
 
             try {
-                // Batch failures are only logged here and do not change the return value.
+                // A failed batch leaves the feed as it was, not downloaded.
                 getContentResolver().applyBatch(mRssFeedsContentUri.getAuthority(), operations);
             } catch (Throwable e) {
                 Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+                return false;
             }
 
             ContentValues map = new ContentValues();
             // This timestamp is what the 30-minute check in run() compares against. It is written
-            // after the batch attempt, whether or not the batch threw.
+            // only after the batch went through.
             map.put("last_download", System.currentTimeMillis());
             map.put("content_type", contentType);
             getContentResolver().update(

@@ -143,7 +143,7 @@ public final class FeedContainerFragment extends bratania.android.fad7.BaseFragm
     private void bindCursor(Cursor newCursor) {
         // This fragment owns the cursor. The old one is closed first, and the new one is kept even
         // when the checks below return early, so it is still closed on the next bind.
-        if (cursor != null)
+        if (cursor != null && cursor != newCursor)
             cursor.close();
         cursor = newCursor;
 

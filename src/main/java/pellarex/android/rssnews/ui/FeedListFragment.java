@@ -169,7 +169,8 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
 
     @Override
     public void onDestroy () {
-        // Nothing is released if the service never connected or has already disconnected.
+        // Nothing is unregistered if the service never connected or has already disconnected; the
+        // binding is released either way.
         if (downloaderService != null) {
             // Each step is guarded on its own, so a failed unregister still lets the unbind run.
             try {
@@ -177,14 +178,14 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
             } catch (Throwable e) {
                 Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
             }
-            try {
-                getContext().unbindService(this);
-            } catch (Throwable e) {
-                Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
-            } finally {
-                // Cleared even when unbinding fails, so a second call does nothing.
-                downloaderService = null;
-            }
+        }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable e) {
+            Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+        } finally {
+            // Cleared even when unbinding fails.
+            downloaderService = null;
         }
 
         super.onDestroy();
@@ -269,7 +270,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
 
     @Override
     public void onServiceDisconnected (ComponentName name) {
-        // Cleared so F() does not try to unregister from or unbind a dead connection.
+        // Cleared so F() does not try to unregister from a dead connection.
         downloaderService = null;
     }//onServiceDisconnected()
 

@@ -305,9 +305,15 @@ public final class NewspaperFragment extends BaseFragment implements
             return new FeedContainerFragment().setFeedId(cursor.getLong(feedIdColumn));
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt from the new rows, so none keeps an old feed under a new tab.
+            return POSITION_NONE;
+        }
+
         public synchronized void swapCursor (Cursor newCursor) {
             // The previous cursor is closed as soon as it is replaced.
-            if (cursor != null) {
+            if (cursor != null && cursor != newCursor) {
                 cursor.close();
             }
 

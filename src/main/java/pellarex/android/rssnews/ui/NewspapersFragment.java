@@ -115,7 +115,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The binding is released in F(), and only when a connection was made.
+        // The binding is released in F().
         getContext().bindService(new Intent(getContext(), RssNewsUpdaterService.class), this,
                 Context.BIND_AUTO_CREATE);
 
@@ -132,12 +132,12 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
             } catch (RemoteException e) {
                 Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
             }
+        }
 
-            try {
-                getContext().unbindService(this);
-            } catch (Throwable e) {
-                Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
-            }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable e) {
+            Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
         }
         super.onDestroy();
     }
@@ -223,7 +223,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // With the field null, F() skips unregistering and unbinding.
+        // With the field null, F() skips unregistering.
         updaterService = null;
     }
 

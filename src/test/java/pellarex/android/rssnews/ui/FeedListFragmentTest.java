@@ -3,10 +3,13 @@ package pellarex.android.rssnews.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.fragments.NewsScreen;
 
@@ -73,6 +76,19 @@ public class FeedListFragmentTest {
         assertEquals("Noticia retirada", news.waitForItems(PORTADA, 4).get(0));
 
         shadowOf(news.main).clickMenuItem(R.id.rn__650a8c99__action__update);
+        assertEquals(PORTADA_TITLES, news.waitForItems(PORTADA, 3));
+    }
+
+    @Test
+    public void theItemsStayListedWhenTheAppIsLeftAndOpenedAgain() throws Exception {
+        news.waitForItems(PORTADA, 3);
+        // Home, then back: the activity stops and starts, and its loaders hand over their cursors again.
+        final Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(news.main);
+        instrumentation.callActivityOnStop(news.main);
+        instrumentation.callActivityOnRestart(news.main);
+        instrumentation.callActivityOnStart(news.main);
+        instrumentation.callActivityOnResume(news.main);
         assertEquals(PORTADA_TITLES, news.waitForItems(PORTADA, 3));
     }
 

@@ -68,6 +68,7 @@ public class HTTPRadio extends Radio implements ResponseListener {
      * printed and leaves the state unchanged.
      */
     public void requestPlayList () {
+        radioError = null;
         DownloadTask task = new DownloadTask(this);
         task.setTimeout(this.httpTimeout);
         task.setUserAgent(this.httpUserAgent);
@@ -207,7 +208,8 @@ public class HTTPRadio extends Radio implements ResponseListener {
             if(this.isPlaying()) {
                 this.pause();
             }
-        } else {
+        } else if (radioError != RadioError.RADIO_ERROR_NETWORK_ERROR) {
+            // A download that failed has reported its network error already; it is not parsed.
             URI parsedUri = null;
             try {
                 // A null parser result, or a URL that cannot become a URI, leaves parsedUri null

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static com.brideria.radiostreams.core.radio.Radio.RadioState.*;
 
@@ -85,6 +87,22 @@ public class HTTPRadioTest implements Radio.RadioChangeListener {
         waitFor(RADIO_STATE_ERROR);
         assertEquals(Arrays.asList(RADIO_STATE_CONNECTING, RADIO_STATE_ERROR), states);
         assertEquals(Radio.RadioError.RADIO_ERROR_PLAYLIST_PARSING, radio.radioError);
+    }
+
+    @Test
+    public void playlistThatCannotBeFetchedEndsInNetworkError() throws Exception {
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        // the download runs at once; its end is then on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Radio radio = new HTTPRadio(new URI("http://127.0.0.1:" + closedPort + "/list.m3u"));
+        radio.setRadioChangeListener(this);
+        radio.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(RADIO_STATE_ERROR), states);
+        assertEquals(Radio.RadioError.RADIO_ERROR_NETWORK_ERROR, radio.radioError);
     }
 
     @Override
