@@ -84,6 +84,15 @@ public final class ServiceRunner {
     }
 
     /**
+     * The callbacks registered with a WakeLockService's binder and not unregistered.
+     */
+    public static List<?> callbacks(Service service) throws ReflectiveOperationException {
+        final java.lang.reflect.Field callbacks = bratania.android.wls.WakeLockService.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        return (List<?>) callbacks.get(service);
+    }
+
+    /**
      * Waits (running the main looper meanwhile) until a WakeLockService reports idle.
      */
     public void waitUntilIdle(Service service) throws Exception {

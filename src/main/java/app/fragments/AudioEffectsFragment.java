@@ -180,6 +180,8 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     @Override
     public void onDestroy() {
         try {
+            if (service != null)
+                service.unregisterCallback(serviceCallback);
             // unbindService throws when the connection is not bound, for example after a failed
             // bind, so the error is only logged.
             getContext().unbindService(this);

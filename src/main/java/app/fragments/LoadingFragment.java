@@ -153,6 +153,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
         {
             if (getArguments().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS) != null)
             {
+                if (wakeLockService != null) wakeLockService.unregisterCallback(serviceCallback);
                 getContext().unbindService(this);
             }//if
         } catch (Throwable t)

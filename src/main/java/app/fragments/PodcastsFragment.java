@@ -215,26 +215,26 @@ public final class PodcastsFragment
     @Override
     public void onDestroy()
     {
-        if (playerService != null)
+        try
+        {
+            if (playerService != null)
+                playerService.unregisterCallback(playerCallback);
+        }
+        catch (Throwable t)
+        {
+            logger.error(t);
+        }
+        finally
+        {
             try
             {
-                playerService.unregisterCallback(playerCallback);
+                getContext().unbindService(this);
             }
             catch (Throwable t)
             {
                 logger.error(t);
             }
-            finally
-            {
-                try
-                {
-                    getContext().unbindService(this);
-                }
-                catch (Throwable t)
-                {
-                    logger.error(t);
-                }
-            }
+        }
         try
         {
             if (podcastsAdapter != null)

@@ -260,6 +260,8 @@ public class RadioChannelPlayerFragment extends AdsFragment
         if (volumeSync != null) volumeSync.stop();
 
         try {
+            if (radioService != null)
+                radioService.unregisterCallback(serviceCallback);
             // unbindService() throws when no binding is registered. That error is only logged so
             // super.onDestroy() still runs.
             getActivity().unbindService(this);

@@ -69,7 +69,10 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
 
     @Override
     public void onDestroy() {
+        handler.removeMessages(ACTION_PROCEED);
         try {
+            if (radioService != null)
+                radioService.unregisterCallback(serviceCallback);
             getActivity().unbindService(this);
         } catch (Throwable t) {
             logger.error(t);

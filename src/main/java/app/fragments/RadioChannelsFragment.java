@@ -534,19 +534,18 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
     @Override
     public void onDestroy() {
-        // Unbinding sits in finally so it runs even when unregistering the callback throws. Both
-        // steps are skipped when no binder was received.
-        if (playerBinder != null) {
-            try {
+        // Unbinding sits in finally so it runs even when unregistering the callback throws.
+        // Unregistering is skipped when no binder was received.
+        try {
+            if (playerBinder != null)
                 playerBinder.unregisterCallback(playerCallback);
+        } catch (Throwable t) {
+            log.error(t);
+        } finally {
+            try {
+                getContext().unbindService(this);
             } catch (Throwable t) {
                 log.error(t);
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable t) {
-                    log.error(t);
-                }
             }
         }//remove attachment from the player service
         // The cursor is detached from the adapter before the adapter is closed.

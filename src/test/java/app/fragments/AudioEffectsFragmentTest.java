@@ -107,6 +107,17 @@ public class AudioEffectsFragmentTest {
         assertEquals(0, presets.getSelectedItemPosition());
     }
 
+    @Test
+    public void theClosedScreenLeavesNoCallbackWithThePlayer() throws Exception {
+        // As on a device, an unbound connection hears no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        final ActivityController<DialogWhenLargeActivity> screen = openScreen();
+        assertEquals(1, ServiceRunner.callbacks(services.get(RadioChannelPlayerService.class)).size());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ServiceRunner.callbacks(services.get(RadioChannelPlayerService.class)).isEmpty());
+    }
+
     /**
      * Raises the second band and the bass boost on the screen, leaves it, and waits until the
      * settings are stored. Returns the level and the strength the screen shows.

@@ -1,11 +1,14 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import offline.radio.mexico.R;
 import stubs.server.LocalServer;
@@ -122,5 +126,19 @@ public class RadioChannelPlayerFragmentTest {
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
         player.waitUntil("the stop time is set", () -> player.state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME) == time.getTimeInMillis());
+    }
+
+    @Test
+    public void theClosedMainScreenLeavesNoCallbackOfTheNowPlayingPageWithThePlayer() throws Exception {
+        // As on a device, an unbound connection hears no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new MainActivity.ActivityNavigator(app).setTabIndex(MainActivity.PAGE_NOW_PLAYING).getIntent()).setup();
+        player.waitUntil("the page listens to the player", () -> ServiceRunner.callbacks(player.service).stream()
+                .anyMatch(callback -> callback.getClass().getEnclosingClass() == RadioChannelPlayerFragment.class));
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ServiceRunner.callbacks(player.service).stream()
+                .anyMatch(callback -> callback.getClass().getEnclosingClass() == RadioChannelPlayerFragment.class));
     }
 }

@@ -1,6 +1,7 @@
 package app.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,8 @@ public class RadioChannelPlayerServiceResumeTest {
 
     @Test
     public void theMainScreenResumesTheLastPlayWhileItsLoadingDialogWaitsForThePlayer() throws Exception {
+        // As on a device, an unbound connection hears no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         AppSettings.setLastPlayingStreamId(app, 1011);
         AppSettings.setLastPlayerType(app, 0);
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
@@ -89,6 +92,9 @@ public class RadioChannelPlayerServiceResumeTest {
         player.waitUntilPlaying();
         assertEquals(1011L, player.state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         player.waitUntil("the loading dialog goes", () -> fragments.findFragmentByTag(loading) == null);
+        // The dismissed dialog no longer listens to the player.
+        for (Object callback : ServiceRunner.callbacks(player.service))
+            assertNotEquals(RadioChannelPlayerServiceLoadingFragment.class, callback.getClass().getEnclosingClass());
     }
 
     @Test
