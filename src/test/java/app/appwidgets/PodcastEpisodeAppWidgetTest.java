@@ -22,10 +22,7 @@ import app.services.RadioChannelPlayerService;
 import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.simpleprovider.SimpleProviderUtils;
-import bratania.android.wls.WakeLockService;
 
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -117,9 +114,7 @@ public class PodcastEpisodeAppWidgetTest {
         }
         // Each widget update has dropped its callback: the player keeps only this test's client.
         services.runStartedServices();
-        final Field callbacks = WakeLockService.class.getDeclaredField("callbacks");
-        callbacks.setAccessible(true);
-        assertEquals(1, ((List<?>) callbacks.get(player.service)).size());
+        assertEquals(1, ServiceRunner.callbacks(player.service).size());
     }
 
     /** The widget's play-pause button once it shows that image and the player plays (pause) or has no task (play). */
