@@ -553,7 +553,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
     /**
      * Reads the pending native ad from its host, so the host must be a BaseAdsActivity. It relies
-     * on showExitConfirmation() having checked that an ad is pending.
+     * on showExitConfirmation() having checked that an ad is pending, except when restored with its host.
      */
     public static final class AdsExitDialogFragment
             extends BaseFragment {
@@ -637,10 +637,11 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
             // The same ad view may still be attached to an earlier dialog's container. A view can
             // have only one parent, so it is detached first. -1 and -2 are MATCH_PARENT width and
-            // WRAP_CONTENT height.
-            ViewParent vp = v.getParent();
+            // WRAP_CONTENT height. A dialog restored with its recreated activity may come before
+            // any ad has loaded again, and then shows none.
+            ViewParent vp = v != null ? v.getParent() : null;
             if (vp instanceof ViewGroup) ((ViewGroup) vp).removeAllViews();
-            bodyContainer.addView(v, -1, -2);
+            if (v != null) bodyContainer.addView(v, -1, -2);
 
             // An extra may be an Integer, which goes through a(int) first, or a value cast
             // directly to CharSequence.

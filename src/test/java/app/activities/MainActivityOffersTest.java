@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import offline.radio.mexico.R;
 import pellarex.android.rssnews.services.RssNewsUpdaterService;
@@ -145,6 +146,21 @@ public class MainActivityOffersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(popup.isShowing());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theExitPopupOutlivesTurningTheScreenBeforeItsAdIsBack() {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().onBackPressed();
+        exitPopup(controller.get());
+
+        controller.recreate();
+        final BaseAdsActivity.AdsExitDialogFragment popup = (BaseAdsActivity.AdsExitDialogFragment) controller.get()
+                .getSupportFragmentManager().findFragmentByTag(BaseAdsActivity.AdsExitDialogFragment.class.getName());
+        assertTrue(popup.getDialog().isShowing());
+        popup.getDialog().findViewById(R.id.cmd__positive).performClick();
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test
