@@ -448,9 +448,9 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((com.google.android.gms.ads.AdView) adView).setAdListener(null);
             }
 
-            // The id comes from getItemId(int) with the holder's adapter position. It must equal the id the view
+            // The id is the one the holder was last bound with. It must equal the id the view
             // was cached under for the view to be kept.
-            final long itemId = getItemId(holder.getAdapterPosition());
+            final long itemId = holder.getItemId();
 
             if (adViewCache.get(itemId) != adView) {
                 logger.debug("#onAdViewHolderRecycled() >> destroying #" + itemId);

@@ -449,7 +449,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         if (adView_ != null) {
             if (adView_ instanceof AdView)
                 ((AdView) adView_).setAdListener(null);
-            final long id = getItemId(holder.getAdapterPosition());
+            final long id = holder.getItemId();
             // A view still in the cache for this id is kept for the next bind. Otherwise it no
             // longer belongs to that id, and it and its native ad are let go.
             if (adViewCache.get(id) != adView_) {

@@ -499,9 +499,9 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             if (adView instanceof AdView)
                 ((AdView) adView).setAdListener(null);
 
-            // The id is recomputed from the holder's current adapter position to look up the cache
+            // The id the holder was last bound with, not its current position's, looks up the cache
             // and the native ad maps.
-            final long id = getItemId(holder.getAdapterPosition());
+            final long id = holder.getItemId();
 
             // A view that is still held by the cache is only paused, so it can be reused
             if (adViewCache.get(id) == adView) {

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import offline.radio.mexico.R;
 import stubs.server.LocalServer;
@@ -127,6 +129,9 @@ public class PodcastsFragmentTest {
         openEpisodesOfHistorias();
         main.onBackPressed();
         awaitTitles(PODCAST_TITLE, PODCASTS);
+        // Each list's banner stays cached while the other list shows, so neither is destroyed.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("destroying"));
     }
 
     /** Clicks Historias de la Ciudad, runs the updater its click starts, and waits for its episodes. */

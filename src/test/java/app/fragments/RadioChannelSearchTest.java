@@ -4,17 +4,21 @@ import static app.fragments.MainScreen.row;
 import static app.fragments.MainScreen.texts;
 import static app.fragments.MainScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import app.activities.DialogWhenLargeActivity;
 import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
+import app.widgets.SearchViewEx;
 
 import bratania.android.simpleprovider.SimpleProviderUtils;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import offline.radio.mexico.R;
 
@@ -78,6 +83,12 @@ public class RadioChannelSearchTest {
         assertEquals(1003L, screen.nextPlayCommand().getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1));
     }
 
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.msg.contains(text)) return true;
+        return false;
+    }
+
     @Test
     public void theRegionsPagesSearchBoxFindsChannelsPlaysThePickAndOpensTheNowPlayingPage() throws Exception {
         final RadioRegionsFragment regions = (RadioRegionsFragment) screen.radioPageContent();
@@ -87,6 +98,14 @@ public class RadioChannelSearchTest {
         waitUntil("the channels found are shown", () -> texts(regions).contains("Radio Centro"));
         assertEquals(Arrays.asList("radio c", "Radio Capital", "Ciudad de México", "Radio Centro", "Ciudad de México"),
                 texts(regions));
+
+        // The keyboard's editing hides the list's ads, and its end shows them again: the banner
+        // comes back from the cache, not destroyed.
+        final InputConnection input = ((SearchViewEx) box).getSearchViewSearchAutoCompleteEx().onCreateInputConnection(new EditorInfo());
+        waitUntil("the ad row is gone", () -> logged("#onAdViewHolderRecycled()"));
+        input.finishComposingText();
+        waitUntil("the ad row is back", () -> logged("Getting AdView #0 from cache"));
+        assertFalse(logged("destroying"));
 
         box.setQuery("", false);
         waitUntil("the regions are back", () -> texts(regions).contains("JALISCO"));
