@@ -167,9 +167,9 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         final int dataPosition = getDataPosition(position);
 
-        // Also catches separator rows that map to a negative index. For example, position 1 with
-        // ads gives 0 - ceil(1/8) = -1.
-        if (dataPosition < 0) return -position * 2;
+        // Separator rows get such an id too; some of them also map to a negative index. For
+        // example, position 1 with ads gives 0 - ceil(1/8) = -1.
+        if (dataPosition < 0 || spanCount <= 1 && position % 2 != 0) return -position * 2;
 
         // The cursor is left on this row. bindPodcastViewHolder reads the title and image URI from
         // it after calling this method.

@@ -191,7 +191,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             return -position * 2;
 
         int dataPosition = toDataPosition(position);
-        if (dataPosition < 0)
+        if (dataPosition < 0 || columnCount <= 1 && position % 2 != 0)
             return -position * 2;
 
         // This also leaves the cursor on the row that bindEpisodeViewHolder then reads.

@@ -106,7 +106,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         accentColor = ResourceUtils.getThemeColor(context, R.attr.colorAccent, Color.WHITE);
 
-        // Ids come from getItemId(): channel ids for channel rows, and -position * 2 for ad slots.
+        // Ids come from getItemId(): channel ids for channel rows, -position * 2 for ad slots and separators.
         setHasStableIds(true);
 
         final String sTypeface = context.getResources().getString(R.string
@@ -209,7 +209,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             id = -position * 2;
         else {
             final int dataPosition = toDataPosition(position);
-            if (dataPosition < 0)
+            if (dataPosition < 0 || spanCount <= 1 && position % 2 != 0)
                 id = -position * 2;
             else {
                 // This also leaves the cursor on the row, and bindChannelViewHolder() reads from

@@ -3,15 +3,19 @@ package app.fragments;
 import static app.fragments.MainScreen.texts;
 import static app.fragments.MainScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 
 import app.activities.MainActivity;
 import app.services.RadioChannelPlayerService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +77,10 @@ public class RadioChannelsFragmentTest {
         waitUntil("the recent page lists the next", () -> channels(MainActivity.PAGE_RECENT).contains("Stereo Joya"));
         assertEquals(Arrays.asList("Stereo Joya", "Ciudad de México", "Radio Nuevo León", "Nuevo León"),
                 channels(MainActivity.PAGE_RECENT));
+        // Each row, separators too, has an id of its own.
+        final RecyclerView list = ((RadioChannelsFragment) screen.page(MainActivity.PAGE_RECENT)).getRecyclerView();
+        final Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertTrue(ids.add(list.getChildItemId(list.getChildAt(i))));
     }
 }
