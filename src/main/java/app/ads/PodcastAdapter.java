@@ -275,11 +275,11 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                     public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd) {
                         nativeAppInstallAds.put(itemId, appInstallAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
+                        final View adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
 
-                        adViewCache.put(itemId, holder.adView);
+                        adViewCache.put(itemId, adView);
 
-                        AdMobHelper.populateAppInstallAdView(appInstallAd, (NativeAppInstallAdView) holder.adView);
+                        AdMobHelper.populateAppInstallAdView(appInstallAd, (NativeAppInstallAdView) adView);
 
                         // Only one native format is kept per id. A stored content ad for this id
                         // is dropped when an app-install ad arrives, and the reverse happens
@@ -290,7 +290,11 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                             nativeContentAds.remove(itemId);
                         }
 
-                        holder.setAdVisible(true);
+                        // A holder since rebound to another row keeps what it shows.
+                        if (holder.getItemId() == itemId) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
@@ -298,11 +302,11 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                     public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd contentAd) {
                         nativeContentAds.put(itemId, contentAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
+                        final View adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
 
-                        adViewCache.put(itemId, holder.adView);
+                        adViewCache.put(itemId, adView);
 
-                        AdMobHelper.populateContentAdView(contentAd, (NativeContentAdView) holder.adView);
+                        AdMobHelper.populateContentAdView(contentAd, (NativeContentAdView) adView);
 
                         final com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd = nativeAppInstallAds.get(itemId);
                         if (appInstallAd != null) {
@@ -310,7 +314,10 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                             nativeAppInstallAds.remove(itemId);
                         }
 
-                        holder.setAdVisible(true);
+                        if (holder.getItemId() == itemId) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());

@@ -276,12 +276,13 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
                         // The callback captures this holder and id. The new view goes into the
-                        // cache even if the holder has since been rebound.
+                        // cache even if the holder has since been rebound, but into the holder
+                        // only while it still shows this id's row.
                         installAdLoaders.put(id, ad);
-                        viewHolder.adView = LayoutInflater.from(context)
+                        final View adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
-                        adViewCache.put(id, viewHolder.adView);
-                        AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) viewHolder.adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) adView);
 
                         // We move to Install Ads. So need to recycle this object.
                         NativeContentAd contentAd = contentAdLoaders.get(id);
@@ -290,17 +291,20 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                             contentAdLoaders.remove(id);
                         }
 
-                        viewHolder.setAdVisible(true);
+                        if (viewHolder.getItemId() == id) {
+                            viewHolder.adView = adView;
+                            viewHolder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd ad) {
                         contentAdLoaders.put(id, ad);
-                        viewHolder.adView = LayoutInflater.from(context)
+                        final View adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
-                        adViewCache.put(id, viewHolder.adView);
-                        AdMobHelper.populateContentAdView(ad, (NativeContentAdView) viewHolder.adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateContentAdView(ad, (NativeContentAdView) adView);
 
                         // We move to Content Ads. So need to recycle this object.
                         NativeAppInstallAd installAd = installAdLoaders.get(id);
@@ -309,7 +313,10 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                             installAdLoaders.remove(id);
                         }
 
-                        viewHolder.setAdVisible(true);
+                        if (viewHolder.getItemId() == id) {
+                            viewHolder.adView = adView;
+                            viewHolder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());

@@ -314,11 +314,10 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                     public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
                         appInstallAds.put(id, nativeAppInstallAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout
+                        final View adView = LayoutInflater.from(context).inflate(R.layout
                                 .google__ad_mob__native_ad_advanced__app_install, null);
-                        adViewCache.put(id, holder.adView);
-                        AdMobHelper.populateAppInstallAdView(nativeAppInstallAd, (NativeAppInstallAdView) holder
-                                .adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateAppInstallAdView(nativeAppInstallAd, (NativeAppInstallAdView) adView);
 
                         // Only one native ad is kept per id. A stored ad of the other kind for
                         // this id is dropped from its map.
@@ -328,7 +327,11 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                             contentAds.remove(id);
                         }
 
-                        holder.setAdVisible(true);
+                        // A holder since rebound to another row keeps what it shows.
+                        if (holder.getItemId() == id) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
@@ -336,10 +339,10 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                     public void onContentAdLoaded(NativeContentAd nativeContentAd) {
                         contentAds.put(id, nativeContentAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout
+                        final View adView = LayoutInflater.from(context).inflate(R.layout
                                 .google__ad_mob__native_ad_advanced__content, null);
-                        adViewCache.put(id, holder.adView);
-                        AdMobHelper.populateContentAdView(nativeContentAd, (NativeContentAdView) holder.adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateContentAdView(nativeContentAd, (NativeContentAdView) adView);
 
                         // Only one native ad is kept per id. A stored ad of the other kind for
                         // this id is dropped from its map.
@@ -349,7 +352,10 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                             appInstallAds.remove(id);
                         }
 
-                        holder.setAdVisible(true);
+                        if (holder.getItemId() == id) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 builder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
