@@ -494,6 +494,13 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
             cursor.close();
             cursor = null;
         }
+        // The ads go with the list: the cached banners and the native ads are destroyed.
+        if (showBanners) {
+            for (View adView : adViewCache.snapshot().values())
+                if (adView instanceof com.google.android.gms.ads.AdView) ((com.google.android.gms.ads.AdView) adView).destroy();
+            for (int i = 0; i < nativeAppInstallAds.size(); i++) nativeAppInstallAds.valueAt(i).destroy();
+            for (int i = 0; i < nativeContentAds.size(); i++) nativeContentAds.valueAt(i).destroy();
+        }
     }
 
     public synchronized void swapCursor(Cursor cursor) {

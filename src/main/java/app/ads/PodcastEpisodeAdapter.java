@@ -491,6 +491,13 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             cursor.close();
             cursor = null;
         }
+        // The ads go with the list: the cached banners and the native ads are destroyed.
+        if (showAds) {
+            for (View adView : adViewCache.snapshot().values())
+                if (adView instanceof AdView) ((AdView) adView).destroy();
+            for (int i = 0; i < installAdLoaders.size(); i++) installAdLoaders.valueAt(i).destroy();
+            for (int i = 0; i < contentAdLoaders.size(); i++) contentAdLoaders.valueAt(i).destroy();
+        }
     }
 
     /**

@@ -558,6 +558,13 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             cursor.close();
             cursor = null;
         }
+        // The ads go with the list: the cached banners and the native ads are destroyed.
+        if (adsEnabled) {
+            for (View adView : adViewCache.snapshot().values())
+                if (adView instanceof AdView) ((AdView) adView).destroy();
+            for (int i = 0; i < appInstallAds.size(); i++) appInstallAds.valueAt(i).destroy();
+            for (int i = 0; i < contentAds.size(); i++) contentAds.valueAt(i).destroy();
+        }
     }
 
 
