@@ -167,9 +167,9 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         final int dataPosition = getDataPosition(position);
 
-        // Also catches separator rows that map to a negative index. For example, position 1 with
-        // ads gives 0 - ceil(1/8) = -1.
-        if (dataPosition < 0) return -position * 2;
+        // Separator rows get such an id too; some of them also map to a negative index. For
+        // example, position 1 with ads gives 0 - ceil(1/8) = -1.
+        if (dataPosition < 0 || spanCount <= 1 && position % 2 != 0) return -position * 2;
 
         // The cursor is left on this row. bindPodcastViewHolder reads the title and image URI from
         // it after calling this method.
@@ -275,11 +275,11 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                     public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd) {
                         nativeAppInstallAds.put(itemId, appInstallAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
+                        final View adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
 
-                        adViewCache.put(itemId, holder.adView);
+                        adViewCache.put(itemId, adView);
 
-                        AdMobHelper.populateAppInstallAdView(appInstallAd, (NativeAppInstallAdView) holder.adView);
+                        AdMobHelper.populateAppInstallAdView(appInstallAd, (NativeAppInstallAdView) adView);
 
                         // Only one native format is kept per id. A stored content ad for this id
                         // is dropped when an app-install ad arrives, and the reverse happens
@@ -290,7 +290,11 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                             nativeContentAds.remove(itemId);
                         }
 
-                        holder.setAdVisible(true);
+                        // A holder since rebound to another row keeps what it shows.
+                        if (holder.getItemId() == itemId) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
@@ -298,11 +302,11 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                     public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd contentAd) {
                         nativeContentAds.put(itemId, contentAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
+                        final View adView = LayoutInflater.from(context).inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
 
-                        adViewCache.put(itemId, holder.adView);
+                        adViewCache.put(itemId, adView);
 
-                        AdMobHelper.populateContentAdView(contentAd, (NativeContentAdView) holder.adView);
+                        AdMobHelper.populateContentAdView(contentAd, (NativeContentAdView) adView);
 
                         final com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd = nativeAppInstallAds.get(itemId);
                         if (appInstallAd != null) {
@@ -310,7 +314,10 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                             nativeAppInstallAds.remove(itemId);
                         }
 
-                        holder.setAdVisible(true);
+                        if (holder.getItemId() == itemId) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
@@ -448,9 +455,9 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((com.google.android.gms.ads.AdView) adView).setAdListener(null);
             }
 
-            // The id comes from getItemId(int) with the holder's adapter position. It must equal the id the view
+            // The id is the one the holder was last bound with. It must equal the id the view
             // was cached under for the view to be kept.
-            final long itemId = getItemId(holder.getAdapterPosition());
+            final long itemId = holder.getItemId();
 
             if (adViewCache.get(itemId) != adView) {
                 logger.debug("#onAdViewHolderRecycled() >> destroying #" + itemId);
@@ -486,6 +493,13 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (cursor != null) {
             cursor.close();
             cursor = null;
+        }
+        // The ads go with the list: the cached banners and the native ads are destroyed.
+        if (showBanners) {
+            for (View adView : adViewCache.snapshot().values())
+                if (adView instanceof com.google.android.gms.ads.AdView) ((com.google.android.gms.ads.AdView) adView).destroy();
+            for (int i = 0; i < nativeAppInstallAds.size(); i++) nativeAppInstallAds.valueAt(i).destroy();
+            for (int i = 0; i < nativeContentAds.size(); i++) nativeContentAds.valueAt(i).destroy();
         }
     }
 

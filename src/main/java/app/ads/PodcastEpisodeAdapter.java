@@ -191,7 +191,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             return -position * 2;
 
         int dataPosition = toDataPosition(position);
-        if (dataPosition < 0)
+        if (dataPosition < 0 || columnCount <= 1 && position % 2 != 0)
             return -position * 2;
 
         // This also leaves the cursor on the row that bindEpisodeViewHolder then reads.
@@ -276,12 +276,13 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
                         // The callback captures this holder and id. The new view goes into the
-                        // cache even if the holder has since been rebound.
+                        // cache even if the holder has since been rebound, but into the holder
+                        // only while it still shows this id's row.
                         installAdLoaders.put(id, ad);
-                        viewHolder.adView = LayoutInflater.from(context)
+                        final View adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
-                        adViewCache.put(id, viewHolder.adView);
-                        AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) viewHolder.adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) adView);
 
                         // We move to Install Ads. So need to recycle this object.
                         NativeContentAd contentAd = contentAdLoaders.get(id);
@@ -290,17 +291,20 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                             contentAdLoaders.remove(id);
                         }
 
-                        viewHolder.setAdVisible(true);
+                        if (viewHolder.getItemId() == id) {
+                            viewHolder.adView = adView;
+                            viewHolder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd ad) {
                         contentAdLoaders.put(id, ad);
-                        viewHolder.adView = LayoutInflater.from(context)
+                        final View adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
-                        adViewCache.put(id, viewHolder.adView);
-                        AdMobHelper.populateContentAdView(ad, (NativeContentAdView) viewHolder.adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateContentAdView(ad, (NativeContentAdView) adView);
 
                         // We move to Content Ads. So need to recycle this object.
                         NativeAppInstallAd installAd = installAdLoaders.get(id);
@@ -309,7 +313,10 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                             installAdLoaders.remove(id);
                         }
 
-                        viewHolder.setAdVisible(true);
+                        if (viewHolder.getItemId() == id) {
+                            viewHolder.adView = adView;
+                            viewHolder.setAdVisible(true);
+                        }
                     }
                 });
                 adLoaderBuilder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
@@ -449,7 +456,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         if (adView_ != null) {
             if (adView_ instanceof AdView)
                 ((AdView) adView_).setAdListener(null);
-            final long id = getItemId(holder.getAdapterPosition());
+            final long id = holder.getItemId();
             // A view still in the cache for this id is kept for the next bind. Otherwise it no
             // longer belongs to that id, and it and its native ad are let go.
             if (adViewCache.get(id) != adView_) {
@@ -483,6 +490,13 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         if (cursor != null) {
             cursor.close();
             cursor = null;
+        }
+        // The ads go with the list: the cached banners and the native ads are destroyed.
+        if (showAds) {
+            for (View adView : adViewCache.snapshot().values())
+                if (adView instanceof AdView) ((AdView) adView).destroy();
+            for (int i = 0; i < installAdLoaders.size(); i++) installAdLoaders.valueAt(i).destroy();
+            for (int i = 0; i < contentAdLoaders.size(); i++) contentAdLoaders.valueAt(i).destroy();
         }
     }
 

@@ -106,7 +106,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         accentColor = ResourceUtils.getThemeColor(context, R.attr.colorAccent, Color.WHITE);
 
-        // Ids come from getItemId(): channel ids for channel rows, and -position * 2 for ad slots.
+        // Ids come from getItemId(): channel ids for channel rows, -position * 2 for ad slots and separators.
         setHasStableIds(true);
 
         final String sTypeface = context.getResources().getString(R.string
@@ -209,7 +209,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             id = -position * 2;
         else {
             final int dataPosition = toDataPosition(position);
-            if (dataPosition < 0)
+            if (dataPosition < 0 || spanCount <= 1 && position % 2 != 0)
                 id = -position * 2;
             else {
                 // This also leaves the cursor on the row, and bindChannelViewHolder() reads from
@@ -314,11 +314,10 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                     public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
                         appInstallAds.put(id, nativeAppInstallAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout
+                        final View adView = LayoutInflater.from(context).inflate(R.layout
                                 .google__ad_mob__native_ad_advanced__app_install, null);
-                        adViewCache.put(id, holder.adView);
-                        AdMobHelper.populateAppInstallAdView(nativeAppInstallAd, (NativeAppInstallAdView) holder
-                                .adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateAppInstallAdView(nativeAppInstallAd, (NativeAppInstallAdView) adView);
 
                         // Only one native ad is kept per id. A stored ad of the other kind for
                         // this id is dropped from its map.
@@ -328,7 +327,11 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                             contentAds.remove(id);
                         }
 
-                        holder.setAdVisible(true);
+                        // A holder since rebound to another row keeps what it shows.
+                        if (holder.getItemId() == id) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
@@ -336,10 +339,10 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                     public void onContentAdLoaded(NativeContentAd nativeContentAd) {
                         contentAds.put(id, nativeContentAd);
 
-                        holder.adView = LayoutInflater.from(context).inflate(R.layout
+                        final View adView = LayoutInflater.from(context).inflate(R.layout
                                 .google__ad_mob__native_ad_advanced__content, null);
-                        adViewCache.put(id, holder.adView);
-                        AdMobHelper.populateContentAdView(nativeContentAd, (NativeContentAdView) holder.adView);
+                        adViewCache.put(id, adView);
+                        AdMobHelper.populateContentAdView(nativeContentAd, (NativeContentAdView) adView);
 
                         // Only one native ad is kept per id. A stored ad of the other kind for
                         // this id is dropped from its map.
@@ -349,7 +352,10 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                             appInstallAds.remove(id);
                         }
 
-                        holder.setAdVisible(true);
+                        if (holder.getItemId() == id) {
+                            holder.adView = adView;
+                            holder.setAdVisible(true);
+                        }
                     }
                 });
                 builder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
@@ -499,9 +505,9 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
             if (adView instanceof AdView)
                 ((AdView) adView).setAdListener(null);
 
-            // The id is recomputed from the holder's current adapter position to look up the cache
+            // The id the holder was last bound with, not its current position's, looks up the cache
             // and the native ad maps.
-            final long id = getItemId(holder.getAdapterPosition());
+            final long id = holder.getItemId();
 
             // A view that is still held by the cache is only paused, so it can be reused
             if (adViewCache.get(id) == adView) {
@@ -551,6 +557,13 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
         if (cursor != null) {
             cursor.close();
             cursor = null;
+        }
+        // The ads go with the list: the cached banners and the native ads are destroyed.
+        if (adsEnabled) {
+            for (View adView : adViewCache.snapshot().values())
+                if (adView instanceof AdView) ((AdView) adView).destroy();
+            for (int i = 0; i < appInstallAds.size(); i++) appInstallAds.valueAt(i).destroy();
+            for (int i = 0; i < contentAds.size(); i++) contentAds.valueAt(i).destroy();
         }
     }
 
