@@ -518,7 +518,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         notifyDataSetChanged();
 
-        if (oldCursor != null) oldCursor.close();
+        if (oldCursor != null && oldCursor != cursor) oldCursor.close();
     }
 
     public Cursor getCursor() {

@@ -515,7 +515,7 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             uriColumn = cursor.getColumnIndex("uri");
         }
         notifyDataSetChanged();
-        if (oldValue != null)
+        if (oldValue != null && oldValue != cursor)
             oldValue.close();
     }
 

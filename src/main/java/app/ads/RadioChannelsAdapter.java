@@ -585,8 +585,9 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         notifyDataSetChanged();
 
-        // The old cursor is closed only after the new one is installed and observers are notified.
-        if (oldCursor != null)
+        // The old cursor is closed only after the new one is installed and observers are notified,
+        // and not when it is handed again.
+        if (oldCursor != null && oldCursor != newCursor)
             oldCursor.close();
     }
 

@@ -697,8 +697,8 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     }
 
     private void updateCursor(Cursor newCursor) {
-        // The previous region cursor is closed before it is replaced.
-        if (cursor != null) {
+        // The previous region cursor is closed before it is replaced; the same one handed again stays open.
+        if (cursor != null && cursor != newCursor) {
             cursor.close();
         }//clear old cursor
 

@@ -112,9 +112,8 @@ public class PodcastEpisodeAppWidgetTest {
             showsControl(widgetId, R.drawable.ic__color_action__media_play__white, player);
             assertTrue(System.currentTimeMillis() - paused < 2000);
         }
-        // Each widget update has dropped its callback: the player keeps only this test's client.
-        services.runStartedServices();
-        assertEquals(1, ServiceRunner.callbacks(player.service).size());
+        // Each widget update drops its callback: the player keeps only this test's client.
+        player.waitUntil("the widget updates' callbacks are gone", () -> ServiceRunner.callbacks(player.service).size() == 1);
     }
 
     /** The widget's play-pause button once it shows that image and the player plays (pause) or has no task (play). */

@@ -3,7 +3,9 @@ package app.fragments;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -12,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.ServiceRunner;
 import app.activities.MainActivity;
@@ -32,7 +36,7 @@ import stubs.server.LocalServer;
  * The main screen as the browsing tests use it: started with the services its pages bind, the
  * shipped data loaded by the updater the regions page starts, and what its pages show.
  */
-final class MainScreen {
+public final class MainScreen {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceRunner services = new ServiceRunner();
@@ -95,6 +99,16 @@ final class MainScreen {
             Thread.sleep(10);
         }
         fail("timed out waiting until " + what);
+    }
+
+    /** Home, then back: the activity stops and starts, and its loaders hand over their cursors again. */
+    public static void leaveAndOpenAgain(Activity activity) {
+        final Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
     }
 
     /** The texts of the fragment's visible views, in order. */

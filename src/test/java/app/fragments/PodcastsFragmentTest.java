@@ -91,12 +91,17 @@ public class PodcastsFragmentTest {
     @Test
     public void podcastsOfTheCountryAreListed() throws Exception {
         awaitTitles(PODCAST_TITLE, PODCASTS);
+        // The list's cursor handed again stays open.
+        MainScreen.leaveAndOpenAgain(main);
+        awaitTitles(PODCAST_TITLE, PODCASTS);
     }
 
     @Test
     public void podcastClickListsItsEpisodesLoadedFromTheServer() throws Exception {
         // None of its episodes is in the database before the click (see the set-up).
         openEpisodesOfHistorias();
+        MainScreen.leaveAndOpenAgain(main);
+        awaitTitles(EPISODE_TITLE, EPISODES);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
@@ -66,6 +67,11 @@ public class RadioChannelManagerFragmentTest {
         row(regions.getRecyclerView(), "JALISCO").performClick();
         waitUntil("the region's channels are listed", () -> screen.radioPageContent() instanceof RadioChannelsFragment
                 && texts(screen.radioPageContent()).contains("La Tapatía"));
+        assertEquals(Arrays.asList("Radio Universidad de Guadalajara", "Jalisco", "La Tapatía", "Jalisco"),
+                texts(screen.radioPageContent()));
+        // The region's and the channels' cursors handed again stay open.
+        MainScreen.leaveAndOpenAgain(screen.activity);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Radio Universidad de Guadalajara", "Jalisco", "La Tapatía", "Jalisco"),
                 texts(screen.radioPageContent()));
 

@@ -3,14 +3,12 @@ package pellarex.android.rssnews.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
+import app.fragments.MainScreen;
 import app.fragments.NewsScreen;
 
 import pellarex.android.rssnews.providers.RssNewsProvider;
@@ -82,13 +80,7 @@ public class FeedListFragmentTest {
     @Test
     public void theItemsStayListedWhenTheAppIsLeftAndOpenedAgain() throws Exception {
         news.waitForItems(PORTADA, 3);
-        // Home, then back: the activity stops and starts, and its loaders hand over their cursors again.
-        final Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(news.main);
-        instrumentation.callActivityOnStop(news.main);
-        instrumentation.callActivityOnRestart(news.main);
-        instrumentation.callActivityOnStart(news.main);
-        instrumentation.callActivityOnResume(news.main);
+        MainScreen.leaveAndOpenAgain(news.main);
         assertEquals(PORTADA_TITLES, news.waitForItems(PORTADA, 3));
     }
 
