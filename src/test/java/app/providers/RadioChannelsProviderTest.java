@@ -33,6 +33,14 @@ public class RadioChannelsProviderTest {
     private final Uri channels = SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
             RadioChannelsProvider.RadioChannelTable.class);
 
+    private void insertRegion(long id, String name) {
+        ContentValues region = new ContentValues();
+        region.put("_id", id);
+        region.put("display_name", name);
+        resolver.insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.RegionTable.class), region);
+    }
+
     private void insertChannel(long channelId, String name, long regionId) {
         ContentValues values = new ContentValues();
         values.put("channel_id", channelId);
@@ -68,11 +76,7 @@ public class RadioChannelsProviderTest {
 
     @Test
     public void channelsAreReadBackWithTheirRegionAndAFavouriteSetByAnUpdateReloadsThem() throws Exception {
-        ContentValues region = new ContentValues();
-        region.put("_id", 7);
-        region.put("display_name", "Norte");
-        resolver.insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
-                RadioChannelsProvider.RegionTable.class), region);
+        insertRegion(7, "Norte");
         insertChannel(20, "Radio B", 7);
         insertChannel(10, "Radio A", 7);
         insertChannel(30, "Radio C", 8);
@@ -114,11 +118,7 @@ public class RadioChannelsProviderTest {
         v1.setVersion(1);
         v1.close();
 
-        ContentValues region = new ContentValues();
-        region.put("_id", 7);
-        region.put("display_name", "Norte");
-        resolver.insert(SimpleProviderUtils.getContentUri(app, RadioChannelsProvider.class,
-                RadioChannelsProvider.RegionTable.class), region);
+        insertRegion(7, "Norte");
         insertChannel(10, "Radio A", 7);
         Cursor cursor = queryRegion(7, false);
         assertEquals("Radio A/Norte;", rows(cursor));
