@@ -285,7 +285,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
 
         // use the slide background if it is a color resource, else the theme's dark primary color
         final int color = slideBgResId > 0 && "color".equals(getResources().getResourceTypeName(slideBgResId))
-                ? ResourceUtils.getColor2(this, slideBgResId)
+                ? ResourceUtils.getColor(this, slideBgResId)
                 : ResourceUtils.getThemeColor(this, R.attr.colorPrimaryDark, -1);
 
         // setStatusBarColor has an effect only with translucent status cleared and system bar
@@ -299,7 +299,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
      * A fully transparent filter color means no tint, so the filter is cleared.
      */
     private void updateGoBackFilter() {
-        final int color = ResourceUtils.getColor2(this, R.color.activity__full_features_enabler__button__go_back__filter);
+        final int color = ResourceUtils.getColor(this, R.color.activity__full_features_enabler__button__go_back__filter);
         if (Color.alpha(color) > 0)
             goBackButton.setColorFilter(color);
         else goBackButton.clearColorFilter();
@@ -309,7 +309,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
      * Same alpha rule as the back button.
      */
     private void updateGoForwardFilter() {
-        final int color = ResourceUtils.getColor2(this, R.color.activity__full_features_enabler__button__go_forward__filter);
+        final int color = ResourceUtils.getColor(this, R.color.activity__full_features_enabler__button__go_forward__filter);
         if (Color.alpha(color) > 0)
             goForwardButton.setColorFilter(color);
         else goForwardButton.clearColorFilter();
@@ -321,7 +321,7 @@ public final class FullFeaturesEnablerActivity extends BaseActivity {
      */
     private void updateDoneButton() {
         doneButton.setEnabled(rewardedAd != null && rewardedAd.isLoaded());
-        final int color = ResourceUtils.getColor2(this, doneButton.isEnabled()
+        final int color = ResourceUtils.getColor(this, doneButton.isEnabled()
                 ? R.color.activity__full_features_enabler__button__done__filter
                 : R.color.activity__full_features_enabler__button__done__filter__disabled);
         if (Color.alpha(color) > 0)

@@ -113,7 +113,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                 .adapter__radio_channels__text_views__asset_font);
         // An empty font resource leaves the text views with their own typefaces.
         typeface = TextUtils.isEmpty(sTypeface) ? null : TypefaceCache.getTypeface(context, sTypeface);
-        favoriteTint = ResourceUtils.getColor2(context, R.color.adapter__radio_channels__favorite_icon__filter);
+        favoriteTint = ResourceUtils.getColor(context, R.color.adapter__radio_channels__favorite_icon__filter);
 
         /*
          * AD MOB STUFF

@@ -68,7 +68,7 @@ public final class CountryCodeGetterFragment extends BaseFragment {
 
                 try {
                     HttpURLConnection connection =
-                            bratania.android.net.NetworkUtils.openConnection2("https://api.example/apis/1/country-code");
+                            bratania.android.net.NetworkUtils.openConnection("https://api.example/apis/1/country-code");
                     connection.connect();
                     try {
                         // Any status other than 200 leaves the result empty, which ends in the

@@ -272,7 +272,7 @@ public final class FullFeaturesEnablerFragment extends bratania.android.fad7.Bas
             watchButton.clearColorFilter();
         } else
         {
-            int color = bratania.android.util.ResourceUtils.getColor2(getContext(), R.color.fragment__full_features_enabler__button__watch__filter__disabled);
+            int color = bratania.android.util.ResourceUtils.getColor(getContext(), R.color.fragment__full_features_enabler__button__watch__filter__disabled);
             // A fully transparent color means no tint, so the filter is cleared rather than
             // applying an invisible one.
             if (Color.alpha(color) > 0)

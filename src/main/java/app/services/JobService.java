@@ -432,7 +432,7 @@ public final class JobService extends WakeLockService {
                 logger.debug(url);
 
                 HttpURLConnection conn = RadioWebService.applyHeaders(serverConfig,
-                        NetworkUtils.openConnection2(url));
+                        NetworkUtils.openConnection(url));
                 // The Basic auth value is the Base64 of "username:password". NO_WRAP keeps the
                 // header on one line.
                 final String authHeader = String.format("%s:%s", serverConfig.getUsername(), new String(serverConfig.getPassword()));

@@ -114,7 +114,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                 // passes.
                 if (!bratania.android.net.NetworkUtils.isNetworkConnected(PodcastUpdaterService.this.getContext())
                         || !(intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true)
-                                || bratania.android.net.NetworkUtils.isWifiEnabled2(PodcastUpdaterService.this.getContext())))
+                                || bratania.android.net.NetworkUtils.isWifiEnabled(PodcastUpdaterService.this.getContext())))
                     return;
 
                 startForeground(getString(R.string.msg__updating_podcasts));
@@ -292,7 +292,7 @@ public final class PodcastUpdaterService extends WakeLockService {
 
             HttpURLConnection conn;
             try {
-                conn = RadioWebService.applyHeaders(server, bratania.android.net.NetworkUtils.openConnection2(url));
+                conn = RadioWebService.applyHeaders(server, bratania.android.net.NetworkUtils.openConnection(url));
                 /* Add Authorization information */
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                         String.format("%s:%s", server.getUsername(), new String(server.getPassword())).getBytes(),
@@ -402,7 +402,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                     // already updated returns without it.
                     if (!bratania.android.net.NetworkUtils.isNetworkConnected(PodcastUpdaterService.this.getContext())
                             || !(intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true)
-                                    || bratania.android.net.NetworkUtils.isWifiEnabled2(PodcastUpdaterService.this.getContext())))
+                                    || bratania.android.net.NetworkUtils.isWifiEnabled(PodcastUpdaterService.this.getContext())))
                         return;
 
                     final String podcastTitle = cursor.getString(cursor.getColumnIndex("title"));
@@ -435,7 +435,7 @@ public final class PodcastUpdaterService extends WakeLockService {
 
             HttpURLConnection conn;
             try {
-                conn = RadioWebService.applyHeaders(server, bratania.android.net.NetworkUtils.openConnection2(url));
+                conn = RadioWebService.applyHeaders(server, bratania.android.net.NetworkUtils.openConnection(url));
                 /* Add Authorization information */
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                         String.format("%s:%s", server.getUsername(), new String(server.getPassword())).getBytes(),

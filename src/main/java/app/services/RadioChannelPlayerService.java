@@ -987,7 +987,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             List<String> urls = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
             try {
-                HttpURLConnection conn = NetworkUtils.openConnection2(plsUrl);
+                HttpURLConnection conn = NetworkUtils.openConnection(plsUrl);
                 conn.connect();
                 try {
                     // The read stops once at least 10240 bytes have arrived, so it can overshoot

@@ -343,7 +343,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                         // The extra defaults to true, so only an explicit false restricts the
                         // update to Wi-Fi.
                         if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true)
-                                && !NetworkUtils.isWifiEnabled2(getContext()))
+                                && !NetworkUtils.isWifiEnabled(getContext()))
                             return;
                     }
 
@@ -424,7 +424,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             List<Region> channels = null;
             try {
                 final HttpURLConnection conn = RadioWebService.applyHeaders(server,
-                        NetworkUtils.openConnection2(url));
+                        NetworkUtils.openConnection(url));
                 // Basic credentials are "user:password" in Base64. Example: user "u" with password
                 // "p" gives "Basic dTpw". NO_WRAP keeps line breaks out of the header value.
                 final String authorization = "Basic " + Base64.encodeToString(
@@ -778,7 +778,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                             return;
 
                         if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true)
-                                && !NetworkUtils.isWifiEnabled2(getContext()))
+                                && !NetworkUtils.isWifiEnabled(getContext()))
                             return;
                     }
 
@@ -839,7 +839,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             List<Channel> channels = null;
             try {
                 final HttpURLConnection conn = RadioWebService.applyHeaders(server,
-                        NetworkUtils.openConnection2(url));
+                        NetworkUtils.openConnection(url));
                 final String authorization = "Basic " + Base64.encodeToString(
                         String.format("%s:%s", server.getUsername(), new String(server.getPassword()))
                                 .getBytes(),

@@ -570,7 +570,7 @@ public final class RadioWebService extends bratania.android.wls.WakeLockService 
                         new String[]{server.getRadioIdParam(), server.getStreamIdParam()},
                         new Object[]{channelId, streamId});
 
-                final HttpURLConnection conn = applyHeaders(server, bratania.android.net.NetworkUtils.openConnection2(url));
+                final HttpURLConnection conn = applyHeaders(server, bratania.android.net.NetworkUtils.openConnection(url));
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                         String.format("%s:%s", server.getUsername(), new String(server.getPassword())).getBytes(), Base64.NO_WRAP));
                 conn.setRequestMethod("POST");

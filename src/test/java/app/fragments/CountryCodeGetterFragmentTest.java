@@ -82,7 +82,7 @@ public class CountryCodeGetterFragmentTest {
     @Implements(NetworkUtils.class)
     public static final class PlainHttpCountryCodeService {
         @Implementation
-        public static HttpURLConnection openConnection2(String url) throws IOException {
+        public static HttpURLConnection openConnection(String url) throws IOException {
             final HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("^https://api\\.example/", "http://api.example/")).openConnection();
             c.setConnectTimeout(30000);
             c.setReadTimeout(30000);

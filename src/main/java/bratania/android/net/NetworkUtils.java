@@ -54,7 +54,7 @@ public final class NetworkUtils {
      * @param context the context.
      * @return true if Wi-Fi is enabled.
      */
-    public static boolean isWifiEnabled2(final Context context) {
+    public static boolean isWifiEnabled(final Context context) {
         // This reports only whether the Wi-Fi radio is enabled, not whether it is connected.
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
@@ -67,7 +67,7 @@ public final class NetworkUtils {
      * @return HTTP/HTTPS connection.
      * @throws IOException if any I/O error occurred.
      */
-    public static HttpURLConnection openConnection2(final String url) throws IOException {
+    public static HttpURLConnection openConnection(final String url) throws IOException {
         final URL hUrl = new URL(url);
         // openConnection does not connect yet, so the timeouts below still apply. A non-HTTP URL
         // scheme makes this cast throw.

@@ -53,7 +53,7 @@ public final class ResourceUtils {
      * @return A single color value in the form 0xAARRGGBB.
      * @throws NotFoundException if the given ID does not exist.
      */
-    public static int getColor2(Context context, int colorResId) throws NotFoundException {
+    public static int getColor(Context context, int colorResId) throws NotFoundException {
         // Context.getColor exists only from API 23. Older releases use the Resources method.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColor
                 (colorResId) : context.getResources().getColor(colorResId);
@@ -61,7 +61,7 @@ public final class ResourceUtils {
 
     /**
      * Helper method of {@link bratania.android.util.ResourceUtils#resolveThemeAttribute(android.content.Context, int)
-     * } and {@link bratania.android.util.ResourceUtils#getColor2(android.content.Context, int
+     * } and {@link bratania.android.util.ResourceUtils#getColor(android.content.Context, int
      * )}
      *
      * @param context      the context.
@@ -75,7 +75,7 @@ public final class ResourceUtils {
         final int resourceId = resolveThemeAttribute(context, colorAttr);
         // Zero means unresolved or an inline value. Either way defaultColor is returned instead of
         // reading a resource.
-        return resourceId != 0 ? getColor2(context, resourceId) : defaultColor;
+        return resourceId != 0 ? getColor(context, resourceId) : defaultColor;
     }
 
     /* ********************************************************* */

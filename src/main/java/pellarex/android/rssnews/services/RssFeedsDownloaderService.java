@@ -236,7 +236,7 @@ public final class RssFeedsDownloaderService extends WakeLockService {
             int contentType = 0;
             Feed[] feeds = null;
             try {
-                conn = bratania.android.net.NetworkUtils.openConnection2(mFeedUrl);
+                conn = bratania.android.net.NetworkUtils.openConnection(mFeedUrl);
                 conn.addRequestProperty(
                         "User-Agent",
                         "Mozilla/5.0 (X11; Fedora; Linux x86_64; rv:45.0) Gecko/20100101 Firefox/45.0");

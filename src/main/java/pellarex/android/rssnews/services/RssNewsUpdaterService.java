@@ -147,7 +147,7 @@ public final class RssNewsUpdaterService extends ForegroundService
                         return;
 
                     if (getIntent().getBooleanExtra(EXTRA_UPDATE_VIA_WIFI_ONLY, false)
-                            && !NetworkUtils.isWifiEnabled2(RssNewsUpdaterService.this.getContext()))
+                            && !NetworkUtils.isWifiEnabled(RssNewsUpdaterService.this.getContext()))
                     {
                         /**
                          * No Wi-Fi, no update.
@@ -229,7 +229,7 @@ public final class RssNewsUpdaterService extends ForegroundService
                                 .build().toString();
                 try
                 {
-                    final HttpURLConnection connection = NetworkUtils.openConnection2(url);
+                    final HttpURLConnection connection = NetworkUtils.openConnection(url);
                     connection.setRequestProperty(
                             "Authorization",
                             "Basic "

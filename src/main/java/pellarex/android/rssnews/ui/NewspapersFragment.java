@@ -256,7 +256,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
             super(context);
             setHasStableIds(true);
             accentColor = bratania.android.util.ResourceUtils.getThemeColor(context, R.attr.colorAccent, -1);
-            borderColor = bratania.android.util.ResourceUtils.getColor2(context, R.drawable.rn__650a8c99__bgr__box__border);
+            borderColor = bratania.android.util.ResourceUtils.getColor(context, R.drawable.rn__650a8c99__bgr__box__border);
         }
 
         private int idColumn, newspaperIdColumn, displayNameColumn, logoUriColumn;
