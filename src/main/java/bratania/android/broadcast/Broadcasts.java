@@ -23,16 +23,15 @@ public final class Broadcasts {
      * @param context the context.
      * @return the permission.
      */
-    public static final String getBroadcastAction(Context context) {
+    public static final String getBroadcastPermission(Context context) {
         // Both sides build this same string: receivers require it of senders, and senders require
-        // it of receivers. Despite the method name, it is used only as a permission, never as an
-        // intent action.
+        // it of receivers.
         return context.getPackageName() + ".GI3_E97F0800__FE8AC018_D1FA_4683_98C9_02D777CD118B__INTERNAL_BROADCAST";
     }
 
     /**
      * Registers an {@link android.content.BroadcastReceiver BroadcastReceiver} which only receives broadcasts sent with
-     * the permission from {@link Broadcasts#getBroadcastAction(android.content.Context) getBroadcastAction()}.
+     * the permission from {@link Broadcasts#getBroadcastPermission(android.content.Context) getBroadcastPermission()}.
      *
      * @param context        the context.
      * @param receiver       The BroadcastReceiver to handle the broadcast.
@@ -43,11 +42,11 @@ public final class Broadcasts {
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, Handler scheduler) {
         // Only broadcasts whose sender holds this permission are delivered. A null scheduler runs
         // onReceive on the main thread.
-        return context.registerReceiver(receiver, filter, getBroadcastAction(context), scheduler);
+        return context.registerReceiver(receiver, filter, getBroadcastPermission(context), scheduler);
     }
     /**
      * Registers an {@link android.content.BroadcastReceiver BroadcastReceiver} which only receives broadcasts sent with
-     * the permission from {@link Broadcasts#getBroadcastAction(android.content.Context) getBroadcastAction()}, on the
+     * the permission from {@link Broadcasts#getBroadcastPermission(android.content.Context) getBroadcastPermission()}, on the
      * main thread.
      *
      * @param context        the context.
@@ -83,7 +82,7 @@ public final class Broadcasts {
 
     /**
      * Sends a broadcast to this application's package only, with the permission from {@link
-     * Broadcasts#getBroadcastAction(android.content.Context) getBroadcastAction()}.
+     * Broadcasts#getBroadcastPermission(android.content.Context) getBroadcastPermission()}.
      *
      * @param context the context.
      * @param intent intent to broadcast.
@@ -93,7 +92,7 @@ public final class Broadcasts {
         // the intent does not leave the application.
         intent.setPackage(context.getPackageName());
         // Receivers must also hold the permission to get this broadcast.
-        context.sendBroadcast(intent, getBroadcastAction(context));
+        context.sendBroadcast(intent, getBroadcastPermission(context));
     }
 
     /**
