@@ -10,12 +10,9 @@ public final class ResourceIds {
         public static final int rn__650a8c99__web_service__server_id = R.integer.rn__650a8c99__web_service__server_id;
     }
 
-    public static final class Bools {
+    public static final class BoolIds {
         public static final int rn__650a8c99__web_service__use_embedded_databases_if_available =
                 R.bool.rn__650a8c99__web_service__use_embedded_databases_if_available;
-    }
-
-    public static final class BoolIds {
         public static final int rn__650a8c99__feed_fragment__interstitial_ads__enabled =
                 R.bool.rn__650a8c99__feed_fragment__interstitial_ads__enabled;
     }
@@ -24,12 +21,9 @@ public final class ResourceIds {
         public static final int rn__650a8c99__rss_news__json = R.raw.rn__650a8c99__rss_news__json;
     }
 
-    public static final class Strings {
+    public static final class StringIds {
         public static final int rn__650a8c99__msg__updating_news = R.string.rn__650a8c99__msg__updating_news;
         public static final int rn__650a8c99__web_service__country_code = R.string.rn__650a8c99__web_service__country_code;
-    }
-
-    public static final class StringIds {
         public static final int rn__650a8c99__msg__loading_news = R.string.rn__650a8c99__msg__loading_news;
         public static final int rn__650a8c99__text__select_topic = R.string.rn__650a8c99__text__select_topic;
     }

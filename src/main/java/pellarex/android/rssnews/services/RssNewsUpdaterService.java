@@ -123,7 +123,7 @@ public final class RssNewsUpdaterService extends ForegroundService
             {
                 if (!getIntent().getBooleanExtra(EXTRA_ALWAYS_UPDATE_FROM_SERVER, false)
                         && RssNewsUpdaterService.this.getResources().getBoolean(
-                                ResourceIds.Bools.rn__650a8c99__web_service__use_embedded_databases_if_available))
+                                ResourceIds.BoolIds.rn__650a8c99__web_service__use_embedded_databases_if_available))
                 {
                     try
                     {
@@ -157,7 +157,7 @@ public final class RssNewsUpdaterService extends ForegroundService
                 }// if (rssNewsJsonInputStream == null)
 
                 final String startingNotificationText = RssNewsUpdaterService.this.getString(
-                        ResourceIds.Strings.rn__650a8c99__msg__updating_news);
+                        ResourceIds.StringIds.rn__650a8c99__msg__updating_news);
                 startForeground(NotificationIds.getStartingNotificationId(RssNewsUpdaterService.this.getContext()),
                         ResourceIds.Drawables.rn__650a8c99__ic__stat__main,
                         (PendingIntent) getIntent().getParcelableExtra(
@@ -224,7 +224,7 @@ public final class RssNewsUpdaterService extends ForegroundService
                                 .appendQueryParameter(
                                         server.getCategoryParam(),
                                         RssNewsUpdaterService.this.getString(
-                                                ResourceIds.Strings.rn__650a8c99__web_service__country_code))
+                                                ResourceIds.StringIds.rn__650a8c99__web_service__country_code))
                                 .appendQueryParameter(server.getIncludeParam(), "feeds")
                                 .build().toString();
                 try
