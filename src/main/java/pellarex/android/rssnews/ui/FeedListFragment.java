@@ -78,7 +78,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
     @Override
     protected Object getStateKey () {
         return "b59c671e-cb18-4e52-a3a0-f43d948904e6";
-    }//getPrefix()
+    }//getStateKey()
 
     @Override
     protected int getLayoutResId () {
@@ -109,11 +109,11 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
                     progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }//run()
             });
-        }//handleStateChanged()
+        }//onStateChanged()
 
         @Override
         public void onMessageReceived (Message msg) throws RemoteException {
-        }//handleProgressChanged()
+        }//onMessageReceived()
 
     };
 
@@ -160,12 +160,12 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
     public void onActivityCreated (Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Bound for the life of the view; the connection is released in F(). The callback is
+        // Bound for the life of the view; the connection is released in onDestroy(). The callback is
         // registered only once onServiceConnected() runs.
         getContext().bindService(new Intent(getContext(), RssFeedsDownloaderService.class),
                 this, Context.BIND_AUTO_CREATE);
         getLoaderManager().initLoader(loaderId, null, this);
-    }//d()
+    }//onActivityCreated()
 
     @Override
     public void onDestroy () {
@@ -189,7 +189,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
         }
 
         super.onDestroy();
-    }//F()
+    }//onDestroy()
 
     @Override
     public Loader<Cursor> onCreateLoader (int id, Bundle args) {
@@ -270,7 +270,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
 
     @Override
     public void onServiceDisconnected (ComponentName name) {
-        // Cleared so F() does not try to unregister from a dead connection.
+        // Cleared so onDestroy() does not try to unregister from a dead connection.
         downloaderService = null;
     }//onServiceDisconnected()
 
@@ -289,7 +289,7 @@ public final class FeedListFragment extends GridRecyclerViewFragment implements
                 Broadcasts.sendBroadcast(getContext(), (Intent) toBounce.getParcelableExtra(
                         "b59c671e-cb18-4e52-a3a0-f43d948904e6.INTENT"));
         }//BOUNCE_BACK
-    }//onReceive()
+    }//onReceiveBroadcast()
 
     @Override
     protected IntentFilter createIntentFilter () {

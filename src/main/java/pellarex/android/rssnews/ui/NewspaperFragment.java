@@ -166,7 +166,7 @@ public final class NewspaperFragment extends BaseFragment implements
 
         super.onActivityCreated(savedInstanceState);
         getLoaderManager().initLoader(loaderId, null, this);
-    }//d()
+    }//onActivityCreated()
 
     @Override
     public Loader<Cursor> onCreateLoader (int id, Bundle args) {

@@ -53,7 +53,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
     public static final String EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT = TAG
             + ".NOTIFICATION_CONTENT_PENDING_INTENT";
 
-    /** @see NewspapersFragment#ao() */
+    /** @see NewspapersFragment#getStateKey() */
     private static final String KEY = "99bce088-ebe8-4764-b5d3-bbe1c51adbb8";
 
     private final int loaderId = bratania.android.util.RequestCodes.nextCode();
@@ -115,7 +115,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The binding is released in F().
+        // The binding is released in onDestroy().
         getContext().bindService(new Intent(getContext(), RssNewsUpdaterService.class), this,
                 Context.BIND_AUTO_CREATE);
 
@@ -125,7 +125,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
     @Override
     public void onDestroy() {
         // The callback is unregistered before unbinding. Both failures are only logged, so
-        // super.F() always runs.
+        // super.onDestroy() always runs.
         if (updaterService != null) {
             try {
                 updaterService.unregisterCallback(updaterCallback);
@@ -158,14 +158,14 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == loaderId) {
-            // This must be read before a(data) replaces the cursor. Checked afterwards, it would
+            // This must be read before swapCursor(data) replaces the cursor. Checked afterwards, it would
             // only be true when data is null.
             final boolean firstTime = newspapersAdapter.getCursor() == null;
 
             newspapersAdapter.swapCursor(data);
 
             // A null cursor shows the error text. An empty one shows the state message and starts
-            // the updater only when bratania.android.d.a_2.a passes. The pending intent comes from
+            // the updater only when NetworkUtils.isNetworkConnected passes. The pending intent comes from
             // the arguments and may be null.
             if (data == null) {
                 setEmptyMessage(R.string.rn__650a8c99__msg__unknown_error_try_again);
@@ -208,7 +208,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // The field is set before registering, so F() can unregister even if registration is still
+        // The field is set before registering, so onDestroy() can unregister even if registration is still
         // pending. If registration fails, a toast is shown and the fragment does not keep waiting
         // for state updates.
         updaterService = bratania.android.wls.RadioChannelsUpdaterBinder.Stub.asInterface(service);
@@ -223,7 +223,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // With the field null, F() skips unregistering.
+        // With the field null, onDestroy() skips unregistering.
         updaterService = null;
     }
 
@@ -379,7 +379,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
 
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                // Saved on every scroll event and only for a LinearLayoutManager. a(loader, data)
+                // Saved on every scroll event and only for a LinearLayoutManager. onLoadFinished(loader, data)
                 // reads it back on the first load.
                 getStateBundle().putInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION",
                         ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition());
