@@ -425,7 +425,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                 settings.set(null);
             }
 
-        if (cpoExecutor.getIntent().hasExtra(CPOExecutor.e))
+        if (cpoExecutor.getIntent().hasExtra(CPOExecutor.EXTRA_OPERATIONS))
             cpoExecutor.start();
     }
 

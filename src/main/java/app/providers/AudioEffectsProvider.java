@@ -8,7 +8,7 @@ import android.media.audiofx.Virtualizer;
 import android.text.TextUtils;
 
 import bratania.android.simpleprovider.annotation.Column;
-import bratania.android.simpleprovider.annotation.a_2;
+import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.database.BaseTable;
@@ -23,15 +23,15 @@ public final class AudioEffectsProvider extends SimpleProvider {
     /**
      * Contract of {@code "audio_effects"} table.
      */
-    @a_2(a = "audio_effects")
+    @Table(name = "audio_effects")
     public interface AudioEffectsTable extends BaseTable {
 
         public static final String TABLE_NAME = "audio_effects";
 
-        @Column(a = Column.Type.INTEGER, b = true, d = true)
+        @Column(type = Column.Type.INTEGER, primaryKey = true, notNull = true)
         public static final String _ID = "_id";
 
-        @Column(a = Column.Type.INTEGER, d = true, l = true)
+        @Column(type = Column.Type.INTEGER, notNull = true, unique = true)
         public static final String COLUMN_TYPE = "type";
 
         /**
@@ -42,25 +42,25 @@ public final class AudioEffectsProvider extends SimpleProvider {
         public static final int TYPE_BASS_BOOST = 1;
         public static final int TYPE_VIRTUALIZER = 2;
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_SETTINGS = "settings";
     }
 
     /**
      * Contract of {@code "equalizer_custom_preset"} table.
      */
-    @a_2(a = "equalizer_custom_preset")
+    @Table(name = "equalizer_custom_preset")
     public interface EqualizerPresetTable extends BaseTable {
 
         public static final String TABLE_NAME = "equalizer_custom_preset";
 
-        @Column(a = Column.Type.INTEGER, b = true, d = true)
+        @Column(type = Column.Type.INTEGER, primaryKey = true, notNull = true)
         public static final String _ID = "_id";
 
-        @Column(a = Column.Type.INTEGER, d = true, l = true)
+        @Column(type = Column.Type.INTEGER, notNull = true, unique = true)
         public static final String COLUMN_BAND = "band";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_LEVEL = "level";
     }
 
@@ -134,7 +134,7 @@ public final class AudioEffectsProvider extends SimpleProvider {
     }
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "audio-effects.sqlite";
     }
 }

@@ -6,7 +6,7 @@ import android.util.SparseIntArray;
 import app.App;
 
 import bratania.android.simpleprovider.annotation.Column;
-import bratania.android.simpleprovider.annotation.a_2;
+import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.SimpleProviderUtils;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.database.BaseTable;
@@ -22,20 +22,20 @@ public class RadioChannelsProvider extends SimpleProvider {
     private final bratania.android.log.Logger logger = App.createLogger("RadioChannelsProvider");
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "radio-channels.sqlite";
     }
 
     @Override
-    protected int b() {
+    protected int getDatabaseVersion() {
         // Schema version. Raising it needs a matching step in the upgrade method below, keyed on
         // oldVersion.
         return 8;
     }
 
     @Override
-    protected void a(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.a(db, oldVersion, newVersion);
+    protected void onDatabaseUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        super.onDatabaseUpgrade(db, oldVersion, newVersion);
         logger.info("#onDatabaseUpgrade() >> oldVersion=" + oldVersion + " newVersion=" + newVersion);
 
         // v1 adds last_played to radio_channels for old versions 1 and 2. v2 adds id to
@@ -60,7 +60,7 @@ public class RadioChannelsProvider extends SimpleProvider {
                                 "INTEGER", "NOT", "NULL", "DEFAULT", -1L }));
                         // Regions are created in the same step that adds region_id, so the column
                         // and its table appear together.
-                        db.execSQL(SimpleProviderUtils.a(RegionTable.class, null));
+                        db.execSQL(SimpleProviderUtils.createTableStatement(RegionTable.class, null));
                         break;
                 }//switch
                 v1 = v2 = true;
@@ -108,17 +108,17 @@ public class RadioChannelsProvider extends SimpleProvider {
         // Created for every start at version 4 or below. v3 is never set for those versions, so
         // the ALTER above never targets a missing table.
         if (oldVersion <= 4)
-            db.execSQL(SimpleProviderUtils.a(ScheduleTable.class, null));
+            db.execSQL(SimpleProviderUtils.createTableStatement(ScheduleTable.class, null));
 
         // Podcast and episode tables are created for starts below 7, and the widget table for
         // starts up to 7, so an upgrade from 7 adds only the widget table.
         if (oldVersion < 7) {
-            db.execSQL(SimpleProviderUtils.a(PodcastTable.class, null));
-            db.execSQL(SimpleProviderUtils.a(PodcastEpisodeTable.class, null));
+            db.execSQL(SimpleProviderUtils.createTableStatement(PodcastTable.class, null));
+            db.execSQL(SimpleProviderUtils.createTableStatement(PodcastEpisodeTable.class, null));
         }
 
         if (oldVersion <= 7)
-            db.execSQL(SimpleProviderUtils.a(PodcastEpisodeAppWidgetTable.class, null));
+            db.execSQL(SimpleProviderUtils.createTableStatement(PodcastEpisodeAppWidgetTable.class, null));
 
     }
 
@@ -129,7 +129,7 @@ public class RadioChannelsProvider extends SimpleProvider {
      * @see RegionTable
      * @see ChannelUrlTable
      */
-    @a_2(a = "radio_channels", c = RadioChannelTable.COLUMN_DISPLAY_NAME + " COLLATE NOCASE")
+    @Table(name = "radio_channels", defaultSortOrder = RadioChannelTable.COLUMN_DISPLAY_NAME + " COLLATE NOCASE")
     public interface RadioChannelTable extends bratania.android.simpleprovider.database.BaseTable {
 
         /**
@@ -138,41 +138,41 @@ public class RadioChannelsProvider extends SimpleProvider {
          */
         public static final String TABLE_NAME = "radio_channels";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_DISPLAY_NAME = "display_name";
 
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         public static final String COLUMN_CHANNEL_ID = "channel_id";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_LOCAL_IMAGE_FILE = "local_image_file";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_LOGO_URI = "logo_uri";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_DIAL = "dial";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_UPDATED_AT = "updated_at";
 
         /**
          * Last time this channel was played.
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_LAST_PLAYED = "last_played";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_FAVORITE = "favorite";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_CREATED_AT = "created_at";
 
         /**
          * This default must stay equal to the DEFAULT used when the upgrade from version 1 adds
          * the column.
          */
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = -1L)
+        @Column(type = Column.Type.INTEGER, notNull = true, hasDefault = true, defaultValue = -1L)
         public static final String COLUMN_REGION_ID = "region_id";
     }
 
@@ -182,7 +182,7 @@ public class RadioChannelsProvider extends SimpleProvider {
      *
      * @see RadioChannelTable
      */
-    @a_2(a = "channel_urls")
+    @Table(name = "channel_urls")
     public interface ChannelUrlTable extends BaseTable {
 
         public static final String TABLE_NAME = "channel_urls";
@@ -190,22 +190,22 @@ public class RadioChannelsProvider extends SimpleProvider {
         /**
          * Rows that existed before this column get 0 from the upgrade.
          */
-        @Column(a = Column.Type.INTEGER, d = true, e = true)
+        @Column(type = Column.Type.INTEGER, notNull = true, hasDefault = true)
         public static final String COLUMN_ID = "id";
 
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         public static final String COLUMN_CHANNEL_ID = "channel_id";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_TYPE = "type";
 
-        @Column(a = Column.Type.TEXT, d = true)
+        @Column(type = Column.Type.TEXT, notNull = true)
         public static final String COLUMN_URL = "url";
 
         /**
          * This is used to determine the order of channel urls.
          */
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         public static final String COLUMN_ITEM_ORDER = "item_order";
     }
 
@@ -214,25 +214,25 @@ public class RadioChannelsProvider extends SimpleProvider {
      *
      * @see RadioChannelTable
      */
-    @a_2(a = "regions", c = RegionTable.COLUMN_DISPLAY_NAME + " COLLATE NOCASE")
+    @Table(name = "regions", defaultSortOrder = RegionTable.COLUMN_DISPLAY_NAME + " COLLATE NOCASE")
     public interface RegionTable extends bratania.android.simpleprovider.database.BaseTable {
 
         public static final String TABLE_NAME = "regions";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_DISPLAY_NAME = "display_name";
 
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, notNull = true, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_LAST_UPDATE = "last_update";
 
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, notNull = true, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_SUB_CHANNEL_COUNT = "sub_channel_count";
     }
 
     /**
      * This stores schedules.
      */
-    @a_2(a = "schedules", c = ScheduleTable.COLUMN_TIME_IN_DAY)
+    @Table(name = "schedules", defaultSortOrder = ScheduleTable.COLUMN_TIME_IN_DAY)
     public static final class ScheduleTable implements bratania.android.simpleprovider.database.BaseTable {
 
         public static final String TABLE_NAME = "schedules";
@@ -327,13 +327,13 @@ public class RadioChannelsProvider extends SimpleProvider {
             return result;
         }//calendarDayToBit()
 
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         public static final String COLUMN_CHANNEL_ID = "channel_id";
 
         /**
          * Time in day at which the schedule plays.
          */
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         public static final String COLUMN_TIME_IN_DAY = "time_in_day";
 
         /**
@@ -347,24 +347,24 @@ public class RadioChannelsProvider extends SimpleProvider {
          * @see #SATURDAY
          * @see #SUNDAY
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_DAYS_IN_WEEK = "days_in_week";
 
         /**
          * <p>
          * true if this schedule is enabled, otherwise false.
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 1L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 1L)
         public static final String COLUMN_ENABLED = "enabled";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_BACKUP_MEDIA_URI = "backup_media_uri";
 
         /**
          * <p>
          * Time after {@link #COLUMN_TIME_IN_DAY} at which the schedule stops.
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0)
         public static final String COLUMN_STOP_AFTER = "stop_after";
 
         /**
@@ -388,20 +388,20 @@ public class RadioChannelsProvider extends SimpleProvider {
     /**
      * {@code "podcasts"}
      */
-    @a_2(a = "podcasts", c = PodcastTable.COLUMN_TITLE + " COLLATE NOCASE")
+    @Table(name = "podcasts", defaultSortOrder = PodcastTable.COLUMN_TITLE + " COLLATE NOCASE")
     public interface PodcastTable extends bratania.android.simpleprovider.database.BaseTable {
         String TABLE_NAME = "podcasts";
 
         /**
          * {@link Column.Type#TEXT}
          */
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_TITLE = "title";
 
         /**
          * {@link Column.Type#TEXT}
          */
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_IMAGE_URI = "image_uri";
 
         /**
@@ -409,7 +409,7 @@ public class RadioChannelsProvider extends SimpleProvider {
          * <p>
          * Default: 0
          */
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, notNull = true, hasDefault = true, defaultValue = 0L)
         String COLUMN_LAST_UPDATE = "last_update";
 
         /**
@@ -417,7 +417,7 @@ public class RadioChannelsProvider extends SimpleProvider {
          * <p>
          * Default: 0
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_CREATED_AT = "created_at";
 
         /**
@@ -425,39 +425,39 @@ public class RadioChannelsProvider extends SimpleProvider {
          * <p>
          * Default: 0
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_UPDATED_AT = "updated_at";
     }//PodcastTable
 
     /**
      * {@code "podcast_episodes"}
      */
-    @a_2(a = "podcast_episodes", c = PodcastEpisodeTable.COLUMN_TITLE + " COLLATE NOCASE")
+    @Table(name = "podcast_episodes", defaultSortOrder = PodcastEpisodeTable.COLUMN_TITLE + " COLLATE NOCASE")
     public interface PodcastEpisodeTable extends BaseTable {
         String TABLE_NAME = "podcast_episodes";
 
         /**
          * {@link Column.Type#INTEGER}
          */
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         String COLUMN_PODCAST_ID = "podcast_id";
 
         /**
          * {@link Column.Type#TEXT}
          */
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_TITLE = "title";
 
         /**
          * {@link Column.Type#TEXT}
          */
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_IMAGE_URI = "image_uri";
 
         /**
          * {@link Column.Type#INTEGER}
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_PUBLISHED_AT = "published_at";
 
         /**
@@ -465,7 +465,7 @@ public class RadioChannelsProvider extends SimpleProvider {
          * <p>
          * Default: 0
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_LAST_PLAYED = "last_played";
 
         /**
@@ -473,13 +473,13 @@ public class RadioChannelsProvider extends SimpleProvider {
          * <p>
          * Default: 0
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_FAVORITE = "favorite";
 
         /**
          * {@link Column.Type#TEXT}
          */
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_URI = "uri";
     }//PodcastEpisodeTable
 
@@ -488,17 +488,17 @@ public class RadioChannelsProvider extends SimpleProvider {
      *
      * @see PodcastEpisodeTable
      */
-    @a_2(a = "podcast_episode_app_widgets")
+    @Table(name = "podcast_episode_app_widgets")
     public interface PodcastEpisodeAppWidgetTable extends BaseTable {
         String TABLE_NAME = "podcast_episode_app_widgets";
 
-        @Column(a = Column.Type.INTEGER, b = true, d = true)
+        @Column(type = Column.Type.INTEGER, primaryKey = true, notNull = true)
         String _ID = "_id";
 
         /**
          * {@link Column.Type#INTEGER}
          */
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         String COLUMN_EPISODE_ID = "episode_id";
     }
 }//RadioChannelsProvider

@@ -10,7 +10,7 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
     private static final Class<? extends SimpleSettingsProvider> settingsClass = AppWidgetsSettings.class;
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "app-widgets-settings.sqlite";
     }
 

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import bratania.android.simpleprovider.annotation.a_2;
+import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTable;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * A content provider over one SQLite database. Its tables are the public nested types of the
- * provider class (and of its base classes) annotated with {@link a_2}.
+ * provider class (and of its base classes) annotated with {@link Table}.
  * <p/>
  * URIs: {@code content://<authority>/<table>} and {@code content://<authority>/<table>/<id>} (see
  * {@link SimpleProviderUtils}). Query parameters, set to {@link SimpleProviderUtils#PARAM_VALUE_ENABLED}:
@@ -44,12 +44,12 @@ public abstract class SimpleProvider extends ContentProvider {
     /**
      * @return the database file name.
      */
-    protected abstract String a();
+    protected abstract String getDatabaseName();
 
     /**
      * @return the database version.
      */
-    protected int b() {
+    protected int getDatabaseVersion() {
         return 1;
     }
 
@@ -57,26 +57,26 @@ public abstract class SimpleProvider extends ContentProvider {
      * Upgrades the database from {@code oldVersion} to {@code newVersion}. Tables are created only
      * with a new database, so an upgrade creates the tables it adds. This does nothing.
      */
-    protected void a(SQLiteDatabase db, int oldVersion, int newVersion) {
+    protected void onDatabaseUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     @Override
     public boolean onCreate() {
         for (Class<?> type : getClass().getClasses())
-            if (type.isAnnotationPresent(a_2.class))
+            if (type.isAnnotationPresent(Table.class))
                 tables.put(SimpleProviderUtils.getTableName(type), type);
 
-        openHelper = new SQLiteOpenHelper(getContext(), a(), null, b()) {
+        openHelper = new SQLiteOpenHelper(getContext(), getDatabaseName(), null, getDatabaseVersion()) {
 
             @Override
             public void onCreate(SQLiteDatabase db) {
                 for (Class<?> table : tables.values())
-                    db.execSQL(SimpleProviderUtils.a(table, null));
+                    db.execSQL(SimpleProviderUtils.createTableStatement(table, null));
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                SimpleProvider.this.a(db, oldVersion, newVersion);
+                SimpleProvider.this.onDatabaseUpgrade(db, oldVersion, newVersion);
             }
         };
         return true;
@@ -94,7 +94,7 @@ public abstract class SimpleProvider extends ContentProvider {
         } else {
             final Class<?> table = getTable(uri);
             if (TextUtils.isEmpty(sortOrder))
-                sortOrder = table.getAnnotation(a_2.class).c();
+                sortOrder = table.getAnnotation(Table.class).defaultSortOrder();
             final List<String> args = new ArrayList<>();
             selection = whereItem(uri, selection, selectionArgs, args);
             cursor = db.query(SimpleProviderUtils.getTableName(table), projection, selection,

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import bratania.android.simpleprovider.annotation.Column;
-import bratania.android.simpleprovider.annotation.a_2;
+import bratania.android.simpleprovider.annotation.Table;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -59,29 +59,29 @@ public final class SimpleProviderUtils {
     /**
      * Builds the CREATE TABLE statement of a table contract.
      *
-     * @param tableClass the table contract, annotated with {@link a_2}.
+     * @param tableClass the table contract, annotated with {@link Table}.
      * @param tableName  the name to create the table under, or {@code null} for the contract's.
      */
-    public static String a(Class<?> tableClass, String tableName) {
+    public static String createTableStatement(Class<?> tableClass, String tableName) {
         final StringBuilder sql = new StringBuilder("CREATE TABLE ")
                 .append(tableName != null ? tableName : getTableName(tableClass)).append(" (");
         final List<String> definitions = new ArrayList<>();
         for (Map.Entry<String, Column> entry : getColumns(tableClass).entrySet()) {
             final Column column = entry.getValue();
-            final StringBuilder definition = new StringBuilder(entry.getKey()).append(' ').append(column.a().name());
-            if (column.b()) definition.append(" PRIMARY KEY AUTOINCREMENT");
-            if (column.d()) definition.append(" NOT NULL");
-            if (column.l()) definition.append(" UNIQUE");
-            if (column.e()) definition.append(" DEFAULT ").append(column.f());
+            final StringBuilder definition = new StringBuilder(entry.getKey()).append(' ').append(column.type().name());
+            if (column.primaryKey()) definition.append(" PRIMARY KEY AUTOINCREMENT");
+            if (column.notNull()) definition.append(" NOT NULL");
+            if (column.unique()) definition.append(" UNIQUE");
+            if (column.hasDefault()) definition.append(" DEFAULT ").append(column.defaultValue());
             // The primary key goes first.
-            if (column.b()) definitions.add(0, definition.toString());
+            if (column.primaryKey()) definitions.add(0, definition.toString());
             else definitions.add(definition.toString());
         }
         return sql.append(TextUtils.join(", ", definitions)).append(')').toString();
     }
 
     static String getTableName(Class<?> tableClass) {
-        return tableClass.getAnnotation(a_2.class).a();
+        return tableClass.getAnnotation(Table.class).name();
     }
 
     /**

@@ -21,30 +21,30 @@ public @interface Column {
     /**
      * @return the column type.
      */
-    Type a();
+    Type type();
 
     /**
      * @return {@code true} for the primary key.
      */
-    boolean b() default false;
+    boolean primaryKey() default false;
 
     /**
      * @return {@code true} for NOT NULL.
      */
-    boolean d() default false;
+    boolean notNull() default false;
 
     /**
-     * @return {@code true} if the column has a default value, {@link #f()}.
+     * @return {@code true} if the column has a default value, {@link #defaultValue()}.
      */
-    boolean e() default false;
+    boolean hasDefault() default false;
 
     /**
-     * @return the default value, used when {@link #e()} is {@code true}.
+     * @return the default value, used when {@link #hasDefault()} is {@code true}.
      */
-    long f() default 0;
+    long defaultValue() default 0;
 
     /**
      * @return {@code true} for UNIQUE.
      */
-    boolean l() default false;
+    boolean unique() default false;
 }

@@ -7,6 +7,6 @@ import bratania.android.simpleprovider.annotation.Column;
  */
 public interface BaseTable {
 
-    @Column(a = Column.Type.INTEGER, b = true, d = true)
+    @Column(type = Column.Type.INTEGER, primaryKey = true, notNull = true)
     String _ID = "_id";
 }

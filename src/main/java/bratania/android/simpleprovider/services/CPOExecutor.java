@@ -24,7 +24,7 @@ public class CPOExecutor extends IntentService {
     /**
      * Extra holding the operations, an {@link ArrayList} of {@link ContentProviderOperation}s.
      */
-    public static final String e = CLASSNAME + ".OPERATIONS";
+    public static final String EXTRA_OPERATIONS = CLASSNAME + ".OPERATIONS";
 
     private static final String EXTRA_AUTHORITY = CLASSNAME + ".AUTHORITY";
 
@@ -34,7 +34,7 @@ public class CPOExecutor extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final ArrayList<ContentProviderOperation> operations = intent.getParcelableArrayListExtra(e);
+        final ArrayList<ContentProviderOperation> operations = intent.getParcelableArrayListExtra(EXTRA_OPERATIONS);
         if (operations != null && !operations.isEmpty())
             try {
                 getContentResolver().applyBatch(intent.getStringExtra(EXTRA_AUTHORITY), operations);
@@ -72,10 +72,10 @@ public class CPOExecutor extends IntentService {
         }
 
         public IntentBuilder addOperations(ArrayList<ContentProviderOperation> operations) {
-            ArrayList<ContentProviderOperation> list = getIntent().getParcelableArrayListExtra(e);
+            ArrayList<ContentProviderOperation> list = getIntent().getParcelableArrayListExtra(EXTRA_OPERATIONS);
             if (list == null) list = new ArrayList<>();
             list.addAll(operations);
-            getIntent().putParcelableArrayListExtra(e, list);
+            getIntent().putParcelableArrayListExtra(EXTRA_OPERATIONS, list);
             return this;
         }
     }

@@ -12,13 +12,13 @@ import bratania.android.simpleprovider.database.BaseTable;
 
 /**
  * A key/value settings provider. This class is the default settings provider; a subclass keeps its
- * settings in the database it names with {@link #a()}. Settings are read and written with the
+ * settings in the database it names with {@link #getDatabaseName()}. Settings are read and written with the
  * static methods of {@link a_2}.
  */
 public class SimpleSettingsProvider extends SimpleProvider {
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "simple-settings.sqlite";
     }
 
@@ -26,13 +26,13 @@ public class SimpleSettingsProvider extends SimpleProvider {
      * The settings table, and its accessors. The forms without a provider class use
      * {@link SimpleSettingsProvider} itself.
      */
-    @bratania.android.simpleprovider.annotation.a_2(a = "settings")
+    @bratania.android.simpleprovider.annotation.Table(name = "settings")
     public static final class a_2 implements BaseTable {
 
-        @Column(a = Column.Type.TEXT, d = true, l = true)
+        @Column(type = Column.Type.TEXT, notNull = true, unique = true)
         public static final String COLUMN_KEY = "key";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_VALUE = "value";
 
         private a_2() {

@@ -3,13 +3,13 @@ package pellarex.android.rssnews.providers;
 import bratania.android.simpleprovider.annotation.Column;
 
 /**
- * a() names the SQLite database file behind every table declared below.
+ * getDatabaseName() names the SQLite database file behind every table declared below.
  */
 public final class RssNewsProvider
     extends bratania.android.simpleprovider.SimpleProvider {
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "41f21422-ed6f-46d4-8512-c40cc0883c13__rss-news.sqlite";
     }
     
@@ -17,27 +17,27 @@ public final class RssNewsProvider
      * NOCASE compares display names without regard to ASCII letter case, so "abc" and "ABC" rank
      * together.
      */
-    @bratania.android.simpleprovider.annotation.a_2(a = "newspapers", c = "display_name COLLATE NOCASE")
+    @bratania.android.simpleprovider.annotation.Table(name = "newspapers", defaultSortOrder = "display_name COLLATE NOCASE")
     public static interface NewspapersTable
       extends bratania.android.simpleprovider.database.BaseTable {
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         String COLUMN_NEWSPAPER_ID = "newspaper_id";
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_FAVORITE = "favorite";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_URL = "url";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_DISPLAY_NAME = "display_name";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_LOGO_URI = "logo_uri";
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_UPDATED_AT = "updated_at";
     }
     
     /**
      * Feeds follow item_order, the per-newspaper position kept in COLUMN_ITEM_ORDER.
      */
-    @bratania.android.simpleprovider.annotation.a_2(a = "feeds", c = "item_order")
+    @bratania.android.simpleprovider.annotation.Table(name = "feeds", defaultSortOrder = "item_order")
     public static interface FeedsTable
       extends bratania.android.simpleprovider.database.BaseTable {
         /**
@@ -48,49 +48,49 @@ public final class RssNewsProvider
         int CONTENT_TYPE_HTML = 2;
         
         // This identifies the feed.
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         String COLUMN_FEED_ID = "feed_id";
         // This identifies the newspaper.
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         String COLUMN_NEWSPAPER_ID = "newspaper_id";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_URL = "url";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_DISPLAY_NAME = "display_name";
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, notNull = true, hasDefault = true, defaultValue = 0L)
         String COLUMN_CONTENT_TYPE = "content_type";
         /**
          * The last download time of this feed.
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_LAST_DOWNLOAD = "last_download";
         /**
          * The order of the feed among the newspaper's feeds.
          */
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         String COLUMN_ITEM_ORDER = "item_order";
     }
     
     /**
      * "publish_date DESC" puts the largest publish_date first, for example 200 before 100.
      */
-    @bratania.android.simpleprovider.annotation.a_2(a = "rss_feeds", c = "publish_date DESC")
+    @bratania.android.simpleprovider.annotation.Table(name = "rss_feeds", defaultSortOrder = "publish_date DESC")
     public static interface RssFeedsTable
       extends bratania.android.simpleprovider.database.BaseTable {
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         String COLUMN_FEED_ID = "feed_id";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_TITLE = "title";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_TARGET_URL = "target_url";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_DESCRIPTION = "description";
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_IMAGE_URL = "image_url";
         /**
          * Stored as an integer, so ordering and comparison are numeric.
          */
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefault = true, defaultValue = 0L)
         String COLUMN_PUBLISH_DATE = "publish_date";
     }
     

@@ -11,13 +11,13 @@ public final class RssNewsSettings
         settingsClass = RssNewsSettings.class;
     
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "41f21422-ed6f-46d4-8512-c40cc0883c13__rss-news-settings.sqlite";
     }
     
     /**
      * The time is stored as given, under the key "newspapers.last_update" in the settings database
-     * named by a().
+     * named by getDatabaseName().
      */
     public static void setLastUpdate(Context context, long time) {
         SimpleSettingsProvider.a_2.a(context, settingsClass, "newspapers.last_update", Long.valueOf(time));

@@ -11,15 +11,15 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface a_2 {
+public @interface Table {
 
     /**
      * @return the table name.
      */
-    String a();
+    String name();
 
     /**
      * @return the default sort order, used when a query gives none; empty for none.
      */
-    String c() default "";
+    String defaultSortOrder() default "";
 }
