@@ -233,7 +233,7 @@ public final class RssFeedsDownloaderService extends WakeLockService {
          */
         private boolean downloadFeeds() {
             HttpURLConnection conn = null;
-            int contentType = 0;
+            int contentType = RssNewsProvider.FeedsTable.CONTENT_TYPE_UNKNOWN;
             Feed[] feeds = null;
             try {
                 conn = bratania.android.net.NetworkUtils.openConnection(mFeedUrl);
@@ -267,8 +267,6 @@ public final class RssFeedsDownloaderService extends WakeLockService {
                 // Cleared so the finally block does not disconnect a second time.
                 conn = null;
                 // -------------------------------------------------------------
-                final int typeRSS = 1;
-                final int typeHTML = 2;
                 Charset charset = Charset.defaultCharset();
                 final String first1kb;
                 // Only the first 1024 bytes are decoded, with the default charset, to look for an
@@ -309,21 +307,21 @@ public final class RssFeedsDownloaderService extends WakeLockService {
                 // Empty or unparsable content has no root element, which leads to contentType 0.
                 final Element rootElement = document.children().first();
                 final String rootTagName = rootElement != null ? rootElement.tagName() : null;
-                // contentType is 0 for unknown or empty content, 1 (typeRSS) for an "rss" or
-                // "feed" root, and 2 (typeHTML) for an "html" root. It is stored on the feed row
+                // contentType is 0 for unknown or empty content, 1 (CONTENT_TYPE_RSS) for an "rss" or
+                // "feed" root, and 2 (CONTENT_TYPE_HTML) for an "html" root. It is stored on the feed row
                 // even when no items are parsed.
                 if (rootTagName == null) {
-                    contentType = 0;
+                    contentType = RssNewsProvider.FeedsTable.CONTENT_TYPE_UNKNOWN;
                 } else {
                     final String tagName = rootTagName.trim();
                     if ("rss".equalsIgnoreCase(tagName) | "feed".equalsIgnoreCase(tagName))
-                        contentType = typeRSS;
+                        contentType = RssNewsProvider.FeedsTable.CONTENT_TYPE_RSS;
                     else if ("html".equalsIgnoreCase(tagName))
-                        contentType = typeHTML;
+                        contentType = RssNewsProvider.FeedsTable.CONTENT_TYPE_HTML;
                     else
-                        contentType = 0;
+                        contentType = RssNewsProvider.FeedsTable.CONTENT_TYPE_UNKNOWN;
                 }
-                if (contentType == typeRSS) {
+                if (contentType == RssNewsProvider.FeedsTable.CONTENT_TYPE_RSS) {
                     // The jsoup document is converted to a W3C DOM for the javaxt parser. Only
                     // content of type RSS gets here, so feeds stays null for HTML or unknown
                     // roots.

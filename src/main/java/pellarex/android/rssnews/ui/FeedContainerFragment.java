@@ -163,7 +163,7 @@ public final class FeedContainerFragment extends bratania.android.fad7.BaseFragm
             contentType = newCursor.getInt(newCursor.getColumnIndex("content_type"));
             url = newCursor.getString(newCursor.getColumnIndex("url"));
         } else {
-            contentType = 0;
+            contentType = RssNewsProvider.FeedsTable.CONTENT_TYPE_UNKNOWN;
             url = null;
         }
 
@@ -171,12 +171,12 @@ public final class FeedContainerFragment extends bratania.android.fad7.BaseFragm
         // Type 2 needs a non-empty url to show the page, otherwise loading is shown. Type 1 shows
         // the feed list. Any other value shows loading.
         switch (contentType) {
-            case 2:
+            case RssNewsProvider.FeedsTable.CONTENT_TYPE_HTML:
                 subFragment = TextUtils.isEmpty(url)
                         ? new LoadingFragment()
-                        : new WebPageFragment().setTarget((CharSequence) url);
+                        : new WebPageFragment().setTarget(url);
                 break;
-            case 1:
+            case RssNewsProvider.FeedsTable.CONTENT_TYPE_RSS:
                 subFragment = new FeedListFragment().setFeedId(getFeedId());
                 break;
             default:

@@ -1,6 +1,5 @@
 package pellarex.android.rssnews.ui;
 
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -174,7 +173,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
 
                 if (bratania.android.net.NetworkUtils.isNetworkConnected(getContext())) {
                     RssNewsUpdaterService.IntentBuilder.newUpdater(getContext(),
-                            (PendingIntent) getArguments().getParcelable(EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT)).start();
+                            getArguments().getParcelable(EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT)).start();
                 }
             }
 
@@ -202,7 +201,7 @@ public final class NewspapersFragment extends bratania.android.fad7.fragment.Gri
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         if (loader.getId() == loaderId) {
             // The reset cursor must not be read again, so the adapter drops it.
-            newspapersAdapter.swapCursor((Cursor) null);
+            newspapersAdapter.swapCursor(null);
         }
     }
 
