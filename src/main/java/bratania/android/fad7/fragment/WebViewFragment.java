@@ -147,7 +147,7 @@ public class WebViewFragment extends BaseFragment {
         //Treat onPause()
 
         //noinspection ConstantConditions
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.onPause();
         else//
             try {
@@ -169,7 +169,7 @@ public class WebViewFragment extends BaseFragment {
         //Treat onResume()
 
         //noinspection ConstantConditions
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.onResume();
         else//
             try {
@@ -192,7 +192,7 @@ public class WebViewFragment extends BaseFragment {
     private static Method findMethod(Class<?> clazz, String name) {
         try {
             Method method = null;
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 Method[] methods = clazz.getMethods();
                 for (Method m : methods)
                     if (name.equals(m.getName()) && m.getParameterTypes().length == 0) {
