@@ -212,7 +212,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        showInterstitialAd2();
+        showInterstitialAd();
         interstitialAd = null;
         if (bannerAdView != null) bannerAdView.destroy();
         if (nativeAppInstallAd != null) nativeAppInstallAd.destroy();
@@ -289,7 +289,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
      * AdMob is preferred, with StartApp as the fallback. It returns false while not visible or
      * when neither is ready. For StartApp the result is whatever showAd() reports.
      */
-    protected boolean showInterstitialAd2() {
+    protected boolean showInterstitialAd() {
         logger.debug("#showInterstitialAd()");
 
         if (!isVisible) return false;
@@ -325,7 +325,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
         } else return false;
 
         return true;
-    }// showInterstitialAd2()
+    }// showInterstitialAd()
 
     /**
      * Only the player-screen StartApp ad is used, and only while visible. onAdHidden runs after

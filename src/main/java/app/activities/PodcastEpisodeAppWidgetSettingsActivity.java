@@ -54,7 +54,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
                                 break;
                             }//if
 
-                            final int appWidgetId = releaseNativeAds();
+                            final int appWidgetId = getAppWidgetId();
                             final ContentValues cv = new ContentValues();
                             // The stored row uses the widget ID as _id and is inserted with the
                             // replace query parameter enabled.
@@ -87,7 +87,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
                             break;
 
                         case 0:
-                            loadNativeAds();
+                            updateTitle();
                             break;
                     }
                     break;
@@ -112,13 +112,13 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
 
         // Without the configure action or a valid widget ID, the screen closes at once.
         if (!AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction())
-                || releaseNativeAds() == AppWidgetManager.INVALID_APPWIDGET_ID) {
+                || getAppWidgetId() == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         } else {
             // Stores the default title in the intent so the title can fall back to it after the
             // episode view closes.
             getIntent().putExtra(titleExtraKey, (CharSequence) getString(R.string.podcasts));
-            loadNativeAds();
+            updateTitle();
             GoogleAnalyticsTracker.sendScreenName(getContext(), "App Widget Settings");
         }//if
     }// onCreate()
@@ -136,7 +136,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
     }
 
     // Reads the app widget ID from the launching intent
-    private int releaseNativeAds() {
+    private int getAppWidgetId() {
         return getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     }
 
@@ -152,7 +152,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
     }
 
     // Updates the title and the up button from the podcasts fragment's current view
-    private void loadNativeAds() {
+    private void updateTitle() {
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
@@ -169,5 +169,5 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
             setTitle(subTitle);
         else setTitle(getIntent().getCharSequenceExtra(titleExtraKey));
         actionBar.setDisplayHomeAsUpEnabled(shouldShowSubTitle);
-    }// loadNativeAds()
+    }// updateTitle()
 }

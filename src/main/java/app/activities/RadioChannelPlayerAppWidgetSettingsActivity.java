@@ -33,7 +33,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
     private static final String titleExtraKey = className + ".INTERNAL.TITLE";
     private static final String subTitleExtraKey = className + ".INTERNAL.SUB_TITLE";
 
-    private final Logger logger4 = App.createLogger("RadioChannelPlayerAppWidgetSettingsActivity");
+    private final Logger logger = App.createLogger("RadioChannelPlayerAppWidgetSettingsActivity");
 
     private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
@@ -55,7 +55,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                                 break;
                             }
 
-                            final int appWidgetId = loadNativeAds();
+                            final int appWidgetId = getAppWidgetId();
                             // The channel is saved before the update service starts.
                             AppWidgetsSettings.setRadioChannelId(getContext(), appWidgetId, id);
                             RadioChannelPlayerAppWidgetsUpdaterService.WidgetUpdateRequest
@@ -67,11 +67,11 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                             break;
 
                         case 1:
-                            // Stores the region name in the intent so setupStartAppNativeAd can
+                            // Stores the region name in the intent so updateTitle can
                             // show it as the subtitle.
                             getIntent().putExtra(subTitleExtraKey,
                                     msg.getData().getCharSequence(RadioChannelManagerFragment.RADIO_REGION_NAME));
-                            setupStartAppNativeAd();
+                            updateTitle();
                             break;
 
                         case 0:
@@ -81,7 +81,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                                 // are only logged.
                                 fragment.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
                             } catch (Throwable e) {
-                                logger4.error(e);
+                                logger.error(e);
                             }
                             break;
 
@@ -89,7 +89,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
                             try {
                                 fragment.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
                             } catch (Throwable e) {
-                                logger4.error(e);
+                                logger.error(e);
                             }
                             break;
                     }
@@ -104,7 +104,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
     private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
-            setupStartAppNativeAd();
+            updateTitle();
         }
     };
 
@@ -118,12 +118,12 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
 
         // Without the configure action or a valid widget ID, the screen closes at once.
         if (!AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction())
-                || loadNativeAds() == AppWidgetManager.INVALID_APPWIDGET_ID) {
+                || getAppWidgetId() == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         } else {
             getIntent().putExtra(titleExtraKey,
                     (CharSequence) getString(R.string.ptext__s_widget, getString(R.string.app_name)));
-            setupStartAppNativeAd();
+            updateTitle();
 
             // The fragment is added only on a fresh start. After recreation the fragment manager
             // restores it, and adding it again would create a duplicate.
@@ -157,7 +157,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
     }
 
     // Reads the app widget ID from the launching intent
-    private int loadNativeAds() {
+    private int getAppWidgetId() {
         return getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     }
 
@@ -172,7 +172,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
         }// switch
     }
 
-    private void setupStartAppNativeAd() {
+    private void updateTitle() {
         // handle title
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -181,7 +181,7 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
             final android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment__radio_channel_manager);
             if (fragment instanceof RadioChannelManagerFragment) {
                 final FragmentManager fm = fragment.getChildFragmentManager();
-                // The subtitle and up button need fm.d() above 0 and a non-empty region name.
+                // The subtitle and up button need fm.getBackStackEntryCount() above 0 and a non-empty region name.
                 // Otherwise the default title is shown.
                 shouldShowSubTitle = fm != null && fm.getBackStackEntryCount() > 0;
                 subTitle = shouldShowSubTitle ? getIntent().getCharSequenceExtra(subTitleExtraKey) : null;
@@ -191,5 +191,5 @@ public class RadioChannelPlayerAppWidgetSettingsActivity extends BaseAdsActivity
             else setTitle(getIntent().getCharSequenceExtra(titleExtraKey));
             actionBar.setDisplayHomeAsUpEnabled(shouldShowSubTitle);
         }
-    }// setupStartAppNativeAd()
+    }// updateTitle()
 }

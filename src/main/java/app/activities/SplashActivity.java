@@ -53,7 +53,7 @@ public final class SplashActivity extends BaseAdsActivity {
                             getResources().getInteger(R.integer.activity__splash__interstitial_ads__max_loading_time)) {
                         if (AppSettings.getAppStartCount(getContext()) == 0)
                             AppSettings.incrementChannelPlayedCount(getContext());
-                        loadNativeAds();
+                        openMainScreen();
                         return;
                     }
 
@@ -61,9 +61,9 @@ public final class SplashActivity extends BaseAdsActivity {
                     // onAdClosed opens the main screen. When it fails to show, the
                     // main screen opens at once.
                     if (isInterstitialReady()) {
-                        if (showInterstitialAd2())
+                        if (showInterstitialAd())
                             finish();
-                        else loadNativeAds();
+                        else openMainScreen();
                     } else {
                         // The handler is reread on each pass, so a release stops the polling loop.
                         final Handler handler = handlerRef.get();
@@ -73,14 +73,14 @@ public final class SplashActivity extends BaseAdsActivity {
                 }
             }, 250);
         } else {
-            loadNativeAds();
+            openMainScreen();
         }
     }// onCreate()
 
     @Override
     public void onBackPressed() {
         // stop the pending interstitial checks
-        releaseNativeAds();
+        stopPolling();
 
         super.onBackPressed();
     }
@@ -88,7 +88,7 @@ public final class SplashActivity extends BaseAdsActivity {
     @Override
     protected void onDestroy() {
         // Removes pending polls so none runs after destruction.
-        releaseNativeAds();
+        stopPolling();
 
         super.onDestroy();
     }
@@ -96,19 +96,19 @@ public final class SplashActivity extends BaseAdsActivity {
     @Override
     protected void onAdClosed() {
         super.onAdClosed();
-        loadNativeAds();
+        openMainScreen();
     }
 
     // Removes the handler and its pending callbacks
-    private void releaseNativeAds() {
+    private void stopPolling() {
         final Handler handler = handlerRef.getAndSet(null);
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
     }
 
     // Opens the main screen and closes this one
-    private void loadNativeAds() {
+    private void openMainScreen() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
-    }// loadNativeAds()
+    }// openMainScreen()
 }

@@ -325,8 +325,8 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Display is left to the format callbacks above.
                 adLoaderBuilder.withAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + errorCode);
                         adLoadedStates.remove(itemId);
                     }
 
@@ -344,8 +344,8 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder.adView instanceof com.google.android.gms.ads.AdView) {
             ((com.google.android.gms.ads.AdView) holder.adView).setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + errorCode);
                     adLoadedStates.remove(itemId);
                     holder.setAdVisible(false);
                 }

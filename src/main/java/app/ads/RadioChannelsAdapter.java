@@ -361,8 +361,8 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                 builder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
                 builder.withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + errorCode);
 
                         adLoadedFlags.remove(id);
                     }
@@ -383,8 +383,8 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
         if (holder.adView instanceof AdView)
             ((AdView) holder.adView).setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + errorCode);
 
                     adLoadedFlags.remove(id);
                     holder.setAdVisible(false);
@@ -427,8 +427,8 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
         // asset font.
         if (typeface != null)
             for (TextView textView : new TextView[]{holder.titleView, holder.subtitleView}) {
-                final Typeface tf2 = textView.getTypeface();
-                final int tfStyle = tf2 != null ? tf2.getStyle() : Typeface.NORMAL;
+                final Typeface currentTypeface = textView.getTypeface();
+                final int tfStyle = currentTypeface != null ? currentTypeface.getStyle() : Typeface.NORMAL;
                 textView.setTypeface(Typeface.create(typeface, tfStyle));
             }
 

@@ -109,20 +109,20 @@ public class SearchViewSearchAutoCompleteEx extends SearchView.SearchAutoComplet
             // gets events.
             InputEventListener eventListener = getEventListener();
             if (eventListener != null) {
-                boolean composingStarted = false;
+                boolean editingStarted = false;
                 final String methodName = method.getName();
-                for (String methodName2 : CURSOR_EDIT_METHODS) {
-                    if (methodName2.equals(methodName)) {
+                for (String editMethod : CURSOR_EDIT_METHODS) {
+                    if (editMethod.equals(methodName)) {
                         eventListener.onEditingStarted();
-                        composingStarted = true;
+                        editingStarted = true;
                         break;
                     }
                 }
 
                 // This keeps a single call from firing both callbacks.
-                if (!composingStarted) // Only check if no editing method matched.
-                    for (String methodName2 : COMPOSING_END_METHODS) {
-                        if (methodName2.equals(methodName)) {
+                if (!editingStarted) // Only check if no editing method matched.
+                    for (String composingEndMethod : COMPOSING_END_METHODS) {
+                        if (composingEndMethod.equals(methodName)) {
                             eventListener.onComposingFinished();
                             break;
                         }
