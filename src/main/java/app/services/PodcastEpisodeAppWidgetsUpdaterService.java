@@ -58,7 +58,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
   @Override
   protected boolean shouldHoldWakeLock() {
     return false;
-  }//a()
+  }//shouldHoldWakeLock()
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
@@ -133,34 +133,34 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
 
       @Override
       public void onStateChanged(int code) throws RemoteException {
-        // Stored before the switch so that onPlayerTypeUpdate sees the code that triggered it.
+        // Stored before the switch so that onPlayerStateUpdate sees the code that triggered it.
         lastPlayerState = code;
         switch (code) {
           case -2:
-            onPlayerTypeUpdate(playerService.getState("PLAYER_STATE"));
+            onPlayerStateUpdate(playerService.getState("PLAYER_STATE"));
             break;
           case -1:
             playingEpisodeId = -1;
             break;
         }//switch
-      }//a()
+      }//onStateChanged()
 
       @Override
       public void onMessageReceived(Message data) throws RemoteException {
         switch (data.what) {
           case 0:
-            onPlayerTypeUpdate(data.getData());
+            onPlayerStateUpdate(data.getData());
             break;
         }//switch
-      }//a()
+      }//onMessageReceived()
 
-      private void onPlayerTypeUpdate(Bundle data) {
+      private void onPlayerStateUpdate(Bundle data) {
         // Player data counts only while the last code seen was -2. Any other state clears
         // playingEpisodeId to -1 and playerState to null, so widgets fall back to the play button.
         final boolean isRelevant = data != null && lastPlayerState == -2;
         playingEpisodeId = isRelevant ? data.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID, -1) : -1;
         playerState = isRelevant ? (Radio.RadioState) data.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE) : null;
-      }//onPlayerTypeUpdate()
+      }//onPlayerStateUpdate()
 
     };//playerCallback
 
@@ -360,13 +360,13 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
               // updateWidget later recycles.
               if (bitmap != null) bmp.set(bitmap.copy(Bitmap.Config.ARGB_8888, false));
               done.set(true);
-            }//a()
+            }//onNewResultImpl()
 
             @Override
             public void onFailureImpl(com.facebook.datasource.DataSource dataSource) {
               if (dataSource != null) dataSource.close();// IMPORTANT
               done.set(true);
-            }//a()
+            }//onFailureImpl()
 
           },
           com.facebook.common.executors.CallerThreadExecutor.getInstance());

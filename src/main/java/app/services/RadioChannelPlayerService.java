@@ -170,7 +170,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
     @Override
     public void onCreate() {
         super.onCreate();
-        setupPhoneStateListeners2();
+        setupPhoneStateListeners();
     }
 
     @Override
@@ -243,7 +243,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
         if (PLAY_ACTION.equals(action)) {
             // During a call a PLAY request is consumed (returns true) but ignored, so it is not
             // redelivered later.
-            if (!isOkToStartPlayer2()) return true;
+            if (!isOkToStartPlayer()) return true;
 
             Bundle state = getStateBundle("PLAYER_STATE");
             // A PLAY for the channel or episode the live task already holds is a no-op, so tapping
@@ -290,7 +290,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 task.sendStateUpdate();
             }
         } else if (RESUME_LAST_PLAY_ACTION.equals(action)) {
-            if (isOkToStartPlayer2()) {
+            if (isOkToStartPlayer()) {
                 // 0 is a channel and 1 is an episode. -1, which stopPlayer stores, and any other
                 // value do nothing.
                 switch (AppSettings.getLastPlayerType(this)) {
@@ -312,7 +312,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
     /**
      * Returns {@code true} if the phone is idle, or if the phone state can't be read.
      */
-    private boolean isOkToStartPlayer2() {
+    private boolean isOkToStartPlayer() {
         // With no permission to read the call state, playback is allowed rather than blocked.
         if (checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -326,7 +326,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
         return isOk;
     }
 
-    private void setupPhoneStateListeners2() {
+    private void setupPhoneStateListeners() {
         // Both permissions are required. If either is missing, no listener or receiver is
         // registered, and teardownPhoneStateListeners copes with the null fields.
         for (final String permission : new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS}) {
@@ -656,10 +656,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             // stream_id and type. A playlist that cannot be read adds nothing, so
                             // streamings may end up empty while this still returns true.
                             if ("audio/x-scpls".equals(type) || url.toLowerCase(Locale.getDefault()).endsWith(".pls")) {
-                                for (String $url : parseStreamUrls(url)) {
+                                for (String streamUrl : parseStreamUrls(url)) {
                                     RadioChannelsUpdaterService.Streaming streaming = new RadioChannelsUpdaterService.Streaming();
                                     streaming.stream_id = streamId;
-                                    streaming.url = $url;
+                                    streaming.url = streamUrl;
                                     streaming.type = type;
                                     streamings.add(streaming);
                                 }
@@ -858,7 +858,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                                     // virtualizer settings. If stored settings fail to apply, the
                                     // error is logged and the effect is still enabled with its
                                     // current values.
-                                    Equalizer.Settings equalizerSettings = (Equalizer.Settings) AudioEffectsProvider.loadSettings(getContext(), 0);
+                                    Equalizer.Settings equalizerSettings = AudioEffectsProvider.loadSettings(getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER);
                                     if (equalizerSettings != null) {
                                         try {
                                             equalizer.setProperties(equalizerSettings);
@@ -871,7 +871,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                                 private void attachBassBoost(int audioSessionId) {
                                     bassBoost = new BassBoost(Integer.MAX_VALUE, audioSessionId);
-                                    BassBoost.Settings bassBoostSettings = (BassBoost.Settings) AudioEffectsProvider.loadSettings(getContext(), 1);
+                                    BassBoost.Settings bassBoostSettings = AudioEffectsProvider.loadSettings(getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST);
                                     if (bassBoostSettings != null) {
                                         try {
                                             bassBoost.setProperties(bassBoostSettings);
@@ -884,7 +884,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                                 private void attachVirtualizer(int audioSessionId) {
                                     virtualizer = new Virtualizer(Integer.MAX_VALUE, audioSessionId);
-                                    Virtualizer.Settings virtualizerSettings = (Virtualizer.Settings) AudioEffectsProvider.loadSettings(getContext(), 2);
+                                    Virtualizer.Settings virtualizerSettings = AudioEffectsProvider.loadSettings(getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER);
                                     if (virtualizerSettings != null) {
                                         try {
                                             virtualizer.setProperties(virtualizerSettings);
@@ -907,25 +907,25 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     new com.google.android.exoplayer2.trackselection.DefaultTrackSelector());
             exoPlayer.addListener(new ExoPlayer.EventListener() {
                 @Override
-                public void onLoadingChanged(boolean b) {
+                public void onLoadingChanged(boolean isLoading) {
 
                 }
 
                 @Override
-                public void onPlayerStateChanged(boolean playWhenReady, int i) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // Codes 1 and 4 both map to STOPPED; other codes are ignored.
                     // radioStateChanged drops repeats, so repeated callbacks are cheap.
-                    switch (i) {
-                        case 1:
+                    switch (playbackState) {
+                        case ExoPlayer.STATE_IDLE:
                             radioStateChanged(Radio.RadioState.RADIO_STATE_STOPPED);
                             break;
-                        case 2:
+                        case ExoPlayer.STATE_BUFFERING:
                             radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
                             break;
-                        case 3:
+                        case ExoPlayer.STATE_READY:
                             radioStateChanged(Radio.RadioState.RADIO_STATE_PLAYING);
                             break;
-                        case 4:
+                        case ExoPlayer.STATE_ENDED:
                             radioStateChanged(Radio.RadioState.RADIO_STATE_STOPPED);
                             // The media has ended, and the task ends with it.
                             finish();
@@ -995,12 +995,12 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     // the platform default charset.
                     byte[] buffer = new byte[8192];
                     InputStream in = conn.getInputStream();
-                    int c = 0, $c;
-                    while (($c = in.read(buffer)) >= 0 && !isInterrupted() && !isFinished() && !isCancelled()) {
-                        if ($c == 0) continue;
-                        sb.append(new String(buffer, 0, $c));
-                        c += $c;
-                        if (c >= 10240)
+                    int total = 0, read;
+                    while ((read = in.read(buffer)) >= 0 && !isInterrupted() && !isFinished() && !isCancelled()) {
+                        if (read == 0) continue;
+                        sb.append(new String(buffer, 0, read));
+                        total += read;
+                        if (total >= 10240)
                             // 为了防止下载过多的数据，我决定每次都只下载最多 10kB
                             break;
                     }
