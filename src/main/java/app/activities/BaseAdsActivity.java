@@ -602,7 +602,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
             setCancelable(false);
             setIcon(R.mipmap.ic_launcher);
-            setStyle(1, 0);
+            setStyle(STYLE_NO_TITLE, 0);
         }
 
         @Override
@@ -641,9 +641,9 @@ public abstract class BaseAdsActivity extends BaseActivity {
             // any ad has loaded again, and then shows none.
             ViewParent vp = v != null ? v.getParent() : null;
             if (vp instanceof ViewGroup) ((ViewGroup) vp).removeAllViews();
-            if (v != null) bodyContainer.addView(v, -1, -2);
+            if (v != null) bodyContainer.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            // An extra may be an Integer, which goes through a(int) first, or a value cast
+            // An extra may be an Integer, which goes through getString(int) first, or a value cast
             // directly to CharSequence.
             if (getArguments().containsKey(EXTRA_MESSAGE)) {
                 Object msg = getArguments().get(EXTRA_MESSAGE);

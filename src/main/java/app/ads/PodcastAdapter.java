@@ -321,7 +321,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 });
                 adLoaderBuilder.withNativeAdOptions(AdMobHelper.buildNativeAdOptions());
-                // Going by its log text, this listener only records the load result for the id.
+                // This listener only records the load result for the id.
                 // Display is left to the format callbacks above.
                 adLoaderBuilder.withAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override

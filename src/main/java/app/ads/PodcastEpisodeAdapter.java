@@ -74,8 +74,8 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
 
     private final AdViewCache adViewCache;
     private final LongSparseArray<Boolean> adLoadedFlags;
-    private final LongSparseArray<NativeAppInstallAd> installAdLoaders;
-    private final LongSparseArray<NativeContentAd> contentAdLoaders;
+    private final LongSparseArray<NativeAppInstallAd> installAds;
+    private final LongSparseArray<NativeContentAd> contentAds;
 
     /**
      * Constructs new instance of {@link PodcastEpisodeAdapter} with specified column count.
@@ -113,8 +113,8 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
 
         } : null;
         adLoadedFlags = showAds ? new LongSparseArray<Boolean>() : null;
-        installAdLoaders = showAds ? new LongSparseArray<NativeAppInstallAd>() : null;
-        contentAdLoaders = showAds ? new LongSparseArray<NativeContentAd>() : null;
+        installAds = showAds ? new LongSparseArray<NativeAppInstallAd>() : null;
+        contentAds = showAds ? new LongSparseArray<NativeContentAd>() : null;
     }
 
     @Override
@@ -243,14 +243,14 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                 if (viewHolder.adView instanceof AdView) {
                     viewHolder.setAdVisible(true);
                 } else if (viewHolder.adView instanceof NativeAppInstallAdView) {
-                    NativeAppInstallAd ad = installAdLoaders.get(id);
+                    NativeAppInstallAd ad = installAds.get(id);
                     if (ad != null) {
                         log.debug("... restoring NativeAppInstallAdView");
                         AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) viewHolder.adView);
                         viewHolder.setAdVisible(true);
                     }
                 } else if (viewHolder.adView instanceof NativeContentAdView) {
-                    NativeContentAd ad = contentAdLoaders.get(id);
+                    NativeContentAd ad = contentAds.get(id);
                     if (ad != null) {
                         log.debug("... restoring NativeContentAdView");
                         AdMobHelper.populateContentAdView(ad, (NativeContentAdView) viewHolder.adView);
@@ -278,17 +278,17 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                         // The callback captures this holder and id. The new view goes into the
                         // cache even if the holder has since been rebound, but into the holder
                         // only while it still shows this id's row.
-                        installAdLoaders.put(id, ad);
+                        installAds.put(id, ad);
                         final View adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__app_install, null);
                         adViewCache.put(id, adView);
                         AdMobHelper.populateAppInstallAdView(ad, (NativeAppInstallAdView) adView);
 
                         // We move to Install Ads. So need to recycle this object.
-                        NativeContentAd contentAd = contentAdLoaders.get(id);
+                        NativeContentAd contentAd = contentAds.get(id);
                         if (contentAd != null) {
                             contentAd.destroy();
-                            contentAdLoaders.remove(id);
+                            contentAds.remove(id);
                         }
 
                         if (viewHolder.getItemId() == id) {
@@ -300,17 +300,17 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
                 adLoaderBuilder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd ad) {
-                        contentAdLoaders.put(id, ad);
+                        contentAds.put(id, ad);
                         final View adView = LayoutInflater.from(context)
                                 .inflate(R.layout.google__ad_mob__native_ad_advanced__content, null);
                         adViewCache.put(id, adView);
                         AdMobHelper.populateContentAdView(ad, (NativeContentAdView) adView);
 
                         // We move to Content Ads. So need to recycle this object.
-                        NativeAppInstallAd installAd = installAdLoaders.get(id);
+                        NativeAppInstallAd installAd = installAds.get(id);
                         if (installAd != null) {
                             installAd.destroy();
-                            installAdLoaders.remove(id);
+                            installAds.remove(id);
                         }
 
                         if (viewHolder.getItemId() == id) {
@@ -413,9 +413,9 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
             public void onClick(View v) {
                 // The listener is read at click time, so a later setOnEpisodeClickListener also
                 // applies to rows already bound.
-                OnEpisodeClickListener holder = getOnEpisodeClickListener();
-                if (holder != null)
-                    holder.onEpisodeClick(id);
+                OnEpisodeClickListener listener = getOnEpisodeClickListener();
+                if (listener != null)
+                    listener.onEpisodeClick(id);
             }
         });
     }
@@ -452,34 +452,34 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         // Detaches the view so the recycled holder does not keep a view that is still in the
         // cache.
         holder.adContainer.removeAllViews();
-        final View adView_ = holder.adView;
-        if (adView_ != null) {
-            if (adView_ instanceof AdView)
-                ((AdView) adView_).setAdListener(null);
+        final View adView = holder.adView;
+        if (adView != null) {
+            if (adView instanceof AdView)
+                ((AdView) adView).setAdListener(null);
             final long id = holder.getItemId();
             // A view still in the cache for this id is kept for the next bind. Otherwise it no
             // longer belongs to that id, and it and its native ad are let go.
-            if (adViewCache.get(id) != adView_) {
+            if (adViewCache.get(id) != adView) {
                 log.debug("#onAdViewHolderRecycled() >> destroying #" + id);
-                if (adView_ instanceof AdView) {
-                    ((AdView) adView_).destroy();
-                } else if (adView_ instanceof NativeAppInstallAdView) {
-                    NativeAppInstallAd ad = installAdLoaders.get(id);
+                if (adView instanceof AdView) {
+                    ((AdView) adView).destroy();
+                } else if (adView instanceof NativeAppInstallAdView) {
+                    NativeAppInstallAd ad = installAds.get(id);
                     if (ad != null) {
                         ad.destroy();
-                        installAdLoaders.remove(id);
+                        installAds.remove(id);
                     }
-                } else if (adView_ instanceof NativeContentAdView) {
-                    NativeContentAd ad = contentAdLoaders.get(id);
+                } else if (adView instanceof NativeContentAdView) {
+                    NativeContentAd ad = contentAds.get(id);
                     if (ad != null) {
                         ad.destroy();
-                        contentAdLoaders.remove(id);
+                        contentAds.remove(id);
                     }
                 }
             } else {
-                if (adView_ instanceof AdView) {
+                if (adView instanceof AdView) {
                     log.debug("#onAdViewHolderRecycled() >> pausing #" + id);
-                    ((AdView) adView_).pause();
+                    ((AdView) adView).pause();
                 }
             }
         }
@@ -495,8 +495,8 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         if (showAds) {
             for (View adView : adViewCache.snapshot().values())
                 if (adView instanceof AdView) ((AdView) adView).destroy();
-            for (int i = 0; i < installAdLoaders.size(); i++) installAdLoaders.valueAt(i).destroy();
-            for (int i = 0; i < contentAdLoaders.size(); i++) contentAdLoaders.valueAt(i).destroy();
+            for (int i = 0; i < installAds.size(); i++) installAds.valueAt(i).destroy();
+            for (int i = 0; i < contentAds.size(); i++) contentAds.valueAt(i).destroy();
         }
     }
 

@@ -31,7 +31,7 @@ public final class AdMobHelper extends AdsBase {
     /**
      * Ads are only set up on API level 9 and later.
      */
-    public static final boolean SDK_SUPPORTS_ADS = Build.VERSION.SDK_INT >= 9;
+    public static final boolean SDK_SUPPORTS_ADS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
     public static final AdSize bannerAdSize = AdSize.SMART_BANNER;
 

@@ -215,13 +215,13 @@ public final class JobService extends WakeLockService {
                 final String contentMsg = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext())
                         .setTicker(contentMsg)
-                        .setContentTitle((CharSequence) getString(R.string.app_name))
+                        .setContentTitle(getString(R.string.app_name))
                         .setContentText(contentMsg)
                         .setSmallIcon(R.drawable.ic__stat__main)
                         .setLargeIcon(bitmap)
                         .setWhen(System.currentTimeMillis())
                         .setCategory("reminder")
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setVibrate(new long[]{0, 500})
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent);

@@ -158,16 +158,16 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 }
             }
             try {
-                final int[] intArrayExtra = intent.getIntArrayExtra(EXTRA_APP_WIDGET_IDS);
-                if (intArrayExtra == null) {
+                final int[] appWidgetIds = intent.getIntArrayExtra(EXTRA_APP_WIDGET_IDS);
+                if (appWidgetIds == null) {
                     return;
                 }
                 appWidgetManager = AppWidgetManager.getInstance(getContext());
-                for (final int appWidgetId : intArrayExtra) {
+                for (final int appWidgetId : appWidgetIds) {
                     loadChannel(appWidgetId);
                     updateWidget(appWidgetId);
                     // On interrupt the loop stops after the current widget. The finally block then
-                    // still unbinds but skips finishCommand.
+                    // still unbinds but skips notifyTaskFinished.
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
@@ -179,7 +179,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 } catch (Throwable throwable) {
                     logger.error(throwable);
                 }
-                // finishCommand runs only for a task that was not interrupted.
+                // notifyTaskFinished runs only for a task that was not interrupted.
                 if (!Thread.currentThread().isInterrupted()) {
                     notifyTaskFinished(intent);
                 }
@@ -297,10 +297,10 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final int backgroundResourceId = ResourceUtils.resolveThemeAttribute(getContext(),
                         android.R.attr.selectableItemBackground);
-                for (int drawableId : new int[] {
+                for (int viewId : new int[] {
                         R.id.image__media_volume_up, R.id.image__media_volume_down,
                         R.id.image__media_play_pause }) {
-                    views.setInt(drawableId, "setBackgroundResource", backgroundResourceId);
+                    views.setInt(viewId, "setBackgroundResource", backgroundResourceId);
                 }
             }
             appWidgetManager.updateAppWidget(appWidgetId, views);

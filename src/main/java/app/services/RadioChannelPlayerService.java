@@ -1025,7 +1025,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
         @SuppressLint("InlinedApi")
         private void showNotification(boolean showNotificationSound) {
-            final MainActivity.ActivityNavigator playingFragmentNavigator = (MainActivity.ActivityNavigator) new MainActivity.ActivityNavigator(getContext())
+            final MainActivity.ActivityNavigator playingFragmentNavigator = new MainActivity.ActivityNavigator(getContext())
                     .prepare();
 
             // The launcher icon stands in until loadArtwork delivers a bitmap.
@@ -1042,7 +1042,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             contentViewPaused.setImageViewResource(R.id.image__play_pause, R.drawable.ic__notif__media_pause);
             if (artwork != null) contentViewPaused.setImageViewBitmap(R.id.image__icon, artwork);
             NotificationCompat.Builder notifBuilderPaused = new NotificationCompat.Builder(getContext())
-                    .setContentIntent(playingFragmentNavigator.setTabIndex(3)
+                    .setContentIntent(playingFragmentNavigator.setTabIndex(MainActivity.PAGE_NOW_PLAYING)
                             .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setContent(contentViewPaused)
                     .setAutoCancel(false).setWhen(System.currentTimeMillis())
@@ -1055,7 +1055,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             contentViewPlaying.setImageViewResource(R.id.image__play_pause, R.drawable.ic__notif__media_play);
             if (artwork != null) contentViewPlaying.setImageViewBitmap(R.id.image__icon, artwork);
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(getContext())
-                    .setContentIntent(playingFragmentNavigator.setTabIndex(0)
+                    .setContentIntent(playingFragmentNavigator.setTabIndex(MainActivity.PAGE_RADIO)
                             .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setContent(contentViewPlaying)
                     .setAutoCancel(false).setWhen(System.currentTimeMillis())
@@ -1345,7 +1345,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
          */
         public static PlayerIntentBuilder playChannel(Context context, long channelId) {
             // The path is action, then type (0 for a channel), then the ID.
-            return (PlayerIntentBuilder) new PlayerIntentBuilder(context, PLAY_ACTION,
+            return new PlayerIntentBuilder(context, PLAY_ACTION,
                     BASE_URI.buildUpon()
                             .appendPath(PLAY_ACTION)
                             .appendPath(Integer.toString(0))
@@ -1358,7 +1358,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
          * Plays an episode.
          */
         public static PlayerIntentBuilder playEpisode(Context context, long episodeId) {
-            return (PlayerIntentBuilder) new PlayerIntentBuilder(context, PLAY_ACTION,
+            return new PlayerIntentBuilder(context, PLAY_ACTION,
                     BASE_URI.buildUpon()
                             .appendPath(PLAY_ACTION)
                             .appendPath(Integer.toString(1))
@@ -1382,7 +1382,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
          * Updates stop timer.
          */
         public static PlayerIntentBuilder updateStopTime(Context context, long stopTime) {
-            return (PlayerIntentBuilder) new PlayerIntentBuilder(context, UPDATE_STOP_TIME_ACTION,
+            return new PlayerIntentBuilder(context, UPDATE_STOP_TIME_ACTION,
                     BASE_URI.buildUpon()
                             .appendPath(UPDATE_STOP_TIME_ACTION)
                             .build()

@@ -164,7 +164,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             long regionId;
             int count;
-            final StringBuilder unusedRegionIds = new StringBuilder();
+            final StringBuilder countedRegionIds = new StringBuilder();
             // A null or empty cursor leaves the id list empty. The zeroing update below is still
             // queued and applied.
             if (cursorRegionChannelCount != null && cursorRegionChannelCount.moveToFirst()) {
@@ -174,9 +174,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     regionId = cursorRegionChannelCount.getLong(columnRegionId);
                     count = cursorRegionChannelCount.getInt(columnCount);
 
-                    if (unusedRegionIds.length() > 0)
-                        unusedRegionIds.append(',');
-                    unusedRegionIds.append(Long.toString(regionId));
+                    if (countedRegionIds.length() > 0)
+                        countedRegionIds.append(',');
+                    countedRegionIds.append(Long.toString(regionId));
 
                     ops.add(OperationBuilders.newUpdate(ContentUris.withAppendedId(regionsBaseUri, regionId))
                             .withValue("sub_channel_count", count)
@@ -189,7 +189,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             // 3 and 7 with regionSelection "_id = 5", so this becomes "_id NOT IN (3,7) AND _id =
             // 5" and region 5 gets 0. If the cursor was empty, the list is empty.
             ops.add(OperationBuilders.newUpdateWhere(regionsBaseUri, SqlUtils.join(
-                    "_id", "NOT", "IN", '(', unusedRegionIds, ')',
+                    "_id", "NOT", "IN", '(', countedRegionIds, ')',
                     (TextUtils.isEmpty(regionSelection) ? "" : SqlUtils.join("AND", regionSelection))))
                     .withValue("sub_channel_count", 0)
                     .build());
@@ -232,7 +232,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
          */
         protected void startForeground(CharSequence tickerText) {
             final PendingIntent mainPendingIntent = new MainActivity.ActivityNavigator(service)
-                    .setTabIndex(0).prepare()
+                    .setTabIndex(MainActivity.PAGE_RADIO).prepare()
                     .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             final String appName = service.getString(R.string.app_name);
             // The icon is decoded once per task and reused across startForeground calls until
@@ -400,16 +400,16 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         private List<Region> downloadRegions() {
             if (usingLocalDatabase.get()) {
                 InputStream is = null;
-                List<Region> channels = null;
+                List<Region> regions = null;
                 try {
                     final String jsonFilePath = "databases/default_radio_database__regions__json";
                     logger.info("#downloadRegions() >> parsing JSON from: " + jsonFilePath);
                     is = getAssets().open(jsonFilePath);
-                    channels = parseJsonStreamOfRegionsAndCloseItWhenDone(is);
+                    regions = parseJsonStreamOfRegionsAndCloseItWhenDone(is);
                 } catch (Throwable e) {
                     logger.error(e);
                 }
-                return channels;
+                return regions;
             }// local db
 
             final String url = new Uri.Builder()
@@ -421,7 +421,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     .toString();
             logger.debug("#downloadRegions() >> " + url);
             InputStream is = null;
-            List<Region> channels = null;
+            List<Region> regions = null;
             try {
                 final HttpURLConnection conn = RadioWebService.applyHeaders(server,
                         NetworkUtils.openConnection(url));
@@ -440,7 +440,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     switch (responseCode) {
                         case HttpURLConnection.HTTP_OK:
                             is = conn.getInputStream();
-                            channels = parseJsonStreamOfRegionsAndCloseItWhenDone(is);
+                            regions = parseJsonStreamOfRegionsAndCloseItWhenDone(is);
                             break;
                         default:
                             logger.debug("#downloadRegions() >> responseCode=" + responseCode);
@@ -452,7 +452,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             } catch (Throwable e) {
                 logger.error(e);
             }
-            return channels;
+            return regions;
         }
 
         /**
@@ -474,13 +474,13 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     while (reader.hasNext()) {
                         final String name = reader.nextName();
                         if ("data".equals(name)) {
-                            final List<Region> channels = new ArrayList<Region>();
+                            final List<Region> regions = new ArrayList<Region>();
                             final Gson gson = new Gson();
                             reader.beginArray();
                             while (reader.hasNext())
-                                channels.add(gson.fromJson(reader, Region.class));
+                                regions.add(gson.fromJson(reader, Region.class));
                             reader.endArray();
-                            return channels;
+                            return regions;
                         } else
                             reader.skipValue();
                     }// while
@@ -586,7 +586,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 if (cursor == null || !cursor.moveToFirst())
                     return true;
 
-                final ArrayList<ContentProviderOperation> channelSelectOps = OperationBuilders.newOperationList();
+                final ArrayList<ContentProviderOperation> channelDeleteOps = OperationBuilders.newOperationList();
                 final List<String> unusedImageFiles = new ArrayList<String>();
                 final StringBuilder itemIdArgs = new StringBuilder(
                         SqlUtils.join("channel_id", "IN", '('));
@@ -595,7 +595,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 do {
                     final long itemId = cursor.getLong(columnId);
                     final String imageFile = cursor.getString(columnImageFile);
-                    channelSelectOps.add(OperationBuilders.newDelete(ContentUris.withAppendedId(radioChannelsBaseUri, itemId)).build());
+                    channelDeleteOps.add(OperationBuilders.newDelete(ContentUris.withAppendedId(radioChannelsBaseUri, itemId)).build());
                     // Each id is followed by ',' except on the last row, which closes the list
                     // with ')'. Example: ids 4, 9 give "channel_id IN (4,9)". The cursor is known to be
                     // non-empty here, so the list is never left unclosed.
@@ -618,9 +618,9 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                                 .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 //Let the channel deleter start the channel URL deleter.
                 final CPOExecutor.IntentBuilder channelDeleter =
-                        (CPOExecutor.IntentBuilder) CPOExecutor.IntentBuilder.newInstance(
+                        CPOExecutor.IntentBuilder.newInstance(
                                 getContext(), UUID.randomUUID().toString(), authority)
-                                .addOperations(channelSelectOps)
+                                .addOperations(channelDeleteOps)
                                 .addPostPendingIntents(pendingIntentChannelUrlDeleter);
 
                 // Work is chained through post pending intents: image files are cleaned first,

@@ -604,7 +604,7 @@ public final class RadioWebService extends bratania.android.wls.WakeLockService 
             final Uri requestUri = BASE_URI.buildUpon().appendPath(ACTION_REPORT_RADIO_CHANNEL_DOWN)
                     .appendPath(Long.toString(channelId))
                     .appendPath(Long.toString(streamId)).build();
-            return (ReportChannelDownRequest) new ReportChannelDownRequest(context, ACTION_REPORT_RADIO_CHANNEL_DOWN, requestUri)
+            return new ReportChannelDownRequest(context, ACTION_REPORT_RADIO_CHANNEL_DOWN, requestUri)
                     .setChannelId(channelId).setStreamId(streamId);
         }
 

@@ -180,7 +180,7 @@ public final class AppSettings {
     }
 
     public static void setCountryCode(Context context, String value) {
-        // An empty result after c.a is ignored rather than stored, so this setter cannot clear the
+        // An empty result after SqlUtils.normalize is ignored rather than stored, so this setter cannot clear the
         // code. getCountryCode keeps returning the last non-empty value or the resource.
         value = SqlUtils.normalize(value);
         if (TextUtils.isEmpty(value))

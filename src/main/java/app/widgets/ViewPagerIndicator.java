@@ -73,14 +73,13 @@ public final class ViewPagerIndicator extends PaintedView implements ViewPager.O
         circleSpacing = ResourceUtils.dipToPixels(context, 12.5f);
 
         if (attrs != null) {
-            // The numeric indices below are positions within R.styleable.ViewPagerIndicator,
-            // and each one pairs with the field it sets. recycle() must follow the last read.
+            // recycle() must follow the last read.
             TypedArray a = getContext().obtainStyledAttributes(attrs, offline.radio.mexico.R.styleable.ViewPagerIndicator);
-            circleBorderColor = a.getColor(0, circleBorderColor);
-            circleSolidColor = a.getColor(3, circleSolidColor);
-            circleBorderSize = a.getDimension(1, circleBorderSize);
-            circleRadius = a.getDimension(2, circleRadius);
-            circleSpacing = a.getDimension(4, circleSpacing);
+            circleBorderColor = a.getColor(offline.radio.mexico.R.styleable.ViewPagerIndicator_circleBorderColor, circleBorderColor);
+            circleSolidColor = a.getColor(offline.radio.mexico.R.styleable.ViewPagerIndicator_circleSolidColor, circleSolidColor);
+            circleBorderSize = a.getDimension(offline.radio.mexico.R.styleable.ViewPagerIndicator_circleBorderSize, circleBorderSize);
+            circleRadius = a.getDimension(offline.radio.mexico.R.styleable.ViewPagerIndicator_circleRadius, circleRadius);
+            circleSpacing = a.getDimension(offline.radio.mexico.R.styleable.ViewPagerIndicator_circleSpacing, circleSpacing);
             a.recycle();
         }
     }
