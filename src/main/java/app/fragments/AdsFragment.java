@@ -92,9 +92,9 @@ public class AdsFragment extends BaseFragment {
         // AdMob's failed loads fall back to StartApp, so StartApp is set up here only without
         // AdMob; with the show-ads argument false neither is.
         if (AdMobHelper.SDK_SUPPORTS_ADS)
-            setupAdMobBannerAd2();
+            setupAdMobBannerAd();
         else if (getArguments().getBoolean(".SHOULD_SHOW_ADS", true))
-            setupStartAppBannerAd2();
+            setupStartAppBannerAd();
     }
 
     @Override
@@ -152,9 +152,9 @@ public class AdsFragment extends BaseFragment {
     /**
      * First, this method checks {@code ".SHOULD_SHOW_ADS"} in fragment arguments. If it is {@code
      * false}, this method does nothing. Otherwise we try to setup an AdMob banner or native ad. If
-     * it fails to load, we call {@link #setupStartAppBannerAd2()}.
+     * it fails to load, we call {@link #setupStartAppBannerAd()}.
      */
-    protected void setupAdMobBannerAd2() {
+    protected void setupAdMobBannerAd() {
         logger.debug("#setupAdMobBannerAd()");
 
         // A missing ".SHOULD_SHOW_ADS" argument counts as true.
@@ -171,11 +171,11 @@ public class AdsFragment extends BaseFragment {
                 final AdListener listener = new AdListener() {
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        logger.debug("AdMob banner ad >> onAdFailedToLoad() >> " + errorCode);
                         // Clears the container before falling back to StartApp.
                         updateAdContainer(false);
-                        setupStartAppBannerAd2();
+                        setupStartAppBannerAd();
                     }
 
                     @Override
@@ -211,7 +211,7 @@ public class AdsFragment extends BaseFragment {
                         public void onVideoEnd() {
                             // Requests a new ad
                             super.onVideoEnd();
-                            setupAdMobBannerAd2();
+                            setupAdMobBannerAd();
                         }
                     });
 
@@ -253,10 +253,10 @@ public class AdsFragment extends BaseFragment {
             AdListener listener = new AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    logger.debug("AdMob native ad advanced >> onAdFailedToLoad() >> " + errorCode);
                     // Unlike a banner failure, the container is not cleared here.
-                    setupStartAppBannerAd2();
+                    setupStartAppBannerAd();
                 }
 
                 @Override
@@ -272,7 +272,7 @@ public class AdsFragment extends BaseFragment {
     /**
      * Setup StartApp ads: banner OR native-Advanced.
      */
-    protected void setupStartAppBannerAd2() {
+    protected void setupStartAppBannerAd() {
         logger.debug("#setupStartAppBannerAd()");
 
         if (adContainer == null)

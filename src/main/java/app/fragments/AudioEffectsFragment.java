@@ -100,7 +100,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
             } catch (RemoteException e) {
                 log.error(e);
             }
-            // Nothing to do when the reported session is already the one in use, or when C()
+            // Nothing to do when the reported session is already the one in use, or when getView()
             // returns null. A -1 left by a failed query makes setAudioSession fall back to a
             // silent player session.
             if (audioSessionId > 0 && audioSessionId == sessionId.get()
@@ -172,7 +172,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     @Override
     public void onPause() {
-        // Saved before super.E() while the effects still exist; F() releases them later.
+        // Saved before super.onPause() while the effects still exist; onDestroy() releases them later.
         saveSettings();
         super.onPause();
     }
@@ -237,14 +237,14 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
      */
     private void setupEffects() {
         releaseEffects();
-        setupEqualizer2();
+        setupEqualizer();
         setupBassBoost();
         setupVirtualizer();
     }
 
-    private void setupEqualizer2() {
-        final Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider
-                .loadSettings(getContext(), 0);
+    private void setupEqualizer() {
+        final Equalizer.Settings settings = AudioEffectsProvider
+                .loadSettings(getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER);
 
         log.info("#setupEqualizer() >> making new Equalizer for audio session #" + audioSessionId);
         // Integer.MAX_VALUE is the highest priority, so this instance asks for control of the
@@ -290,8 +290,8 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     private void setupBassBoost() {
         bassBoost = new BassBoost(Integer.MAX_VALUE, audioSessionId);
-        final BassBoost.Settings settings = (BassBoost.Settings) AudioEffectsProvider
-                .loadSettings(getContext(), 1);
+        final BassBoost.Settings settings = AudioEffectsProvider
+                .loadSettings(getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST);
         try {
             if (settings != null)
                 bassBoost.setProperties(settings);
@@ -333,8 +333,8 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     private void setupVirtualizer() {
         virtualizer = new Virtualizer(Integer.MAX_VALUE, audioSessionId);
-        final Virtualizer.Settings settings = (Virtualizer.Settings) AudioEffectsProvider
-                .loadSettings(getContext(), 2);
+        final Virtualizer.Settings settings = AudioEffectsProvider
+                .loadSettings(getContext(), AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER);
         try {
             if (settings != null)
                 virtualizer.setProperties(settings);
@@ -373,8 +373,8 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     }
 
     /**
-     * Writes each effect's Settings string under type 0 (equalizer), 1 (bass boost) and 2
-     * (virtualizer), matching the ids given to loadSettings. A failing effect is logged and
+     * Writes each effect's Settings string under its type, matching the ids given to
+     * loadSettings. A failing effect is logged and
      * skipped while the others are still queued.
      */
     private void saveSettings() {
@@ -389,7 +389,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                 settings.set(equalizer.getProperties().toString());
                 if (!TextUtils.isEmpty(settings.get()))
                     cpoExecutor.addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(uri)
-                            .withValue("type", 0)
+                            .withValue("type", AudioEffectsProvider.AudioEffectsTable.TYPE_EQUALIZER)
                             .withValue("settings", settings.get())
                             .build());
             } catch (Throwable e) {
@@ -403,7 +403,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                 settings.set(bassBoost.getProperties().toString());
                 if (!TextUtils.isEmpty(settings.get()))
                     cpoExecutor.addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(uri)
-                            .withValue("type", 1)
+                            .withValue("type", AudioEffectsProvider.AudioEffectsTable.TYPE_BASS_BOOST)
                             .withValue("settings", settings.get())
                             .build());
             } catch (Throwable e) {
@@ -416,7 +416,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                 settings.set(virtualizer.getProperties().toString());
                 if (!TextUtils.isEmpty(settings.get()))
                     cpoExecutor.addOperation(bratania.android.simpleprovider.utils.OperationBuilders.newInsert(uri)
-                            .withValue("type", 2)
+                            .withValue("type", AudioEffectsProvider.AudioEffectsTable.TYPE_VIRTUALIZER)
                             .withValue("settings", settings.get())
                             .build());
             } catch (Throwable e) {
@@ -578,8 +578,6 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (!fromUser || equalizer == null)
-                        return;
-                    if (equalizer == null)
                         return;
                     try {
                         // Read before setBandLevel so it reflects whether the user started from

@@ -40,7 +40,7 @@ public final class CountryCodeGetterFragment extends BaseFragment {
          */
         protected RadioWebService.RadioChannel fetchCountryCode(Void... params) {
             // A stored code means nothing to do. Null skips saving and the updater starts, but
-            // onCountryResolved still reaches b().
+            // onCountryResolved still reaches dismiss().
             if (!TextUtils.isEmpty(AppSettings.getCountryCode(getContext())))
                 return null;
 
@@ -175,18 +175,18 @@ public final class CountryCodeGetterFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Started once per fragment instance; a later d() call while the task exists does not
+        // Started once per fragment instance; a later onActivityCreated() call while the task exists does not
         // start another.
         if (task == null) {
             task = new CountryCodeTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     @Override
     public void onDestroy() {
         // A cancelled AsyncTask does not deliver onPostExecute, so after this neither the code is
-        // stored nor b() is called.
+        // stored nor dismiss() is called.
         if (task != null)
             task.cancel(true);
         super.onDestroy();

@@ -53,7 +53,7 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
     {
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-    }//a()
+    }//onCreate()
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
@@ -62,8 +62,8 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
         inflater.inflate(R.menu.fragment__country_selector, menu);
         // Done is enabled only once the adapter exists and holds a selection. The state is
         // recomputed every time the menu is built.
-        menu.findItem(R.id.action__done).setEnabled(countryAdapter != null && countryAdapter.getSelectedChannel() != null);
-    }//a()
+        menu.findItem(R.id.action__done).setEnabled(countryAdapter != null && countryAdapter.getSelectedCountry() != null);
+    }//onCreateOptionsMenu()
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -78,7 +78,7 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
                 try
                 {
                     String currentCountry = AppSettings.getCountryCode(getContext());
-                    RadioWebService.RadioChannel selectedCountry = countryAdapter.getSelectedChannel();
+                    RadioWebService.RadioChannel selectedCountry = countryAdapter.getSelectedCountry();
                     // The check ignores case, so a stored code that differs only in case counts as
                     // unchanged and nothing is reloaded. With no selection nothing is stored
                     // either.
@@ -125,7 +125,7 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
                 return true;
         }
         return false;
-    }//a()
+    }//onOptionsItemSelected()
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
@@ -134,31 +134,31 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
 
         countryAdapter = new CountryAdapter();
         setAdapter(countryAdapter);
-    }//d()
+    }//onActivityCreated()
 
     private final class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
 
         /**
          * The list is a copy, so sorting leaves COUNTRIES in its order. The Country objects are
-         * shared, though, so the displayName written below lands on the shared instances.
+         * shared, though, so the name written below lands on the shared instances.
          */
-        private final List<RadioWebService.RadioChannel> channels = new ArrayList<>(RadioWebService.COUNTRIES);
-        private RadioWebService.RadioChannel selectedChannel;
+        private final List<RadioWebService.RadioChannel> countries = new ArrayList<>(RadioWebService.COUNTRIES);
+        private RadioWebService.RadioChannel selectedCountry;
 
         public CountryAdapter()
         {
             super();
 
-            for (RadioWebService.RadioChannel channel : channels)
+            for (RadioWebService.RadioChannel country : countries)
             {
                 // Names are resolved once, here. Rows keep these strings until a new adapter is
                 // built.
-                channel.name = CountrySelectorFragment.this.getString(channel.nameResId);
+                country.name = CountrySelectorFragment.this.getString(country.nameResId);
             }//for
 
             final Collator collator = Collator.getInstance();
-            Collections.sort(channels, new Comparator<RadioWebService.RadioChannel>()
+            Collections.sort(countries, new Comparator<RadioWebService.RadioChannel>()
             {
                 @Override
                 public int compare(RadioWebService.RadioChannel lhs, RadioWebService.RadioChannel rhs)
@@ -173,14 +173,14 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
 
             // Preselects the stored country. If this yields null, no row is checked and Done
             // starts disabled.
-            selectedChannel = RadioWebService.findCountryByCode(AppSettings.getCountryCode(CountrySelectorFragment.this.getContext()));
+            selectedCountry = RadioWebService.findCountryByCode(AppSettings.getCountryCode(CountrySelectorFragment.this.getContext()));
         }//CountryAdapter()
 
         @Override
         public int getItemCount()
         {
-            return channels.size();
-        }//a()
+            return countries.size();
+        }//getItemCount()
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -188,23 +188,23 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
             final View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment__country_selector__list_item__country, parent, false);
             return new CountryViewHolder(v);
-        }//b()
+        }//onCreateViewHolder()
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             if (holder instanceof CountryViewHolder) bindCountry((CountryViewHolder) holder, position);
-        }//a()
+        }//onBindViewHolder()
 
         private void bindCountry(final CountryViewHolder holder, int position)
         {
-            final RadioWebService.RadioChannel country = channels.get(position);
+            final RadioWebService.RadioChannel country = countries.get(position);
             holder.flagImage.setImageResource(country.flagResId);
             holder.nameText.setText(country.name);
             // The old listener is detached before setChecked, so a recycled holder does not fire a
             // click for the row it showed before.
             holder.selectionButton.setOnCheckedChangeListener(null);
-            holder.selectionButton.setChecked(country.equals(selectedChannel));
+            holder.selectionButton.setChecked(country.equals(selectedCountry));
             holder.selectionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
@@ -221,9 +221,9 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
                 public void onClick(View v)
                 {
                     // Clicking the row that is already selected changes nothing.
-                    if (!country.equals(selectedChannel))
+                    if (!country.equals(selectedCountry))
                     {
-                        selectedChannel = country;
+                        selectedCountry = country;
                         CountryAdapter.this.notifyDataSetChanged();
                         CountrySelectorFragment.this.getActivity().supportInvalidateOptionsMenu();
                     }//if
@@ -231,10 +231,10 @@ public final class CountrySelectorFragment extends bratania.android.fad7.fragmen
             });
         }//bindCountry()
 
-        public RadioWebService.RadioChannel getSelectedChannel()
+        public RadioWebService.RadioChannel getSelectedCountry()
         {
-            return selectedChannel;
-        }//getSelectedChannel()
+            return selectedCountry;
+        }//getSelectedCountry()
 
         public final class CountryViewHolder extends RecyclerView.ViewHolder
         {

@@ -29,10 +29,10 @@ import offline.radio.mexico.R;
 public final class LoadingFragment extends BaseFragment implements ServiceConnection
 {
 
-    private static final String TAG2 = LoadingFragment.class.getName();
+    private static final String TAG = LoadingFragment.class.getName();
 
-    public static final String EXTRA_MESSAGE = TAG2 + ".MESSAGE";
-    public static final String EXTRA_WAKE_LOCK_SERVICE_CLASS = TAG2 + ".WAKE_LOCK_SERVICE_CLASS";
+    public static final String EXTRA_MESSAGE = TAG + ".MESSAGE";
+    public static final String EXTRA_WAKE_LOCK_SERVICE_CLASS = TAG + ".WAKE_LOCK_SERVICE_CLASS";
 
     private static final bratania.android.log.Logger LOG = App.createLogger("LoadingFragment");
 
@@ -230,12 +230,12 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
                     }//run()
                 });
             }//if
-        }//a()
+        }//onStateChanged()
 
         @Override
         public void onMessageReceived(Message msg)
         {
-        }//a()
+        }//onMessageReceived()
     };
 
 }//LoadingFragment

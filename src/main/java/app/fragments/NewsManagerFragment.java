@@ -85,7 +85,7 @@ public final class NewsManagerFragment extends AdsFragment {
             switch (backStackEntryCount) {
                 case 0:
                     // Popping back to the list forgets both the newspaper and the feed, so the
-                    // restore in d() will not push them again.
+                    // restore in onActivityCreated() will not push them again.
                     for (String key : new String[]{STATE_LAST_SELECTED_NEWSPAPER_ID,
                             STATE_LAST_SELECTED_NEWSPAPER_TITLE,
                             STATE_LAST_VIEWED_FEED_URL,
@@ -180,7 +180,7 @@ public final class NewsManagerFragment extends AdsFragment {
 
     @Override
     protected IntentFilter createIntentFilter() {
-        // These action strings must match those tested in onBroadcastReceived(), or the clicks are
+        // These action strings must match those tested in onReceiveBroadcast(), or the clicks are
         // never handled.
         return Broadcasts.createIntentFilter(null,
                 "99bce088-ebe8-4764-b5d3-bbe1c51adbb8.NEWSPAPER_ITEM_CLICKED",

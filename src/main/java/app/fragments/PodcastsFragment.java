@@ -115,7 +115,7 @@ public final class PodcastsFragment
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int i)
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState)
         {}
 
         @Override

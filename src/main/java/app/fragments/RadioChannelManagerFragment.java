@@ -45,10 +45,10 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
     private final Messenger messenger = new Messenger(new bratania.android.fad7.FragmentMessageHandler() {
 
         @Override
-        public void handleFragmentMessage(BaseFragment f, int clientId, Message msg)
+        public void handleFragmentMessage(BaseFragment f, int requestCode, Message msg)
         {
-            super.handleFragmentMessage(f, clientId, msg);
-            switch (clientId)
+            super.handleFragmentMessage(f, requestCode, msg);
+            switch (requestCode)
             {
                 case 0:
                     switch (msg.what)
@@ -76,7 +76,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                             break;
                         }
                         case 1:
-                            setAdContainerVisible(msg.arg1 != 0 ? false : true);
+                            setAdContainerVisible(msg.arg1 == 0);
                             break;
                     }
                     break;
@@ -96,7 +96,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                             }
                             break;
                         case 1:
-                            setAdContainerVisible(msg.arg1 != 0 ? false : true);
+                            setAdContainerVisible(msg.arg1 == 0);
                             break;
                     }
                     break;
@@ -160,7 +160,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null)
         {
-            RadioRegionsFragment radioRegions = (RadioRegionsFragment) new RadioRegionsFragment()
+            RadioRegionsFragment radioRegions = new RadioRegionsFragment()
                     .setOnRegionClickListener(Message.obtain(null, 0))
                     .setRequestCode(0)
                     .setMessengerProviders(new MessengerProvider[]{this});
@@ -218,7 +218,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
 
     private void selectRadioRegion(long regionId)
     {
-        RadioChannelsFragment radioChannels = (RadioChannelsFragment) new RadioChannelsFragment()
+        RadioChannelsFragment radioChannels = new RadioChannelsFragment()
                 .setRegionId(regionId)
                 .setChannelClickMessage(Message.obtain(null, 0))
                 .setRequestCode(1)
@@ -226,7 +226,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
         radioChannels.getArguments().putInt(ARG_INDEX, getArguments().getInt(ARG_INDEX, -1));
         radioChannels.getArguments().putParcelable(RadioChannelsFragment.EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER, Message.obtain(null, 1));
         getChildFragmentManager().beginTransaction()
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .replace(R.id.fragment__radio_channel_manager__sub_fragment, radioChannels)
                 .commit();
         AppSettings.setLastWorkingRadioRegionId(getContext(), regionId);

@@ -68,7 +68,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
     private static final String CLASS_NAME = RadioChannelPlayerFragment.class.getName();
     public static final String ARG_CHANNEL_ID = CLASS_NAME + ".CHANNEL_ID";
 
-    private final Logger logger5 = App.createLogger("RadioChannelPlayerFragment");
+    private final Logger logger = App.createLogger("RadioChannelPlayerFragment");
     private final Handler handler = new Handler();
     private final int channelLoaderId = RequestCodes.nextCode();
     /**
@@ -200,7 +200,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
         // so an unstopped one would keep updating a stale SeekBar with nothing left to stop it.
         if (volumeSync != null) volumeSync.stop();
         volumeSync = new VolumeSyncHandler(volumeBar);
-        volumeSync.start2();
+        volumeSync.start();
 
         // On restore the child fragment manager brings back the existing child, so adding it again
         // would duplicate it. The container exists only in some layouts.
@@ -238,15 +238,15 @@ public class RadioChannelPlayerFragment extends AdsFragment
     @Override
     public void onStart() {
         super.onStart();
-        // start2() does nothing while already polling, so calling it from both onStart() and
+        // start() does nothing while already polling, so calling it from both onStart() and
         // onResume() is harmless.
-        if (volumeSync != null) volumeSync.start2();
+        if (volumeSync != null) volumeSync.start();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (volumeSync != null) volumeSync.start2();
+        if (volumeSync != null) volumeSync.start();
     }
 
     @Override
@@ -266,7 +266,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
             // super.onDestroy() still runs.
             getActivity().unbindService(this);
         } catch (Throwable t) {
-            logger5.error(t);
+            logger.error(t);
         }
 
         super.onDestroy();
@@ -294,7 +294,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
         try {
             radioService.registerCallback(serviceCallback);
         } catch (RemoteException e) {
-            logger5.error(e);
+            logger.error(e);
             ToastsService.showToast(getActivity(), R.string.msg__unknown_error_try_again);
             finishActivity();
         }
@@ -307,7 +307,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
             try {
                 radioService.unregisterCallback(serviceCallback);
             } catch (RemoteException e) {
-                logger5.error(e);
+                logger.error(e);
             }
             radioService = null;
         }
@@ -405,15 +405,15 @@ public class RadioChannelPlayerFragment extends AdsFragment
     }
 
     /**
-     * Receives results from fragments that list this one as a target. For outer what 0 with
+     * Receives results from fragments that list this one as a target. For request code 0 with
      * msg.what -3 (TimePickerFragment), the picked stop time is read as epoch milliseconds.
      */
     private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void handleFragmentMessage(BaseFragment fragment, int what, Message msg) {
-            super.handleFragmentMessage(fragment, what, msg);
+        public void handleFragmentMessage(BaseFragment fragment, int requestCode, Message msg) {
+            super.handleFragmentMessage(fragment, requestCode, msg);
 
-            switch (what) {
+            switch (requestCode) {
                 case 0:
                     switch (msg.what) {
                         //For actions in TimePickerFragment
@@ -545,7 +545,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
             }
         }
 
-        public void start2() {
+        public void start() {
             // The guard and the hasMessages() check keep a second chain of tick messages from
             // starting, which would double the poll rate.
             if (!polling) {
@@ -667,7 +667,7 @@ public class RadioChannelPlayerFragment extends AdsFragment
                         if (radioService != null)
                             playerState = radioService.getState("PLAYER_STATE");
                     } catch (Throwable t) {
-                        logger5.error(t);
+                        logger.error(t);
                     }
 
                     final long stopTime = playerState != null ? playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0) : 0;

@@ -152,20 +152,20 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
                         // nothing.
                         switch (playerState) {
                             case -1:
-                                scheduleRetry();
+                                proceed();
                                 break;
                             case -2:
                                 final Radio.RadioState radioState = (Radio.RadioState) (msgData != null
                                         ? msgData.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE)
                                         : null);
                                 if (radioState == null)
-                                    scheduleRetry();
+                                    proceed();
                                 else switch (radioState) {
                                     case RADIO_STATE_CONNECTING:
                                     case RADIO_STATE_BUFFERING:
                                         break;
                                     default:
-                                        scheduleRetry();
+                                        proceed();
                                         break;
                                 }//radioState
                                 break;
@@ -178,7 +178,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends ProgressFrag
                 /**
                  * Sends the result message, but not sooner than one second after connecting to the service.
                  */
-                private void scheduleRetry() {
+                private void proceed() {
                     // For example, a state arriving 300 ms after connecting sends the result 700
                     // ms later, while one arriving at 1500 ms sends it at once. When a delayed
                     // send is already queued, neither branch sends again, so the result goes out

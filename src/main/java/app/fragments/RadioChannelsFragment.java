@@ -63,51 +63,51 @@ import offline.radio.mexico.R;
 public final class RadioChannelsFragment extends RecyclerViewFragment implements ServiceConnection,
                                                                                  LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG3 = RadioChannelsFragment.class.getName();
+    private static final String TAG = RadioChannelsFragment.class.getName();
 
-    private static final String ACTION_PERFORM_BACK_BUTTON_CLICK = TAG3 + ".PERFORM_BACK_BUTTON_CLICK";
+    private static final String ACTION_PERFORM_BACK_BUTTON_CLICK = TAG + ".PERFORM_BACK_BUTTON_CLICK";
 
     /**
      * Boolean. The fragment displays only those items that are marked as favorite.
      */
-    public static final String EXTRA_SHOW_FAVORITES_ONLY = TAG3 + ".SHOW_FAVORITES_ONLY";
+    public static final String EXTRA_SHOW_FAVORITES_ONLY = TAG + ".SHOW_FAVORITES_ONLY";
 
     /**
      * Boolean. Display the fragment for search only.
      */
-    public static final String EXTRA_FOR_SEARCH_ONLY = TAG3 + ".FOR_SEARCH_ONLY";
+    public static final String EXTRA_FOR_SEARCH_ONLY = TAG + ".FOR_SEARCH_ONLY";
 
     /**
      * Long. Display channels of this region only.
      */
-    public static final String EXTRA_REGION_ID = TAG3 + ".REGION_ID";
+    public static final String EXTRA_REGION_ID = TAG + ".REGION_ID";
 
     /**
      * Boolean. Display recently played channels only.
      */
-    public static final String EXTRA_SHOW_RECENT_PLAYED_ONLY = TAG3 + ".SHOW_RECENT_PLAYED_ONLY";
+    public static final String EXTRA_SHOW_RECENT_PLAYED_ONLY = TAG + ".SHOW_RECENT_PLAYED_ONLY";
 
     /**
      * Listener notified with {@code 1} when editing the search query starts and with {@code 0} when it ends.
      */
-    public static final String EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER = TAG3 + "" +
+    public static final String EXTRA_ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER = TAG + "" +
             ".ON_SOFT_INPUT_VISIBILITY_CHANGE_LISTENER";
 
-    private static final String EXTRA_USE_SEARCH_VIEW_IN_MENU = TAG3 + ".USE_SEARCH_VIEW_IN_MENU";
+    private static final String EXTRA_USE_SEARCH_VIEW_IN_MENU = TAG + ".USE_SEARCH_VIEW_IN_MENU";
 
     /** {@code boolean}. Don't play a channel when it's clicked. */
-    public static final String EXTRA_DONT_PLAY_CHANNEL_ON_CLICKED = TAG3 + ".DONT_PLAY_CHANNEL_ON_CLICKED";
+    public static final String EXTRA_DONT_PLAY_CHANNEL_ON_CLICKED = TAG + ".DONT_PLAY_CHANNEL_ON_CLICKED";
 
     /** {@code boolean}. */
-    public static final String EXTRA_SHOW_SEARCH_MENU_FOR_EXTERNAL_SEARCH = TAG3 + ".SHOW_SEARCH_MENU_FOR_EXTERNAL_SEARCH";
+    public static final String EXTRA_SHOW_SEARCH_MENU_FOR_EXTERNAL_SEARCH = TAG + ".SHOW_SEARCH_MENU_FOR_EXTERNAL_SEARCH";
 
     /** {@code boolean}. Finish parent activity when an item is clicked. */
-    public static final String EXTRA_FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED = TAG3 + ".FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED";
+    public static final String EXTRA_FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED = TAG + ".FINISH_PARENT_ACTIVITY_ON_ITEM_CLICKED";
 
     /** {@code long}. */
-    public static final String EXTRA_CHANNEL_ID = TAG3 + ".CHANNEL_ID";
+    public static final String EXTRA_CHANNEL_ID = TAG + ".CHANNEL_ID";
 
-    private static final String EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER = TAG3 + "" +
+    private static final String EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER = TAG + "" +
             ".ON_RADIO_CHANNEL_CLICKED_LISTENER";
 
     private final Logger log = App.createLogger("RadioChannelsFragment");
@@ -263,7 +263,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
         @Override
         public boolean onQueryTextChange(String query) {
-            // Unlike a(), this always requests the channel loader again, even when the text is
+            // Unlike onQueryTextSubmit(), this always requests the channel loader again, even when the text is
             // unchanged. A null query stays null.
             RadioChannelsFragment.this.query = query != null ? query.trim() : null;
             getLoaderManager().restartLoader(LOADER_ID_CHANNELS, null, RadioChannelsFragment.this);
@@ -671,9 +671,9 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             final boolean firstLoad = adapter.getCursor() == null;
             adapter.swapCursor(data);
             if (firstLoad) {
-                final int firstVisibleItemPosition = getStateBundle().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
-                if (firstVisibleItemPosition > 0 && adapter.getItemCount() > firstVisibleItemPosition)
-                    getRecyclerView().scrollToPosition(firstVisibleItemPosition);
+                final int lastCompletelyVisibleItemPosition = getStateBundle().getInt("LAST_COMPLETELY_VISIBLE_ITEM_POSITION", -1);
+                if (lastCompletelyVisibleItemPosition > 0 && adapter.getItemCount() > lastCompletelyVisibleItemPosition)
+                    getRecyclerView().scrollToPosition(lastCompletelyVisibleItemPosition);
             }//The very first time
             // Only the unfiltered list treats an empty result as still loading and keeps the
             // progress indicator. Search-only, favorites and recent-played modes show the content

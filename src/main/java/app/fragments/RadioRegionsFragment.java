@@ -250,7 +250,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                             searchView.setQuery(null, true);
                         }//run()
                     });
-                    new MainActivity.ActivityNavigator(getContext()).setTabIndex(3).clearTop().launch();
+                    new MainActivity.ActivityNavigator(getContext()).setTabIndex(MainActivity.PAGE_NOW_PLAYING).clearTop().launch();
                 }//onChannelClick()
             };
 
@@ -800,11 +800,11 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         }//onCreateViewHolder()
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int cursor) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof RegionViewHolder) {
-                bindRegionItem((RegionViewHolder) holder, cursor);
+                bindRegionItem((RegionViewHolder) holder, position);
             } else if (holder instanceof AdViewHolder) {
-                loadAd((AdViewHolder) holder, cursor);
+                loadAd((AdViewHolder) holder, position);
             }
         }//onBindViewHolder()
 
@@ -849,9 +849,9 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             }//for
         }//bindRegionItem()
 
-        private void loadAd(final AdViewHolder holder, int cursor) {
+        private void loadAd(final AdViewHolder holder, int position) {
             final AdRequest adRequest = AdMobHelper.buildAdRequest();
-            final long id = getItemId(cursor);
+            final long id = getItemId(position);
 
             holder.adView = adViewCache.get(id);
             final boolean adViewCached = holder.adView != null;

@@ -48,13 +48,13 @@ public final class RecentChannelsFragment extends bratania.android.fad7.fragment
     protected int getLayoutResId()
     {
         return R.layout.fragment__horizontal_recent_played_channels;
-    }//am()
+    }//getLayoutResId()
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager()
     {
-        return new LinearLayoutManager(getContext(), 0 /* horizontal */, false);
-    }//an()
+        return new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+    }//createLayoutManager()
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
@@ -68,14 +68,14 @@ public final class RecentChannelsFragment extends bratania.android.fad7.fragment
         adapter = new RecentChannelsAdapter(getContext(), getArguments().getBoolean(EXTRA_COMPACT_MODE, false));
         setAdapter(adapter);
         setEmptyMessage(R.string.text__no_channels);
-    }//a()
+    }//onViewCreated()
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
         getLoaderManager().initLoader(loaderId, null, this);
-    }//d()
+    }//onActivityCreated()
 
     @Override
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
@@ -97,7 +97,7 @@ public final class RecentChannelsFragment extends bratania.android.fad7.fragment
 
         // Unknown ids get no loader.
         return null;
-    }//a()
+    }//onCreateLoader()
 
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
@@ -106,7 +106,7 @@ public final class RecentChannelsFragment extends bratania.android.fad7.fragment
         {
             adapter.swapCursor(data);
         }//if
-    }//a()
+    }//onLoadFinished()
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
@@ -114,15 +114,15 @@ public final class RecentChannelsFragment extends bratania.android.fad7.fragment
         if (loader.getId() == loaderId)
         {
             // On reset the adapter drops its cursor.
-            adapter.swapCursor((Cursor) null);
+            adapter.swapCursor(null);
         }//if
-    }//a()
+    }//onLoaderReset()
 
     private final class RecentChannelsAdapter extends bratania.android.fad7.fragment.RecyclerViewFragment.CursorRecyclerAdapter<RecyclerView.ViewHolder>
     {
 
         private final boolean compactMode;
-        private int columnId, channelIdColumn, displayNameColumn, logoUriColumn;
+        private int idColumn, channelIdColumn, displayNameColumn, logoUriColumn;
 
         public RecentChannelsAdapter(Context context, boolean compactMode)
         {
@@ -138,22 +138,22 @@ public final class RecentChannelsFragment extends bratania.android.fad7.fragment
             {
                 // Column indexes are looked up once per new cursor, not on every bind. For a null
                 // cursor the old indexes stay, and with no cursor they are not read.
-                columnId = newCursor.getColumnIndex("_id");
+                idColumn = newCursor.getColumnIndex("_id");
                 channelIdColumn = newCursor.getColumnIndex("channel_id");
                 displayNameColumn = newCursor.getColumnIndex("display_name");
                 logoUriColumn = newCursor.getColumnIndex("logo_uri");
             }//if
 
             super.swapCursor(newCursor);
-        }//a()
+        }//swapCursor()
 
         @Override
         public long getItemId(int position)
         {
             // Besides returning _id, this moves the cursor; bindChannel relies on that move.
             getCursor().moveToPosition(position);
-            return getCursor().getLong(columnId);
-        }//a()
+            return getCursor().getLong(idColumn);
+        }//getItemId()
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -162,13 +162,13 @@ public final class RecentChannelsFragment extends bratania.android.fad7.fragment
                     .inflate(R.layout.fragment__horizontal_recent_played_channels__list_item__radio_channel,
                             parent, false);
             return new ChannelViewHolder(view);
-        }//b()
+        }//onCreateViewHolder()
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             if (holder instanceof ChannelViewHolder) bindChannel((ChannelViewHolder) holder, position);
-        }//a()
+        }//onBindViewHolder()
 
         private void bindChannel(ChannelViewHolder holder, int position)
         {

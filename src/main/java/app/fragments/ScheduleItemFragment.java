@@ -256,10 +256,10 @@ public final class ScheduleItemFragment extends BaseFragment
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // On KitKat and later, the picked document is opened with
-                        // ACTION_OPEN_DOCUMENT. Taking a persistable read grant (flag 1) keeps the
+                        // ACTION_OPEN_DOCUMENT. Taking a persistable read grant keeps the
                         // URI readable after a restart, when the schedule later plays it.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                            IntentUtils.takePersistableUriPermission(getContext(), data, 1);
+                            IntentUtils.takePersistableUriPermission(getContext(), data, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         getExtras().putString(EXTRA_BACKUP_MEDIA_URI, data.getDataString());
                         updateBackupMusic();
@@ -464,7 +464,7 @@ public final class ScheduleItemFragment extends BaseFragment
     public static CharSequence formatDaysInWeek(int daysInWeek) {
         Calendar calendar = TimeUtils.getDayStartCalendar();
         DateFormat df = new SimpleDateFormat("EE");
-        SparseIntArray charToInt = RadioChannelsProvider.ScheduleTable.bitToCalendarDay();
+        SparseIntArray bitToCalendarDay = RadioChannelsProvider.ScheduleTable.bitToCalendarDay();
 
         StringBuilder result = null;
         for (int i = 0; i < RadioChannelsProvider.ScheduleTable.DAYS_IN_WEEK.length; i++) {
@@ -475,7 +475,7 @@ public final class ScheduleItemFragment extends BaseFragment
                 } else {
                     result.append(',').append(' ');
                 }
-                calendar.set(Calendar.DAY_OF_WEEK, charToInt.get(RadioChannelsProvider.ScheduleTable.DAYS_IN_WEEK[i]));
+                calendar.set(Calendar.DAY_OF_WEEK, bitToCalendarDay.get(RadioChannelsProvider.ScheduleTable.DAYS_IN_WEEK[i]));
                 result.append(df.format(calendar.getTime()));
             }
         }
@@ -499,10 +499,10 @@ public final class ScheduleItemFragment extends BaseFragment
 
     private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void handleFragmentMessage(bratania.android.fad7.BaseFragment dialog, int which, Message msg) {
-            super.handleFragmentMessage(dialog, which, msg);
+        public void handleFragmentMessage(bratania.android.fad7.BaseFragment dialog, int requestCode, Message msg) {
+            super.handleFragmentMessage(dialog, requestCode, msg);
 
-            switch (which) {
+            switch (requestCode) {
                 case DIALOG_PICK_DAYS_IN_WEEK:
                     switch (msg.what) {
                         case DialogInterface.BUTTON_NEUTRAL:

@@ -39,7 +39,7 @@ public class TimePickerFragment extends BaseFragment {
         return result;
     }//onCreateView()
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public long getSelectedTime(int which) {
         switch (which) {
@@ -54,8 +54,8 @@ public class TimePickerFragment extends BaseFragment {
                     cal.set(field, 0);
                 // API 23 added getMinute/getHour. Older releases only have
                 // getCurrentMinute/getCurrentHour.
-                cal.set(Calendar.MINUTE, Build.VERSION.SDK_INT >= 23 ? timePicker.getMinute() : timePicker.getCurrentMinute());
-                cal.set(Calendar.HOUR_OF_DAY, Build.VERSION.SDK_INT >= 23 ? timePicker.getHour() : timePicker.getCurrentHour());
+                cal.set(Calendar.MINUTE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getMinute() : timePicker.getCurrentMinute());
+                cal.set(Calendar.HOUR_OF_DAY, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getHour() : timePicker.getCurrentHour());
                 return cal.getTimeInMillis();
         }//switch
         return super.getSelectedTime(which);
